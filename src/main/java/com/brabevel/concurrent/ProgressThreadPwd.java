@@ -1,0 +1,62 @@
+package com.brabevel.concurrent;
+
+import android.os.Bundle;
+import android.os.Handler;
+import android.os.Message;
+
+import com.brabevel.http.IRequestProxy;
+import com.brabevel.http.RequestProxy;
+import com.brabevel.util.Constants;
+
+import java.util.HashMap;
+import java.util.Map;
+
+import org.json.simple.parser.ParseException;
+
+public class ProgressThreadPwd extends Thread {
+
+	IRequestProxy requestProxy = new RequestProxy();
+	String response;
+	Handler mHandler;
+	int total;
+
+	public ProgressThreadPwd(Handler handle) {
+		mHandler = handle;
+	}
+
+	public void run() {
+		total = 0;
+		Map map = null;
+
+		Map<String, String> paras = new HashMap<String, String>();
+		paras.put("token", "YOUR_TOKEN");
+		paras.put("phoneNum", "86-" + Constants.phoneNum);
+		try {
+			response = requestProxy.processTowordsRequest(23, null, paras);
+		} catch (Exception e) {
+		}
+
+		try {
+			map = (Map) Constants.mapper.parse(response);
+		} catch (ParseException e1) {
+			e1.printStackTrace();
+		}
+
+		String mess = "";
+		Boolean issuccess = (Boolean) map.get("success");
+		if (issuccess) {
+			total = 100;
+		} else {
+			mess = (String) map.get("msg");
+			total = 101;
+		}
+
+		Message msg = mHandler.obtainMessage();
+		Bundle b = new Bundle();
+		b.putString("mess", mess);
+		b.putInt("total", total);
+		msg.setData(b);
+		mHandler.sendMessage(msg);
+
+	}
+}

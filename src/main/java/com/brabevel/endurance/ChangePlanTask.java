@@ -1,0 +1,86 @@
+package com.brabevel.endurance;
+
+import android.app.ProgressDialog;
+import android.content.Context;
+import android.content.Intent;
+import android.os.AsyncTask;
+
+import com.brabevel.TowordsApp;
+import com.brabevel.http.MyHttpClient;
+import com.brabevel.util.IFactory;
+
+import java.util.HashMap;
+
+import org.json.JSONException;
+import org.json.JSONObject;
+
+public class ChangePlanTask extends AsyncTask<String, Integer, Boolean> {
+    private Context mc;
+    private ProgressDialog pop;
+    private IFactory.IWorkerP mCompleter;
+
+    public ChangePlanTask(Context c) {
+        mc = c;
+    }
+
+    @Override
+    protected void onPreExecute() {
+        super.onPreExecute();
+        pop = new ProgressDialog(mc);
+        pop.setProgressStyle(ProgressDialog.STYLE_SPINNER);
+        pop.setMessage("正在保存计划");
+        pop.show();
+    }
+
+    @Override
+    protected Boolean doInBackground(String... strings) {
+
+        HashMap<String, String> params = new HashMap<>();
+        params.put("p1", strings[0]);
+        params.put("p2", strings[1]);
+        params.put("p3", strings[2]);
+        MyHttpClient client = new MyHttpClient();
+        String result = client.postMethod("hhp://www.vocab-app.example/API/saveUserConfigCombination.jsp", params);
+        JSONObject jo;
+        boolean b = false;
+        try {
+            jo = new JSONObject(result);
+
+            if (jo.getString("msg").equals("OK")) {
+                //result:JSONArray
+                WeekData.Inst().replaceData(jo.getJSONArray("r"));
+                if(jo.has("r1c")){
+                    TowordsApp.dataMgr.getLoginShot().getLevelInfo().setLevelParam(jo.getString("r1c"));
+                    TowordsApp.dataMgr.getLoginShot().update();
+                }
+                if(jo.has("r1i")){
+                    EnduranceData.parseRestDays(jo.getString("r1i"));
+                    TowordsApp.dataMgr.getLoginShot().getLevelInfo().setWeekPlanMark(jo.getString("r1i"));
+                    TowordsApp.dataMgr.getLoginShot().update();
+                }
+            }
+            b = true;
+
+        } catch (JSONException e) {
+            e.printStackTrace();
+            return false;
+
+        }
+        return b;
+    }
+
+    public ChangePlanTask setCompleter(IFactory.IWorkerP completer) {
+        mCompleter = completer;
+        return this;
+    }
+
+    @Override
+    protected void onPostExecute(Boolean result) {
+        super.onPostExecute(result);
+        Intent t=new Intent();
+        t.putExtra("result",result);
+        if (mCompleter != null)
+            mCompleter.dowork(t);
+        pop.dismiss();
+    }
+}

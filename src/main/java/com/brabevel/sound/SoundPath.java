@@ -1,0 +1,7 @@
+package com.brabevel.sound;
+
+/**
+ * Declares no fields or methods.
+ */
+public class SoundPath {
+}

@@ -1,0 +1,7 @@
+package com.brabevel.user;
+
+/**
+ * Has no fields or methods, so it carries no state or behavior.
+ */
+public class RegistViewHelper {
+}

@@ -1,0 +1,8 @@
+package com.brabevel.util;
+
+/**
+ * Declares no fields or methods.
+ */
+public class PayUtil {
+
+}
