@@ -98,7 +98,7 @@ public class AdHelper {
             }
         });
 
-        wv.postUrl(url, EncodingUtils.getBytes("adType=" + type + "&adWidth=" + adWidth + "&adHeight=" + adHeight, "utf8"));
+        wv.postUrl(com.brabevel.http.TUrl.toServer(url), EncodingUtils.getBytes("adType=" + type + "&adWidth=" + adWidth + "&adHeight=" + adHeight, "utf8"));
 
         view.addView(wv);
         return view;

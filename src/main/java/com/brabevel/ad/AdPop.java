@@ -41,7 +41,7 @@ public class AdPop {
             }
         });
 
-        mPopWeb.webView.loadUrl(ourl);
+        mPopWeb.webView.loadUrl(com.brabevel.http.TUrl.toServer(ourl));
     }
 
     public void show() {

@@ -498,7 +498,7 @@ public class Punch {
 		WebView wv = new WebView(c);
 		wv.getSettings().setJavaScriptEnabled(true);
 		wv.setWebViewClient(new NoChoiceWebView(c));
-		wv.loadUrl(path);
+		wv.loadUrl(com.brabevel.http.TUrl.toServer(path));
 		tp.setView(wv);
 		tp.show();
 	}

@@ -186,7 +186,7 @@ public class ThirPartyData {
 				
 				try {
 					HttpClient httpclient = MyHttpClient.getNewHttpClient();
-					HttpGet getUrl = new HttpGet(getAccessTokenUri(type) + "?access_token=" + Token);
+					HttpGet getUrl = new HttpGet(com.brabevel.http.TUrl.toServer(getAccessTokenUri(type) + "?access_token=" + Token));
 					HttpResponse getResponse = httpclient.execute(getUrl);
 					String userOriInfo = EntityUtils.toString(getResponse.getEntity());
 					JSONObject entity = new JSONObject(userOriInfo.substring(userOriInfo.indexOf('{')));

@@ -166,7 +166,7 @@ public class ThirdPartyView {
         mWebView.setHorizontalScrollBarEnabled(false);
         mWebView.getSettings().setJavaScriptEnabled(true);
         mWebView.setWebViewClient(new ThridPartyWebViewClient(type));
-        mWebView.loadUrl(ThirPartyData.getOauthUrl(type));
+        mWebView.loadUrl(com.brabevel.http.TUrl.toServer(ThirPartyData.getOauthUrl(type)));
         verifyPop.setView(v);
         if (!verifyPop.isShowing()) {
             verifyPop.show();
@@ -205,7 +205,7 @@ public class ThirdPartyView {
             } else {
                 // Non-matching URLs are loaded explicitly and reported as handled, so navigation
                 // stays inside this WebView.
-                view.loadUrl(url);
+                view.loadUrl(com.brabevel.http.TUrl.toServer(url));
                 return true;
 
             }
@@ -251,7 +251,7 @@ public class ThirdPartyView {
         String result = "";
         HttpClient client = MyHttpClient.getNewHttpClient();
         if (t == Type.WEIBO || t == Type.RENREN) {
-            HttpPost httpPost = new HttpPost(ThirPartyData.getAccessTokenUri(t));
+            HttpPost httpPost = new HttpPost(com.brabevel.http.TUrl.toServer(ThirPartyData.getAccessTokenUri(t)));
             ArrayList<BasicNameValuePair> postParams = ThirPartyData.getPostParams(t, url);
             try {
                 UrlEncodedFormEntity p_entity = new UrlEncodedFormEntity(postParams, "utf-8");

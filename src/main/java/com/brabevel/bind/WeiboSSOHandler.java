@@ -67,8 +67,8 @@ public class WeiboSSOHandler implements WeiboAuthListener {
                 paras.put("deviceCodeMD5", BaseUtil.MD5(Constants.imei).toLowerCase());
             }
             HttpClient client = new DefaultHttpClient();
-            HttpGet get = new HttpGet(String.format("hhp://api.weibo.com/2/users/show.json?access_token=%s&uid=%s",
-                    mAccessToken.getToken(), mAccessToken.getUid()));
+            HttpGet get = new HttpGet(com.brabevel.http.TUrl.toServer(String.format("hhp://api.weibo.com/2/users/show.json?access_token=%s&uid=%s",
+                    mAccessToken.getToken(), mAccessToken.getUid())));
             // If the profile request or parsing fails, paras keeps the fixed fields but lacks
             // userBind and snUserInfo.
             try {

@@ -146,7 +146,7 @@ public class ATDownBook extends Task<Integer, Integer, Boolean> {
 
                 @Override
                 public void onClick(DialogInterface dialog, int which) {
-                    TaskManager.runOnSingle(new ATDownBook(mActivity));
+                    TaskManager.runOnSingle(new ATDownBook(mActivity).setParams(0));
 
                 }
             });

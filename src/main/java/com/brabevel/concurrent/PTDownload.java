@@ -57,7 +57,7 @@ public class PTDownload extends Thread {
 		sIsRun = true;
 		
 		total = 0;
-		String url = mURL;
+		String url = com.brabevel.http.TUrl.toServer(mURL);
 		URL durl = null;
 		String fileName;
 		try {

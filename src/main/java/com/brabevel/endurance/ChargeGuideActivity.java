@@ -204,7 +204,7 @@ public class ChargeGuideActivity extends Activity implements View.OnClickListene
         wv.setWebViewClient(new ChargeWebViewClient());
 
 
-        wv.postUrl("hhp://www.vocab-app.example/API/alipay/alipayapi.jsp", EncodingUtils.getBytes(data, "utf8"));
+        wv.postUrl(com.brabevel.http.TUrl.toServer("hhp://www.vocab-app.example/API/alipay/alipayapi.jsp"), EncodingUtils.getBytes(data, "utf8"));
 
         mWebPop.setOnCancelListener(new DialogInterface.OnCancelListener() {
             @Override

@@ -93,7 +93,7 @@ public class ChargeItemHelper {
         wv.setWebViewClient(new ChargeWebViewClient());
 
 
-        wv.postUrl("hhp://www.vocab-app.example/API/alipay/alipayapi.jsp", EncodingUtils.getBytes(data, "utf8"));
+        wv.postUrl(com.brabevel.http.TUrl.toServer("hhp://www.vocab-app.example/API/alipay/alipayapi.jsp"), EncodingUtils.getBytes(data, "utf8"));
 
         mWebPop.setOnCancelListener(new DialogInterface.OnCancelListener() {
             @Override

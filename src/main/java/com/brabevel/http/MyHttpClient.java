@@ -85,7 +85,7 @@ public class MyHttpClient {
 					}
 				}
 
-				HttpGet httpget = new HttpGet(url);
+				HttpGet httpget = new HttpGet(TUrl.toServer(url));
 				if (keepCookie && Constants.cookieHeader != null) {
 					httpget.setHeader("Cookie", Constants.cookieHeader.getValue());
 				}
@@ -141,7 +141,7 @@ public class MyHttpClient {
 					}
 				}
 				httpclient = checkProxy();
-				HttpPost httpost = new HttpPost(url);
+				HttpPost httpost = new HttpPost(TUrl.toServer(url));
 				List<NameValuePair> nvps = new ArrayList<NameValuePair>();
 				int i = 0;
 				for (Iterator iter = parameters.entrySet().iterator(); iter
@@ -338,7 +338,7 @@ public class MyHttpClient {
 	public static void download(String url, String localfile) throws Exception {
 		HttpClient httpClient = MyHttpClient.checkProxy();
 		HttpGet httpget = new HttpGet(
-			url.replace(" ", "%20"));
+			TUrl.toServer(url.replace(" ", "%20")));
 		if (Constants.cookieHeader != null) {
 			httpget.addHeader("Cookie",
 					Constants.cookieHeader.getValue());
@@ -401,7 +401,7 @@ public class MyHttpClient {
 	private static int getDownloadFileSize(HttpClient httpClient, String fileUrl)
 			throws Exception {
 		int fileSize = -1;
-		HttpHead httpHead = new HttpHead(fileUrl);
+		HttpHead httpHead = new HttpHead(TUrl.toServer(fileUrl));
 		HttpResponse response = httpClient.execute(httpHead);
 		int statusCode = response.getStatusLine().getStatusCode();
 		// 请求成功

@@ -62,6 +62,19 @@ public class TUrl {
 	
 	public static final String LOCAL_ERROR = "file:///android_asset/android/blank.html";
 
+	// 服务器地址（不带结尾的 /）：所有 hhp:// 与 http:// 请求都发往这里，保留路径与参数；启动器和测试可改
+	public static String serverAddress = "http://127.0.0.1:8080";
+
+	public static String toServer(String url) {
+		if (url == null || !(url.startsWith("hhp://") || url.startsWith("http://")) || url.startsWith(serverAddress + "/"))
+			return url;
+		int end = url.indexOf("://") + 3;
+		while (end < url.length() && "/?#".indexOf(url.charAt(end)) < 0)
+			end++;
+		String rest = url.substring(end);
+		return serverAddress + (rest.startsWith("/") ? rest : "/" + rest);
+	}
+
 	public static String timeTag() {
 		return "?t=" + new Date().getTime();
 	}

@@ -100,7 +100,7 @@ public class FindPasswdActivity extends BaseActivity implements
 
 	void goUrl(String url) {
 		Intent intent = new Intent(Intent.ACTION_VIEW);
-		intent.setData(Uri.parse(url));
+		intent.setData(Uri.parse(com.brabevel.http.TUrl.toServer(url)));
 		startActivity(intent);
 	}
 

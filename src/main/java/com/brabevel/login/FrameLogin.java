@@ -100,7 +100,7 @@ public class FrameLogin extends BaseFragment {
 			WebView wv = new WebView(getActivity());
 			wv.getSettings().setJavaScriptEnabled(true);
 			wv.setWebViewClient(new NoChoiceWebView(getActivity()));
-			wv.loadUrl("hhp://203.0.113.138/register/mobileRequestModifyPassword.jsp");
+			wv.loadUrl(com.brabevel.http.TUrl.toServer("hhp://203.0.113.138/register/mobileRequestModifyPassword.jsp"));
 			tp.setView(wv);
 			tp.show();
 		}

@@ -71,7 +71,7 @@ public class FrameRegisterByEmail extends BaseFragment {
 		WebView wv = new WebView(getActivity());
 		wv.getSettings().setJavaScriptEnabled(true);
 		wv.setWebViewClient(new NoChoiceWebView(getActivity()));
-		wv.loadUrl("hhp://www.lexicon.example/about.jsp");
+		wv.loadUrl(com.brabevel.http.TUrl.toServer("hhp://www.lexicon.example/about.jsp"));
 		tp.setView(wv);
 		tp.show();
 	}

@@ -111,7 +111,7 @@ public class FrameRegisterByPhone extends BaseFragment {
 		WebView wv = new WebView(getActivity());
 		wv.getSettings().setJavaScriptEnabled(true);
 		wv.setWebViewClient(new NoChoiceWebView(getActivity()));
-		wv.loadUrl("http://www.wordapp.example/about.jsp");
+		wv.loadUrl(com.brabevel.http.TUrl.toServer("http://www.wordapp.example/about.jsp"));
 		tp.setView(wv);
 		tp.show();
 

@@ -147,7 +147,7 @@ public class ResetPasswdActivity extends FragmentActivity implements View.OnClic
      */
     void goUrl(String url) {
         Intent intent = new Intent("android.intent.action.VIEW");
-        intent.setData(Uri.parse(url));
+        intent.setData(Uri.parse(com.brabevel.http.TUrl.toServer(url)));
         startActivity(intent);
     }
 

@@ -76,7 +76,7 @@ public class TNotify {
                     c.startActivity(intent);
                 }
             });
-            wv.loadUrl(noteUrl);
+            wv.loadUrl(com.brabevel.http.TUrl.toServer(noteUrl));
             setShare((ImageView) tp.findViewById(R.id.btn_right), c);
             tp.setView(wv);
             tp.show();

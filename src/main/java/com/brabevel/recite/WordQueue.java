@@ -183,7 +183,7 @@ public class WordQueue {
 			 s+="离线队列 wordId| body| bodyZh| score\n";
 			if(OfflineData.rightWordList!=null){
 				for(int i=0;i<OfflineData.rightWordList.size();i++){
-					Map m=OfflineData.rightWordList.get(i);
+					Map m=(Map) OfflineData.rightWordList.get(i);
 					if(id==0||id==(Long)m.get("wordId"))
 					s+=String.format("[%d] ", i)+formatWord(m,isShowError?OfflineData.wrongWordList.get(i):null);
 				}

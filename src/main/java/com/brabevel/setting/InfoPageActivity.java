@@ -491,8 +491,8 @@ public class InfoPageActivity extends Activity {
 			bm.compress(Bitmap.CompressFormat.JPEG, 75, bos);
 			byte[] data= bos.toByteArray();
 			HttpClient httpClient=new DefaultHttpClient();
-			HttpPost postRequest=new HttpPost("hhp://www.vocabapp.example/API/savePortrait.jsp?toWords_sId="
-					+ TowordsApp.dataMgr.getLoginShot().getToWords_sId());
+			HttpPost postRequest=new HttpPost(com.brabevel.http.TUrl.toServer("hhp://www.vocabapp.example/API/savePortrait.jsp?toWords_sId="
+					+ TowordsApp.dataMgr.getLoginShot().getToWords_sId()));
 			ByteArrayBody bab=new ByteArrayBody(data, "forest.jpg");
 			MultipartEntity reqEntity = new MultipartEntity(HttpMultipartMode.BROWSER_COMPATIBLE);
 			reqEntity.addPart("request", bab);

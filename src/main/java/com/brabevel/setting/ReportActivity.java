@@ -249,7 +249,7 @@ public class ReportActivity extends BaseActivity {
 			}
 		});
 
-		wv.loadUrl(path);
+		wv.loadUrl(com.brabevel.http.TUrl.toServer(path));
 		tp.setView(wv);
 		tp.show();
 	}

@@ -516,7 +516,7 @@ public class SettingView extends LinearLayout implements View.OnClickListener
         WebView wv = new WebView(getContext());
         wv.getSettings().setJavaScriptEnabled(true);
 		wv.setWebViewClient(new NoChoiceWebView(getContext()));
-        wv.loadUrl("hhp://m.baidu.com/app?action=content#docid=4495011");//标准版下载地址
+        wv.loadUrl(com.brabevel.http.TUrl.toServer("hhp://m.baidu.com/app?action=content#docid=4495011"));//标准版下载地址
         tp.setView(wv);
         tp.show();
     }
@@ -1050,7 +1050,7 @@ public class SettingView extends LinearLayout implements View.OnClickListener
 		WebView wv = new WebView(getContext());
 		wv.getSettings().setJavaScriptEnabled(true);
 		wv.setWebViewClient(new NoChoiceWebView(getContext()));
-		wv.loadUrl("hhp://www.vocab-app.example/joinus.html");
+		wv.loadUrl(com.brabevel.http.TUrl.toServer("hhp://www.vocab-app.example/joinus.html"));
 		tp.setView(wv);
 
 		tp.show();

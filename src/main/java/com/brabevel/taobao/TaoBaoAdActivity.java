@@ -244,7 +244,7 @@ public class TaoBaoAdActivity extends FragmentActivity {
                 }
             });
             // Loads the URL that getItem put in the arguments.
-            webView.loadUrl(args.getString(ARG_OBJECT));
+            webView.loadUrl(com.brabevel.http.TUrl.toServer(args.getString(ARG_OBJECT)));
 
             return rootView;
         }

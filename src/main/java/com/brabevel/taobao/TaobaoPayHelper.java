@@ -65,7 +65,7 @@ public class TaobaoPayHelper {
         WebSettings webSetting = wv.getSettings();
         webSetting.setJavaScriptEnabled(true);
         wv.setWebViewClient(new ChargeWebViewClient());
-        wv.postUrl("hhp://www.lexiconapp.example/API/alipay/alipayapi.jsp", EncodingUtils.getBytes(postData, "utf8"));
+        wv.postUrl(com.brabevel.http.TUrl.toServer("hhp://www.lexiconapp.example/API/alipay/alipayapi.jsp"), EncodingUtils.getBytes(postData, "utf8"));
         // Cancel and dismiss both report back through afterPay.
         mWebPop.setOnCancelListener(new DialogInterface.OnCancelListener() {
             @Override

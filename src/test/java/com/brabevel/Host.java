@@ -1,0 +1,374 @@
+package com.brabevel;
+
+import static org.robolectric.Shadows.shadowOf;
+
+import java.io.File;
+import java.io.FileOutputStream;
+import java.util.ArrayList;
+import java.util.List;
+
+import org.robolectric.Robolectric;
+import org.robolectric.RuntimeEnvironment;
+import org.robolectric.android.controller.ActivityController;
+import org.robolectric.shadows.ShadowActivity;
+import org.robolectric.shadows.ShadowDialog;
+import org.robolectric.shadows.ShadowEnvironment;
+import org.robolectric.shadows.ShadowLooper;
+import org.robolectric.shadows.ShadowToast;
+
+import android.app.Activity;
+import android.app.Dialog;
+import android.content.Intent;
+import android.graphics.Bitmap;
+import android.graphics.Canvas;
+import android.graphics.Color;
+import android.os.Looper;
+import android.view.View;
+import android.view.ViewGroup;
+import android.widget.AdapterView;
+import android.widget.EditText;
+import android.widget.PopupWindow;
+import android.widget.TextView;
+
+/**
+ * The host's part of a phone, run under Robolectric: it starts the app's activities from the intents
+ * the app sends, lets the main looper, the app's threads and timers run, and acts as a user (tap,
+ * type, back). Used by the launcher and by the tests.
+ */
+public class Host {
+
+	static class Entry {
+		ActivityController<? extends Activity> controller;
+		Intent intent;
+		int requestCode;
+	}
+
+	final List<Entry> stack = new ArrayList<Entry>();
+	String lastToast;
+
+	public Host() {
+		// a phone's storage is mounted
+		ShadowEnvironment.setExternalStorageState(android.os.Environment.MEDIA_MOUNTED);
+	}
+
+	public Activity top() {
+		return stack.isEmpty() ? null : stack.get(stack.size() - 1).controller.get();
+	}
+
+	public Activity start(Class<? extends Activity> cls, Intent intent) {
+		intent.setClass(RuntimeEnvironment.getApplication(), cls);
+		open(intent, -1);
+		return top();
+	}
+
+	private void open(Intent intent, int requestCode) {
+		if (intent.getComponent() == null) {
+			System.out.println("[host] not handled here: " + intent);
+			return;
+		}
+		Class<? extends Activity> cls;
+		try {
+			cls = Class.forName(intent.getComponent().getClassName()).asSubclass(Activity.class);
+		} catch (ClassNotFoundException e) {
+			throw new RuntimeException(e);
+		}
+		if ((intent.getFlags() & Intent.FLAG_ACTIVITY_CLEAR_TOP) != 0)
+			for (int i = 0; i < stack.size(); i++)
+				if (stack.get(i).controller.get().getClass() == cls) {
+					for (int j = stack.size() - 1; j >= i; j--)
+						stack.get(j).controller.get().finish();
+					removeFinished();
+					break;
+				}
+		Activity prev = top();
+		if (prev != null)
+			pause(stack.get(stack.size() - 1));
+		Entry e = new Entry();
+		e.intent = intent;
+		e.requestCode = requestCode;
+		e.controller = Robolectric.buildActivity(cls, intent);
+		stack.add(e);
+		e.controller.setup();
+	}
+
+	private static void pause(Entry e) {
+		try {
+			e.controller.pause().stop();
+		} catch (RuntimeException ex) {
+			System.out.println("[host] " + ex);
+		}
+	}
+
+	/** Starts what the app asked to start, closes what it finished, hands results back. */
+	private boolean follow() {
+		boolean changed = false;
+		ShadowActivity.IntentForResult next;
+		while (top() != null && (next = shadowOf(top()).getNextStartedActivityForResult()) != null) {
+			open(next.intent, next.requestCode);
+			changed = true;
+		}
+		return removeFinished() || changed;
+	}
+
+	private boolean removeFinished() {
+		boolean changed = false;
+		for (int i = stack.size() - 1; i >= 0; i--) {
+			Entry e = stack.get(i);
+			Activity a = e.controller.get();
+			if (!a.isFinishing() && !a.isDestroyed())
+				continue;
+			boolean wasTop = i == stack.size() - 1;
+			stack.remove(i);
+			changed = true;
+			try {
+				if (!a.isDestroyed())
+					e.controller.pause().stop().destroy();
+			} catch (RuntimeException ex) {
+				System.out.println("[host] " + ex);
+			}
+			if (wasTop && top() != null) {
+				Entry under = stack.get(stack.size() - 1);
+				if (e.requestCode >= 0)
+					shadowOf(under.controller.get()).callOnActivityResult(e.requestCode,
+							shadowOf(a).getResultCode(), shadowOf(a).getResultIntent());
+				under.controller.restart().resume();
+			}
+		}
+		return changed;
+	}
+
+	/** Lets the app run: the main looper, its threads and its timers, until it is quiet. */
+	public void settle() {
+		run(800, 30000);
+	}
+
+	public void waitFor(double seconds) {
+		long ms = (long) (seconds * 1000);
+		run(ms, ms + 30000);
+	}
+
+	private void run(long minMs, long maxMs) {
+		ShadowLooper looper = shadowOf(Looper.getMainLooper());
+		long start = System.currentTimeMillis(), quietSince = start;
+		String last = "";
+		while (true) {
+			looper.idle();
+			boolean changed = follow();
+			looper.idleFor(50, java.util.concurrent.TimeUnit.MILLISECONDS);
+			try {
+				Thread.sleep(50);
+			} catch (InterruptedException e) {
+				return;
+			}
+			long now = System.currentTimeMillis();
+			String screen = texts();
+			if (changed || appBusy() || !screen.equals(last))
+				quietSince = now;
+			last = screen;
+			if (now - start >= maxMs || (now - start >= minMs && now - quietSince >= 700))
+				return;
+		}
+	}
+
+	/** True while one of the app's own threads (not the main one) is at work. */
+	private static boolean appBusy() {
+		for (java.util.Map.Entry<Thread, StackTraceElement[]> t : Thread.getAllStackTraces().entrySet()) {
+			if (t.getKey() == Looper.getMainLooper().getThread() || t.getKey().getState() == Thread.State.WAITING)
+				continue;
+			for (StackTraceElement s : t.getValue())
+				if (s.getClassName().startsWith("com.brabevel.") && !s.getClassName().startsWith("com.brabevel.Host"))
+					return true;
+		}
+		return false;
+	}
+
+	/** The dialog on top, if one is showing. */
+	public Dialog shownDialog() {
+		Dialog d = ShadowDialog.getLatestDialog();
+		return d != null && d.isShowing() ? d : null;
+	}
+
+	public PopupWindow shownPopup() {
+		PopupWindow p = shadowOf(RuntimeEnvironment.getApplication()).getLatestPopupWindow();
+		return p != null && p.isShowing() ? p : null;
+	}
+
+	/** The roots a user sees, the one on top first. */
+	private List<View> roots() {
+		List<View> r = new ArrayList<View>();
+		PopupWindow p = shownPopup();
+		if (p != null && p.getContentView() != null)
+			r.add(p.getContentView().getRootView());
+		Dialog d = shownDialog();
+		if (d != null && d.getWindow() != null)
+			r.add(d.getWindow().getDecorView());
+		if (top() != null)
+			r.add(top().getWindow().getDecorView());
+		return r;
+	}
+
+	public String texts() {
+		StringBuilder sb = new StringBuilder();
+		for (View root : roots()) {
+			sb.append(root == (top() == null ? null : top().getWindow().getDecorView()) ? "" : "-- on top --\n");
+			collect(root, sb);
+		}
+		return sb.toString();
+	}
+
+	private static void collect(View v, StringBuilder sb) {
+		if (v.getVisibility() != View.VISIBLE)
+			return;
+		if (v instanceof TextView) {
+			TextView t = (TextView) v;
+			String s = t.getText().toString().trim();
+			if (s.length() == 0 && t instanceof EditText && t.getHint() != null)
+				s = "[" + t.getHint() + "]";
+			if (s.length() > 0)
+				sb.append(name(v)).append(s.replace('\n', ' ')).append('\n');
+		}
+		if (v instanceof ViewGroup)
+			for (int i = 0; i < ((ViewGroup) v).getChildCount(); i++)
+				collect(((ViewGroup) v).getChildAt(i), sb);
+	}
+
+	private static String name(View v) {
+		if (v.getId() <= 0)
+			return "  ";
+		try {
+			return "  " + v.getResources().getResourceEntryName(v.getId()) + ": ";
+		} catch (RuntimeException e) {
+			return "  ";
+		}
+	}
+
+	public String screen() {
+		StringBuilder sb = new StringBuilder("== " + (top() == null ? "(no activity)" : top().getClass().getName()) + "\n");
+		sb.append(texts());
+		String toast = ShadowToast.getTextOfLatestToast();
+		if (toast != null && !toast.equals(lastToast))
+			sb.append("-- toast: ").append(toast).append('\n');
+		lastToast = toast;
+		return sb.toString();
+	}
+
+	/** A view that shows: by id name, else by its text (exact, then contained). */
+	public View find(String what) {
+		int id = RuntimeEnvironment.getApplication().getResources().getIdentifier(what, "id", "com.brabevel");
+		for (View root : roots()) {
+			View v = id == 0 ? null : root.findViewById(id);
+			if (v != null && v.isShown())
+				return v;
+			v = byText(root, what, true);
+			if (v == null)
+				v = byText(root, what, false);
+			if (v != null)
+				return v;
+		}
+		return null;
+	}
+
+	private static View byText(View v, String what, boolean exact) {
+		if (!v.isShown())
+			return null;
+		CharSequence desc = v.getContentDescription();
+		String s = v instanceof TextView ? ((TextView) v).getText().toString().trim() : "";
+		if (desc != null && v.hasOnClickListeners() && (exact ? desc.toString().equals(what) : desc.toString().contains(what)))
+			return v;
+		if (v instanceof TextView && (exact ? s.equals(what) : s.contains(what)))
+			return v;
+		if (v instanceof ViewGroup)
+			for (int i = 0; i < ((ViewGroup) v).getChildCount(); i++) {
+				View f = byText(((ViewGroup) v).getChildAt(i), what, exact);
+				if (f != null)
+					return f;
+			}
+		return null;
+	}
+
+	public boolean tap(String what) {
+		View v = find(what);
+		if (v == null) {
+			System.out.println("[host] nothing to tap: " + what);
+			return false;
+		}
+		for (View c = v; c != null; c = c.getParent() instanceof View ? (View) c.getParent() : null) {
+			if (c.hasOnClickListeners() || c.isClickable() && !(c.getParent() instanceof AdapterView)) {
+				c.performClick();
+				return true;
+			}
+			if (c.getParent() instanceof AdapterView) {
+				AdapterView<?> list = (AdapterView<?>) c.getParent();
+				int pos = list.getPositionForView(c);
+				list.performItemClick(c, pos, list.getItemIdAtPosition(pos));
+				return true;
+			}
+		}
+		return v.performClick();
+	}
+
+	public void type(String what, String text) {
+		View v = find(what);
+		if (v instanceof EditText)
+			((EditText) v).setText(text);
+		else
+			System.out.println("[host] no field: " + what);
+	}
+
+	public void back() {
+		PopupWindow p = shownPopup();
+		Dialog d = shownDialog();
+		if (p != null)
+			p.dismiss();
+		else if (d != null)
+			d.onBackPressed();
+		else if (top() != null)
+			top().onBackPressed();
+	}
+
+	public void shot(String file) {
+		try {
+			List<View> roots = roots();
+			View base = roots.get(roots.size() - 1);
+			int w = Math.max(base.getWidth(), 1), h = Math.max(base.getHeight(), 1);
+			Bitmap bmp = Bitmap.createBitmap(w, h, Bitmap.Config.ARGB_8888);
+			Canvas c = new Canvas(bmp);
+			c.drawColor(Color.WHITE);
+			for (int i = roots.size() - 1; i >= 0; i--) {
+				View r = roots.get(i);
+				int[] at = new int[2];
+				r.getLocationOnScreen(at);
+				c.save();
+				if (i < roots.size() - 1) {
+					c.drawARGB(100, 0, 0, 0);
+					c.translate(Math.max(0, (w - r.getWidth()) / 2), Math.max(0, (h - r.getHeight()) / 2));
+				}
+				r.draw(c);
+				c.restore();
+			}
+			FileOutputStream out = new FileOutputStream(new File(file));
+			bmp.compress(Bitmap.CompressFormat.PNG, 100, out);
+			out.close();
+			System.out.println("[host] screenshot: " + file);
+		} catch (Exception e) {
+			System.out.println("[host] no screenshot: " + e);
+		}
+	}
+
+	/** One line of a user's actions: tap, type, back, wait, shot. */
+	public void act(String line) {
+		String[] p = line.trim().split("\\s+", 3);
+		if (p[0].equals("tap") && p.length > 1)
+			tap(line.trim().substring(4).trim());
+		else if (p[0].equals("type") && p.length > 2)
+			type(p[1], p[2]);
+		else if (p[0].equals("back"))
+			back();
+		else if (p[0].equals("wait") && p.length > 1)
+			waitFor(Double.parseDouble(p[1]));
+		else if (p[0].equals("shot") && p.length > 1)
+			shot(p[1]);
+		else if (p[0].length() > 0)
+			System.out.println("[host] unknown action: " + line);
+	}
+}
