@@ -24,6 +24,7 @@ import android.graphics.Bitmap;
 import android.graphics.Canvas;
 import android.graphics.Color;
 import android.os.Looper;
+import android.os.SystemClock;
 import android.view.View;
 import android.view.ViewGroup;
 import android.widget.AdapterView;
@@ -149,25 +150,26 @@ public class Host {
 		run(ms, ms + 30000);
 	}
 
+	/** minMs and the quiet time are on the app's clock, which runs ahead of the wall clock; maxMs is wall time. */
 	private void run(long minMs, long maxMs) {
 		ShadowLooper looper = shadowOf(Looper.getMainLooper());
-		long start = System.currentTimeMillis(), quietSince = start;
+		long wallStart = System.currentTimeMillis(), start = SystemClock.uptimeMillis(), quietSince = start;
 		String last = "";
 		while (true) {
 			looper.idle();
 			boolean changed = follow();
-			looper.idleFor(50, java.util.concurrent.TimeUnit.MILLISECONDS);
+			looper.idleFor(100, java.util.concurrent.TimeUnit.MILLISECONDS);
 			try {
 				Thread.sleep(50);
 			} catch (InterruptedException e) {
 				return;
 			}
-			long now = System.currentTimeMillis();
+			long now = SystemClock.uptimeMillis();
 			String screen = texts();
 			if (changed || appBusy() || !screen.equals(last))
 				quietSince = now;
 			last = screen;
-			if (now - start >= maxMs || (now - start >= minMs && now - quietSince >= 700))
+			if (System.currentTimeMillis() - wallStart >= maxMs || (now - start >= minMs && now - quietSince >= 1200))
 				return;
 		}
 	}
