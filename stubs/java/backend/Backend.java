@@ -66,7 +66,8 @@ public class Backend {
 	static class User {
 		long id, bookId = NEW_USER_BOOK, createTime = System.currentTimeMillis();
 		String loginName, pw, userName, email = "", mobile = "", portrait = "";
-		int diamonds, soundType = 2, freeBoughtSec, unread;
+		int diamonds, soundType = 2, freeBoughtSec, unread, type = 1;
+		int[] ad = { 0, 0, 0 }; // adType, adPos, itb
 		float unknownRate = -1;
 		String lastPunch = "";
 		int[] week = { 600, 600, 600, 600, 600, 600, 600 }; // Monday first, seconds, 0 = rest
@@ -152,6 +153,19 @@ public class Backend {
 
 	public synchronized void addNotice(String text) {
 		notices.add(text);
+	}
+
+	public synchronized void clearNotices() {
+		notices.clear();
+	}
+
+	/** The ad reply this user gets at login: ad type (1 Domob, 2 own), position bits (1 splash, 2 popup, 4 banner), Taobao button. */
+	public synchronized void setAd(String loginName, int adType, int adPos, int itb) {
+		findUser(loginName).ad = new int[] { adType, adPos, itb };
+	}
+
+	public synchronized void setUserType(String loginName, int type) {
+		findUser(loginName).type = type;
 	}
 
 	public synchronized void addFeedbackReply(String loginName) {
@@ -621,7 +635,7 @@ public class Backend {
 		us.put("mobile", u.mobile);
 		us.put("password", u.pw);
 		us.put("portrait", u.portrait);
-		us.put("type", 1);
+		us.put("type", u.type);
 		r.put("user", us);
 		r.put("remain", enc(u.diamonds));
 		r.put("r1", levelInfo(u));
@@ -660,10 +674,10 @@ public class Backend {
 			r.put("noteIcon", "");
 			r.put("noteLink", "");
 		}
-		r.put("adUrl", "");
-		r.put("adType", 0);
-		r.put("adPos", 0);
-		r.put("itb", 0);
+		r.put("adUrl", u.ad[1] == 0 ? "" : address() + "/ad/splash.jsp?ver=ad" + u.id);
+		r.put("adType", u.ad[0]);
+		r.put("adPos", u.ad[1]);
+		r.put("itb", u.ad[2]);
 		return r;
 	}
 
@@ -1382,6 +1396,10 @@ public class Backend {
 			}
 		if (path.startsWith("/post/")) {
 			html(ex, "第三方绑定问题", "该第三方账号已绑定其他背单词账号，请先解除绑定。");
+		} else if (path.equals("/ad/splash.jsp")) {
+			java.io.ByteArrayOutputStream png = new java.io.ByteArrayOutputStream();
+			javax.imageio.ImageIO.write(new java.awt.image.BufferedImage(32, 48, java.awt.image.BufferedImage.TYPE_INT_RGB), "png", png);
+			send(ex, 200, "image/png", png.toByteArray());
 		} else if (path.equals("/notice.html")) {
 			int id = p.get("id") == null ? notices.size() : Integer.parseInt(p.get("id"));
 			html(ex, "背单词公告", id >= 1 && id <= notices.size() ? esc(notices.get(id - 1)) : "没有公告");

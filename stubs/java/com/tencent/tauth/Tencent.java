@@ -1,7 +1,7 @@
 // Stand-in for the QQ open SDK (Tencent): there is no QQ app or QQ server here. login() completes a
 // sign-in for a local account made from the app id and this device's id (no network), answering
 // onComplete on the main thread with the JSON a QQ login returns (openid, access_token, expires_in).
-// Share requests are accepted and go nowhere.
+// Share requests are accepted and go nowhere (the last one's params are kept in shared).
 package com.tencent.tauth;
 
 import android.app.Activity;
@@ -25,6 +25,7 @@ public class Tencent {
 	private static final String EXPIRES_IN = "7776000";
 
 	private QQToken mToken;
+	public static Bundle shared;
 
 	private Tencent(String appId) {
 		mToken = new QQToken(appId);
@@ -70,10 +71,12 @@ public class Tencent {
 	}
 
 	public void shareToQQ(Activity activity, Bundle params, IUiListener listener) {
+		shared = params;
 		accepted(listener);
 	}
 
 	public void shareToQzone(Activity activity, Bundle params, IUiListener listener) {
+		shared = params;
 		accepted(listener);
 	}
 

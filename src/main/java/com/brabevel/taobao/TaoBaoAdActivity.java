@@ -186,7 +186,8 @@ public class TaoBaoAdActivity extends FragmentActivity {
 
     // Instances of this class are fragments representing a single
     // object in our collection.
-    class DemoObjectFragment extends Fragment {
+    // Public and static, as the fragment manager recreates it by name.
+    public static class DemoObjectFragment extends Fragment {
         /**
          * Argument key for the page URL.
          */
@@ -209,7 +210,7 @@ public class TaoBaoAdActivity extends FragmentActivity {
                 // one stores the callback for onActivityResult and offers only images.
                 public void openFileChooser(ValueCallback<Uri> uploadMsg, String acceptType)
                 {
-                    mUploadMessage = uploadMsg;
+                    ((TaoBaoAdActivity) getActivity()).mUploadMessage = uploadMsg;
                     Intent i = new Intent(Intent.ACTION_GET_CONTENT);
                     i.addCategory(Intent.CATEGORY_OPENABLE);
                     i.setType("image/*");
@@ -218,7 +219,7 @@ public class TaoBaoAdActivity extends FragmentActivity {
 
                 public void openFileChooser(ValueCallback<Uri> uploadMsg, String acceptType, String capture)
                 {
-                    mUploadMessage = uploadMsg;
+                    ((TaoBaoAdActivity) getActivity()).mUploadMessage = uploadMsg;
                     Intent i = new Intent(Intent.ACTION_GET_CONTENT);
                     i.addCategory(Intent.CATEGORY_OPENABLE);
                     i.setType("image/*");
@@ -227,7 +228,7 @@ public class TaoBaoAdActivity extends FragmentActivity {
 
                 public void openFileChooser(ValueCallback<Uri> uploadMsg)
                 {
-                    mUploadMessage = uploadMsg;
+                    ((TaoBaoAdActivity) getActivity()).mUploadMessage = uploadMsg;
                     Intent i = new Intent(Intent.ACTION_GET_CONTENT);
                     i.addCategory(Intent.CATEGORY_OPENABLE);
                     i.setType("image/*");

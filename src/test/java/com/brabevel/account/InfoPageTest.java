@@ -1,0 +1,102 @@
+package com.brabevel.account;
+
+import static org.junit.Assert.assertEquals;
+import static org.junit.Assert.assertTrue;
+import static org.robolectric.Shadows.shadowOf;
+
+import org.junit.Test;
+import org.junit.runner.RunWith;
+import org.robolectric.RobolectricTestRunner;
+
+import android.app.Activity;
+import android.content.Intent;
+import android.graphics.Bitmap;
+import android.net.Uri;
+
+import com.brabevel.Host;
+import com.brabevel.Servers;
+import com.brabevel.TowordsApp;
+import com.brabevel.setting.InfoPageActivity;
+import com.brabevel.state.Fresh;
+
+import backend.Backend;
+
+@RunWith(RobolectricTestRunner.class)
+public class InfoPageTest {
+
+	/** Job 35: Settings → account; change the nickname, then the phone with its SMS code. */
+	@Test
+	public void nicknameAndPhoneChange() throws Exception {
+		Host h = Fresh.login("info");
+		Backend b = Servers.start();
+		Fresh.sidebar(h, 4);
+		h.tap("setting_item_account");
+		h.settle();
+		assertEquals(InfoPageActivity.class, h.top().getClass());
+		h.tap("昵称");
+		h.settle();
+		Fresh.typeInDialog(h, "小明");
+		h.tap("确定");
+		h.settle();
+		assertEquals("小明", TowordsApp.dataMgr.getUserShot().getUserName());
+		assertTrue(h.texts(), h.texts().contains("小明"));
+
+		String phone = "139" + String.valueOf(System.nanoTime() % 100000000L + 100000000L).substring(1);
+		h.tap("手机");
+		h.settle();
+		Fresh.typeInDialog(h, Fresh.PW);
+		h.tap("确定");
+		h.settle();
+		Fresh.typeInDialog(h, phone);
+		h.tap("确定");
+		h.settle();
+		Fresh.typeInDialog(h, b.smsCode(phone));
+		h.tap("确定");
+		h.settle();
+		assertTrue(h.texts(), h.texts().contains(phone));
+		assertEquals(phone, TowordsApp.dataMgr.getUserShot().getMobile());
+	}
+
+	/** The avatar picked and cropped is uploaded and then shows. */
+	@Test
+	public void avatarUploadsAndShows() throws Exception {
+		Host h = Fresh.login("avatar");
+		Backend b = Servers.start();
+		Fresh.sidebar(h, 4);
+		h.tap("setting_item_account");
+		h.settle();
+		h.tap("userPicLay");
+		h.settle();
+		Activity a = h.top();
+		// the gallery answers with a picture, the crop with its bitmap
+		shadowOf(a).callOnActivityResult(1, Activity.RESULT_OK, new Intent().setData(Uri.parse("content://media/external/images/1")));
+		Bitmap bmp = Bitmap.createBitmap(30, 30, Bitmap.Config.ARGB_8888);
+		bmp.eraseColor(0xff3366cc);
+		shadowOf(a).callOnActivityResult(2, Activity.RESULT_OK, new Intent().putExtra("data", bmp));
+		h.settle();
+		assertTrue(b.requests().contains("POST /API/savePortrait.jsp"));
+		assertTrue(TowordsApp.dataMgr.getUserShot().getPortraitFile().length() > 0);
+	}
+
+	/** A wrong SMS code changes nothing and says why. */
+	@Test
+	public void wrongCodeKeepsPhone() throws Exception {
+		Host h = Fresh.login("info2");
+		Fresh.sidebar(h, 4);
+		h.tap("setting_item_account");
+		h.settle();
+		h.tap("手机");
+		h.settle();
+		Fresh.typeInDialog(h, Fresh.PW);
+		h.tap("确定");
+		h.settle();
+		Fresh.typeInDialog(h, "13800000001");
+		h.tap("确定");
+		h.settle();
+		Fresh.typeInDialog(h, "000000");
+		h.tap("确定");
+		h.settle();
+		assertEquals("", TowordsApp.dataMgr.getUserShot().getMobile());
+		assertTrue(h.screen().contains("修改失败"));
+	}
+}

@@ -1,0 +1,66 @@
+package com.brabevel.bind;
+
+import static org.junit.Assert.assertEquals;
+import static org.junit.Assert.assertTrue;
+
+import java.util.List;
+
+import org.junit.Test;
+import org.junit.runner.RunWith;
+import org.robolectric.RobolectricTestRunner;
+
+import com.brabevel.Host;
+import com.brabevel.Servers;
+import com.brabevel.perference.LocalSetting;
+import com.brabevel.state.Fresh;
+import com.brabevel.state.TState;
+
+import backend.Backend;
+
+@RunWith(RobolectricTestRunner.class)
+public class PunchTest {
+
+	private static void completePunch(Host h) {
+		LocalSetting.setConfig(LocalSetting.ConfigName.STATE_COMPLETE_SHOWN, false);
+		TState.setLocalState(TState.STUDY);
+		TState.setStateChanged(1);
+		h.tap("imb_title_right");
+		h.settle();
+		h.tap("昭告天下");
+		h.settle();
+	}
+
+	/** Job 32: the punch asks to bind an unbound network, publishes through send_feed and gives the day's diamonds once. */
+	@Test
+	public void punchBindsPublishesAndGivesTheBonusOnce() throws Exception {
+		Host h = Fresh.login("punch");
+		Backend b = Servers.start();
+		completePunch(h);
+		h.tap("btn_right");
+		h.settle();
+		assertEquals(0, count(b.requests(), "POST /API/send_feed.jsp")); // no network chosen, none bound
+		h.tap("signWeibo"); // unbound: binds
+		h.settle();
+		assertTrue(Punch.weiboBind && Punch.weiboPublish);
+		h.tap("btn_right");
+		h.settle();
+		assertEquals(1, count(b.requests(), "POST /API/send_feed.jsp"));
+		int after = b.getDiamonds(Fresh.email);
+		assertTrue("bonus " + after, after > 0);
+		assertTrue(!Punch.isNotPunched());
+
+		completePunch(h);
+		h.tap("btn_right");
+		h.settle();
+		assertEquals(2, count(b.requests(), "POST /API/send_feed.jsp"));
+		assertEquals(after, b.getDiamonds(Fresh.email));
+	}
+
+	static int count(List<String> l, String s) {
+		int n = 0;
+		for (String x : l)
+			if (x.equals(s))
+				n++;
+		return n;
+	}
+}
