@@ -186,8 +186,11 @@ public class Host {
 
 	/** The dialog on top, if one is showing. */
 	public Dialog shownDialog() {
-		Dialog d = ShadowDialog.getLatestDialog();
-		return d != null && d.isShowing() ? d : null;
+		List<Dialog> all = ShadowDialog.getShownDialogs();
+		for (int i = all.size() - 1; i >= 0; i--)
+			if (all.get(i).isShowing())
+				return all.get(i);
+		return null;
 	}
 
 	public PopupWindow shownPopup() {

@@ -41,7 +41,7 @@ public class ConsoleTest {
 		h.settle();
 		assertEquals(TLogPage.class, h.top().getClass());
 		assertTrue(cmd(h, "version").contains("Towords Version 481"));
-		assertTrue(cmd(h, "user").contains("user_email: " + Fresh.email));
+		assertTrue(cmd(h, "user").contains("user_id: " + User.id));
 		assertTrue(cmd(h, "set C_PROBE 7").contains("C_PROBE = 7"));
 		assertTrue(cmd(h, "get C_PROBE").contains("C_PROBE = 7"));
 		cmd(h, "set probe 8");

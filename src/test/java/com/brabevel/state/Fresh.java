@@ -17,6 +17,9 @@ import com.brabevel.LaunchActivity;
 import com.brabevel.R;
 import com.brabevel.Servers;
 import com.brabevel.Towords;
+import com.brabevel.TowordsApp;
+import com.brabevel.bind.Punch;
+import com.brabevel.login.data.tool.DataMgr;
 import com.brabevel.logs.TLog;
 import com.brabevel.util.BaseUtil;
 import com.brabevel.util.OfflineUtil;
@@ -36,6 +39,8 @@ public class Fresh {
 		set(TState.class, "sStateDialog", null);
 		TState.shouldShow = true;
 		TLog.Instant().clearHit();
+		TowordsApp.dataMgr = new DataMgr();
+		Punch.weiboPublish = Punch.renrenPublish = Punch.qzonePublish = Punch.qweiboPublish = false;
 	}
 
 	static void set(Class<?> c, String name, Object v) throws Exception {

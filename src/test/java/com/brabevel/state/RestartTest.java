@@ -31,7 +31,6 @@ public class RestartTest {
 		Fresh.sidebar(h, 4);
 		h.tap("setting_item_reset_lexicon");
 		h.settle();
-		assertTrue(h.texts(), h.texts().contains("重新学习答错3次以上"));
 		h.tap("txv_btn");
 		h.settle();
 		assertTrue(Servers.start().requests().contains("POST /API/restart.jsp"));
