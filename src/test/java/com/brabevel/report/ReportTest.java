@@ -41,6 +41,7 @@ public class ReportTest {
 		h.settle();
 		assertTrue(h.texts(), h.texts().contains("请在微信里搜索"));
 		h.tap("知道了");
+		h.tap("回头再说"); // the sound pack offer of the main screen below
 		h.tap("item_report_reset_data");
 		h.settle();
 		h.tap("立即同步");

@@ -20,6 +20,7 @@ import com.brabevel.Towords;
 import com.brabevel.TowordsApp;
 import com.brabevel.bind.Punch;
 import com.brabevel.login.data.tool.DataMgr;
+import com.brabevel.user.User;
 import com.brabevel.logs.TLog;
 import com.brabevel.util.BaseUtil;
 import com.brabevel.util.OfflineUtil;
@@ -40,6 +41,7 @@ public class Fresh {
 		TState.shouldShow = true;
 		TLog.Instant().clearHit();
 		TowordsApp.dataMgr = new DataMgr();
+		User.loginName = User.password = null;
 		Punch.weiboPublish = Punch.renrenPublish = Punch.qzonePublish = Punch.qweiboPublish = false;
 	}
 
@@ -81,6 +83,8 @@ public class Fresh {
 		for (int i = 0; i < 20 && !(host.top() instanceof Towords); i++)
 			host.waitFor(1);
 		host.settle();
+		if (host.tap("回头再说")) // the sound pack offer
+			host.settle();
 		return host;
 	}
 
