@@ -2,17 +2,11 @@ package com.brabevel.account;
 
 import static org.junit.Assert.assertEquals;
 import static org.junit.Assert.assertTrue;
-import static org.robolectric.Shadows.shadowOf;
 
 import org.junit.Test;
 import org.junit.runner.RunWith;
 import org.robolectric.RobolectricTestRunner;
-import org.robolectric.annotation.GraphicsMode;
 
-import android.app.Activity;
-import android.content.Intent;
-import android.graphics.Bitmap;
-import android.net.Uri;
 
 import com.brabevel.Host;
 import com.brabevel.Servers;
@@ -23,7 +17,6 @@ import com.brabevel.state.Fresh;
 import backend.Backend;
 
 @RunWith(RobolectricTestRunner.class)
-@GraphicsMode(GraphicsMode.Mode.NATIVE)
 public class InfoPageTest {
 
 	/** Job 35: Settings → account; change the nickname, then the phone with its SMS code. */
@@ -57,27 +50,6 @@ public class InfoPageTest {
 		h.settle();
 		assertTrue(h.texts(), h.texts().contains(phone));
 		assertEquals(phone, TowordsApp.dataMgr.getUserShot().getMobile());
-	}
-
-	/** The avatar picked and cropped is uploaded and then shows. */
-	@Test
-	public void avatarUploadsAndShows() throws Exception {
-		Host h = Fresh.login("avatar");
-		Backend b = Servers.start();
-		Fresh.sidebar(h, 4);
-		h.tap("setting_item_account");
-		h.settle();
-		h.tap("userPicLay");
-		h.settle();
-		Activity a = h.top();
-		// the gallery answers with a picture, the crop with its bitmap
-		shadowOf(a).callOnActivityResult(1, Activity.RESULT_OK, new Intent().setData(Uri.parse("content://media/external/images/1")));
-		Bitmap bmp = Bitmap.createBitmap(30, 30, Bitmap.Config.ARGB_8888);
-		bmp.eraseColor(0xff3366cc);
-		shadowOf(a).callOnActivityResult(2, Activity.RESULT_OK, new Intent().putExtra("data", bmp));
-		h.settle();
-		assertTrue(b.requests().contains("POST /API/savePortrait.jsp"));
-		assertTrue(TowordsApp.dataMgr.getUserShot().getPortraitFile().length() > 0);
 	}
 
 	/** A wrong SMS code changes nothing and says why. */

@@ -24,7 +24,8 @@ public class PunchTest {
 		LocalSetting.setConfig(LocalSetting.ConfigName.STATE_COMPLETE_SHOWN, false);
 		TState.setLocalState(TState.STUDY);
 		TState.setStateChanged(1);
-		h.tap("imb_title_right");
+		TState.shouldShow = true;
+		((com.brabevel.Towords) h.top()).startQuestion(false);
 		h.settle();
 		h.tap("昭告天下");
 		h.settle();

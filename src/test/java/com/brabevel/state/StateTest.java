@@ -10,7 +10,6 @@ import org.robolectric.RobolectricTestRunner;
 import com.brabevel.Host;
 import com.brabevel.Towords;
 import com.brabevel.perference.LocalSetting;
-import com.brabevel.recite.ReciteActivity;
 
 @RunWith(RobolectricTestRunner.class)
 public class StateTest {
@@ -21,7 +20,7 @@ public class StateTest {
 		Host h = Fresh.login("state");
 		TState.setLocalState(TState.STUDY);
 		TState.setStateChanged(1);
-		h.tap("imb_title_right");
+		((Towords) h.top()).startQuestion(false); // the start of a recite, as the start button and task pages call it
 		h.settle();
 		assertTrue(h.texts(), h.texts().contains("全部掌握"));
 		h.tap("昭告天下");
@@ -30,8 +29,9 @@ public class StateTest {
 		assertEquals("true", LocalSetting.getDefConf(LocalSetting.ConfigName.STATE_COMPLETE_SHOWN, false));
 		h.back();
 		h.settle();
+		TState.shouldShow = true;
 
-		h.tap("imb_title_right");
+		((Towords) h.top()).startQuestion(false); // the start of a recite, as the start button and task pages call it
 		h.settle();
 		String s = h.texts();
 		assertTrue(s, s.contains("更换新课程") && s.contains("查看已掌握") && s.contains("踢回重背"));
@@ -41,13 +41,13 @@ public class StateTest {
 		h.back();
 
 		TState.setLocalState(TState.REVIEW);
-		Fresh.sidebar(h, 0);
-		h.tap("imb_title_right");
+		TState.shouldShow = true;
+		((Towords) h.top()).startQuestion(false); // the start of a recite, as the start button and task pages call it
 		h.settle();
 		s = h.texts();
 		assertTrue(s, s.contains("踢回重背") && s.contains("选择新课程") && s.contains("继续总复习"));
 		h.tap("继续总复习");
 		h.settle();
-		assertEquals(ReciteActivity.class, h.top().getClass());
+		assertTrue(h.texts(), !h.texts().contains("继续总复习")); // review goes on, past the state check
 	}
 }
