@@ -95,6 +95,7 @@ public class Backend {
 	private final Map<String, byte[]> portraits = new HashMap<String, byte[]>();
 	private final Map<String, String[]> snsCodes = new HashMap<String, String[]>(); // code/token -> {from, id, name}
 	private final List<String> notices = new ArrayList<String>();
+	private int adPos, adType;
 	private final List<String> requests = Collections.synchronizedList(new ArrayList<String>());
 	private final List<String> events = Collections.synchronizedList(new ArrayList<String>());
 	private final SecureRandom random = new SecureRandom();
@@ -148,6 +149,12 @@ public class Backend {
 
 	public synchronized String smsCode(String phone) {
 		return smsCodes.get(phone11(phone));
+	}
+
+	/** The ads later login replies name: adPos bits (1 splash, 2 popup, 4 banner) and adType; 0, 0 = none. */
+	public synchronized void setAds(int pos, int type) {
+		adPos = pos;
+		adType = type;
 	}
 
 	public synchronized void addNotice(String text) {
@@ -661,8 +668,8 @@ public class Backend {
 			r.put("noteLink", "");
 		}
 		r.put("adUrl", "");
-		r.put("adType", 0);
-		r.put("adPos", 0);
+		r.put("adType", adType);
+		r.put("adPos", adPos);
 		r.put("itb", 0);
 		return r;
 	}

@@ -24,6 +24,7 @@ import android.graphics.Bitmap;
 import android.graphics.Canvas;
 import android.graphics.Color;
 import android.os.Looper;
+import android.view.KeyEvent;
 import android.view.View;
 import android.view.ViewGroup;
 import android.widget.AdapterView;
@@ -324,8 +325,12 @@ public class Host {
 			p.dismiss();
 		else if (d != null)
 			d.onBackPressed();
-		else if (top() != null)
-			top().onBackPressed();
+		else if (top() != null) {
+			// as on a phone: the back key goes down and up (onKeyDown, then onBackPressed by default)
+			top().dispatchKeyEvent(new KeyEvent(KeyEvent.ACTION_DOWN, KeyEvent.KEYCODE_BACK));
+			if (top() != null)
+				top().dispatchKeyEvent(new KeyEvent(KeyEvent.ACTION_UP, KeyEvent.KEYCODE_BACK));
+		}
 	}
 
 	public void shot(String file) {

@@ -23,6 +23,7 @@ public class FirstLaunchTest {
 	@Test
 	public void newUserSeesWelcomeThenLogin() throws Exception {
 		Servers.start();
+		Accounts.fresh();
 		Host host = new Host();
 		host.start(LaunchActivity.class, new Intent());
 		host.settle();

@@ -1,0 +1,67 @@
+package com.brabevel.login;
+
+import static org.junit.Assert.assertEquals;
+import static org.junit.Assert.assertTrue;
+
+import org.junit.Before;
+import org.junit.Test;
+import org.junit.runner.RunWith;
+import org.robolectric.RobolectricTestRunner;
+import org.robolectric.shadows.ShadowToast;
+
+import android.content.Intent;
+
+import com.brabevel.Host;
+import com.brabevel.Servers;
+import com.brabevel.Towords;
+import com.brabevel.util.OfflineUtil;
+
+@RunWith(RobolectricTestRunner.class)
+public class LoginTest {
+
+	@Before
+	public void setUp() throws Exception {
+		Servers.start();
+		Accounts.fresh();
+	}
+
+	/** Job 4: an email and password typed on the login screen log in and reach the main screen. */
+	@Test
+	public void emailLogin() throws Exception {
+		String email = Accounts.emailAccount("secret1");
+		Host host = new Host();
+		host.start(LoginActivity.class, new Intent());
+		host.settle();
+		Accounts.logIn(host, email, "secret1");
+		host.waitFor(2);
+		assertEquals(Towords.class, host.top().getClass());
+		assertEquals(email, OfflineUtil.getCookie("user"));
+		assertTrue(OfflineUtil.getCookie("Info_Login").contains("登陆成功"));
+	}
+
+	/** A wrong password: the login fails with the app's message and the login screen stays. */
+	@Test
+	public void wrongPassword() throws Exception {
+		String email = Accounts.emailAccount("secret1");
+		Host host = new Host();
+		host.start(LoginActivity.class, new Intent());
+		host.settle();
+		Accounts.logIn(host, email, "wrong99");
+		assertEquals(LoginActivity.class, host.top().getClass());
+		assertEquals("登录失败，请检查email、密码是否正确", ShadowToast.getTextOfLatestToast());
+		assertEquals("", OfflineUtil.getCookie("pw"));
+	}
+
+	/** An empty password is refused on the form: no login request is made. */
+	@Test
+	public void emptyPassword() throws Exception {
+		Host host = new Host();
+		host.start(LoginActivity.class, new Intent());
+		host.settle();
+		int before = Servers.start().requests().size();
+		Accounts.logIn(host, "nobody@mail.example", "");
+		assertEquals(LoginActivity.class, host.top().getClass());
+		assertEquals("密码不能空\n", ShadowToast.getTextOfLatestToast());
+		assertEquals(before, Servers.start().requests().size());
+	}
+}

@@ -1,0 +1,83 @@
+package com.brabevel.login;
+
+import static org.junit.Assert.assertEquals;
+import static org.junit.Assert.assertTrue;
+import static org.robolectric.Shadows.shadowOf;
+
+import java.net.HttpURLConnection;
+import java.net.URL;
+
+import org.junit.Before;
+import org.junit.Test;
+import org.junit.runner.RunWith;
+import org.robolectric.RobolectricTestRunner;
+
+import android.content.Intent;
+import android.view.ViewGroup;
+import android.webkit.WebView;
+
+import com.brabevel.Host;
+import com.brabevel.Servers;
+import com.brabevel.Towords;
+import com.brabevel.setting.RenRenVerifyActivity;
+import com.brabevel.util.OfflineUtil;
+
+import backend.Backend;
+
+@RunWith(RobolectricTestRunner.class)
+public class ThirdPartyTest {
+	Backend backend;
+	Host host;
+
+	@Before
+	public void setUp() throws Exception {
+		backend = Servers.start();
+		Accounts.fresh();
+		host = new Host();
+		host.start(LoginActivity.class, new Intent());
+		host.settle();
+	}
+
+	private void assertLoggedIn(String loginPrefix) {
+		assertEquals(Towords.class, host.top().getClass());
+		assertTrue(OfflineUtil.getCookie("user"), OfflineUtil.getCookie("user").startsWith(loginPrefix));
+		assertTrue(backend.requests().contains("POST /API/bind_user.jsp"));
+	}
+
+	/** Job 7: QQ sign-in binds (or makes) an account and logs in with it. */
+	@Test
+	public void qqLogin() throws Exception {
+		host.tap("login_qq");
+		host.settle();
+		host.waitFor(2);
+		assertLoggedIn("qq_");
+	}
+
+	/** Job 7: Weibo sign-in, then the user's Weibo profile, binds and logs in. */
+	@Test
+	public void weiboLogin() throws Exception {
+		host.tap("login_weibo");
+		host.settle();
+		host.waitFor(2);
+		assertLoggedIn("weibo_");
+		assertTrue(backend.requests().contains("GET /2/users/show.json"));
+	}
+
+	/** Job 7: RenRen's web sign-in page redirects back with a code, which binds and logs in. */
+	@Test
+	public void renrenLogin() throws Exception {
+		host.tap("login_renren");
+		host.settle();
+		assertEquals(RenRenVerifyActivity.class, host.top().getClass());
+		WebView web = (WebView) ((ViewGroup) host.top().findViewById(android.R.id.content)).getChildAt(0);
+		// the page the WebView shows: the user names the account and authorizes; the service redirects
+		String page = shadowOf(web).getLastLoadedUrl();
+		HttpURLConnection c = (HttpURLConnection) new URL(page + "&name=renuser" + Accounts.unique("")).openConnection();
+		c.setInstanceFollowRedirects(false);
+		String redirect = c.getHeaderField("Location");
+		shadowOf(web).getWebViewClient().shouldOverrideUrlLoading(web, redirect);
+		host.settle();
+		host.waitFor(2);
+		assertLoggedIn("renren_");
+	}
+}
