@@ -8,6 +8,7 @@ import java.net.URLEncoder;
 import java.util.Scanner;
 
 import com.brabevel.Host;
+import com.brabevel.LaunchActivity;
 import com.brabevel.Servers;
 import com.brabevel.http.TUrl;
 import com.brabevel.perference.LocalSetting;
@@ -74,6 +75,13 @@ class Accounts {
 		Field sp = OfflineUtil.class.getDeclaredField("sp");
 		sp.setAccessible(true);
 		sp.set(null, null);
+	}
+
+	/** Lets a login run on: the launch and boot screens wait for the reply and their countdown's next tick. */
+	static void awaitLogin(Host host) {
+		host.settle();
+		for (int i = 0; i < 20 && (host.top() instanceof LaunchActivity || host.top() instanceof BootActivity); i++)
+			host.waitFor(1);
 	}
 
 	/** From the login screen: opens the login form, types the account and taps log in. */

@@ -20,6 +20,7 @@ import com.brabevel.Host;
 import com.brabevel.LaunchActivity;
 import com.brabevel.Servers;
 import com.brabevel.Towords;
+import com.brabevel.ad.AdHelper;
 import com.brabevel.book.Book;
 import com.brabevel.http.TUrl;
 import com.brabevel.perference.LocalSetting;
@@ -43,7 +44,7 @@ public class LaunchTest {
 	private Host launch() {
 		Host host = new Host();
 		host.start(LaunchActivity.class, new Intent());
-		host.waitFor(3);
+		Accounts.awaitLogin(host);
 		return host;
 	}
 
@@ -56,6 +57,7 @@ public class LaunchTest {
 		try {
 			Host host = launch();
 			assertEquals(Towords.class, host.top().getClass());
+			assertEquals(1, AdHelper.getAdMark() & 1 & AdHelper.getAdType());
 		} finally {
 			backend.setAds(0, 0);
 		}

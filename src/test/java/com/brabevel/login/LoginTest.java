@@ -33,7 +33,7 @@ public class LoginTest {
 		host.start(LoginActivity.class, new Intent());
 		host.settle();
 		Accounts.logIn(host, email, "secret1");
-		host.waitFor(2);
+		Accounts.awaitLogin(host);
 		assertEquals(Towords.class, host.top().getClass());
 		assertEquals(email, OfflineUtil.getCookie("user"));
 		assertTrue(OfflineUtil.getCookie("Info_Login").contains("登陆成功"));
@@ -47,6 +47,7 @@ public class LoginTest {
 		host.start(LoginActivity.class, new Intent());
 		host.settle();
 		Accounts.logIn(host, email, "wrong99");
+		Accounts.awaitLogin(host);
 		assertEquals(LoginActivity.class, host.top().getClass());
 		assertEquals("登录失败，请检查email、密码是否正确", ShadowToast.getTextOfLatestToast());
 		assertEquals("", OfflineUtil.getCookie("pw"));

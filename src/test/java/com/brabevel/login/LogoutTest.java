@@ -32,13 +32,15 @@ public class LogoutTest {
 		host.start(LoginActivity.class, new Intent());
 		host.settle();
 		Accounts.logIn(host, email, "secret1");
-		host.waitFor(2);
+		Accounts.awaitLogin(host);
 		assertEquals(Towords.class, host.top().getClass());
 	}
 
 	/** Job 9: log out in Settings clears the saved password and returns to the login screen. */
 	@Test
 	public void logOutFromSettings() throws Exception {
+		host.tap("sp_title_leftview");
+		host.settle();
 		ListView sidebar = (ListView) host.find("sidebar_list");
 		sidebar.getChildAt(4).findViewById(R.id.sidebar_item_icon).performClick();
 		host.settle();

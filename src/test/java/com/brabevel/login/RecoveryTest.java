@@ -9,11 +9,14 @@ import org.junit.runner.RunWith;
 import org.robolectric.RobolectricTestRunner;
 
 import android.content.Intent;
+import android.view.View;
+import android.view.ViewGroup;
 import android.webkit.WebView;
 
 import com.brabevel.Host;
 import com.brabevel.Servers;
 import com.brabevel.Towords;
+import com.brabevel.http.TUrl;
 import com.brabevel.util.TPop;
 
 import backend.Backend;
@@ -21,7 +24,10 @@ import backend.Backend;
 @RunWith(RobolectricTestRunner.class)
 public class RecoveryTest {
 
-	/** Job 8: the forgot link opens the recovery page; a phone account resets its password by SMS code and logs in with it. */
+	/**
+	 * Job 8: the forgot link opens the recovery page in its pop; on the phone recovery screen (which
+	 * nothing in the app starts) a phone account resets its password by SMS code, and logs in with it.
+	 */
 	@Test
 	public void resetByPhoneThenLogIn() throws Exception {
 		Backend backend = Servers.start();
@@ -35,7 +41,8 @@ public class RecoveryTest {
 		host.tap("fragment_login_forgetpwd");
 		host.settle();
 		assertTrue(host.shownDialog() instanceof TPop);
-		System.out.println(host.screen());
+		WebView page = web(host.shownDialog().getWindow().getDecorView());
+		assertEquals(TUrl.serverAddress + "/register/mobileRequestModifyPassword.jsp", shadowOf(page).getLastLoadedUrl());
 		host.back();
 
 		host.start(FindPasswdActivity.class, new Intent());
@@ -50,7 +57,18 @@ public class RecoveryTest {
 		assertEquals(LoginActivity.class, host.top().getClass());
 
 		Accounts.logIn(host, phone, "new456");
-		host.waitFor(2);
+		Accounts.awaitLogin(host);
 		assertEquals(Towords.class, host.top().getClass());
+	}
+
+	private static WebView web(View v) {
+		if (v instanceof WebView)
+			return (WebView) v;
+		for (int i = 0; v instanceof ViewGroup && i < ((ViewGroup) v).getChildCount(); i++) {
+			WebView w = web(((ViewGroup) v).getChildAt(i));
+			if (w != null)
+				return w;
+		}
+		return null;
 	}
 }

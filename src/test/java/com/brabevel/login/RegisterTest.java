@@ -1,7 +1,6 @@
 package com.brabevel.login;
 
 import static org.junit.Assert.assertEquals;
-import static org.junit.Assert.assertFalse;
 import static org.junit.Assert.assertTrue;
 
 import org.junit.Before;
@@ -52,7 +51,7 @@ public class RegisterTest {
 	public void registerByPhone() throws Exception {
 		String phone = Accounts.phone();
 		phoneForm(phone, null);
-		host.waitFor(2);
+		Accounts.awaitLogin(host);
 		assertEquals(Towords.class, host.top().getClass());
 		assertEquals("86-" + phone, OfflineUtil.getCookie("user"));
 		assertTrue(backend.requests().contains("POST /API/sms/getCode.jsp"));
@@ -78,8 +77,7 @@ public class RegisterTest {
 		host.type("fragment_register_nickname", Accounts.unique("em"));
 		host.type("fragment_register_password", "mail123");
 		host.tap("register_actionbar_register");
-		host.settle();
-		host.waitFor(2);
+		Accounts.awaitLogin(host);
 		assertEquals(Towords.class, host.top().getClass());
 		assertEquals(email, OfflineUtil.getCookie("user"));
 	}
@@ -92,10 +90,11 @@ public class RegisterTest {
 		host.type("fragment_register_address", "bad@mail.example");
 		host.type("fragment_register_nickname", "ab");
 		host.type("fragment_register_password", "12345");
+		int before = backend.requests().size();
 		host.tap("register_actionbar_register");
 		host.settle();
 		String toast = ShadowToast.getTextOfLatestToast();
 		assertTrue(toast, toast.contains("密码必须6-50字符") && toast.contains("名号必须4-12字符"));
-		assertFalse(backend.requests().contains("POST /API/register.jsp") && host.top() instanceof Towords);
+		assertEquals(before, backend.requests().size());
 	}
 }

@@ -48,8 +48,7 @@ public class ThirdPartyTest {
 	@Test
 	public void qqLogin() throws Exception {
 		host.tap("login_qq");
-		host.settle();
-		host.waitFor(2);
+		Accounts.awaitLogin(host);
 		assertLoggedIn("qq_");
 	}
 
@@ -57,8 +56,7 @@ public class ThirdPartyTest {
 	@Test
 	public void weiboLogin() throws Exception {
 		host.tap("login_weibo");
-		host.settle();
-		host.waitFor(2);
+		Accounts.awaitLogin(host);
 		assertLoggedIn("weibo_");
 		assertTrue(backend.requests().contains("GET /2/users/show.json"));
 	}
@@ -76,8 +74,7 @@ public class ThirdPartyTest {
 		c.setInstanceFollowRedirects(false);
 		String redirect = c.getHeaderField("Location");
 		shadowOf(web).getWebViewClient().shouldOverrideUrlLoading(web, redirect);
-		host.settle();
-		host.waitFor(2);
+		Accounts.awaitLogin(host);
 		assertLoggedIn("renren_");
 	}
 }
