@@ -7,6 +7,8 @@ import java.net.URL;
 import java.net.URLEncoder;
 import java.util.Scanner;
 
+import android.content.Intent;
+
 import com.brabevel.Host;
 import com.brabevel.LaunchActivity;
 import com.brabevel.Servers;
@@ -14,6 +16,7 @@ import com.brabevel.http.TUrl;
 import com.brabevel.perference.LocalSetting;
 import com.brabevel.user.User;
 import com.brabevel.util.BaseUtil;
+import com.brabevel.util.Constants;
 import com.brabevel.util.OfflineUtil;
 
 /** Shared setup of the account tests: fresh names, an account made on the backend, the app's user statics cleared. */
@@ -75,6 +78,17 @@ class Accounts {
 		Field sp = OfflineUtil.class.getDeclaredField("sp");
 		sp.setAccessible(true);
 		sp.set(null, null);
+	}
+
+	/** The login screen as the app opens it once the welcome was seen: from the launcher, no login saved. */
+	static Host loginScreen() {
+		OfflineUtil.setCookie(Constants.FIRST_LAUNCH, System.currentTimeMillis());
+		Host host = new Host();
+		host.start(LaunchActivity.class, new Intent());
+		host.settle();
+		if (!(host.top() instanceof LoginActivity))
+			throw new IllegalStateException(host.screen());
+		return host;
 	}
 
 	/** Lets a login run on: the launch and boot screens wait for the reply and their countdown's next tick. */

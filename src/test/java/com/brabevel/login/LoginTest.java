@@ -9,7 +9,6 @@ import org.junit.runner.RunWith;
 import org.robolectric.RobolectricTestRunner;
 import org.robolectric.shadows.ShadowToast;
 
-import android.content.Intent;
 
 import com.brabevel.Host;
 import com.brabevel.Servers;
@@ -29,9 +28,7 @@ public class LoginTest {
 	@Test
 	public void emailLogin() throws Exception {
 		String email = Accounts.emailAccount("secret1");
-		Host host = new Host();
-		host.start(LoginActivity.class, new Intent());
-		host.settle();
+		Host host = Accounts.loginScreen();
 		Accounts.logIn(host, email, "secret1");
 		Accounts.awaitLogin(host);
 		assertEquals(Towords.class, host.top().getClass());
@@ -43,9 +40,7 @@ public class LoginTest {
 	@Test
 	public void wrongPassword() throws Exception {
 		String email = Accounts.emailAccount("secret1");
-		Host host = new Host();
-		host.start(LoginActivity.class, new Intent());
-		host.settle();
+		Host host = Accounts.loginScreen();
 		Accounts.logIn(host, email, "wrong99");
 		Accounts.awaitLogin(host);
 		assertEquals(LoginActivity.class, host.top().getClass());
@@ -56,9 +51,7 @@ public class LoginTest {
 	/** An empty password is refused on the form: no login request is made. */
 	@Test
 	public void emptyPassword() throws Exception {
-		Host host = new Host();
-		host.start(LoginActivity.class, new Intent());
-		host.settle();
+		Host host = Accounts.loginScreen();
 		int before = Servers.start().requests().size();
 		Accounts.logIn(host, "nobody@mail.example", "");
 		assertEquals(LoginActivity.class, host.top().getClass());

@@ -10,7 +10,6 @@ import org.robolectric.RobolectricTestRunner;
 import org.robolectric.shadows.ShadowProcess;
 
 import android.app.AlertDialog;
-import android.content.Intent;
 import android.widget.ListView;
 
 import com.brabevel.Host;
@@ -28,9 +27,7 @@ public class LogoutTest {
 		Servers.start();
 		Accounts.fresh();
 		String email = Accounts.emailAccount("secret1");
-		host = new Host();
-		host.start(LoginActivity.class, new Intent());
-		host.settle();
+		host = Accounts.loginScreen();
 		Accounts.logIn(host, email, "secret1");
 		Accounts.awaitLogin(host);
 		assertEquals(Towords.class, host.top().getClass());

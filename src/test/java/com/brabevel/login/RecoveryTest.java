@@ -33,9 +33,7 @@ public class RecoveryTest {
 		Backend backend = Servers.start();
 		Accounts.fresh();
 		String phone = Accounts.phoneAccount("old123");
-		Host host = new Host();
-		host.start(LoginActivity.class, new Intent());
-		host.settle();
+		Host host = Accounts.loginScreen();
 		host.tap("fragment_login_btn");
 		host.settle();
 		host.tap("fragment_login_forgetpwd");

@@ -9,7 +9,6 @@ import org.junit.runner.RunWith;
 import org.robolectric.RobolectricTestRunner;
 import org.robolectric.shadows.ShadowToast;
 
-import android.content.Intent;
 
 import com.brabevel.Host;
 import com.brabevel.Servers;
@@ -27,9 +26,7 @@ public class RegisterTest {
 	public void setUp() throws Exception {
 		backend = Servers.start();
 		Accounts.fresh();
-		host = new Host();
-		host.start(LoginActivity.class, new Intent());
-		host.settle();
+		host = Accounts.loginScreen();
 		host.tap("fragment_register_btn");
 		host.settle();
 	}

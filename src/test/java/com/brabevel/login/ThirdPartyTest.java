@@ -12,7 +12,6 @@ import org.junit.Test;
 import org.junit.runner.RunWith;
 import org.robolectric.RobolectricTestRunner;
 
-import android.content.Intent;
 import android.view.ViewGroup;
 import android.webkit.WebView;
 
@@ -33,9 +32,7 @@ public class ThirdPartyTest {
 	public void setUp() throws Exception {
 		backend = Servers.start();
 		Accounts.fresh();
-		host = new Host();
-		host.start(LoginActivity.class, new Intent());
-		host.settle();
+		host = Accounts.loginScreen();
 	}
 
 	private void assertLoggedIn(String loginPrefix) {
