@@ -75,7 +75,9 @@ public class LaunchTest {
 		String pack = new URL(Sound.getSoundPkgMd5Url(true).replace("hhp:", "http:")).getFile();
 		java.io.File packFile = SoundZipDownloader.getZipFile(Book.id, Sound.isUs());
 
-		TUrl.serverAddress = "http://127.0.0.1:9";
+		java.net.ServerSocket closed = new java.net.ServerSocket(0);
+		closed.close();
+		TUrl.serverAddress = "http://127.0.0.1:" + closed.getLocalPort();
 		Accounts.forgetUser();
 		Host host = launch();
 		assertEquals("离线背诵需要语音包支持！", ShadowToast.getTextOfLatestToast());
