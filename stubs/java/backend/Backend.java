@@ -151,6 +151,7 @@ public class Backend {
 		return smsCodes.get(phone11(phone));
 	}
 
+
 	public synchronized void addNotice(String text) {
 		notices.add(text);
 	}

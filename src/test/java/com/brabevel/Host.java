@@ -25,6 +25,7 @@ import android.graphics.Canvas;
 import android.graphics.Color;
 import android.os.Looper;
 import android.os.SystemClock;
+import android.view.KeyEvent;
 import android.view.View;
 import android.view.ViewGroup;
 import android.widget.AdapterView;
@@ -165,7 +166,7 @@ public class Host {
 				return;
 			}
 			long now = SystemClock.uptimeMillis();
-			String screen = texts();
+			String screen = texts().replaceAll("[0-9]", ""); // a ticking countdown is not the app at work
 			if (changed || appBusy() || !screen.equals(last))
 				quietSince = now;
 			last = screen;
@@ -329,8 +330,12 @@ public class Host {
 			p.dismiss();
 		else if (d != null)
 			d.onBackPressed();
-		else if (top() != null)
-			top().onBackPressed();
+		else if (top() != null) {
+			// as on a phone: the back key goes down and up (onKeyDown, then onBackPressed by default)
+			top().dispatchKeyEvent(new KeyEvent(KeyEvent.ACTION_DOWN, KeyEvent.KEYCODE_BACK));
+			if (top() != null)
+				top().dispatchKeyEvent(new KeyEvent(KeyEvent.ACTION_UP, KeyEvent.KEYCODE_BACK));
+		}
 	}
 
 	public void shot(String file) {
