@@ -158,6 +158,18 @@ public class Backend {
 		findUser(loginName).unread++;
 	}
 
+	/** Study time of a past day (days before today); the app reports only the current day's. */
+	public synchronized void addStudyTime(String loginName, int daysAgo, long seconds) {
+		addStudy(findUser(loginName), addDays(today(), -daysAgo), seconds * 1000);
+	}
+
+	/** A portrait, as the app's upload would store it. */
+	public synchronized void setPortrait(String loginName, byte[] jpeg) {
+		User u = findUser(loginName);
+		u.portrait = u.id + "_" + System.currentTimeMillis() + ".jpg";
+		portraits.put(u.portrait, jpeg);
+	}
+
 	/** "METHOD /path" of every request so far. */
 	public List<String> requests() {
 		return new ArrayList<String>(requests);

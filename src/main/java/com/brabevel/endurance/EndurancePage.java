@@ -1574,6 +1574,7 @@ public class EndurancePage implements View.OnClickListener, aul
 		if (time.length() == 0)
 		{
 			Intent intent = new Intent(getContext(), AlarmBroadcastReceiver.class);
+			intent.setAction(com.brabevel.notification.TNotify.ACTION_NOTIFY);
 			// FLAG_CANCEL_CURRENT replaces any pending broadcast with the same receiver and
 			// request code 0.
 			PendingIntent pi = PendingIntent

@@ -39,6 +39,7 @@ public class TAlarm {
     public void closeAlarm() {
         Constants.notifyTo = false;
         Intent intent = new Intent(mContext, AlarmBroadcastReceiver.class);
+        intent.setAction(TNotify.ACTION_NOTIFY);
         PendingIntent pi = PendingIntent.getBroadcast(mContext, 0, intent, 0);
         AlarmManager am = (AlarmManager)mContext.getSystemService(Context.ALARM_SERVICE);
         am.cancel(pi);

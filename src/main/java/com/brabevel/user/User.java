@@ -107,6 +107,7 @@ public class User {
 		String orderTime = OfflineUtil.getCookie(TowordsApp.AppContext, "orderTime");
 		
         Intent intent = new Intent(TowordsApp.AppContext, AlarmBroadcastReceiver.class);
+        intent.setAction(com.brabevel.notification.TNotify.ACTION_NOTIFY);
         // Every call uses the same intent and request code 0, so set replaces any earlier alarm.
         PendingIntent pi = PendingIntent.getBroadcast(TowordsApp.AppContext, 0, intent, 0);
         AlarmManager am = (AlarmManager) TowordsApp.AppContext.getSystemService(Context.ALARM_SERVICE);
