@@ -134,7 +134,7 @@ public class SoundZipDownloader {
 	/**
 	 * Book id 0 always counts as downloaded. Any exception counts as not downloaded.
 	 */
-	private static boolean checkDownload(int bookid, boolean isUs) {
+	public static boolean checkDownload(int bookid, boolean isUs) {
 		if (bookid == 0) {
 			return true;
 		}

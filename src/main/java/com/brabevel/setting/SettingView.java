@@ -782,7 +782,7 @@ public class SettingView extends LinearLayout implements View.OnClickListener
 		{
 			if (accent == 2)
 			{
-				if (SoundZipDownloader.checkSoundZipDown())
+				if (SoundZipDownloader.checkDownload(Book.id, true))
 				{
 					accent = 1;
 					TowordsApp.dataMgr.setSoundType(accent);
@@ -794,7 +794,7 @@ public class SettingView extends LinearLayout implements View.OnClickListener
 				}
 			} else if (accent == 1)
 			{
-				if (SoundZipDownloader.checkSoundZipDown())
+				if (SoundZipDownloader.checkDownload(Book.id, false))
 				{
 					accent = 2;
 					TowordsApp.dataMgr.setSoundType(accent);

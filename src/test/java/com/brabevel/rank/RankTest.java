@@ -1,0 +1,123 @@
+package com.brabevel.rank;
+
+import static org.junit.Assert.assertEquals;
+import static org.junit.Assert.assertFalse;
+import static org.junit.Assert.assertTrue;
+
+import java.io.ByteArrayOutputStream;
+import java.io.File;
+import java.util.ArrayList;
+import java.util.List;
+
+import org.junit.Before;
+import org.junit.Test;
+import org.junit.runner.RunWith;
+import org.robolectric.RobolectricTestRunner;
+import org.robolectric.shadows.ShadowToast;
+
+import android.graphics.Bitmap;
+import android.widget.ListAdapter;
+import android.widget.ListView;
+import android.widget.TextView;
+
+import com.brabevel.R;
+import com.brabevel.Servers;
+import com.brabevel.book.Book;
+import com.brabevel.http.TUrl;
+import com.brabevel.setting.SignedIn;
+import com.brabevel.user.User;
+import com.brabevel.util.DateUtil;
+import com.brabevel.util.OfflineUtil;
+import com.brabevel.perference.TEnviroment;
+
+import backend.Backend;
+
+@RunWith(RobolectricTestRunner.class)
+public class RankTest {
+
+	@Before
+	public void setUp() throws Exception {
+		SignedIn.reset();
+	}
+
+	/** Rows of a ranking list as "name|place|change|time". */
+	static List<String> rows(SignedIn s, int listId) {
+		ListView lv = (ListView) s.host.top().findViewById(listId);
+		ListAdapter a = lv.getAdapter();
+		List<String> l = new ArrayList<String>();
+		for (int i = 0; i < a.getCount(); i++) {
+			android.view.View v = a.getView(i, null, lv);
+			l.add(text(v, R.id.txv_rank_name) + "|" + text(v, R.id.txv_rank_index) + "|" + text(v, R.id.txv_rank_count) + "|"
+					+ text(v, R.id.txv_rank_time));
+		}
+		return l;
+	}
+
+	static String text(android.view.View v, int id) {
+		return ((TextView) v.findViewById(id)).getText().toString();
+	}
+
+	static int indexOf(List<String> rows, String name) {
+		for (int i = 0; i < rows.size(); i++)
+			if (rows.get(i).startsWith(name + "|"))
+				return i;
+		return -1;
+	}
+
+	/** Job 25: the day and week lists are computed from study time, with my own place, portraits, and kept for the day. */
+	@Test
+	public void ranksFromStudyTime() throws Exception {
+		Backend b = Servers.start();
+		String tag = "" + System.nanoTime() % 100000;
+		String first = SignedIn.newUser(b, "甲" + tag), second = SignedIn.newUser(b, "乙" + tag);
+		b.addStudyTime(first, 1, 3000);
+		b.addStudyTime(second, 1, 1200);
+		b.addStudyTime(second, 3, 6000);
+		Bitmap bmp = Bitmap.createBitmap(8, 8, Bitmap.Config.ARGB_8888);
+		ByteArrayOutputStream jpeg = new ByteArrayOutputStream();
+		bmp.compress(Bitmap.CompressFormat.JPEG, 90, jpeg);
+		b.setPortrait(first, jpeg.toByteArray());
+
+		SignedIn s = new SignedIn("丙" + tag, 0);
+		s.page(2);
+		List<String> day = rows(s, R.id.slv_rank_week), week = rows(s, R.id.slv_rank_month);
+		int f = indexOf(day, "甲" + tag), g = indexOf(day, "乙" + tag);
+		assertTrue(day.toString(), f >= 0 && f < g);
+		assertTrue(day.get(f).contains("|新入榜|"));
+		assertEquals("丙" + tag + "|0|没有名次|未学习", day.get(day.size() - 1));
+		assertTrue(week.toString(), indexOf(week, "乙" + tag) < indexOf(week, "甲" + tag));
+
+		assertTrue(new File(TEnviroment.getCacheDir(), b.requests().toString().replaceAll(".*GET /portrait/([^ ,\\]?]*).*", "$1")).exists());
+		String key = Book.id + "_" + User.id + "_" + DateUtil.getDateString(System.currentTimeMillis()) + "_yestodayRank";
+		assertTrue(OfflineUtil.getCookie(key).contains("userRanks"));
+
+		int asked = count(b.requests(), "GET /API/rank.jsp");
+		s.page(0);
+		s.page(2);
+		assertEquals(asked, count(b.requests(), "GET /API/rank.jsp"));
+		assertEquals(indexOf(day, "甲" + tag), indexOf(rows(s, R.id.slv_rank_week), "甲" + tag));
+	}
+
+	/** Without the server the page says it got no ranking. */
+	@Test
+	public void unreachableServer() throws Exception {
+		SignedIn s = new SignedIn();
+		TUrl.serverAddress = "http://127.0.0.1:9";
+		try {
+			s.page(2);
+			assertEquals("没有获得努力榜数据", ShadowToast.getTextOfLatestToast());
+			assertFalse(s.host.top().findViewById(R.id.slv_rank_week).isShown()
+					&& ((ListView) s.host.top().findViewById(R.id.slv_rank_week)).getCount() > 0);
+		} finally {
+			Servers.start();
+		}
+	}
+
+	static int count(List<String> l, String s) {
+		int n = 0;
+		for (String x : l)
+			if (x.equals(s))
+				n++;
+		return n;
+	}
+}
