@@ -5,6 +5,7 @@ import static org.junit.Assert.assertNotNull;
 import static org.junit.Assert.assertTrue;
 import static org.robolectric.Shadows.shadowOf;
 
+import org.junit.After;
 import org.junit.Before;
 import org.junit.Test;
 import org.junit.runner.RunWith;
@@ -23,7 +24,8 @@ import com.brabevel.setting.SignedIn;
 public class ForumTest {
 
 	@Before
-	public void setUp() throws Exception {
+	@After
+	public void reset() throws Exception {
 		SignedIn.reset();
 	}
 

@@ -8,6 +8,7 @@ import static org.robolectric.Shadows.shadowOf;
 import java.util.Calendar;
 import java.util.List;
 
+import org.junit.After;
 import org.junit.Before;
 import org.junit.Test;
 import org.junit.runner.RunWith;
@@ -36,7 +37,8 @@ public class ReminderTest {
 	Context app = RuntimeEnvironment.getApplication();
 
 	@Before
-	public void setUp() throws Exception {
+	@After
+	public void reset() throws Exception {
 		SignedIn.reset();
 	}
 

@@ -9,6 +9,7 @@ import java.io.File;
 import java.util.ArrayList;
 import java.util.List;
 
+import org.junit.After;
 import org.junit.Before;
 import org.junit.Test;
 import org.junit.runner.RunWith;
@@ -36,7 +37,8 @@ import backend.Backend;
 public class RankTest {
 
 	@Before
-	public void setUp() throws Exception {
+	@After
+	public void reset() throws Exception {
 		SignedIn.reset();
 	}
 

@@ -8,6 +8,7 @@ import static org.robolectric.Shadows.shadowOf;
 import java.io.File;
 import java.io.FileOutputStream;
 
+import org.junit.After;
 import org.junit.Before;
 import org.junit.Test;
 import org.junit.runner.RunWith;
@@ -26,7 +27,8 @@ import com.brabevel.util.OfflineUtil;
 public class SettingsTest {
 
 	@Before
-	public void setUp() throws Exception {
+	@After
+	public void reset() throws Exception {
 		SignedIn.reset();
 	}
 

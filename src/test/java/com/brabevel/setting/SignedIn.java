@@ -58,8 +58,11 @@ public class SignedIn {
 		host.settle();
 	}
 
-	/** Forgets the cookies an earlier test left in the app's cache (Robolectric resets only the prefs files). */
+	/** Forgets the login and cookies a test leaves in the app's statics (Robolectric resets only the prefs files). */
 	public static void reset() throws Exception {
+		User.loginName = null;
+		User.password = null;
+		LocalSetting.offlineMode = false;
 		OfflineUtil.sCacheMap.clear();
 		java.lang.reflect.Field sp = OfflineUtil.class.getDeclaredField("sp");
 		sp.setAccessible(true);
