@@ -160,6 +160,7 @@ public class Host {
 			looper.idle();
 			boolean changed = follow();
 			looper.idleFor(100, java.util.concurrent.TimeUnit.MILLISECONDS);
+			frame();
 			try {
 				Thread.sleep(50);
 			} catch (InterruptedException e) {
@@ -173,6 +174,15 @@ public class Host {
 			if (System.currentTimeMillis() - wallStart >= maxMs || (now - start >= minMs && now - quietSince >= 1200))
 				return;
 		}
+	}
+
+	private final Canvas frameCanvas = new Canvas(Bitmap.createBitmap(480, 800, Bitmap.Config.ARGB_8888));
+
+	/** Draws what is shown, as a phone's display does every frame: scrolls and slides move on in computeScroll. */
+	private void frame() {
+		for (View root : roots())
+			if (root.getWidth() > 0)
+				root.draw(frameCanvas);
 	}
 
 	/** True while one of the app's own threads (not the main one) is at work. */
