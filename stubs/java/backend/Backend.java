@@ -537,8 +537,9 @@ public class Backend {
 		s.put("suggestedTime", (long) planSec(u, today()));
 		s.put("T", 20000L);
 		s.put("state", state(u));
-		try {
-			s.put("planDate", new SimpleDateFormat("yyyyMMdd").parse(endDay(u)).getTime());
+		try { // only a date the user agreed on; without one the app asks for it (or runs the new-user guide)
+			if (u.planDate.get(u.bookId) != null)
+				s.put("planDate", new SimpleDateFormat("yyyyMMdd").parse(endDay(u)).getTime());
 		} catch (Exception e) {
 			s.put("planDate", 0L);
 		}

@@ -91,6 +91,7 @@ public class Host {
 		e.controller = Robolectric.buildActivity(cls, intent);
 		stack.add(e);
 		e.controller.setup();
+		e.controller.windowFocusChanged(true); // a shown window gets focus, as on a phone
 	}
 
 	private static void pause(Entry e) {
@@ -133,7 +134,7 @@ public class Host {
 				if (e.requestCode >= 0)
 					shadowOf(under.controller.get()).callOnActivityResult(e.requestCode,
 							shadowOf(a).getResultCode(), shadowOf(a).getResultIntent());
-				under.controller.restart().resume();
+				under.controller.restart().resume().windowFocusChanged(true);
 			}
 		}
 		return changed;

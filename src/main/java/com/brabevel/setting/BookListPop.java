@@ -11,6 +11,7 @@ import android.view.LayoutInflater;
 import android.view.View;
 import android.webkit.ConsoleMessage;
 import android.webkit.WebChromeClient;
+import android.webkit.JavascriptInterface;
 import android.webkit.WebView;
 import android.widget.ImageView;
 import android.widget.LinearLayout;
@@ -159,23 +160,28 @@ public class BookListPop extends Dialog {
 
 		TPop pop;
 
+		@JavascriptInterface
 		public String getHash() {
 			return "/book_select";
 		}
 
+		@JavascriptInterface
 		public String getBooks() {
 			return new Gson().toJson(TowordsApp.dataMgr.getBookShots());
 		}
 
+		@JavascriptInterface
 		public int getBookId() {
 			return Book.id;
 		}
 
+		@JavascriptInterface
 		public String getBookCategories() {
 			return new Gson().toJson(TowordsApp.dataMgr.getLoginShot()
 					.getBookCategories());
 		}
 
+		@JavascriptInterface
 		public void showSelect(String bookstr) {
 			pop = TPop.make(mActivity, 1);
 
