@@ -146,6 +146,11 @@ public class Backend {
 		return findUser(loginName).diamonds;
 	}
 
+	/** Study time of a user's day, daysAgo days before today (the app's own uploads add it the same way). */
+	public synchronized void addStudy(String loginName, int daysAgo, long ms) {
+		addStudy(findUser(loginName), addDays(today(), -daysAgo), ms);
+	}
+
 	public synchronized String smsCode(String phone) {
 		return smsCodes.get(phone11(phone));
 	}

@@ -109,7 +109,23 @@ public class Host {
 			open(next.intent, next.requestCode);
 			changed = true;
 		}
-		return removeFinished() || changed;
+		changed = removeFinished() || changed;
+		focus();
+		return changed;
+	}
+
+	Activity focused;
+
+	/** As on a phone, the top activity's window gains focus when no dialog covers it (and loses it to one). */
+	private void focus() {
+		Activity a = top(), f = a != null && shownDialog() == null ? a : null;
+		if (f == focused)
+			return;
+		if (focused != null && focused == a)
+			stack.get(stack.size() - 1).controller.windowFocusChanged(false);
+		focused = f;
+		if (f != null)
+			stack.get(stack.size() - 1).controller.windowFocusChanged(true);
 	}
 
 	private boolean removeFinished() {
@@ -186,8 +202,15 @@ public class Host {
 
 	/** The dialog on top, if one is showing. */
 	public Dialog shownDialog() {
-		Dialog d = ShadowDialog.getLatestDialog();
-		return d != null && d.isShowing() ? d : null;
+		List<Dialog> all = ShadowDialog.getShownDialogs(); // a dialog under a closed one still shows
+		for (int i = all.size() - 1; i >= 0; i--) {
+			android.content.Context c = all.get(i).getContext();
+			while (c instanceof android.content.ContextWrapper && !(c instanceof Activity))
+				c = ((android.content.ContextWrapper) c).getBaseContext();
+			if (all.get(i).isShowing() && c == top()) // on the activity on top
+				return all.get(i);
+		}
+		return null;
 	}
 
 	public PopupWindow shownPopup() {

@@ -962,7 +962,7 @@ public class EndurancePage implements View.OnClickListener, aul
 					}
 
 					// 增加自由拓时
-					EnduranceData.addFreetime(cost);
+					EnduranceData.addFreetime(chargeTime);
 					updateTaskCompletePop();
 
 					// 切换按钮

@@ -1,0 +1,60 @@
+package com.brabevel.endurance;
+
+import static org.junit.Assert.assertEquals;
+import static org.junit.Assert.assertTrue;
+
+import org.junit.Test;
+import org.junit.runner.RunWith;
+import org.robolectric.RobolectricTestRunner;
+
+import com.brabevel.Host;
+import com.brabevel.setting.RechargeActivity;
+
+@RunWith(RobolectricTestRunner.class)
+public class FreeTimeTest {
+
+	/** Job 17: 30 minutes bought in the free-time pop spend 30 diamonds on the backend and add 30 minutes. */
+	@Test
+	public void buyThirtyMinutes() throws Exception {
+		Host host = Reach.towords("free1@x.com", 0, 0);
+		Reach.backend.setDiamonds("free1@x.com", 100);
+		host.tap("schedule_btn_towords_time_add");
+		host.settle();
+		assertTrue(host.texts().contains("当前钻石余额：100"));
+		host.tap("iv_freetime_charge_30");
+		host.settle();
+		host.tap("确认");
+		host.settle();
+		assertTrue(Reach.backend.requests().contains("POST /API/consumeMoney.jsp"));
+		assertEquals(70, Reach.backend.getDiamonds("free1@x.com"));
+		assertEquals("60", Reach.text(host, "txv_e_freetime"));
+	}
+
+	/**
+	 * Jobs 18, 17 and 19: the level guide marks the user's level; its jump button opens the free-time pop;
+	 * too few diamonds lead to recharge, whose pay page answers unpaid, so the balance stays.
+	 */
+	@Test
+	public void levelGuideTooFewDiamondsRechargeUnpaid() throws Exception {
+		Host host = Reach.towords("free2@x.com", 0, 0);
+		Reach.backend.setDiamonds("free2@x.com", 20);
+		host.tap("schedule_btn_level_update");
+		host.settle();
+		assertEquals(ChargeGuideActivity.class, host.top().getClass());
+		assertTrue(host.find("charge_level_a_1").getBackground() != null);
+		host.tap("btn_jump_b1");
+		host.settle();
+		assertTrue(host.texts().contains("当前钻石余额：20"));
+		host.tap("iv_freetime_charge_30");
+		host.settle();
+		assertEquals(RechargeActivity.class, host.top().getClass());
+		assertEquals("20", Reach.text(host, "recharge_balance"));
+		host.tap("100钻石");
+		host.settle();
+		assertTrue(host.texts().contains("付费购买"));
+		host.back();
+		host.settle();
+		assertEquals(20, Reach.backend.getDiamonds("free2@x.com"));
+		assertEquals("20", Reach.text(host, "recharge_balance"));
+	}
+}
