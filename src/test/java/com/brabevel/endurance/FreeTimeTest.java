@@ -3,6 +3,7 @@ package com.brabevel.endurance;
 import static org.junit.Assert.assertEquals;
 import static org.junit.Assert.assertTrue;
 
+import org.junit.After;
 import org.junit.Test;
 import org.junit.runner.RunWith;
 import org.robolectric.RobolectricTestRunner;
@@ -13,11 +14,15 @@ import com.brabevel.setting.RechargeActivity;
 @RunWith(RobolectricTestRunner.class)
 public class FreeTimeTest {
 
+	@After
+	public void forget() throws Exception {
+		Reach.forget();
+	}
+
 	/** Job 17: 30 minutes bought in the free-time pop spend 30 diamonds on the backend and add 30 minutes. */
 	@Test
 	public void buyThirtyMinutes() throws Exception {
-		Host host = Reach.towords("free1@x.com", 0, 0);
-		Reach.backend.setDiamonds("free1@x.com", 100);
+		Host host = Reach.towords("free1@x.com", 0, 0, 100);
 		host.tap("schedule_btn_towords_time_add");
 		host.settle();
 		assertTrue(host.texts().contains("当前钻石余额：100"));
@@ -36,8 +41,7 @@ public class FreeTimeTest {
 	 */
 	@Test
 	public void levelGuideTooFewDiamondsRechargeUnpaid() throws Exception {
-		Host host = Reach.towords("free2@x.com", 0, 0);
-		Reach.backend.setDiamonds("free2@x.com", 20);
+		Host host = Reach.towords("free2@x.com", 0, 0, 20);
 		host.tap("schedule_btn_level_update");
 		host.settle();
 		assertEquals(ChargeGuideActivity.class, host.top().getClass());

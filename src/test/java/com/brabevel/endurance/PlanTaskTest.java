@@ -4,6 +4,7 @@ import static org.junit.Assert.assertArrayEquals;
 import static org.junit.Assert.assertEquals;
 import static org.junit.Assert.assertTrue;
 
+import org.junit.After;
 import org.junit.Test;
 import org.junit.runner.RunWith;
 import org.robolectric.RobolectricTestRunner;
@@ -15,13 +16,18 @@ import com.brabevel.Host;
 @RunWith(RobolectricTestRunner.class)
 public class PlanTaskTest {
 
+	@After
+	public void forget() throws Exception {
+		Reach.forget();
+	}
+
 	/**
 	 * Job 16: a B1 user picks today's task on a wheel bounded by the level (15-30 minutes or rest); the
 	 * backend keeps it and the page shows it. A rest day then makes start offer the plan pop (job 15).
 	 */
 	@Test
 	public void todaysTaskIsSavedWithinLevelBounds() throws Exception {
-		Host host = Reach.towords("plan1@x.com", 12, 0);
+		Host host = Reach.towords("plan1@x.com", 12, 0, 0);
 		assertEquals("B1", Reach.text(host, "schedule_user_level"));
 		host.tap("schedule_target_btn");
 		host.settle();

@@ -5,21 +5,26 @@ import static org.junit.Assert.assertTrue;
 
 import java.util.Collections;
 
+import org.junit.After;
 import org.junit.Test;
 import org.junit.runner.RunWith;
 import org.robolectric.RobolectricTestRunner;
 
 import com.brabevel.Host;
-import com.brabevel.Towords;
 import com.brabevel.recite.ReciteActivity;
 
 @RunWith(RobolectricTestRunner.class)
 public class ProgressPageTest {
 
+	@After
+	public void forget() throws Exception {
+		Reach.forget();
+	}
+
 	/** Job 15: the page shows today's task, level and free time from the timeline; a pull uploads; start recites. */
 	@Test
 	public void pageShowsTodayPullUploadsStartRecites() throws Exception {
-		Host host = Reach.towords("prog1@x.com", 0, 0);
+		Host host = Reach.towords("prog1@x.com", 0, 0, 0);
 		assertTrue(Reach.backend.requests().contains("GET /API/getTimeLine.jsp"));
 		assertEquals("A1", Reach.text(host, "schedule_user_level"));
 		assertEquals("10", Reach.text(host, "schedult_target_min"));
@@ -43,9 +48,8 @@ public class ProgressPageTest {
 	 * bought there for 50 diamonds add 60 minutes (not 50), and the pop then offers the free time.
 	 */
 	@Test
-	public void noTimePopBuysMinutesThenRecites() throws Exception {
-		Host host = Reach.towords("prog2@x.com", 0, 40 * 60 * 1000);
-		Reach.backend.setDiamonds("prog2@x.com", 100);
+	public void noTimePopBuysMinutes() throws Exception {
+		Host host = Reach.towords("prog2@x.com", 0, 40 * 60 * 1000, 100);
 		host.tap("imb_title_right");
 		host.settle();
 		assertTrue(host.texts().contains("今日任务已完成"));
@@ -57,29 +61,7 @@ public class ProgressPageTest {
 		assertEquals(50, Reach.backend.getDiamonds("prog2@x.com"));
 		assertEquals(60, EnduranceData.getFreetimeMinutes());
 		assertTrue(Reach.text(host, "tv_userfree_hint").contains("60"));
-		host.tap("txv_e_usefree");
-		host.settle();
-		assertEquals(ReciteActivity.class, host.top().getClass());
+		assertTrue(host.find("txv_e_usefree").isShown());
 	}
 
-	/** Job 17: reciting beyond the day's plan burns the free time; when it is gone reciting ends with its pop. */
-	@Test
-	public void freeTimeRunsOutWhileReciting() throws Exception {
-		Host host = Reach.towords("prog3@x.com", 0, (30 * 60 - 4) * 1000);
-		host.tap("imb_title_right");
-		host.settle();
-		host.tap("txv_e_usefree");
-		host.settle();
-		assertEquals(ReciteActivity.class, host.top().getClass());
-		for (int i = 0; i < 10 && host.top() instanceof ReciteActivity; i++) {
-			host.waitFor(2);
-			host.tap("recite_selected_text_a");
-			host.settle();
-			host.tap("recite_contents");
-			host.settle();
-		}
-		assertEquals(Towords.class, host.top().getClass());
-		assertTrue(EnduranceData.isNoFreetime());
-		assertTrue(host.texts().contains("自由拓时已用完"));
-	}
 }

@@ -30,19 +30,10 @@ import backend.Backend;
 class Reach {
 	static Backend backend;
 
-	/** metDays past days with the 10-minute plan met (3 a level: 12 give B1); todayMs studied today. */
-	static Host towords(String email, int metDays, long todayMs) throws Exception {
+	/** metDays past days with the 10-minute plan met (3 a level: 12 give B1); todayMs studied today; the diamonds the user holds. */
+	static Host towords(String email, int metDays, long todayMs, int diamonds) throws Exception {
 		backend = Servers.start();
-		// statics an earlier test in this JVM left behind
-		User.loginName = User.password = User.name = null;
-		LocalSetting.offlineMode = false;
-		OfflineUtil.sCacheMap.clear();
-		Field sp = OfflineUtil.class.getDeclaredField("sp");
-		sp.setAccessible(true);
-		sp.set(null, null);
-		WeekData.sInst = null;
-		WeekData.shouldReload = false;
-		RechargeUtils.mCurrentDiamondCount = -1;
+		forget();
 		HttpURLConnection c = (HttpURLConnection) new URL(backend.address() + "/API/register.jsp").openConnection();
 		c.setDoOutput(true);
 		String pw = String.format("%032x", new BigInteger(1, MessageDigest.getInstance("MD5").digest("secret1".getBytes())));
@@ -53,6 +44,7 @@ class Reach {
 		for (int d = 1; d <= metDays; d++)
 			backend.addStudy(email, d, 10 * 60 * 1000);
 		backend.addStudy(email, 0, todayMs);
+		backend.setDiamonds(email, diamonds);
 
 		Host host = new Host();
 		host.start(LaunchActivity.class, new Intent());
@@ -74,6 +66,19 @@ class Reach {
 		}
 		assertEquals(Towords.class, host.top().getClass());
 		return host;
+	}
+
+	/** Drops the app statics a test in this JVM leaves behind (a logged-in user, cached cookies, the week). */
+	static void forget() throws Exception {
+		User.loginName = User.password = User.name = null;
+		LocalSetting.offlineMode = false;
+		OfflineUtil.sCacheMap.clear();
+		Field sp = OfflineUtil.class.getDeclaredField("sp");
+		sp.setAccessible(true);
+		sp.set(null, null);
+		WeekData.sInst = null;
+		WeekData.shouldReload = false;
+		RechargeUtils.mCurrentDiamondCount = -1;
 	}
 
 	static String text(Host host, String id) {
