@@ -147,6 +147,11 @@ public class Backend {
 		return findUser(loginName).diamonds;
 	}
 
+	/** Study time of a user's day, daysAgo days before today (the app's own uploads add it the same way). */
+	public synchronized void addStudy(String loginName, int daysAgo, long ms) {
+		addStudy(findUser(loginName), addDays(today(), -daysAgo), ms);
+	}
+
 	public synchronized String smsCode(String phone) {
 		return smsCodes.get(phone11(phone));
 	}
@@ -171,11 +176,6 @@ public class Backend {
 
 	public synchronized void addFeedbackReply(String loginName) {
 		findUser(loginName).unread++;
-	}
-
-	/** Study time of a past day (days before today); the app reports only the current day's. */
-	public synchronized void addStudyTime(String loginName, int daysAgo, long seconds) {
-		addStudy(findUser(loginName), addDays(today(), -daysAgo), seconds * 1000);
 	}
 
 	/** A portrait, as the app's upload would store it. */

@@ -93,7 +93,6 @@ public class Host {
 		e.controller = Robolectric.buildActivity(cls, intent);
 		stack.add(e);
 		e.controller.setup();
-		e.controller.windowFocusChanged(true); // a shown window gets focus, as on a phone
 	}
 
 	private static void pause(Entry e) {
@@ -112,7 +111,23 @@ public class Host {
 			open(next.intent, next.requestCode);
 			changed = true;
 		}
-		return removeFinished() || changed;
+		changed = removeFinished() || changed;
+		focus();
+		return changed;
+	}
+
+	Activity focused;
+
+	/** As on a phone, the top activity's window gains focus when no dialog covers it (and loses it to one). */
+	private void focus() {
+		Activity a = top(), f = a != null && shownDialog() == null ? a : null;
+		if (f == focused)
+			return;
+		if (focused != null && focused == a)
+			stack.get(stack.size() - 1).controller.windowFocusChanged(false);
+		focused = f;
+		if (f != null)
+			stack.get(stack.size() - 1).controller.windowFocusChanged(true);
 	}
 
 	private boolean removeFinished() {
@@ -136,7 +151,7 @@ public class Host {
 				if (e.requestCode >= 0)
 					shadowOf(under.controller.get()).callOnActivityResult(e.requestCode,
 							shadowOf(a).getResultCode(), shadowOf(a).getResultIntent());
-				under.controller.restart().resume().windowFocusChanged(true);
+				under.controller.restart().resume();
 			}
 		}
 		return changed;
@@ -200,10 +215,14 @@ public class Host {
 
 	/** The dialog on top, if one is showing. */
 	public Dialog shownDialog() {
-		List<Dialog> all = ShadowDialog.getShownDialogs();
-		for (int i = all.size() - 1; i >= 0; i--)
-			if (all.get(i).isShowing())
+		List<Dialog> all = ShadowDialog.getShownDialogs(); // a dialog under a closed one still shows
+		for (int i = all.size() - 1; i >= 0; i--) {
+			android.content.Context c = all.get(i).getContext();
+			while (c instanceof android.content.ContextWrapper && !(c instanceof Activity))
+				c = ((android.content.ContextWrapper) c).getBaseContext();
+			if (all.get(i).isShowing() && c == top()) // on the activity on top
 				return all.get(i);
+		}
 		return null;
 	}
 

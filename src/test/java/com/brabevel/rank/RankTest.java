@@ -72,9 +72,9 @@ public class RankTest {
 		Backend b = Servers.start();
 		String tag = "" + System.nanoTime() % 100000;
 		String first = SignedIn.newUser(b, "甲" + tag), second = SignedIn.newUser(b, "乙" + tag);
-		b.addStudyTime(first, 1, 3000);
-		b.addStudyTime(second, 1, 1200);
-		b.addStudyTime(second, 3, 6000);
+		b.addStudy(first, 1, 3000 * 1000);
+		b.addStudy(second, 1, 1200 * 1000);
+		b.addStudy(second, 3, 6000 * 1000);
 		Bitmap bmp = Bitmap.createBitmap(8, 8, Bitmap.Config.ARGB_8888);
 		ByteArrayOutputStream jpeg = new ByteArrayOutputStream();
 		bmp.compress(Bitmap.CompressFormat.JPEG, 90, jpeg);
