@@ -12,12 +12,14 @@ import android.content.Intent;
 import com.brabevel.Host;
 import com.brabevel.LaunchActivity;
 import com.brabevel.Servers;
+import com.brabevel.Towords;
 import com.brabevel.http.TUrl;
 import com.brabevel.perference.LocalSetting;
 import com.brabevel.user.User;
 import com.brabevel.util.BaseUtil;
 import com.brabevel.util.Constants;
 import com.brabevel.util.OfflineUtil;
+import com.umeng.update.UmengUpdateAgent;
 
 /** Shared setup of the account tests: fresh names, an account made on the backend, the app's user statics cleared. */
 class Accounts {
@@ -70,11 +72,12 @@ class Accounts {
 		User.name = null;
 	}
 
-	/** Before a test: no user in memory, online, and the cookie cache and prefs handle of an earlier test dropped. */
+	/** Before a test: no user in memory, online, and the cookie cache, prefs handle and update listener of an earlier test dropped. */
 	static void fresh() throws Exception {
 		forgetUser();
 		LocalSetting.offlineMode = false;
 		OfflineUtil.sCacheMap.clear();
+		UmengUpdateAgent.setUpdateListener(null); // the update check's answer a settings page of an earlier test still takes
 		Field sp = OfflineUtil.class.getDeclaredField("sp");
 		sp.setAccessible(true);
 		sp.set(null, null);
@@ -91,11 +94,15 @@ class Accounts {
 		return host;
 	}
 
-	/** Lets a login run on: the launch and boot screens wait for the reply and their countdown's next tick. */
+	/** Lets a login run on: the launch and boot screens wait for the reply and their countdown's next tick; the main screen's sound pack offer is put off. */
 	static void awaitLogin(Host host) {
 		host.settle();
 		for (int i = 0; i < 20 && (host.top() instanceof LaunchActivity || host.top() instanceof BootActivity); i++)
 			host.waitFor(1);
+		if (host.top() instanceof Towords && host.find("立即下载") != null) { // the sound pack offer, put off
+			host.tap("回头再说");
+			host.settle();
+		}
 	}
 
 	/** From the login screen: opens the login form, types the account and taps log in. */

@@ -39,7 +39,9 @@ public class LogoutTest {
 		host.tap("sp_title_leftview");
 		host.settle();
 		ListView sidebar = (ListView) host.find("sidebar_list");
-		sidebar.getChildAt(4).findViewById(R.id.sidebar_item_icon).performClick();
+		sidebar.setSelection(4); // a small screen: the user scrolls down to the settings item
+		host.settle();
+		sidebar.getChildAt(4 - sidebar.getFirstVisiblePosition()).findViewById(R.id.sidebar_item_icon).performClick();
 		host.settle();
 		host.tap("logout");
 		host.settle();

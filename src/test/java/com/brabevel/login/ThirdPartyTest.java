@@ -11,7 +11,9 @@ import org.junit.Before;
 import org.junit.Test;
 import org.junit.runner.RunWith;
 import org.robolectric.RobolectricTestRunner;
+import org.robolectric.RuntimeEnvironment;
 
+import android.provider.Settings;
 import android.view.ViewGroup;
 import android.webkit.WebView;
 
@@ -52,6 +54,8 @@ public class ThirdPartyTest {
 	/** Job 7: Weibo sign-in, then the user's Weibo profile, binds and logs in. */
 	@Test
 	public void weiboLogin() throws Exception {
+		// a phone whose Weibo account no earlier test bound (the sign-in takes the account from the device)
+		Settings.Secure.putString(RuntimeEnvironment.getApplication().getContentResolver(), Settings.Secure.ANDROID_ID, Accounts.unique("dev"));
 		host.tap("login_weibo");
 		Accounts.awaitLogin(host);
 		assertLoggedIn("weibo_");

@@ -67,6 +67,10 @@ public class Fresh {
 		// the launch screen moves on at its countdown's next tick
 		host.waitFor(1.5);
 		host.settle();
+		if (host.find("立即下载") != null) { // the sound pack offer, put off as a user would
+			host.tap("回头再说");
+			host.settle();
+		}
 		assertEquals(host.screen(), Towords.class, host.top().getClass());
 		return (Towords) host.top();
 	}

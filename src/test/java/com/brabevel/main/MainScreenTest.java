@@ -31,7 +31,7 @@ public class MainScreenTest {
 		Host host = new Host();
 		Towords t = Fresh.open(host);
 		host.tap("sp_title_leftview");
-		frames(host, t);
+		host.settle();
 		assertTrue(t.slidingPane.isOpen());
 		String[] pages = { "GraspPageView", "LinearLayout", "WebView", "SettingView" };
 		for (int i = 1; i <= 4; i++) {
@@ -48,15 +48,5 @@ public class MainScreenTest {
 		host.settle();
 		assertEquals(InfoPageActivity.class, host.top().getClass());
 		assertTrue(Fresh.backend.requests().contains("GET /API/rank.jsp"));
-	}
-
-	/** Draws the screen for a while, as the phone does at each frame, so the pane's slide runs. */
-	static void frames(Host host, Towords t) {
-		android.graphics.Bitmap b = android.graphics.Bitmap.createBitmap(480, 800, android.graphics.Bitmap.Config.ARGB_8888);
-		for (int i = 0; i < 40; i++) {
-			org.robolectric.Shadows.shadowOf(android.os.Looper.getMainLooper()).idleFor(20, java.util.concurrent.TimeUnit.MILLISECONDS);
-			t.getWindow().getDecorView().draw(new android.graphics.Canvas(b));
-		}
-		host.settle();
 	}
 }

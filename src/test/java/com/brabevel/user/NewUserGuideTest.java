@@ -32,7 +32,7 @@ public class NewUserGuideTest {
 		Fresh.account();
 		Host host = new Host();
 		Fresh.open(host);
-		assertTrue(UserGuide.isOn);
+		assertTrue(host.screen(), UserGuide.isOn);
 		host.tap("imb_title_right");
 		host.settle();
 		assertEquals(ReciteActivity.class, host.top().getClass());
@@ -52,10 +52,10 @@ public class NewUserGuideTest {
 		assertTrue(host.texts(), host.texts().contains("启动耐力计划"));
 	}
 
-	/** Answers each question of the test with the right choice, but the first two with a wrong one, until a dialog shows. */
+	/** Answers each question of the test with the right choice, but the first two with a wrong one, until a dialog shows or the test screen closes. */
 	static int answerAll(Host host) throws Exception {
 		int n = 0;
-		for (int i = 0; i < 300 && host.shownDialog() == null && host.top() instanceof ReciteActivity; i++) {
+		for (int i = 0; i < 300 && host.shownDialog() == null && host.top() instanceof ReciteActivity && !host.top().isFinishing(); i++) {
 			View items = host.find("recite_layout_items");
 			if (items != null) {
 				Object view = field(host.top(), "mReciteViewBase");
