@@ -98,6 +98,7 @@ public class Backend {
 	private final List<String> requests = Collections.synchronizedList(new ArrayList<String>());
 	private final List<String> events = Collections.synchronizedList(new ArrayList<String>());
 	private final SecureRandom random = new SecureRandom();
+	private int localTowords = 1; // the gate sent to every user: 1 local queue, 0 answers through twLite
 
 	public static Backend start(int port) throws Exception {
 		if (Security.getProvider("BC") == null) {
@@ -148,6 +149,10 @@ public class Backend {
 
 	public synchronized String smsCode(String phone) {
 		return smsCodes.get(phone11(phone));
+	}
+
+	public synchronized void setLocalTowords(int v) {
+		localTowords = v;
 	}
 
 	public synchronized void addNotice(String text) {
@@ -523,7 +528,7 @@ public class Backend {
 		boolean fresh = prog(u, u.bookId).isEmpty();
 		g.put("newbiePrompt", fresh ? 1 : 0);
 		g.put("newbieProgram", fresh ? 1 : 0);
-		g.put("localTowords", 1);
+		g.put("localTowords", localTowords);
 		return g;
 	}
 

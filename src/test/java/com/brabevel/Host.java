@@ -45,6 +45,7 @@ public class Host {
 	}
 
 	final List<Entry> stack = new ArrayList<Entry>();
+	final java.util.Map<String, org.robolectric.android.controller.ServiceController<?>> services = new java.util.HashMap<String, org.robolectric.android.controller.ServiceController<?>>();
 	String lastToast;
 
 	public Host() {
@@ -109,7 +110,25 @@ public class Host {
 			open(next.intent, next.requestCode);
 			changed = true;
 		}
+		Intent service;
+		while ((service = shadowOf(RuntimeEnvironment.getApplication()).getNextStartedService()) != null) {
+			runService(service);
+			changed = true;
+		}
 		return removeFinished() || changed;
+	}
+
+	/** Starts a service the app asked for, once per class, as the phone would (an IntentService works on its own thread). */
+	private void runService(Intent intent) {
+		String name = intent.getComponent() == null ? null : intent.getComponent().getClassName();
+		try {
+			org.robolectric.android.controller.ServiceController<?> c = services.get(name);
+			if (c == null)
+				services.put(name, c = Robolectric.buildService(Class.forName(name).asSubclass(android.app.Service.class), intent).create());
+			c.withIntent(intent).startCommand(0, services.size());
+		} catch (Exception e) {
+			System.out.println("[host] service not started: " + intent + " " + e);
+		}
 	}
 
 	private boolean removeFinished() {
@@ -184,10 +203,13 @@ public class Host {
 		return false;
 	}
 
-	/** The dialog on top, if one is showing. */
+	/** The dialog on top, if one is showing (the last shown of those still showing). */
 	public Dialog shownDialog() {
-		Dialog d = ShadowDialog.getLatestDialog();
-		return d != null && d.isShowing() ? d : null;
+		List<Dialog> shown = ShadowDialog.getShownDialogs();
+		for (int i = shown.size() - 1; i >= 0; i--)
+			if (shown.get(i).isShowing())
+				return shown.get(i);
+		return null;
 	}
 
 	public PopupWindow shownPopup() {

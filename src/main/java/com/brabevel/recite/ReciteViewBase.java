@@ -1598,8 +1598,9 @@ public class ReciteViewBase implements View.OnClickListener
 			OfflineTime.saveOffTime();
 			
 			// The offline database is always updated. The online answer is sent only in online
-			// mode with the gate off, with "1" for right and "0" for wrong.
-			if (!LocalSetting.offlineMode && !TGate.getValue("localTowords"))
+			// mode with the gate off, with "1" for right and "0" for wrong; with the gate off an
+			// answer from the local queue also goes, to fetch the online words (getWords).
+			if ((!LocalSetting.offlineMode || Constants.getWords) && !TGate.getValue("localTowords"))
 				startServiceAnswer(_wordsToSave, isAnswerRight ? "1" : "0");
 
 		}

@@ -1,0 +1,91 @@
+package com.brabevel.grasp;
+
+import static org.junit.Assert.assertEquals;
+import static org.junit.Assert.assertNotNull;
+import static org.junit.Assert.assertTrue;
+
+import java.net.URLEncoder;
+
+import org.junit.Test;
+import org.junit.runner.RunWith;
+import org.robolectric.RobolectricTestRunner;
+
+import android.view.View;
+import android.widget.ListView;
+
+import com.brabevel.Host;
+import com.brabevel.R;
+import com.brabevel.Servers;
+import com.brabevel.Towords;
+import com.brabevel.offline.SyncTest;
+import com.brabevel.recite.Learner;
+import com.brabevel.recite.ReciteViewBase;
+import com.brabevel.util.DateUtil;
+import com.brabevel.view.GraspItem;
+
+@RunWith(RobolectricTestRunner.class)
+public class WordBookTest {
+
+	static void openWordBook(Host host) {
+		ListView menu = (ListView) host.find("sidebar_list");
+		menu.getChildAt(1).findViewById(R.id.sidebar_item_icon).performClick();
+		host.settle();
+	}
+
+	static GraspItem item(Host host, String body) {
+		for (View v = host.find(body); v != null; v = v.getParent() instanceof View ? (View) v.getParent() : null)
+			if (v instanceof GraspItem)
+				return (GraspItem) v;
+		return null;
+	}
+
+	/** Job 24: the tabs list the words from the DB; opening a due word plays it and marks it reviewed; favourite and reset change the DB. */
+	@Test
+	public void tabsListWordsAndOpeningReviews() throws Exception {
+		Host host = Learner.reachMain();
+		ReciteViewBase v = Learner.startRecite(host);
+		String due = v.nowWord.body;
+		long dueId = Learner.answer(host, v, true);
+		String missed = v.nowWord.body;
+		long missedId = Learner.answer(host, v, false);
+		host.tap("recite_layout_detail");
+		host.settle();
+		Learner.answer(host, v, true);
+		host.back();
+		host.settle();
+		assertEquals(Towords.class, host.top().getClass());
+		// grasped with 3 wrongs, last met five days ago (on the other phone): due for review
+		long old = System.currentTimeMillis() - 5 * 24 * 3600 * 1000L;
+		SyncTest.otherPhone("dataSync.jsp", "v=0&data=" + URLEncoder.encode(dueId + "|10|3|5|" + old + "|" + old + "|0|0|0|0", "UTF-8"));
+		SyncTest.sync(host);
+
+		openWordBook(host);
+		assertNotNull(host.texts(), host.find(due));
+		int before = Servers.start().requests().size();
+		host.tap(due);
+		host.settle();
+		assertEquals(11L, Learner.row(dueId).get("score"));
+		assertTrue(DateUtil.isToday(new java.util.Date((Long) Learner.row(dueId).get("modifyTime"))));
+		assertTrue(Servers.start().requests().subList(before, Servers.start().requests().size()).toString().contains("GET /sound/"));
+		host.tap("grasp_item_favourited");
+		host.settle();
+		assertEquals(1, Learner.row(dueId).get("favourite"));
+
+		host.tap("rbt_g_star");
+		host.settle();
+		assertNotNull(host.texts(), host.find(due));
+		item(host, due).showDelView(true);
+		host.tap("grasp_item_del");
+		host.settle();
+		assertEquals(0L, Learner.row(dueId).get("score"));
+		assertEquals(1, Learner.row(dueId).get("roundNum"));
+		host.tap("rbt_g_wrong");
+		host.settle();
+		assertNotNull(host.texts(), host.find("错1次"));
+		host.tap("rbt_g_learn");
+		host.settle();
+		assertNotNull(host.texts(), host.find(missed));
+		assertNotNull(host.texts(), host.find("错1次"));
+		assertEquals(1L, Learner.row(missedId).get("errortimes"));
+	}
+}

@@ -1,0 +1,71 @@
+package com.brabevel.recite;
+
+import static org.junit.Assert.assertEquals;
+import static org.junit.Assert.assertNotNull;
+import static org.junit.Assert.assertTrue;
+
+import java.util.Map;
+
+import org.junit.Test;
+import org.junit.runner.RunWith;
+import org.robolectric.RobolectricTestRunner;
+
+import android.widget.TextView;
+
+import com.brabevel.Host;
+import com.brabevel.perference.LocalSetting;
+import com.brabevel.util.OfflineUtil;
+
+@RunWith(RobolectricTestRunner.class)
+public class ControlsTest {
+
+	/** Job 21: pass grasps the word; regret forgets a wrong answer for one chance; the settings panel sets left hand and night mode. */
+	@Test
+	public void passRegretAndSettings() throws Exception {
+		Host host = Learner.reachMain();
+		ReciteViewBase v = Learner.startRecite(host);
+		ReciteViewBase.regretMillisecond = 180000 * 2;
+		long passed = v.nowWord.wordId;
+		host.tap("recite_btn_pass_regret");
+		host.settle();
+		host.tap("确认");
+		host.settle();
+		assertEquals(10L, Learner.row(passed).get("score"));
+
+		long missed = Learner.answer(host, v, false);
+		assertEquals("2", ((TextView) host.find("recite_regret_times")).getText().toString());
+		host.tap("recite_btn_pass_regret");
+		host.settle();
+		host.tap("确认");
+		host.settle();
+		assertEquals(missed, v.nowWord.wordId);
+		assertNotNull(host.find("recite_selected_a"));
+		assertEquals(1, ReciteViewBase.regretMillisecond / 180000);
+		Learner.answer(host, v, true);
+		Map row = Learner.row(missed);
+		assertEquals(0L, row.get("errortimes"));
+		assertEquals(2L, row.get("score"));
+
+		boolean left = LocalSetting.lefthand;
+		host.tap("recite_actionbar_setting");
+		host.settle();
+		host.tap("recite_setting_switch_bg_direct");
+		host.settle();
+		assertEquals(!left, LocalSetting.lefthand);
+		host.tap("recite_setting_switch_bg_nightmode");
+		host.settle();
+		assertTrue(host.texts(), "1".equals(OfflineUtil.getCookie("nightMode")) || "true".equals(OfflineUtil.getCookie("nightMode")));
+	}
+
+	/** With no regret chance left the wrong answer stays, and the limit is told. */
+	@Test
+	public void noRegretLeftKeepsWrongAnswer() throws Exception {
+		Host host = Learner.reachMain();
+		ReciteViewBase v = Learner.startRecite(host);
+		ReciteViewBase.regretMillisecond = 0;
+		Learner.answer(host, v, false);
+		host.tap("recite_btn_pass_regret");
+		host.settle();
+		assertTrue(host.texts(), host.texts().contains("反悔机会已用完，每学3分钟获得1次，上限为5次"));
+	}
+}
