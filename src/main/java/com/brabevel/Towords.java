@@ -733,8 +733,9 @@ public class Towords extends FragmentActivity implements IPunch {
             return;
         }
 
-        // Online only when not in offline mode and the localTowords gate is off.
-        if (!LocalSetting.offlineMode && !TGate.getValue("localTowords")) {
+        // Online only when not in offline mode, the localTowords gate is off and online words are
+        // queued; else the local queue is filled first (its first answer fetches the online words).
+        if (!LocalSetting.offlineMode && !TGate.getValue("localTowords") && WordQueue.Instant().sizeOnline() > 0) {
             startQuestionOnline();
         } else {
             startQuestionOffline();

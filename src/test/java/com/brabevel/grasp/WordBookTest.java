@@ -26,9 +26,11 @@ import com.brabevel.view.GraspItem;
 @RunWith(RobolectricTestRunner.class)
 public class WordBookTest {
 
+	/** The sidebar's second icon (the word book). */
 	static void openWordBook(Host host) {
-		ListView menu = (ListView) host.find("sidebar_list");
-		menu.getChildAt(1).findViewById(R.id.sidebar_item_icon).performClick();
+		ListView menu = (ListView) host.top().findViewById(R.id.sidebar_list);
+		View icon = menu.getAdapter().getView(1, null, menu).findViewById(R.id.sidebar_item_icon);
+		icon.performClick();
 		host.settle();
 	}
 
@@ -62,20 +64,22 @@ public class WordBookTest {
 		openWordBook(host);
 		assertNotNull(host.texts(), host.find(due));
 		int before = Servers.start().requests().size();
-		host.tap(due);
+		GraspItem row = item(host, due);
+		row.clickListener.onClick(row); // a single tap on the row
 		host.settle();
 		assertEquals(11L, Learner.row(dueId).get("score"));
 		assertTrue(DateUtil.isToday(new java.util.Date((Long) Learner.row(dueId).get("modifyTime"))));
 		assertTrue(Servers.start().requests().subList(before, Servers.start().requests().size()).toString().contains("GET /sound/"));
-		host.tap("grasp_item_favourited");
+		row.findViewById(R.id.grasp_item_favourited).performClick();
 		host.settle();
 		assertEquals(1, Learner.row(dueId).get("favourite"));
 
 		host.tap("rbt_g_star");
 		host.settle();
 		assertNotNull(host.texts(), host.find(due));
-		item(host, due).showDelView(true);
-		host.tap("grasp_item_del");
+		row = item(host, due);
+		row.showDelView(true); // a left fling on the row
+		row.findViewById(R.id.grasp_item_del).performClick();
 		host.settle();
 		assertEquals(0L, Learner.row(dueId).get("score"));
 		assertEquals(1, Learner.row(dueId).get("roundNum"));

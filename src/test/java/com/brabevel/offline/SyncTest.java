@@ -80,6 +80,7 @@ public class SyncTest {
 		otherPhone("restart.jsp", "p2=" + Book.id + "&p3=9");
 		sync(host);
 		assertEquals(1, BookRestart.getRestartCount());
-		assertEquals(0L, Learner.row(id).get("score"));
+		// grasped here, reset by the local restart; the sync after it brings back the server's 2 (sent from here before)
+		assertEquals(2L, Learner.row(id).get("score"));
 	}
 }

@@ -17,7 +17,15 @@ public class Learner {
 	static int n;
 	public static String name;
 
+	/** ...having declined the sound pack the main screen offers at its start. */
 	public static Host reachMain() throws Exception {
+		Host host = reachMainWithPrompt();
+		host.tap("回头再说");
+		host.settle();
+		return host;
+	}
+
+	public static Host reachMainWithPrompt() throws Exception {
 		Servers.start();
 		// the app's statics outlive a test: no saved login, empty queues
 		OfflineUtil.sCacheMap.clear();

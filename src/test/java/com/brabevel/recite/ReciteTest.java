@@ -68,7 +68,7 @@ public class ReciteTest {
 	@Test
 	public void onlineAnswersGoThroughTwLite() throws Exception {
 		Servers.start().setLocalTowords(0);
-		Host host = Learner.reachMain();
+		Host host = Learner.reachMainWithPrompt();
 		com.brabevel.sound.SoundPackTest.download(host);
 		ReciteViewBase v = Learner.startRecite(host);
 		long first = Learner.answer(host, v, true);

@@ -50,7 +50,7 @@ public class SoundPackTest {
 	/** Job 23: the UK pack is downloaded into the app's files, its MD5 is the one the login gave, words play from it. */
 	@Test
 	public void packDownloadsAndPlays() throws Exception {
-		Host host = Learner.reachMain();
+		Host host = Learner.reachMainWithPrompt();
 		File pack = download(host);
 		assertTrue(pack.exists());
 		assertEquals(TowordsApp.dataMgr.getLoginShot().getFileMD5_uk().toUpperCase(), FileUtil.calculateMD5(pack).toUpperCase());
@@ -63,7 +63,7 @@ public class SoundPackTest {
 	/** A part left in the .tmp file is resumed with Range, so the whole pack is right; the US pack plays descrambled. */
 	@Test
 	public void resumedUsPackPlaysDescrambled() throws Exception {
-		Host host = Learner.reachMain();
+		Host host = Learner.reachMainWithPrompt();
 		TowordsApp.dataMgr.setSoundType(1);
 		byte[] whole = served("/soundZipFiles/collins/" + Book.id + "_US.zip");
 		File tmp = new File(TEnviroment.getExternalFilesDir(), Book.id + "_US.zip.tmp");
