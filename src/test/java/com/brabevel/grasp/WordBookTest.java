@@ -20,7 +20,6 @@ import com.brabevel.Towords;
 import com.brabevel.offline.SyncTest;
 import com.brabevel.recite.Learner;
 import com.brabevel.recite.ReciteViewBase;
-import com.brabevel.util.DateUtil;
 import com.brabevel.view.GraspItem;
 
 @RunWith(RobolectricTestRunner.class)
@@ -53,7 +52,7 @@ public class WordBookTest {
 		host.tap("recite_layout_detail");
 		host.settle();
 		Learner.answer(host, v, true);
-		host.back();
+		host.tap("recite_actionbar_back");
 		host.settle();
 		assertEquals(Towords.class, host.top().getClass());
 		// grasped with 3 wrongs, last met five days ago (on the other phone): due for review
@@ -68,7 +67,7 @@ public class WordBookTest {
 		row.clickListener.onClick(row); // a single tap on the row
 		host.settle();
 		assertEquals(11L, Learner.row(dueId).get("score"));
-		assertTrue(DateUtil.isToday(new java.util.Date((Long) Learner.row(dueId).get("modifyTime"))));
+		assertEquals(0L, Learner.row(dueId).get("syncTag"));
 		assertTrue(Servers.start().requests().subList(before, Servers.start().requests().size()).toString().contains("GET /sound/"));
 		row.findViewById(R.id.grasp_item_favourited).performClick();
 		host.settle();

@@ -49,7 +49,7 @@ public class SyncTest {
 		Host host = Learner.reachMain();
 		ReciteViewBase v = Learner.startRecite(host);
 		long id = Learner.answer(host, v, true);
-		host.back();
+		host.tap("recite_actionbar_back");
 		host.settle();
 		assertEquals(Towords.class, host.top().getClass());
 		long now = System.currentTimeMillis();
@@ -71,7 +71,7 @@ public class SyncTest {
 		Host host = Learner.reachMain();
 		ReciteViewBase v = Learner.startRecite(host);
 		long id = Learner.answer(host, v, true);
-		host.back();
+		host.tap("recite_actionbar_back");
 		host.settle();
 		long now = System.currentTimeMillis();
 		otherPhone("dataSync.jsp", "v=0&data=" + URLEncoder.encode(id + "|10|0|3|" + now + "|" + now + "|0|0|0|0", "UTF-8"));

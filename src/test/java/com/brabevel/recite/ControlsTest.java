@@ -10,6 +10,8 @@ import org.junit.Test;
 import org.junit.runner.RunWith;
 import org.robolectric.RobolectricTestRunner;
 
+import android.view.MotionEvent;
+import android.view.View;
 import android.widget.TextView;
 
 import com.brabevel.Host;
@@ -49,12 +51,18 @@ public class ControlsTest {
 		boolean left = LocalSetting.lefthand;
 		host.tap("recite_actionbar_setting");
 		host.settle();
-		host.tap("recite_setting_switch_bg_direct");
-		host.settle();
+		press(host, "recite_setting_switch_bg_direct");
 		assertEquals(!left, LocalSetting.lefthand);
-		host.tap("recite_setting_switch_bg_nightmode");
+		press(host, "imv_night_bg");
+		assertEquals("1", OfflineUtil.getCookie("nightMode"));
+	}
+
+	/** A finger put on a switch of the settings panel (they act on touch, not click). */
+	static void press(Host host, String id) {
+		View v = host.top().findViewById(host.top().getResources().getIdentifier(id, "id", "com.brabevel"));
+		v.dispatchTouchEvent(MotionEvent.obtain(0, 0, MotionEvent.ACTION_DOWN, 1, 1, 0));
+		v.dispatchTouchEvent(MotionEvent.obtain(0, 0, MotionEvent.ACTION_UP, 1, 1, 0));
 		host.settle();
-		assertTrue(host.texts(), "1".equals(OfflineUtil.getCookie("nightMode")) || "true".equals(OfflineUtil.getCookie("nightMode")));
 	}
 
 	/** With no regret chance left the wrong answer stays, and the limit is told. */
