@@ -62,13 +62,15 @@ public class WordBookTest {
 
 		openWordBook(host);
 		assertNotNull(host.texts(), host.find(due));
+		// its sound, fetched alone while reciting, is gone: opening the word fetches it again to play it
+		new java.io.File(com.brabevel.perference.TEnviroment.getExternalFilesDir(), com.brabevel.sound.Sound.getFullFileName(due, false)).delete();
 		int before = Servers.start().requests().size();
 		GraspItem row = item(host, due);
 		row.clickListener.onClick(row); // a single tap on the row
 		host.settle();
 		assertEquals(11L, Learner.row(dueId).get("score"));
 		assertEquals(0L, Learner.row(dueId).get("syncTag"));
-		assertTrue(Servers.start().requests().subList(before, Servers.start().requests().size()).toString().contains("GET /sound/"));
+		assertTrue(Servers.start().requests().subList(before, Servers.start().requests().size()).contains("GET /sound/" + com.brabevel.sound.Sound.getFullFileName(due, false)));
 		row.findViewById(R.id.grasp_item_favourited).performClick();
 		host.settle();
 		assertEquals(1, Learner.row(dueId).get("favourite"));
