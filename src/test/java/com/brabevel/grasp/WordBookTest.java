@@ -6,6 +6,7 @@ import static org.junit.Assert.assertTrue;
 
 import java.net.URLEncoder;
 
+import org.junit.After;
 import org.junit.Test;
 import org.junit.runner.RunWith;
 import org.robolectric.RobolectricTestRunner;
@@ -24,6 +25,11 @@ import com.brabevel.view.GraspItem;
 
 @RunWith(RobolectricTestRunner.class)
 public class WordBookTest {
+
+	@After
+	public void forget() throws Exception {
+		Learner.forget();
+	}
 
 	/** The sidebar's second icon (the word book). */
 	static void openWordBook(Host host) {

@@ -11,6 +11,7 @@ import java.net.URLEncoder;
 import org.apache.commons.io.IOUtils;
 import org.json.simple.JSONObject;
 import org.json.simple.JSONValue;
+import org.junit.After;
 import org.junit.Test;
 import org.junit.runner.RunWith;
 import org.robolectric.RobolectricTestRunner;
@@ -26,6 +27,11 @@ import com.brabevel.recite.ReciteViewBase;
 
 @RunWith(RobolectricTestRunner.class)
 public class SyncTest {
+
+	@After
+	public void forget() throws Exception {
+		Learner.forget();
+	}
 
 	/** The same user's other phone, talking to the server with the session's id. */
 	public static JSONObject otherPhone(String api, String form) throws Exception {

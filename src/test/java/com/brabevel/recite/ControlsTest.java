@@ -6,6 +6,7 @@ import static org.junit.Assert.assertTrue;
 
 import java.util.Map;
 
+import org.junit.After;
 import org.junit.Test;
 import org.junit.runner.RunWith;
 import org.robolectric.RobolectricTestRunner;
@@ -20,6 +21,11 @@ import com.brabevel.util.OfflineUtil;
 
 @RunWith(RobolectricTestRunner.class)
 public class ControlsTest {
+
+	@After
+	public void forget() throws Exception {
+		Learner.forget();
+	}
 
 	/** Job 21: pass grasps the word; regret forgets a wrong answer for one chance; the settings panel sets left hand and night mode. */
 	@Test

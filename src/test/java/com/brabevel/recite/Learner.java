@@ -17,7 +17,22 @@ public class Learner {
 	static int n;
 	public static String name;
 
-	/** ...having declined the sound pack the main screen offers at its start. */
+	/** The app's statics outlive a test: no saved login, no sound pack opened, empty queues. */
+	public static void forget() throws Exception {
+		OfflineUtil.sCacheMap.clear();
+		for (java.lang.reflect.Field f : new java.lang.reflect.Field[] { OfflineUtil.class.getDeclaredField("sp"),
+				com.brabevel.sound.Sound.class.getDeclaredField("_sound") }) {
+			f.setAccessible(true);
+			f.set(null, null);
+		}
+		com.brabevel.user.User.loginName = null;
+		WordQueue.Instant().clear();
+		LocalSetting.offlineMode = false;
+		Constants.getWords = false;
+		Constants.saveParams = "";
+	}
+
+	/** A fresh user on the main screen, having declined the sound pack the main screen offers at its start. */
 	public static Host reachMain() throws Exception {
 		Host host = reachMainWithPrompt();
 		host.tap("回头再说");
@@ -27,16 +42,7 @@ public class Learner {
 
 	public static Host reachMainWithPrompt() throws Exception {
 		Servers.start();
-		// the app's statics outlive a test: no saved login, empty queues
-		OfflineUtil.sCacheMap.clear();
-		java.lang.reflect.Field sp = OfflineUtil.class.getDeclaredField("sp");
-		sp.setAccessible(true);
-		sp.set(null, null);
-		com.brabevel.user.User.loginName = null;
-		WordQueue.Instant().clear();
-		LocalSetting.offlineMode = false;
-		Constants.getWords = false;
-		Constants.saveParams = "";
+		forget();
 		Host host = new Host();
 		host.start(LaunchActivity.class, new Intent());
 		host.settle();

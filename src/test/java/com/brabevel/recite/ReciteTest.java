@@ -5,6 +5,7 @@ import static org.junit.Assert.assertFalse;
 import static org.junit.Assert.assertNotNull;
 import static org.junit.Assert.assertTrue;
 
+import java.util.List;
 import java.util.Map;
 
 import org.junit.After;
@@ -27,11 +28,13 @@ public class ReciteTest {
 	@After
 	public void gateBack() throws Exception {
 		Servers.start().setLocalTowords(1);
+		Learner.forget();
 	}
 
 	/** Job 20, local queue (gate localTowords 1): four choices from the book DB; a right answer is stored with score 2. */
 	@Test
 	public void answersFromLocalQueueAreStored() throws Exception {
+		int before = Servers.start().requests().size();
 		Host host = Learner.reachMain();
 		ReciteViewBase v = Learner.startRecite(host);
 		assertNotNull(host.screen(), v);
@@ -44,7 +47,8 @@ public class ReciteTest {
 		assertEquals(2L, row.get("score"));
 		assertEquals(0L, row.get("syncTag"));
 		assertTrue(host.texts(), host.texts().contains("答对了"));
-		assertFalse(Servers.start().requests().contains("POST /API/twLite.jsp"));
+		List<String> requests = Servers.start().requests();
+		assertFalse(requests.subList(before, requests.size()).contains("POST /API/twLite.jsp"));
 	}
 
 	/** A wrong answer shows the word and asks it again; passing it then stores a wrong, the score stays. */

@@ -11,6 +11,7 @@ import java.nio.file.Files;
 import java.util.Arrays;
 
 import org.apache.commons.io.IOUtils;
+import org.junit.After;
 import org.junit.Test;
 import org.junit.runner.RunWith;
 import org.robolectric.RobolectricTestRunner;
@@ -26,6 +27,11 @@ import com.brabevel.util.FileUtil;
 
 @RunWith(RobolectricTestRunner.class)
 public class SoundPackTest {
+
+	@After
+	public void forget() throws Exception {
+		Learner.forget();
+	}
 
 	/** The sound pack prompt the main screen shows at its start, then the download; returns the pack file. */
 	public static File download(Host host) {
