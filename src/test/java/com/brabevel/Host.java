@@ -47,6 +47,7 @@ public class Host {
 	}
 
 	final List<Entry> stack = new ArrayList<Entry>();
+	final java.util.Map<String, org.robolectric.android.controller.ServiceController<?>> services = new java.util.HashMap<String, org.robolectric.android.controller.ServiceController<?>>();
 	String lastToast;
 
 	public Host() {
@@ -111,6 +112,11 @@ public class Host {
 			open(next.intent, next.requestCode);
 			changed = true;
 		}
+		Intent service;
+		while ((service = shadowOf(RuntimeEnvironment.getApplication()).getNextStartedService()) != null) {
+			runService(service);
+			changed = true;
+		}
 		changed = removeFinished() || changed;
 		focus();
 		return changed;
@@ -128,6 +134,19 @@ public class Host {
 		focused = f;
 		if (f != null)
 			stack.get(stack.size() - 1).controller.windowFocusChanged(true);
+	}
+
+	/** Starts a service the app asked for, once per class, as the phone would (an IntentService works on its own thread). */
+	private void runService(Intent intent) {
+		String name = intent.getComponent() == null ? null : intent.getComponent().getClassName();
+		try {
+			org.robolectric.android.controller.ServiceController<?> c = services.get(name);
+			if (c == null)
+				services.put(name, c = Robolectric.buildService(Class.forName(name).asSubclass(android.app.Service.class), intent).create());
+			c.withIntent(intent).startCommand(0, services.size());
+		} catch (Exception e) {
+			System.out.println("[host] service not started: " + intent + " " + e);
+		}
 	}
 
 	private boolean removeFinished() {
@@ -213,7 +232,7 @@ public class Host {
 		return false;
 	}
 
-	/** The dialog on top, if one is showing. */
+	/** The dialog on top, if one is showing (the last shown of those still showing). */
 	public Dialog shownDialog() {
 		List<Dialog> all = ShadowDialog.getShownDialogs(); // a dialog under a closed one still shows
 		for (int i = all.size() - 1; i >= 0; i--) {
