@@ -61,7 +61,8 @@ public class BootActivity extends FragmentActivity {
 						mCDTLogin.cancel();
 					}
 					mCDTLogin = null;
-					loginFail("登录失败，请检查email、密码是否正确");
+					String mess = msg.getData().getString("mess");
+					loginFail(mess == null || mess.length() == 0 ? "登录失败，请检查email、密码是否正确" : mess);
 					finish();
 				}
 

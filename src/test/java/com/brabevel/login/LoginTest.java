@@ -36,7 +36,7 @@ public class LoginTest {
 		assertTrue(OfflineUtil.getCookie("Info_Login").contains("登陆成功"));
 	}
 
-	/** A wrong password: the login fails with the app's message and the login screen stays. */
+	/** A wrong password: the login fails with the server's message and the login screen stays. */
 	@Test
 	public void wrongPassword() throws Exception {
 		String email = Accounts.emailAccount("secret1");
@@ -44,7 +44,7 @@ public class LoginTest {
 		Accounts.logIn(host, email, "wrong99");
 		Accounts.awaitLogin(host);
 		assertEquals(LoginActivity.class, host.top().getClass());
-		assertEquals("登录失败，请检查email、密码是否正确", ShadowToast.getTextOfLatestToast());
+		assertEquals("密码错误", ShadowToast.getTextOfLatestToast());
 		assertEquals("", OfflineUtil.getCookie("pw"));
 	}
 
