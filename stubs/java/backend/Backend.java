@@ -1484,7 +1484,7 @@ public class Backend {
 
 	/** The content of the first file part of a multipart body. */
 	static byte[] part(byte[] body, String type) {
-		String boundary = "--" + type.substring(type.indexOf("boundary=") + 9).replace("\"", "");
+		String boundary = "--" + type.substring(type.indexOf("boundary=") + 9).split(";")[0].trim().replace("\"", "");
 		String s = new String(body, StandardCharsets.ISO_8859_1);
 		int start = s.indexOf("\r\n\r\n", s.indexOf("filename="));
 		int end = s.indexOf("\r\n" + boundary, start);

@@ -2,10 +2,17 @@ package com.brabevel.account;
 
 import static org.junit.Assert.assertEquals;
 import static org.junit.Assert.assertTrue;
+import static org.robolectric.Shadows.shadowOf;
 
 import org.junit.Test;
 import org.junit.runner.RunWith;
 import org.robolectric.RobolectricTestRunner;
+import org.robolectric.shadows.ShadowToast;
+
+import android.app.Activity;
+import android.content.Intent;
+import android.graphics.Bitmap;
+import android.net.Uri;
 
 
 import com.brabevel.Host;
@@ -50,6 +57,28 @@ public class InfoPageTest {
 		h.settle();
 		assertTrue(h.texts(), h.texts().contains(phone));
 		assertEquals(phone, TowordsApp.dataMgr.getUserShot().getMobile());
+	}
+
+	/** Job 35: the avatar, picked and cropped by the phone's gallery, is uploaded as the user's portrait. */
+	@Test
+	public void avatarUpload() throws Exception {
+		Host h = Fresh.login("info3");
+		Fresh.sidebar(h, 4);
+		h.tap("setting_item_account");
+		h.settle();
+		h.tap("userPicLay");
+		h.settle();
+		Activity page = h.top();
+		shadowOf(page).receiveResult(new Intent(Intent.ACTION_PICK).setType("image/*"), Activity.RESULT_OK,
+				new Intent().setData(Uri.parse("content://media/external/images/media/7")));
+		h.settle(); // the app asks the gallery to crop it
+		Intent crop = new Intent("com.android.camera.action.CROP");
+		crop.setDataAndType(Uri.parse("content://media/external/images/media/7"), "image/*");
+		shadowOf(page).receiveResult(crop, Activity.RESULT_OK,
+				new Intent().putExtra("data", Bitmap.createBitmap(300, 300, Bitmap.Config.ARGB_8888)));
+		h.settle();
+		assertEquals("头像上传成功", ShadowToast.getTextOfLatestToast());
+		assertTrue(TowordsApp.dataMgr.getUserShot().getPortraitFile().length() > 0);
 	}
 
 	/** A wrong SMS code changes nothing and says why. */

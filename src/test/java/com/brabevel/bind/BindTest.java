@@ -21,6 +21,7 @@ public class BindTest {
 	/** Job 34: Settings → connect; QQ and Weibo bind through their sign-in, and a bound one unbinds after asking. */
 	@Test
 	public void bindAndUnbind() throws Exception {
+		PunchTest.phoneOfItsOwn();
 		Host h = Fresh.login("bind");
 		Backend b = Servers.start();
 		Fresh.sidebar(h, 4);

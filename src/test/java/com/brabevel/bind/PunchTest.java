@@ -8,6 +8,9 @@ import java.util.List;
 import org.junit.Test;
 import org.junit.runner.RunWith;
 import org.robolectric.RobolectricTestRunner;
+import org.robolectric.RuntimeEnvironment;
+
+import android.provider.Settings;
 
 import com.brabevel.Host;
 import com.brabevel.Servers;
@@ -34,6 +37,7 @@ public class PunchTest {
 	/** Job 32: the punch asks to bind an unbound network, publishes through send_feed and gives the day's diamonds once. */
 	@Test
 	public void punchBindsPublishesAndGivesTheBonusOnce() throws Exception {
+		phoneOfItsOwn();
 		Host h = Fresh.login("punch");
 		Backend b = Servers.start();
 		completePunch(h);
@@ -55,6 +59,12 @@ public class PunchTest {
 		h.settle();
 		assertEquals(2, count(b.requests(), "POST /API/send_feed.jsp"));
 		assertEquals(after, b.getDiamonds(Fresh.email));
+	}
+
+	/** Another phone: its Weibo and QQ sign-ins (made from the device id) are accounts no other test has bound. */
+	static void phoneOfItsOwn() {
+		Settings.Secure.putString(RuntimeEnvironment.getApplication().getContentResolver(), Settings.Secure.ANDROID_ID,
+				Long.toHexString(System.nanoTime()));
 	}
 
 	static int count(List<String> l, String s) {

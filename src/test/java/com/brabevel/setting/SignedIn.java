@@ -56,6 +56,10 @@ public class SignedIn {
 		if (!(host.top() instanceof Towords))
 			throw new IllegalStateException("not logged in: " + host.screen());
 		host.settle();
+		if (host.find("立即下载") != null) { // the sound pack offer
+			host.tap("回头再说");
+			host.settle();
+		}
 	}
 
 	/** Forgets the login and cookies a test leaves in the app's statics (Robolectric resets only the prefs files). */
@@ -74,6 +78,8 @@ public class SignedIn {
 		((Towords) host.top()).slidingPane.openPane();
 		host.settle();
 		ListView list = (ListView) host.top().findViewById(R.id.sidebar_list);
+		list.setSelection(position); // scrolled to, when the short list hides it
+		host.settle();
 		for (int i = 0; i < list.getChildCount(); i++) {
 			View icon = list.getChildAt(i).findViewById(R.id.sidebar_item_icon);
 			if (Integer.valueOf(position).equals(icon.getTag()))

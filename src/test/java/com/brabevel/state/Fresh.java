@@ -90,6 +90,10 @@ public class Fresh {
 
 	/** Taps the sidebar's icon number i (0 progress ... 4 settings). */
 	public static void sidebar(Host host, int i) {
+		((Towords) host.top()).slidingPane.openPane();
+		host.settle();
+		((android.widget.ListView) host.top().findViewById(R.id.sidebar_list)).setSelection(i); // scrolled to, when the short list hides it
+		host.settle();
 		View icon = icon(host.top().getWindow().getDecorView(), i);
 		icon.performClick();
 		host.settle();
