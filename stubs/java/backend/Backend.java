@@ -100,6 +100,7 @@ public class Backend {
 	private final List<String> events = Collections.synchronizedList(new ArrayList<String>());
 	private final SecureRandom random = new SecureRandom();
 	private int localTowords = 1; // the gate sent to every user: 1 local queue, 0 answers through twLite
+	private boolean newbie = true; // false: users with no progress get no new-user guide either
 
 	public static Backend start(int port) throws Exception {
 		if (Security.getProvider("BC") == null) {
@@ -159,6 +160,10 @@ public class Backend {
 
 	public synchronized void setLocalTowords(int v) {
 		localTowords = v;
+	}
+
+	public synchronized void setNewbie(boolean v) {
+		newbie = v;
 	}
 
 	public synchronized void addNotice(String text) {
@@ -551,7 +556,7 @@ public class Backend {
 
 	private JSONObject gate(User u) {
 		JSONObject g = new JSONObject();
-		boolean fresh = prog(u, u.bookId).isEmpty();
+		boolean fresh = newbie && prog(u, u.bookId).isEmpty();
 		g.put("newbiePrompt", fresh ? 1 : 0);
 		g.put("newbieProgram", fresh ? 1 : 0);
 		g.put("localTowords", localTowords);

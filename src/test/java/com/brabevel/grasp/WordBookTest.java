@@ -31,11 +31,12 @@ public class WordBookTest {
 		Learner.forget();
 	}
 
-	/** The sidebar's second icon (the word book). */
+	/** The menu button slides the sidebar open; its second icon is the word book. */
 	static void openWordBook(Host host) {
-		ListView menu = (ListView) host.top().findViewById(R.id.sidebar_list);
-		View icon = menu.getAdapter().getView(1, null, menu).findViewById(R.id.sidebar_item_icon);
-		icon.performClick();
+		host.tap("sp_title_leftview");
+		host.settle();
+		ListView menu = (ListView) host.find("sidebar_list");
+		menu.getChildAt(1).findViewById(R.id.sidebar_item_icon).performClick();
 		host.settle();
 	}
 

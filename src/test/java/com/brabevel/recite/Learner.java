@@ -17,8 +17,10 @@ public class Learner {
 	static int n;
 	public static String name;
 
-	/** The app's statics outlive a test: no saved login, no sound pack opened, empty queues. */
+	/** The app's statics outlive a test: no saved login, no sound pack opened, empty queues, no guide. */
 	public static void forget() throws Exception {
+		Servers.start().setNewbie(true);
+		com.brabevel.user.UserGuide.isOn = false;
 		OfflineUtil.sCacheMap.clear();
 		for (java.lang.reflect.Field f : new java.lang.reflect.Field[] { OfflineUtil.class.getDeclaredField("sp"),
 				com.brabevel.sound.Sound.class.getDeclaredField("_sound") }) {
@@ -41,8 +43,8 @@ public class Learner {
 	}
 
 	public static Host reachMainWithPrompt() throws Exception {
-		Servers.start();
 		forget();
+		Servers.start().setNewbie(false); // past the new user's guide and its unknown-word test
 		Host host = new Host();
 		host.start(LaunchActivity.class, new Intent());
 		host.settle();
@@ -64,12 +66,9 @@ public class Learner {
 		return host;
 	}
 
-	/**
-	 * What the main screen's start button does once its plan checks pass (the host gives windows no
-	 * focus, which is where the button gets its listener).
-	 */
+	/** The main screen's start button. */
 	public static ReciteViewBase startRecite(Host host) {
-		((com.brabevel.Towords) host.top()).startQuestion(false);
+		host.tap("imb_title_right");
 		host.settle();
 		return host.top() instanceof ReciteActivity ? ((ReciteActivity) host.top()).mReciteViewBase : null;
 	}

@@ -37,7 +37,7 @@ public class ReciteTest {
 		int before = Servers.start().requests().size();
 		Host host = Learner.reachMain();
 		ReciteViewBase v = Learner.startRecite(host);
-		assertNotNull(host.screen(), v);
+		assertTrue(host.screen(), v instanceof ReciteViewNormal);
 		assertNotNull(host.find("recite_selected_d"));
 		java.io.File mp3 = new java.io.File(com.brabevel.perference.TEnviroment.getExternalFilesDir(),
 				com.brabevel.sound.Sound.getFullFileName(v.nowWord.body, false));
