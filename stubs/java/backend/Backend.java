@@ -70,6 +70,7 @@ public class Backend {
 		int[] ad = { 0, 0, 0 }; // adType, adPos, itb
 		float unknownRate = -1;
 		String lastPunch = "";
+		String upgradeDes; // a course upgrade offered at login until the user takes it; null: none
 		int[] week = { 600, 600, 600, 600, 600, 600, 600 }; // Monday first, seconds, 0 = rest
 		Map<String, Integer> dayPlan = new HashMap<String, Integer>(); // yyyyMMdd -> seconds (one day only)
 		Map<Long, String> planDate = new HashMap<Long, String>();
@@ -160,6 +161,10 @@ public class Backend {
 
 	public synchronized void setLocalTowords(int v) {
 		localTowords = v;
+	}
+
+	public synchronized void offerUpgrade(String loginName, String des) {
+		findUser(loginName).upgradeDes = des;
 	}
 
 	public synchronized void setNewbie(boolean v) {
@@ -689,7 +694,8 @@ public class Backend {
 		r.put("bookFileSize", (long) (isUS(u) ? b.usZip : b.ukZip).length);
 		r.put("fileMD5_collins", b.usMd5);
 		r.put("fileMD5_uk", b.ukMd5);
-		r.put("bookUpgrade", 0);
+		r.put("bookUpgrade", u.upgradeDes == null ? 0 : 1);
+		r.put("bookUpgradeDes", u.upgradeDes == null ? "" : u.upgradeDes);
 		r.put("noteVersion", notices.size());
 		if (!notices.isEmpty()) {
 			r.put("noteUrl", address() + "/notice.html?id=" + notices.size());
@@ -929,8 +935,10 @@ public class Backend {
 		}
 		if (name.equals("saveUserConfigCombination"))
 			return userConfig(p, u);
-		if (name.equals("bookUpgrade"))
+		if (name.equals("bookUpgrade")) {
+			u.upgradeDes = null;
 			return bookReply(u);
+		}
 		if (name.equals("restart")) {
 			long bid = Long.parseLong(p.get("p2"));
 			int th = Integer.parseInt(p.get("p3"));

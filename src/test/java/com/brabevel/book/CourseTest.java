@@ -81,6 +81,21 @@ public class CourseTest {
 		assertEquals(10, Fresh.backend.getDiamonds(Fresh.email));
 	}
 
+	/** Job 11: a course upgrade the login offers is prompted at start; taken, the course is fetched again and no longer offered. */
+	@Test
+	public void offeredUpgradeIsTaken() throws Exception {
+		Fresh.account();
+		Fresh.backend.offerUpgrade(Fresh.email, "新版词库已上线");
+		Host host = new Host();
+		Fresh.open(host);
+		assertTrue(host.texts().contains("新版词库已上线"));
+		host.tap("立即升级");
+		host.settle();
+		assertTrue(Fresh.backend.requests().contains("POST /API/bookUpgrade.jsp"));
+		assertEquals(null, host.find("课程升级"));
+		assertEquals(false, BookUpdrade.shouldUpgrade);
+	}
+
 	/** Opens the book list from the settings page and picks a book as its page does through the bridge. */
 	static void select(Host host, Towords t, long bid) throws Exception {
 		t.mainContents.setCurrentPage(4);
