@@ -4,6 +4,12 @@ import static org.junit.Assert.assertEquals;
 import static org.junit.Assert.assertTrue;
 import static org.robolectric.Shadows.shadowOf;
 
+import java.io.OutputStream;
+import java.net.HttpURLConnection;
+import java.net.URL;
+import java.net.URLEncoder;
+
+import org.apache.commons.io.IOUtils;
 import org.junit.Test;
 import org.junit.runner.RunWith;
 import org.robolectric.RobolectricTestRunner;
@@ -20,6 +26,7 @@ import com.brabevel.Servers;
 import com.brabevel.TowordsApp;
 import com.brabevel.setting.InfoPageActivity;
 import com.brabevel.state.Fresh;
+import com.brabevel.util.BaseUtil;
 
 import backend.Backend;
 
@@ -101,5 +108,53 @@ public class InfoPageTest {
 		h.settle();
 		assertEquals("", TowordsApp.dataMgr.getUserShot().getMobile());
 		assertTrue(h.screen().contains("修改失败"));
+	}
+
+	/** Job 35: the password, after the old one, is changed on the backend: the new one logs in. */
+	@Test
+	public void passwordChange() throws Exception {
+		Host h = Fresh.login("info4");
+		Fresh.sidebar(h, 4);
+		h.tap("setting_item_account");
+		h.settle();
+		h.tap("setting_change_password");
+		h.settle();
+		Fresh.typeInDialog(h, Fresh.PW);
+		h.tap("确定");
+		h.settle();
+		Fresh.typeInDialog(h, "newpass9");
+		h.tap("确定");
+		h.settle();
+		assertEquals("修改成功", ShadowToast.getTextOfLatestToast());
+		assertTrue(login(Fresh.email, "newpass9").contains("登陆成功"));
+	}
+
+	/** Job 35: the e-mail, after the password, is changed on the backend: the user logs in with it. */
+	@Test
+	public void emailChange() throws Exception {
+		Host h = Fresh.login("info5");
+		Fresh.sidebar(h, 4);
+		h.tap("setting_item_account");
+		h.settle();
+		h.tap("邮箱");
+		h.settle();
+		Fresh.typeInDialog(h, Fresh.PW);
+		h.tap("确定");
+		h.settle();
+		String email = "new" + System.nanoTime() + "@t.local";
+		Fresh.typeInDialog(h, email);
+		h.tap("确定");
+		h.settle();
+		assertTrue(h.texts(), h.texts().contains(email));
+		assertTrue(login(email, Fresh.PW).contains("登陆成功"));
+	}
+
+	private static String login(String email, String pw) throws Exception {
+		HttpURLConnection c = (HttpURLConnection) new URL(Servers.start().address() + "/API/userLogin2.jsp").openConnection();
+		c.setDoOutput(true);
+		OutputStream o = c.getOutputStream();
+		o.write(("email=" + URLEncoder.encode(email, "UTF-8") + "&passwd=" + BaseUtil.MD5(pw).toLowerCase()).getBytes("UTF-8"));
+		o.close();
+		return IOUtils.toString(c.getInputStream(), "UTF-8");
 	}
 }
