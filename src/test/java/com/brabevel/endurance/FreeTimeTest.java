@@ -3,12 +3,22 @@ package com.brabevel.endurance;
 import static org.junit.Assert.assertEquals;
 import static org.junit.Assert.assertTrue;
 
+import java.lang.reflect.Field;
+
 import org.junit.After;
 import org.junit.Test;
 import org.junit.runner.RunWith;
 import org.robolectric.RobolectricTestRunner;
+import org.robolectric.Shadows;
+
+import android.app.Activity;
 
 import com.brabevel.Host;
+import com.brabevel.Servers;
+import com.brabevel.Towords;
+import com.brabevel.recite.Learner;
+import com.brabevel.recite.ReciteActivity;
+import com.brabevel.recite.ReciteViewBase;
 import com.brabevel.setting.RechargeActivity;
 
 @RunWith(RobolectricTestRunner.class)
@@ -17,6 +27,8 @@ public class FreeTimeTest {
 	@After
 	public void forget() throws Exception {
 		Reach.forget();
+		Learner.forget();
+		EnduranceData.isOn = false;
 	}
 
 	/** Job 17: 30 minutes bought in the free-time pop spend 30 diamonds on the backend and add 30 minutes. */
@@ -60,5 +72,31 @@ public class FreeTimeTest {
 		host.settle();
 		assertEquals(20, Reach.backend.getDiamonds("free2@x.com"));
 		assertEquals("20", Reach.text(host, "recharge_balance"));
+	}
+
+	/**
+	 * Job 17: with the day's task done and 4 s of free time, the no-time pop's use button starts reciting; the first
+	 * question ends it for the day's punch (10), the next start spends the free time and ends reciting when it runs out (12).
+	 */
+	@Test
+	public void freeTimeRunsOutWhileReciting() throws Exception {
+		Learner.forget(); // recite statics a former test leaves
+		Servers.start().setNewbie(false);
+		Host host = Reach.towords("free3@x.com", 0, 30 * 60 * 1000 - 4000, 0);
+		assertEquals(1, EnduranceData.getFreetimeMinutes());
+		for (int start = 0; start < 2; start++) {
+			host.tap("imb_title_right");
+			host.settle();
+			host.tap("使用自由拓时");
+			host.settle();
+		}
+		Activity recite = host.top();
+		Field f = ReciteActivity.class.getDeclaredField("mReciteViewBase");
+		f.setAccessible(true);
+		Learner.answer(host, (ReciteViewBase) f.get(recite), true);
+		assertEquals(12, Shadows.shadowOf(recite).getResultCode());
+		assertEquals(Towords.class, host.top().getClass());
+		assertTrue(EnduranceData.isNoFreetime());
+		assertEquals(0, EnduranceData.getFreetimeMinutes());
 	}
 }
