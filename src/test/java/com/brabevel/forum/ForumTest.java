@@ -1,6 +1,7 @@
 package com.brabevel.forum;
 
 import static org.junit.Assert.assertEquals;
+import static org.junit.Assert.assertFalse;
 import static org.junit.Assert.assertNotNull;
 import static org.junit.Assert.assertTrue;
 import static org.robolectric.Shadows.shadowOf;
@@ -12,9 +13,13 @@ import org.junit.runner.RunWith;
 import org.robolectric.RobolectricTestRunner;
 import org.robolectric.shadows.ShadowToast;
 
+import android.text.Spanned;
+import android.text.style.ImageSpan;
 import android.webkit.WebView;
+import android.widget.TextView;
 import android.webkit.WebViewClient;
 
+import com.brabevel.R;
 import com.brabevel.Towords;
 import com.brabevel.recite.ReciteActivity;
 import com.brabevel.setting.ReportActivity;
@@ -55,6 +60,23 @@ public class ForumTest {
 		s.host.tap("setting_item_report"); // 帮助与反馈
 		s.host.settle();
 		assertEquals(ReportActivity.class, s.host.top().getClass());
+	}
+
+	/** Job 26: a feedback reply puts a red dot on the sidebar logo when the menu opens; towords://slide opens the menu. */
+	@Test
+	public void unreadReplyAndSlideLink() throws Exception {
+		SignedIn s = new SignedIn();
+		s.backend.addFeedbackReply(s.email);
+		s.page(3); // the menu opened once: the unread count is fetched
+		Towords t = (Towords) s.host.top();
+		assertTrue(s.backend.requests().contains("GET /API/feedback/unread_count"));
+		assertFalse(t.slidingPane.isOpen());
+		WebView wv = t.mainContents.forum.forumView;
+		shadowOf(wv).getWebViewClient().shouldOverrideUrlLoading(wv, "towords://slide");
+		s.host.settle();
+		assertTrue(t.slidingPane.isOpen());
+		CharSequence logo = ((TextView) t.findViewById(R.id.sidebar_towords_logo)).getText();
+		assertEquals(1, ((Spanned) logo).getSpans(0, logo.length(), ImageSpan.class).length);
 	}
 
 	/** A page that fails to load is replaced by the local blank page, with a message. */
