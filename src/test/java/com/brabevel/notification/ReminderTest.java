@@ -68,8 +68,12 @@ public class ReminderTest {
 	@Test
 	public void reminderIsBookedFiresAndIsCancelled() throws Exception {
 		SignedIn s = new SignedIn();
-		// the progress page books the 09:00 default, with the action
-		assertEquals(next(9, 0), booked().getTriggerAtMs() / 1000);
+		// the progress page books the 09:00 default for tomorrow, whatever the hour, with the action
+		Calendar nine = Calendar.getInstance();
+		nine.set(Calendar.HOUR_OF_DAY, 9);
+		nine.set(Calendar.MINUTE, 0);
+		nine.set(Calendar.SECOND, 0);
+		assertEquals(nine.getTimeInMillis() / 1000 + 24 * 3600, booked().getTriggerAtMs() / 1000);
 
 		s.page(4);
 		s.host.tap("setting_review_notice_switch"); // opening the page switched it on at 09:00
