@@ -94,10 +94,34 @@ public class Host {
 		e.controller = Robolectric.buildActivity(cls, intent);
 		stack.add(e);
 		e.controller.setup();
+		shown(e, true);
+	}
+
+	/**
+	 * The window manager tells a window when its activity is shown or hidden; Robolectric has none to do it. Its
+	 * views hear it as on a phone, while the window itself still draws only when the host draws a frame.
+	 */
+	private static void shown(Entry e, boolean visible) {
+		View decor = e.controller.get().getWindow().getDecorView();
+		int visibility = visible ? View.VISIBLE : View.GONE;
+		try {
+			java.lang.reflect.Field attach = View.class.getDeclaredField("mAttachInfo");
+			attach.setAccessible(true);
+			Object info = attach.get(decor);
+			if (info == null)
+				return;
+			java.lang.reflect.Field window = info.getClass().getDeclaredField("mWindowVisibility");
+			window.setAccessible(true);
+			window.setInt(info, visibility);
+		} catch (ReflectiveOperationException ex) {
+			throw new RuntimeException(ex);
+		}
+		decor.dispatchWindowVisibilityChanged(visibility);
 	}
 
 	private static void pause(Entry e) {
 		try {
+			shown(e, false);
 			e.controller.pause().stop();
 		} catch (RuntimeException ex) {
 			System.out.println("[host] " + ex);
@@ -171,6 +195,7 @@ public class Host {
 					shadowOf(under.controller.get()).callOnActivityResult(e.requestCode,
 							shadowOf(a).getResultCode(), shadowOf(a).getResultIntent());
 				under.controller.restart().resume();
+				shown(under, true);
 			}
 		}
 		return changed;

@@ -80,9 +80,10 @@ public class ReciteTest {
 		Learner.answer(host, v, true);
 		assertFalse(LocalSetting.offlineMode);
 		assertTrue(WordQueue.Instant().sizeOnline() > 0);
+		long before = v.nowWord.score; // the server may give back a word already answered
 		long online = Learner.answer(host, v, true);
-		assertEquals(2L, Learner.row(online).get("score"));
-		assertEquals(2L, Learner.row(first).get("score"));
+		assertEquals(before == 0 ? 2L : before + 1, Learner.row(online).get("score"));
+		assertEquals(online == first ? 3L : 2L, Learner.row(first).get("score"));
 	}
 
 	/** Offline with the gate off and no sound pack: no new word, the screen closes with the notice. */

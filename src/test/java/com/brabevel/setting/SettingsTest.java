@@ -17,6 +17,8 @@ import org.robolectric.shadows.ShadowToast;
 
 import android.webkit.WebView;
 
+import android.widget.TextView;
+
 import com.brabevel.TowordsApp;
 import com.brabevel.book.Book;
 import com.brabevel.perference.LocalSetting;
@@ -32,11 +34,12 @@ public class SettingsTest {
 		SignedIn.reset();
 	}
 
-	/** Job 27: the settings page's controls change the countdown, review rule and three-wrong mode; about and recharge open. */
+	/** Job 27: the settings page's controls change the countdown, review rule and three-wrong mode; the balance row shows the diamonds; about and recharge open. */
 	@Test
 	public void controlsChangeTheirSettings() throws Exception {
-		SignedIn s = new SignedIn();
+		SignedIn s = new SignedIn(null, 25);
 		s.page(4);
+		assertEquals("25", ((TextView) s.host.find("tv_recharge_remain_sum")).getText().toString());
 
 		s.host.tap("setting_item_countdown");
 		s.pick(8);
