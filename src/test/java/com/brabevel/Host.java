@@ -54,6 +54,16 @@ public class Host {
 		// a phone's storage is mounted
 		ShadowEnvironment.setExternalStorageState(android.os.Environment.MEDIA_MOUNTED);
 		ShadowStatFs.registerStats(android.os.Environment.getExternalStorageDirectory(), 1 << 20, 1 << 19, 1 << 19);
+		// a new process has no course file open (a previous test's would answer the app's first reads)
+		try {
+			for (String name : new String[] { "sInstance", "sHelper" }) {
+				java.lang.reflect.Field db = com.brabevel.db.TowordsDB.class.getDeclaredField(name);
+				db.setAccessible(true);
+				db.set(null, null);
+			}
+		} catch (ReflectiveOperationException e) {
+			throw new RuntimeException(e);
+		}
 	}
 
 	public Activity top() {

@@ -44,17 +44,12 @@ public class Fresh {
 		return email;
 	}
 
-	/** Clears what the app keeps in statics between tests (saved login, cookie cache, open course file, guide and plan state). */
+	/** Clears what the app keeps in statics between tests (saved login, cookie cache, guide and plan state). */
 	public static void forget() throws Exception {
 		OfflineUtil.sCacheMap.clear();
 		java.lang.reflect.Field sp = OfflineUtil.class.getDeclaredField("sp");
 		sp.setAccessible(true);
 		sp.set(null, null);
-		for (String name : new String[] { "sInstance", "sHelper" }) { // a new process opens no course file yet
-			java.lang.reflect.Field db = com.brabevel.db.TowordsDB.class.getDeclaredField(name);
-			db.setAccessible(true);
-			db.set(null, null);
-		}
 		User.loginName = null;
 		User.password = null;
 		UserGuide.isOn = false;
