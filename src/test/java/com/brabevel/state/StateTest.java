@@ -20,7 +20,7 @@ public class StateTest {
 		Host h = Fresh.login("state");
 		TState.setLocalState(TState.STUDY);
 		TState.setStateChanged(1);
-		((Towords) h.top()).startQuestion(false); // the start of a recite, as the start button and task pages call it
+		h.tap("imb_title_right"); // the main screen's start button
 		h.settle();
 		assertTrue(h.texts(), h.texts().contains("全部掌握"));
 		h.tap("昭告天下");
@@ -31,7 +31,7 @@ public class StateTest {
 		h.settle();
 		TState.shouldShow = true;
 
-		((Towords) h.top()).startQuestion(false); // the start of a recite, as the start button and task pages call it
+		h.tap("imb_title_right"); // the main screen's start button
 		h.settle();
 		String s = h.texts();
 		assertTrue(s, s.contains("更换新课程") && s.contains("查看已掌握") && s.contains("踢回重背"));
@@ -42,7 +42,7 @@ public class StateTest {
 
 		TState.setLocalState(TState.REVIEW);
 		TState.shouldShow = true;
-		((Towords) h.top()).startQuestion(false); // the start of a recite, as the start button and task pages call it
+		h.tap("imb_title_right"); // the main screen's start button
 		h.settle();
 		s = h.texts();
 		assertTrue(s, s.contains("踢回重背") && s.contains("选择新课程") && s.contains("继续总复习"));
