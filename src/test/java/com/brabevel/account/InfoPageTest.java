@@ -36,32 +36,21 @@ public class InfoPageTest {
 	/** Job 35: Settings → account; change the nickname, then the phone with its SMS code. */
 	@Test
 	public void nicknameAndPhoneChange() throws Exception {
-		Host h = Fresh.login("info");
+		Host h = accountPage("info");
 		Backend b = Servers.start();
-		Fresh.sidebar(h, 4);
-		h.tap("setting_item_account");
-		h.settle();
 		assertEquals(InfoPageActivity.class, h.top().getClass());
 		h.tap("昵称");
 		h.settle();
-		Fresh.typeInDialog(h, "小明");
-		h.tap("确定");
-		h.settle();
+		Fresh.answerDialog(h, "小明");
 		assertEquals("小明", TowordsApp.dataMgr.getUserShot().getUserName());
 		assertTrue(h.texts(), h.texts().contains("小明"));
 
 		String phone = "139" + String.valueOf(System.nanoTime() % 100000000L + 100000000L).substring(1);
 		h.tap("手机");
 		h.settle();
-		Fresh.typeInDialog(h, Fresh.PW);
-		h.tap("确定");
-		h.settle();
-		Fresh.typeInDialog(h, phone);
-		h.tap("确定");
-		h.settle();
-		Fresh.typeInDialog(h, b.smsCode(phone));
-		h.tap("确定");
-		h.settle();
+		Fresh.answerDialog(h, Fresh.PW);
+		Fresh.answerDialog(h, phone);
+		Fresh.answerDialog(h, b.smsCode(phone));
 		assertTrue(h.texts(), h.texts().contains(phone));
 		assertEquals(phone, TowordsApp.dataMgr.getUserShot().getMobile());
 	}
@@ -69,10 +58,7 @@ public class InfoPageTest {
 	/** Job 35: the avatar, picked and cropped by the phone's gallery, is uploaded as the user's portrait. */
 	@Test
 	public void avatarUpload() throws Exception {
-		Host h = Fresh.login("info3");
-		Fresh.sidebar(h, 4);
-		h.tap("setting_item_account");
-		h.settle();
+		Host h = accountPage("info3");
 		h.tap("userPicLay");
 		h.settle();
 		Activity page = h.top();
@@ -91,21 +77,12 @@ public class InfoPageTest {
 	/** A wrong SMS code changes nothing and says why. */
 	@Test
 	public void wrongCodeKeepsPhone() throws Exception {
-		Host h = Fresh.login("info2");
-		Fresh.sidebar(h, 4);
-		h.tap("setting_item_account");
-		h.settle();
+		Host h = accountPage("info2");
 		h.tap("手机");
 		h.settle();
-		Fresh.typeInDialog(h, Fresh.PW);
-		h.tap("确定");
-		h.settle();
-		Fresh.typeInDialog(h, "13800000001");
-		h.tap("确定");
-		h.settle();
-		Fresh.typeInDialog(h, "000000");
-		h.tap("确定");
-		h.settle();
+		Fresh.answerDialog(h, Fresh.PW);
+		Fresh.answerDialog(h, "13800000001");
+		Fresh.answerDialog(h, "000000");
 		assertEquals("", TowordsApp.dataMgr.getUserShot().getMobile());
 		assertTrue(h.screen().contains("修改失败"));
 	}
@@ -113,18 +90,11 @@ public class InfoPageTest {
 	/** Job 35: the password, after the old one, is changed on the backend: the new one logs in. */
 	@Test
 	public void passwordChange() throws Exception {
-		Host h = Fresh.login("info4");
-		Fresh.sidebar(h, 4);
-		h.tap("setting_item_account");
-		h.settle();
+		Host h = accountPage("info4");
 		h.tap("setting_change_password");
 		h.settle();
-		Fresh.typeInDialog(h, Fresh.PW);
-		h.tap("确定");
-		h.settle();
-		Fresh.typeInDialog(h, "newpass9");
-		h.tap("确定");
-		h.settle();
+		Fresh.answerDialog(h, Fresh.PW);
+		Fresh.answerDialog(h, "newpass9");
 		assertEquals("修改成功", ShadowToast.getTextOfLatestToast());
 		assertTrue(login(Fresh.email, "newpass9").contains("登陆成功"));
 	}
@@ -132,21 +102,23 @@ public class InfoPageTest {
 	/** Job 35: the e-mail, after the password, is changed on the backend: the user logs in with it. */
 	@Test
 	public void emailChange() throws Exception {
-		Host h = Fresh.login("info5");
+		Host h = accountPage("info5");
+		h.tap("邮箱");
+		h.settle();
+		Fresh.answerDialog(h, Fresh.PW);
+		String email = "new" + System.nanoTime() + "@t.local";
+		Fresh.answerDialog(h, email);
+		assertTrue(h.texts(), h.texts().contains(email));
+		assertTrue(login(email, Fresh.PW).contains("登陆成功"));
+	}
+
+	/** A fresh user's account page, opened from the settings page as a user does. */
+	private static Host accountPage(String tag) throws Exception {
+		Host h = Fresh.login(tag);
 		Fresh.sidebar(h, 4);
 		h.tap("setting_item_account");
 		h.settle();
-		h.tap("邮箱");
-		h.settle();
-		Fresh.typeInDialog(h, Fresh.PW);
-		h.tap("确定");
-		h.settle();
-		String email = "new" + System.nanoTime() + "@t.local";
-		Fresh.typeInDialog(h, email);
-		h.tap("确定");
-		h.settle();
-		assertTrue(h.texts(), h.texts().contains(email));
-		assertTrue(login(email, Fresh.PW).contains("登陆成功"));
+		return h;
 	}
 
 	private static String login(String email, String pw) throws Exception {

@@ -8,6 +8,7 @@ import static org.robolectric.Shadows.shadowOf;
 
 import java.net.HttpURLConnection;
 import java.net.URL;
+import java.util.Collections;
 
 import org.junit.Test;
 import org.junit.runner.RunWith;
@@ -37,13 +38,13 @@ public class BindTest {
 		h.tap("setting_item_connect");
 		h.settle();
 		assertEquals(ThirdPartBindingActivity.class, h.top().getClass());
-		int binds = PunchTest.count(b.requests(), "POST /API/bind_user.jsp");
+		int binds = Collections.frequency(b.requests(), "POST /API/bind_user.jsp");
 		h.tap("binding_item_qq");
 		h.settle();
 		h.tap("binding_item_weibo");
 		h.settle();
 		assertTrue(Punch.qqBind && Punch.weiboBind);
-		assertEquals(binds + 2, PunchTest.count(b.requests(), "POST /API/bind_user.jsp"));
+		assertEquals(binds + 2, Collections.frequency(b.requests(), "POST /API/bind_user.jsp"));
 
 		h.tap("binding_item_qq");
 		h.settle();
@@ -65,7 +66,7 @@ public class BindTest {
 		h.tap("setting_item_connect");
 		h.settle();
 		assertFalse(Punch.renrenBind);
-		int binds = PunchTest.count(b.requests(), "POST /API/bind_user.jsp");
+		int binds = Collections.frequency(b.requests(), "POST /API/bind_user.jsp");
 		h.tap("binding_item_renren");
 		h.settle();
 		assertEquals(RenRenVerifyActivity.class, h.top().getClass());
@@ -78,6 +79,6 @@ public class BindTest {
 		h.settle();
 		assertEquals(ThirdPartBindingActivity.class, h.top().getClass());
 		assertTrue(Punch.renrenBind);
-		assertEquals(binds + 1, PunchTest.count(b.requests(), "POST /API/bind_user.jsp"));
+		assertEquals(binds + 1, Collections.frequency(b.requests(), "POST /API/bind_user.jsp"));
 	}
 }

@@ -3,7 +3,7 @@ package com.brabevel.bind;
 import static org.junit.Assert.assertEquals;
 import static org.junit.Assert.assertTrue;
 
-import java.util.List;
+import java.util.Collections;
 
 import org.junit.Test;
 import org.junit.runner.RunWith;
@@ -43,13 +43,13 @@ public class PunchTest {
 		completePunch(h);
 		h.tap("btn_right");
 		h.settle();
-		assertEquals(0, count(b.requests(), "POST /API/send_feed.jsp")); // no network chosen, none bound
+		assertEquals(0, Collections.frequency(b.requests(), "POST /API/send_feed.jsp")); // no network chosen, none bound
 		h.tap("signWeibo"); // unbound: binds
 		h.settle();
 		assertTrue(Punch.weiboBind && Punch.weiboPublish);
 		h.tap("btn_right");
 		h.settle();
-		assertEquals(1, count(b.requests(), "POST /API/send_feed.jsp"));
+		assertEquals(1, Collections.frequency(b.requests(), "POST /API/send_feed.jsp"));
 		int after = b.getDiamonds(Fresh.email);
 		assertTrue("bonus " + after, after > 0);
 		assertTrue(!Punch.isNotPunched());
@@ -57,7 +57,7 @@ public class PunchTest {
 		completePunch(h);
 		h.tap("btn_right");
 		h.settle();
-		assertEquals(2, count(b.requests(), "POST /API/send_feed.jsp"));
+		assertEquals(2, Collections.frequency(b.requests(), "POST /API/send_feed.jsp"));
 		assertEquals(after, b.getDiamonds(Fresh.email));
 	}
 
@@ -65,13 +65,5 @@ public class PunchTest {
 	static void phoneOfItsOwn() {
 		Settings.Secure.putString(RuntimeEnvironment.getApplication().getContentResolver(), Settings.Secure.ANDROID_ID,
 				Long.toHexString(System.nanoTime()));
-	}
-
-	static int count(List<String> l, String s) {
-		int n = 0;
-		for (String x : l)
-			if (x.equals(s))
-				n++;
-		return n;
 	}
 }

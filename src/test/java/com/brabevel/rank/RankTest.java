@@ -7,6 +7,7 @@ import static org.junit.Assert.assertTrue;
 import java.io.ByteArrayOutputStream;
 import java.io.File;
 import java.util.ArrayList;
+import java.util.Collections;
 import java.util.List;
 
 import org.junit.After;
@@ -93,10 +94,10 @@ public class RankTest {
 		String key = Book.id + "_" + User.id + "_" + DateUtil.getDateString(System.currentTimeMillis()) + "_yestodayRank";
 		assertTrue(OfflineUtil.getCookie(key).contains("userRanks"));
 
-		int asked = count(b.requests(), "GET /API/rank.jsp");
+		int asked = Collections.frequency(b.requests(), "GET /API/rank.jsp");
 		s.page(0);
 		s.page(2);
-		assertEquals(asked, count(b.requests(), "GET /API/rank.jsp"));
+		assertEquals(asked, Collections.frequency(b.requests(), "GET /API/rank.jsp"));
 		assertEquals(indexOf(day, "甲" + tag), indexOf(rows(s, R.id.slv_rank_week), "甲" + tag));
 	}
 
@@ -113,13 +114,5 @@ public class RankTest {
 		} finally {
 			Servers.start();
 		}
-	}
-
-	static int count(List<String> l, String s) {
-		int n = 0;
-		for (String x : l)
-			if (x.equals(s))
-				n++;
-		return n;
 	}
 }

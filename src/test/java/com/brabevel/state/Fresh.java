@@ -6,7 +6,6 @@ import java.net.HttpURLConnection;
 import java.net.URL;
 import java.net.URLEncoder;
 
-import android.app.Dialog;
 import android.content.Intent;
 import android.view.View;
 import android.view.ViewGroup;
@@ -20,6 +19,7 @@ import com.brabevel.Towords;
 import com.brabevel.TowordsApp;
 import com.brabevel.bind.Punch;
 import com.brabevel.login.data.tool.DataMgr;
+import com.brabevel.setting.SignedIn;
 import com.brabevel.user.User;
 import com.brabevel.logs.TLog;
 import com.brabevel.util.BaseUtil;
@@ -111,21 +111,10 @@ public class Fresh {
 		return null;
 	}
 
-	/** Types into the (only) field of the dialog on top. */
-	public static void typeInDialog(Host host, String text) {
-		Dialog d = host.shownDialog();
-		field(d.getWindow().getDecorView()).setText(text);
-	}
-
-	private static EditText field(View v) {
-		if (v instanceof EditText)
-			return (EditText) v;
-		if (v instanceof ViewGroup)
-			for (int k = 0; k < ((ViewGroup) v).getChildCount(); k++) {
-				EditText f = field(((ViewGroup) v).getChildAt(k));
-				if (f != null)
-					return f;
-			}
-		return null;
+	/** Types into the (only) field of the dialog on top and confirms it. */
+	public static void answerDialog(Host host, String text) {
+		SignedIn.find(host.shownDialog().getWindow().getDecorView(), EditText.class).setText(text);
+		host.tap("确定");
+		host.settle();
 	}
 }
