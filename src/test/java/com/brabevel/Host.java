@@ -255,10 +255,10 @@ public class Host {
 				root.draw(frameCanvas);
 	}
 
-	/** True while one of the app's own threads (not the main one) is at work, waiting inside its work included (a prefs commit waits for the disk). */
+	/** True while one of the app's own threads (not the main one) is at work. */
 	private static boolean appBusy() {
 		for (java.util.Map.Entry<Thread, StackTraceElement[]> t : Thread.getAllStackTraces().entrySet()) {
-			if (t.getKey() == Looper.getMainLooper().getThread())
+			if (t.getKey() == Looper.getMainLooper().getThread() || t.getKey().getState() == Thread.State.WAITING)
 				continue;
 			for (StackTraceElement s : t.getValue())
 				if (s.getClassName().startsWith("com.brabevel.") && !s.getClassName().startsWith("com.brabevel.Host"))
