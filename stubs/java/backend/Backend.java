@@ -996,7 +996,12 @@ public class Backend {
 		if (name.equals("getTimeLine")) {
 			try {
 				float rate = Float.parseFloat(p.get("p2"));
-				if (rate >= 0)
+				// until 50 answered words give the app a rate (SuggestTime.getRealUnknowRate), p2 is its fallback: not kept
+				int sample = 0;
+				for (long[] w : prog(u, u.bookId).values())
+					if (w[WRONG] > 0 || w[SCORE] >= 10 && w[GRASP] > 0)
+						sample++;
+				if (rate >= 0 && sample >= 50)
 					u.unknownRate = rate;
 			} catch (Exception e) {
 			}

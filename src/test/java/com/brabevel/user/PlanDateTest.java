@@ -34,7 +34,7 @@ public class PlanDateTest {
 		return new SimpleDateFormat("yyyy-MM-dd").format(c.getTime());
 	}
 
-	/** Job 14: the date chosen in the settings is stored by the backend and its schedule is kept. */
+	/** Job 14: the date chosen in the settings is stored by the backend and its schedule is kept; the guide then suggests today's time. */
 	@Test
 	public void planDateIsSavedAndScheduleKept() throws Exception {
 		Fresh.account();
@@ -51,6 +51,8 @@ public class PlanDateTest {
 		assertEquals(inDays(30), Book.planDateText);
 		assertTrue(Fresh.backend.requests().contains("POST /API/saveUserConfigCombination.jsp"));
 		assertEquals(new SimpleDateFormat("yyyy-MM-dd").parse(inDays(30)).getTime(), Schedule.getOnlineSchedule().getLong("planDate"));
+		// the new user's guide goes on with the suggested time for that date
+		assertTrue(host.texts(), host.texts().contains("今天需要拓词"));
 	}
 
 	/** Job 14 offline: the change is kept and sent when the main screen next gets focus with the backend reachable. */
