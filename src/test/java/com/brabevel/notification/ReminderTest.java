@@ -54,11 +54,17 @@ public class ReminderTest {
 		return l.get(0);
 	}
 
-	static long next(int hour, int minute) {
+	/** Today at that time. */
+	static Calendar at(int hour, int minute) {
 		Calendar c = Calendar.getInstance();
 		c.set(Calendar.HOUR_OF_DAY, hour);
 		c.set(Calendar.MINUTE, minute);
 		c.set(Calendar.SECOND, 0);
+		return c;
+	}
+
+	static long next(int hour, int minute) {
+		Calendar c = at(hour, minute);
 		if (c.getTimeInMillis() <= System.currentTimeMillis())
 			c.add(Calendar.DAY_OF_MONTH, 1);
 		return c.getTimeInMillis() / 1000;
@@ -69,11 +75,7 @@ public class ReminderTest {
 	public void reminderIsBookedFiresAndIsCancelled() throws Exception {
 		SignedIn s = new SignedIn();
 		// the progress page books the 09:00 default for tomorrow, whatever the hour, with the action
-		Calendar nine = Calendar.getInstance();
-		nine.set(Calendar.HOUR_OF_DAY, 9);
-		nine.set(Calendar.MINUTE, 0);
-		nine.set(Calendar.SECOND, 0);
-		assertEquals(nine.getTimeInMillis() / 1000 + 24 * 3600, booked().getTriggerAtMs() / 1000);
+		assertEquals(at(9, 0).getTimeInMillis() / 1000 + 24 * 3600, booked().getTriggerAtMs() / 1000);
 
 		s.page(4);
 		s.host.tap("setting_review_notice_switch"); // opening the page switched it on at 09:00
