@@ -167,28 +167,30 @@ public class EnduranceData {
 	}
 	
 	public static boolean updateToday() {
-		if(EnduranceData.today() != null){
+		// The timeline task may replace the week (and its today) on its own thread meanwhile: the day checked is the one written.
+		Day day = EnduranceData.today();
+		if(day != null){
 			
-			EnduranceData.today().time = (int) EnduranceData.getToWordsTime();
+			day.time = (int) EnduranceData.getToWordsTime();
 			
-			if(!EnduranceData.today().isToday()){
+			if(!day.isToday()){
 				return false;
 			}
 			
-			EnduranceData.today().hint = "";
-			EnduranceData.today().numLearnt = -1;
-			EnduranceData.today().numGraped = -1;
+			day.hint = "";
+			day.numLearnt = -1;
+			day.numGraped = -1;
 			
 			
-			WeekData.Inst().saveDay(EnduranceData.today());
+			WeekData.Inst().saveDay(day);
 			
 			LevelInfo levelInfo = TowordsApp.dataMgr.getLoginShot().getLevelInfo();
 			String hintcode = levelInfo.getLevelParam();
 			String hintcodeFin = levelInfo.getFinishTaskHint();
 			if (isTaskFinish()) {
-				today().hint = parseHint(hintcodeFin);
+				day.hint = parseHint(hintcodeFin);
 			} else {
-				today().hint = parseHint(hintcode);
+				day.hint = parseHint(hintcode);
 			}
 		}
 		
