@@ -18,7 +18,7 @@ import android.content.Intent;
  * The start: the host's part of a phone. It starts the backend replacement on a free loopback port,
  * points the app's server setting at it, starts LaunchActivity under Robolectric and then plays a
  * user's actions read from standard input (tap ID-or-text, type ID text, back, wait SECONDS,
- * shot FILE), printing the screen after each.
+ * shot FILE) and what the phone does (see Phone), printing the screen after each.
  */
 public class Launch {
 
@@ -35,10 +35,11 @@ public class Launch {
 		@Test
 		public void run() throws Exception {
 			Servers.start();
+			Phone.start();
 			Host host = new Host();
 			host.start(LaunchActivity.class, new Intent(Intent.ACTION_MAIN));
 			host.settle();
-			System.out.print(host.screen());
+			System.out.print(host.screen() + Phone.news());
 			host.shot("launch.png");
 			BufferedReader in = new BufferedReader(new InputStreamReader(System.in, "UTF-8"));
 			String line;
@@ -46,9 +47,10 @@ public class Launch {
 				if (line.trim().length() == 0)
 					continue;
 				System.out.println("> " + line);
-				host.act(line);
+				if (!Phone.act(host, line))
+					host.act(line);
 				host.settle();
-				System.out.print(host.screen());
+				System.out.print(host.screen() + Phone.news());
 			}
 		}
 	}
