@@ -781,7 +781,9 @@ public class Towords extends FragmentActivity implements IPunch {
                     if (progressDialogOffgetword != null) {
                         progressDialogOffgetword.dismiss();
                         // Runs the whole check again; if the offline queue is still empty, a new
-                        // dialog is shown and another fetch starts.
+                        // dialog is shown and another fetch starts (this task still reads as
+                        // running until its onPostExecute returns, so it is not reused).
+                        mGetWorkTask = null;
                         startQuestion(false);
                     }
 

@@ -176,6 +176,7 @@ public class BookRestart
         Book.planDateText = "";
         TState.setLocalState(1);
         TState.setStateChanged(0);
+        TState.isLocalChange = false; // the next end of the course marks the change again
     }
 
     public void deleteDB()

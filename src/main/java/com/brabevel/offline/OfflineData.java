@@ -224,8 +224,12 @@ public class OfflineData {
                 ArrayList<Map> tmpRightList = getOfflineRightWords(length);
                 // This handles the end of the book. When at most 3 words come back and the grasped
                 // count plus 5 reaches the book's word count, the leftovers are marked grasped
-                // instead of queued. For a book of 1000 with 996 grasped, 1001 >= 1000.
-                if (tmpRightList.size() <= 3 && getTotalGraspNum() + 5 >= TowordsApp.dataMgr.getActivateBookShot().getWordCount()) {
+                // instead of queued. For a book of 1000 with 996 grasped, 1001 >= 1000. A word never
+                // answered (as a restart leaves the words it kicks back) is queued to be asked first.
+                boolean asked = true;
+                for (Map m : tmpRightList)
+                    asked &= (Long) m.get("modifyTime") > 0;
+                if (asked && tmpRightList.size() <= 3 && getTotalGraspNum() + 5 >= TowordsApp.dataMgr.getActivateBookShot().getWordCount()) {
                     for (Map m : tmpRightList) {
                         ReciteWord w = new WordFactory().CreateByReciteMap(m);
                         w.score = 10;

@@ -12,6 +12,9 @@ import org.robolectric.RobolectricTestRunner;
 import com.brabevel.Host;
 import com.brabevel.Servers;
 import com.brabevel.db.TowordsDB;
+import com.brabevel.perference.LocalSetting;
+import com.brabevel.recite.Learner;
+import com.brabevel.recite.ReciteViewBase;
 import com.brabevel.user.User;
 
 @RunWith(RobolectricTestRunner.class)
@@ -40,6 +43,32 @@ public class RestartTest {
 		assertEquals(1, TState.getLocalState());
 		assertTrue(new File(db.getDataBaseFilename() + ".bak." + db.version() + ".r0").exists());
 		assertEquals(1, com.brabevel.book.BookRestart.getRestartCount());
+	}
+
+	/** A course finished here, restarted from the state dialog by the picker's rule: 开始 asks the kicked-back word, and learning it finishes the course again. */
+	@Test
+	public void finishedCourseRestartAsksKickedBackWord() throws Exception {
+		Servers.start().setNewbie(false); // a user past the new user's guide
+		Host h = Fresh.login("restart3");
+		TowordsDB db = TowordsDB.Instance();
+		String t = db.getOfflineTableName(), p = db.getParaphraseTableName();
+		long kicked = Long.parseLong(db.execSqlSingle("select min(WORD_ID) from " + p));
+		// every word grasped, the first one wrong 7 times; the last one answered but not grasped
+		db.getDB().execSQL("insert or replace into " + t + "(wordId, userId, wrong, score, signal, modifyTime, graspTime, syncTag)"
+				+ " select WORD_ID, " + User.id + ", (WORD_ID = " + kicked + ") * 7, 10, 0, 1000, 1000, 0 from " + p);
+		db.getDB().execSQL("update " + t + " set wrong=1, score=3, graspTime=0 where wordId=(select max(wordId) from " + t + ")");
+		LocalSetting.setConfig(LocalSetting.ConfigName.STATE_COMPLETE_SHOWN, true);
+		for (String tap : new String[] { "imb_title_right", "踢回重背", "txv_btn" }) { // 开始 finishes the course; the picker's default rule: wrong 7 times
+			h.tap(tap);
+			h.settle();
+		}
+		ReciteViewBase v = Learner.startRecite(h);
+		assertEquals(kicked, v.nowWord.wordId);
+		Learner.answer(h, v, true);
+		h.tap("imb_title_right");
+		h.settle();
+		Servers.start().setNewbie(true);
+		assertTrue(h.texts(), h.texts().contains("再次祝贺"));
 	}
 
 	/** With the server unreachable the restart fails with its message and changes nothing locally. */
