@@ -1404,11 +1404,7 @@ public class Backend {
 
 	private boolean alipay(HttpExchange ex, String path, Map<String, String> p) throws Exception {
 		if (path.equals("/API/alipay/alipayapi.jsp")) {
-			String item = "";
-			for (String k : p.keySet())
-				if (!k.equals("userId") && !k.equals("srvLevel"))
-					item = k;
-			html(ex, "支付", "<p>订单：" + esc(item) + "</p><p>支付服务不可用（替身），不会扣款，也不会到账。</p>"
+			html(ex, "支付", "<p>订单：" + esc(p.get("srvLevel") == null ? "" : p.get("srvLevel")) + "</p><p>支付服务不可用（替身），不会扣款，也不会到账。</p>"
 					+ "<a href=\"/API/alipay/call_back_url.jsp?result=unpaid\">返回</a>");
 			return true;
 		}
@@ -1424,7 +1420,7 @@ public class Backend {
 				{ "/register/mobileRequestModifyPassword.jsp", "找回密码", "请在应用中用手机号找回密码。" }, { "/", "使用帮助", "常见问题。" },
 				{ "/go.html", "背单词", "一起来背单词。" }, { "/f/bug-report", "Bug反馈", "<form method=post><textarea name=text></textarea><input type=submit></form>" },
 				{ "/f/suggestion", "需求建议", "<form method=post><textarea name=text></textarea><input type=file name=file><input type=submit></form>" },
-				{ "/connect/renren_connect.jsp", "背单词", "授权完成。" } };
+				{ "/connect/renren_connect.jsp", "背单词", "授权完成。" }, { "/app", "应用商店", "背单词标准版的下载页（替身，不提供下载）。" } };
 		for (String[] pg : pages)
 			if (pg[0].equals(path)) {
 				html(ex, pg[1], pg[2]);

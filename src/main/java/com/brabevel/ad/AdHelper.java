@@ -21,6 +21,7 @@ import cn.domob.android.ads.DomobAdView;
 import com.brabevel.TowordsApp;
 import com.brabevel.endurance.DomobUtils;
 import com.brabevel.http.MyHttpClient;
+import com.brabevel.http.TUrl;
 import com.brabevel.login.data.type.LoginShot;
 import com.brabevel.perference.LocalSetting;
 import com.brabevel.perference.TEnviroment;
@@ -98,7 +99,7 @@ public class AdHelper {
             }
         });
 
-        wv.postUrl(com.brabevel.http.TUrl.toServer(url), EncodingUtils.getBytes("adType=" + type + "&adWidth=" + adWidth + "&adHeight=" + adHeight, "utf8"));
+        wv.postUrl(TUrl.toServer(url), EncodingUtils.getBytes("adType=" + type + "&adWidth=" + adWidth + "&adHeight=" + adHeight, "utf8"));
 
         view.addView(wv);
         return view;

@@ -5,6 +5,7 @@ import android.webkit.WebView;
 import android.webkit.WebViewClient;
 
 import com.brabevel.endurance.RechargeUtils;
+import com.brabevel.http.TUrl;
 import com.brabevel.util.TPopWeb;
 
 public class AdPop {
@@ -41,7 +42,7 @@ public class AdPop {
             }
         });
 
-        mPopWeb.webView.loadUrl(com.brabevel.http.TUrl.toServer(ourl));
+        mPopWeb.webView.loadUrl(TUrl.toServer(ourl));
     }
 
     public void show() {

@@ -23,6 +23,7 @@ import com.brabevel.concurrent.ProgressThreadBindSNS;
 import com.brabevel.endurance.EnduranceData;
 import com.brabevel.endurance.RechargeUtils;
 import com.brabevel.http.RequestProxy;
+import com.brabevel.http.TUrl;
 import com.brabevel.login.data.type.ActivateBookShot;
 import com.brabevel.offline.OfflineData;
 import com.brabevel.offline.OfflineTime;
@@ -498,7 +499,7 @@ public class Punch {
 		WebView wv = new WebView(c);
 		wv.getSettings().setJavaScriptEnabled(true);
 		wv.setWebViewClient(new NoChoiceWebView(c));
-		wv.loadUrl(com.brabevel.http.TUrl.toServer(path));
+		wv.loadUrl(TUrl.toServer(path));
 		tp.setView(wv);
 		tp.show();
 	}

@@ -4,6 +4,7 @@ import android.util.Log;
 
 import com.brabevel.bind.ThirdPartyView.Type;
 import com.brabevel.http.MyHttpClient;
+import com.brabevel.http.TUrl;
 import com.brabevel.util.BaseUtil;
 import com.brabevel.util.Constants;
 
@@ -186,7 +187,7 @@ public class ThirPartyData {
 				
 				try {
 					HttpClient httpclient = MyHttpClient.getNewHttpClient();
-					HttpGet getUrl = new HttpGet(com.brabevel.http.TUrl.toServer(getAccessTokenUri(type) + "?access_token=" + Token));
+					HttpGet getUrl = new HttpGet(TUrl.toServer(getAccessTokenUri(type) + "?access_token=" + Token));
 					HttpResponse getResponse = httpclient.execute(getUrl);
 					String userOriInfo = EntityUtils.toString(getResponse.getEntity());
 					JSONObject entity = new JSONObject(userOriInfo.substring(userOriInfo.indexOf('{')));

@@ -24,6 +24,7 @@ import com.tencent.tauth.Tencent;
 import com.brabevel.R;
 import com.brabevel.hd.HDUtil;
 import com.brabevel.http.MyHttpClient;
+import com.brabevel.http.TUrl;
 import com.brabevel.login.LoginActivity;
 import com.brabevel.logs.TDebug;
 import com.brabevel.util.ActivityUtil;
@@ -166,7 +167,7 @@ public class ThirdPartyView {
         mWebView.setHorizontalScrollBarEnabled(false);
         mWebView.getSettings().setJavaScriptEnabled(true);
         mWebView.setWebViewClient(new ThridPartyWebViewClient(type));
-        mWebView.loadUrl(com.brabevel.http.TUrl.toServer(ThirPartyData.getOauthUrl(type)));
+        mWebView.loadUrl(TUrl.toServer(ThirPartyData.getOauthUrl(type)));
         verifyPop.setView(v);
         if (!verifyPop.isShowing()) {
             verifyPop.show();
@@ -205,7 +206,7 @@ public class ThirdPartyView {
             } else {
                 // Non-matching URLs are loaded explicitly and reported as handled, so navigation
                 // stays inside this WebView.
-                view.loadUrl(com.brabevel.http.TUrl.toServer(url));
+                view.loadUrl(TUrl.toServer(url));
                 return true;
 
             }
@@ -251,7 +252,7 @@ public class ThirdPartyView {
         String result = "";
         HttpClient client = MyHttpClient.getNewHttpClient();
         if (t == Type.WEIBO || t == Type.RENREN) {
-            HttpPost httpPost = new HttpPost(com.brabevel.http.TUrl.toServer(ThirPartyData.getAccessTokenUri(t)));
+            HttpPost httpPost = new HttpPost(TUrl.toServer(ThirPartyData.getAccessTokenUri(t)));
             ArrayList<BasicNameValuePair> postParams = ThirPartyData.getPostParams(t, url);
             try {
                 UrlEncodedFormEntity p_entity = new UrlEncodedFormEntity(postParams, "utf-8");

@@ -8,6 +8,7 @@ import com.sina.weibo.sdk.auth.Oauth2AccessToken;
 import com.sina.weibo.sdk.auth.WeiboAuthListener;
 import com.sina.weibo.sdk.exception.WeiboException;
 import com.brabevel.http.MyHttpClient;
+import com.brabevel.http.TUrl;
 import com.brabevel.util.BaseUtil;
 import com.brabevel.util.Constants;
 
@@ -67,7 +68,7 @@ public class WeiboSSOHandler implements WeiboAuthListener {
                 paras.put("deviceCodeMD5", BaseUtil.MD5(Constants.imei).toLowerCase());
             }
             HttpClient client = new DefaultHttpClient();
-            HttpGet get = new HttpGet(com.brabevel.http.TUrl.toServer(String.format("hhp://api.weibo.com/2/users/show.json?access_token=%s&uid=%s",
+            HttpGet get = new HttpGet(TUrl.toServer(String.format("hhp://api.weibo.com/2/users/show.json?access_token=%s&uid=%s",
                     mAccessToken.getToken(), mAccessToken.getUid())));
             // If the profile request or parsing fails, paras keeps the fixed fields but lacks
             // userBind and snUserInfo.

@@ -5,6 +5,7 @@ import android.os.Handler;
 import android.os.Message;
 import android.util.Log;
 
+import com.brabevel.http.TUrl;
 import com.brabevel.logs.TFeedback;
 import com.brabevel.perference.TEnviroment;
 import com.brabevel.sound.Sound;
@@ -57,7 +58,7 @@ public class PTDownload extends Thread {
 		sIsRun = true;
 		
 		total = 0;
-		String url = com.brabevel.http.TUrl.toServer(mURL);
+		String url = TUrl.toServer(mURL);
 		URL durl = null;
 		String fileName;
 		try {

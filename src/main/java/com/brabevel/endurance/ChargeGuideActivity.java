@@ -12,6 +12,7 @@ import android.webkit.WebView;
 import android.webkit.WebViewClient;
 
 import com.brabevel.R;
+import com.brabevel.http.TUrl;
 import com.brabevel.user.User;
 import com.brabevel.util.IFactory;
 import com.brabevel.util.TPop;
@@ -204,7 +205,7 @@ public class ChargeGuideActivity extends Activity implements View.OnClickListene
         wv.setWebViewClient(new ChargeWebViewClient());
 
 
-        wv.postUrl(com.brabevel.http.TUrl.toServer("hhp://www.vocab-app.example/API/alipay/alipayapi.jsp"), EncodingUtils.getBytes(data, "utf8"));
+        wv.postUrl(TUrl.toServer("hhp://www.vocab-app.example/API/alipay/alipayapi.jsp"), EncodingUtils.getBytes(data, "utf8"));
 
         mWebPop.setOnCancelListener(new DialogInterface.OnCancelListener() {
             @Override

@@ -8,6 +8,7 @@ import android.graphics.Bitmap;
 import android.webkit.WebView;
 import android.webkit.WebViewClient;
 
+import com.brabevel.http.TUrl;
 import com.brabevel.user.User;
 import com.brabevel.util.IFactory;
 import com.brabevel.util.TPop;
@@ -93,7 +94,7 @@ public class ChargeItemHelper {
         wv.setWebViewClient(new ChargeWebViewClient());
 
 
-        wv.postUrl(com.brabevel.http.TUrl.toServer("hhp://www.vocab-app.example/API/alipay/alipayapi.jsp"), EncodingUtils.getBytes(data, "utf8"));
+        wv.postUrl(TUrl.toServer("hhp://www.vocab-app.example/API/alipay/alipayapi.jsp"), EncodingUtils.getBytes(data, "utf8"));
 
         mWebPop.setOnCancelListener(new DialogInterface.OnCancelListener() {
             @Override

@@ -30,6 +30,7 @@ import com.brabevel.book.Book;
 import com.brabevel.login.data.type.ActivateBookShot;
 import com.brabevel.logs.TDebug;
 import com.brabevel.notification.AlarmBroadcastReceiver;
+import com.brabevel.notification.TNotify;
 import com.brabevel.offline.OfflineData;
 import com.brabevel.perference.LocalSetting;
 import com.brabevel.setting.RechargeActivity;
@@ -1574,7 +1575,7 @@ public class EndurancePage implements View.OnClickListener, aul
 		if (time.length() == 0)
 		{
 			Intent intent = new Intent(getContext(), AlarmBroadcastReceiver.class);
-			intent.setAction(com.brabevel.notification.TNotify.ACTION_NOTIFY);
+			intent.setAction(TNotify.ACTION_NOTIFY);
 			// FLAG_CANCEL_CURRENT replaces any pending broadcast with the same receiver and
 			// request code 0.
 			PendingIntent pi = PendingIntent

@@ -15,6 +15,7 @@ import android.widget.TextView;
 
 import com.brabevel.R;
 import com.brabevel.concurrent.ProgressThreadPwd;
+import com.brabevel.http.TUrl;
 import com.brabevel.setting.BaseActivity;
 import com.brabevel.util.ActivityUtil;
 import com.brabevel.util.Constants;
@@ -100,7 +101,7 @@ public class FindPasswdActivity extends BaseActivity implements
 
 	void goUrl(String url) {
 		Intent intent = new Intent(Intent.ACTION_VIEW);
-		intent.setData(Uri.parse(com.brabevel.http.TUrl.toServer(url)));
+		intent.setData(Uri.parse(TUrl.toServer(url)));
 		startActivity(intent);
 	}
 

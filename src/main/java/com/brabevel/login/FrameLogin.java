@@ -1,10 +1,10 @@
 package com.brabevel.login;
 
+import android.content.Intent;
 import android.os.Bundle;
 import android.view.LayoutInflater;
 import android.view.View;
 import android.view.ViewGroup;
-import android.webkit.WebView;
 import android.widget.EditText;
 
 import com.brabevel.R;
@@ -13,9 +13,7 @@ import com.brabevel.perference.LocalSetting;
 import com.brabevel.user.User;
 import com.brabevel.util.ActivityUtil;
 import com.brabevel.util.Constants;
-import com.brabevel.util.NoChoiceWebView;
 import com.brabevel.util.OfflineUtil;
-import com.brabevel.util.TPop;
 import com.brabevel.view.ToastHelper;
 import com.umeng.analytics.MobclickAgent;
 
@@ -95,14 +93,7 @@ public class FrameLogin extends BaseFragment {
 		if (LocalSetting.offlineMode) {
 			ToastHelper.show("请先确保网络畅通.");
 		} else {
-			TPop tp = TPop.make(getActivity(), 0);
-			tp.setTitle("忘记密码");
-			WebView wv = new WebView(getActivity());
-			wv.getSettings().setJavaScriptEnabled(true);
-			wv.setWebViewClient(new NoChoiceWebView(getActivity()));
-			wv.loadUrl(com.brabevel.http.TUrl.toServer("hhp://203.0.113.138/register/mobileRequestModifyPassword.jsp"));
-			tp.setView(wv);
-			tp.show();
+			startActivity(new Intent(getActivity(), FindPasswdActivity.class));
 		}
 
 	}

@@ -9,6 +9,7 @@ import android.widget.EditText;
 import android.widget.TextView;
 
 import com.brabevel.R;
+import com.brabevel.http.TUrl;
 import com.brabevel.user.User;
 import com.brabevel.util.ActivityUtil;
 import com.brabevel.util.Constants;
@@ -71,7 +72,7 @@ public class FrameRegisterByEmail extends BaseFragment {
 		WebView wv = new WebView(getActivity());
 		wv.getSettings().setJavaScriptEnabled(true);
 		wv.setWebViewClient(new NoChoiceWebView(getActivity()));
-		wv.loadUrl(com.brabevel.http.TUrl.toServer("hhp://www.lexicon.example/about.jsp"));
+		wv.loadUrl(TUrl.toServer("hhp://www.lexicon.example/about.jsp"));
 		tp.setView(wv);
 		tp.show();
 	}

@@ -11,6 +11,7 @@ import android.widget.EditText;
 import android.widget.TextView;
 
 import com.brabevel.R;
+import com.brabevel.http.TUrl;
 import com.brabevel.util.ActivityUtil;
 import com.brabevel.util.Constants;
 import com.brabevel.util.CountDownTime;
@@ -111,7 +112,7 @@ public class FrameRegisterByPhone extends BaseFragment {
 		WebView wv = new WebView(getActivity());
 		wv.getSettings().setJavaScriptEnabled(true);
 		wv.setWebViewClient(new NoChoiceWebView(getActivity()));
-		wv.loadUrl(com.brabevel.http.TUrl.toServer("http://www.wordapp.example/about.jsp"));
+		wv.loadUrl(TUrl.toServer("http://www.wordapp.example/about.jsp"));
 		tp.setView(wv);
 		tp.show();
 

@@ -15,6 +15,7 @@ import android.widget.TextView;
 
 import com.brabevel.R;
 import com.brabevel.concurrent.ProgressThreadReset;
+import com.brabevel.http.TUrl;
 import com.brabevel.util.ActivityUtil;
 import com.brabevel.util.Constants;
 
@@ -147,7 +148,7 @@ public class ResetPasswdActivity extends FragmentActivity implements View.OnClic
      */
     void goUrl(String url) {
         Intent intent = new Intent("android.intent.action.VIEW");
-        intent.setData(Uri.parse(com.brabevel.http.TUrl.toServer(url)));
+        intent.setData(Uri.parse(TUrl.toServer(url)));
         startActivity(intent);
     }
 

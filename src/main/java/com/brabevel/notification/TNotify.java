@@ -22,6 +22,7 @@ import com.brabevel.TowordsApp;
 import com.brabevel.bind.Share;
 import com.brabevel.db.TowordsDB;
 import com.brabevel.endurance.EnduranceData;
+import com.brabevel.http.TUrl;
 import com.brabevel.login.data.type.BookShot;
 import com.brabevel.login.data.type.LoginShot;
 import com.brabevel.offline.OfflineData;
@@ -76,7 +77,7 @@ public class TNotify {
                     c.startActivity(intent);
                 }
             });
-            wv.loadUrl(com.brabevel.http.TUrl.toServer(noteUrl));
+            wv.loadUrl(TUrl.toServer(noteUrl));
             setShare((ImageView) tp.findViewById(R.id.btn_right), c);
             tp.setView(wv);
             tp.show();

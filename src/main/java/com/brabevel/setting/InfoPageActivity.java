@@ -25,6 +25,7 @@ import android.widget.LinearLayout;
 import com.brabevel.R;
 import com.brabevel.TowordsApp;
 import com.brabevel.concurrent.ProgressThreadCode;
+import com.brabevel.http.TUrl;
 import com.brabevel.login.data.type.UserShot;
 import com.brabevel.perference.LocalSetting;
 import com.brabevel.user.User;
@@ -491,7 +492,7 @@ public class InfoPageActivity extends Activity {
 			bm.compress(Bitmap.CompressFormat.JPEG, 75, bos);
 			byte[] data= bos.toByteArray();
 			HttpClient httpClient=new DefaultHttpClient();
-			HttpPost postRequest=new HttpPost(com.brabevel.http.TUrl.toServer("hhp://www.vocabapp.example/API/savePortrait.jsp?toWords_sId="
+			HttpPost postRequest=new HttpPost(TUrl.toServer("hhp://www.vocabapp.example/API/savePortrait.jsp?toWords_sId="
 					+ TowordsApp.dataMgr.getLoginShot().getToWords_sId()));
 			ByteArrayBody bab=new ByteArrayBody(data, "forest.jpg");
 			MultipartEntity reqEntity = new MultipartEntity(HttpMultipartMode.BROWSER_COMPATIBLE);

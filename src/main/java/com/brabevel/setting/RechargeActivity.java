@@ -13,15 +13,19 @@ import android.widget.TextView;
 
 import com.brabevel.R;
 import com.brabevel.endurance.RechargeUtils;
+import com.brabevel.http.MyHttpClient;
 import com.brabevel.taobao.TaobaoPayHelper;
+import com.brabevel.util.ActivityUtil;
+import com.brabevel.util.Constants;
+
+import org.json.JSONArray;
+import org.json.JSONException;
+import org.json.JSONObject;
 
 /**
- * 钻石充值：显示余额和钻石包，经支付页面（srvLevel "<n>DM"）购买，支付页关闭后重新向服务器取余额。
+ * 钻石充值：显示余额和服务器的钻石包，经支付页面（srvLevel "<n>DM"）购买，支付页关闭后重新向服务器取余额。
  */
 public class RechargeActivity extends Activity {
-
-	// 可购买的钻石数
-	private static final int[] DIAMOND_PACKS = { 100, 300, 500, 1000 };
 
 	private TextView mTextBalance;
 
@@ -31,6 +35,31 @@ public class RechargeActivity extends Activity {
 		public void handleMessage(Message msg) {
 			long count = msg.getData().getLong("count");
 			mTextBalance.setText(count < 0 ? "获取失败" : String.valueOf(count));
+		}
+	};
+
+	// 钻石包（服务器的产品列表，"result"）
+	final Handler handlerPacks = new Handler() {
+		@Override
+		public void handleMessage(Message msg) {
+			LinearLayout packs = (LinearLayout) findViewById(R.id.recharge_packs);
+			try {
+				JSONArray products = new JSONObject(msg.getData().getString("result")).getJSONArray("products");
+				for (int i = 0; i < products.length(); i++) {
+					final int count = products.getJSONObject(i).getInt("diamonds");
+					Button btn = new Button(RechargeActivity.this);
+					btn.setText(count + "钻石 ￥" + products.getJSONObject(i).getString("price"));
+					btn.setOnClickListener(new View.OnClickListener() {
+						@Override
+						public void onClick(View v) {
+							buy(count);
+						}
+					});
+					packs.addView(btn);
+				}
+			} catch (JSONException e) {
+				ActivityUtil.toast("获取钻石包失败");
+			}
 		}
 	};
 
@@ -47,19 +76,16 @@ public class RechargeActivity extends Activity {
 			}
 		});
 
-		LinearLayout packs = (LinearLayout) findViewById(R.id.recharge_packs);
-		for (final int count : DIAMOND_PACKS) {
-			Button btn = new Button(this);
-			btn.setText(count + "钻石");
-			btn.setOnClickListener(new View.OnClickListener() {
-				@Override
-				public void onClick(View v) {
-					buy(count);
-				}
-			});
-			packs.addView(btn);
-		}
-
+		new Thread() {
+			@Override
+			public void run() {
+				Message msg = handlerPacks.obtainMessage();
+				Bundle b = new Bundle();
+				b.putString("result", new MyHttpClient().getMethod(Constants.URLGetProductInfo, true));
+				msg.setData(b);
+				handlerPacks.sendMessage(msg);
+			}
+		}.start();
 		refreshBalance(false);
 	}
 

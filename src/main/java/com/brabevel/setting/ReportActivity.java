@@ -20,6 +20,7 @@ import com.brabevel.R;
 import com.brabevel.Towords;
 import com.brabevel.TowordsApp;
 import com.brabevel.book.BookRestart;
+import com.brabevel.http.TUrl;
 import com.brabevel.offline.OfflineData;
 import com.brabevel.offline.WordUploader;
 import com.brabevel.perference.LocalSetting;
@@ -249,7 +250,7 @@ public class ReportActivity extends BaseActivity {
 			}
 		});
 
-		wv.loadUrl(com.brabevel.http.TUrl.toServer(path));
+		wv.loadUrl(TUrl.toServer(path));
 		tp.setView(wv);
 		tp.show();
 	}

@@ -30,6 +30,7 @@ import com.brabevel.book.BookRestart;
 import com.brabevel.concurrent.ProgressThreadSet;
 import com.brabevel.endurance.EnduranceData;
 import com.brabevel.endurance.RechargeUtils;
+import com.brabevel.http.TUrl;
 import com.brabevel.login.LoginActivity;
 import com.brabevel.login.data.type.ActivateBookShot;
 import com.brabevel.login.data.type.UserShot;
@@ -516,7 +517,7 @@ public class SettingView extends LinearLayout implements View.OnClickListener
         WebView wv = new WebView(getContext());
         wv.getSettings().setJavaScriptEnabled(true);
 		wv.setWebViewClient(new NoChoiceWebView(getContext()));
-        wv.loadUrl(com.brabevel.http.TUrl.toServer("hhp://m.baidu.com/app?action=content#docid=4495011"));//标准版下载地址
+        wv.loadUrl(TUrl.toServer("hhp://m.baidu.com/app?action=content#docid=4495011"));//标准版下载地址
         tp.setView(wv);
         tp.show();
     }
@@ -1050,7 +1051,7 @@ public class SettingView extends LinearLayout implements View.OnClickListener
 		WebView wv = new WebView(getContext());
 		wv.getSettings().setJavaScriptEnabled(true);
 		wv.setWebViewClient(new NoChoiceWebView(getContext()));
-		wv.loadUrl(com.brabevel.http.TUrl.toServer("hhp://www.vocab-app.example/joinus.html"));
+		wv.loadUrl(TUrl.toServer("hhp://www.vocab-app.example/joinus.html"));
 		tp.setView(wv);
 
 		tp.show();

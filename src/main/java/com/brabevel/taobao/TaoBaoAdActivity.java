@@ -19,6 +19,7 @@ import android.webkit.WebView;
 import android.widget.TextView;
 
 import com.brabevel.R;
+import com.brabevel.http.TUrl;
 import com.brabevel.view.CustomWebViewClient;
 
 /**
@@ -245,7 +246,7 @@ public class TaoBaoAdActivity extends FragmentActivity {
                 }
             });
             // Loads the URL that getItem put in the arguments.
-            webView.loadUrl(com.brabevel.http.TUrl.toServer(args.getString(ARG_OBJECT)));
+            webView.loadUrl(TUrl.toServer(args.getString(ARG_OBJECT)));
 
             return rootView;
         }

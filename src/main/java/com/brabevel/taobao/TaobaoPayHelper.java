@@ -10,6 +10,7 @@ import android.webkit.WebSettings;
 import android.webkit.WebView;
 import android.webkit.WebViewClient;
 
+import com.brabevel.http.TUrl;
 import com.brabevel.user.User;
 import com.brabevel.util.TPop;
 
@@ -65,7 +66,7 @@ public class TaobaoPayHelper {
         WebSettings webSetting = wv.getSettings();
         webSetting.setJavaScriptEnabled(true);
         wv.setWebViewClient(new ChargeWebViewClient());
-        wv.postUrl(com.brabevel.http.TUrl.toServer("hhp://www.lexiconapp.example/API/alipay/alipayapi.jsp"), EncodingUtils.getBytes(postData, "utf8"));
+        wv.postUrl(TUrl.toServer("hhp://www.lexiconapp.example/API/alipay/alipayapi.jsp"), EncodingUtils.getBytes(postData, "utf8"));
         // Cancel and dismiss both report back through afterPay.
         mWebPop.setOnCancelListener(new DialogInterface.OnCancelListener() {
             @Override

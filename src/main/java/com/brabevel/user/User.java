@@ -15,6 +15,7 @@ import com.brabevel.login.data.type.ActivateBookShot;
 import com.brabevel.login.data.type.UserShot;
 import com.brabevel.logs.TDebug;
 import com.brabevel.notification.AlarmBroadcastReceiver;
+import com.brabevel.notification.TNotify;
 import com.brabevel.perference.TEnviroment;
 import com.brabevel.state.TState;
 import com.brabevel.util.Constants;
@@ -107,7 +108,7 @@ public class User {
 		String orderTime = OfflineUtil.getCookie(TowordsApp.AppContext, "orderTime");
 		
         Intent intent = new Intent(TowordsApp.AppContext, AlarmBroadcastReceiver.class);
-        intent.setAction(com.brabevel.notification.TNotify.ACTION_NOTIFY);
+        intent.setAction(TNotify.ACTION_NOTIFY);
         // Every call uses the same intent and request code 0, so set replaces any earlier alarm.
         PendingIntent pi = PendingIntent.getBroadcast(TowordsApp.AppContext, 0, intent, 0);
         AlarmManager am = (AlarmManager) TowordsApp.AppContext.getSystemService(Context.ALARM_SERVICE);

@@ -49,7 +49,7 @@ public class FreeTimeTest {
 
 	/**
 	 * Jobs 18, 17 and 19: the level guide marks the user's level; its jump button opens the free-time pop;
-	 * too few diamonds lead to recharge, whose pay page answers unpaid, so the balance stays.
+	 * too few diamonds lead to recharge, which lists the server's packs; its pay page answers unpaid, so the balance stays.
 	 */
 	@Test
 	public void levelGuideTooFewDiamondsRechargeUnpaid() throws Exception {
@@ -65,7 +65,8 @@ public class FreeTimeTest {
 		host.settle();
 		assertEquals(RechargeActivity.class, host.top().getClass());
 		assertEquals("20", Reach.text(host, "recharge_balance"));
-		host.tap("100钻石");
+		assertTrue(host.texts().contains("  60钻石 ￥6\n  300钻石 ￥30\n  1000钻石 ￥100\n"));
+		host.tap("300钻石 ￥30");
 		host.settle();
 		assertTrue(host.texts().contains("付费购买"));
 		host.back();

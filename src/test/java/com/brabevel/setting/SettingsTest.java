@@ -7,6 +7,8 @@ import static org.robolectric.Shadows.shadowOf;
 
 import java.io.File;
 import java.io.FileOutputStream;
+import java.net.HttpURLConnection;
+import java.net.URL;
 
 import org.junit.After;
 import org.junit.Before;
@@ -69,7 +71,7 @@ public class SettingsTest {
 		assertEquals(RechargeActivity.class, s.host.top().getClass());
 	}
 
-	/** The join-us and standard-version items open their pages from the server; update check answers "latest". */
+	/** The join-us and standard-version items open their pages from the server (the store page answers); update check answers "latest". */
 	@Test
 	public void pagesAndUpdateCheck() throws Exception {
 		SignedIn s = new SignedIn();
@@ -81,6 +83,7 @@ public class SettingsTest {
 		s.host.tap("setting_item_standard_version");
 		s.host.settle();
 		assertTrue(loaded(s).startsWith(s.backend.address() + "/app?action=content"));
+		assertEquals(200, ((HttpURLConnection) new URL(loaded(s)).openConnection()).getResponseCode());
 		s.host.back();
 		s.host.tap("setting_item_check_update");
 		s.host.settle();
