@@ -1420,7 +1420,8 @@ public class Backend {
 				{ "/register/mobileRequestModifyPassword.jsp", "找回密码", "请在应用中用手机号找回密码。" }, { "/", "使用帮助", "常见问题。" },
 				{ "/go.html", "背单词", "一起来背单词。" }, { "/f/bug-report", "Bug反馈", "<form method=post><textarea name=text></textarea><input type=submit></form>" },
 				{ "/f/suggestion", "需求建议", "<form method=post><textarea name=text></textarea><input type=file name=file><input type=submit></form>" },
-				{ "/connect/renren_connect.jsp", "背单词", "授权完成。" }, { "/app", "应用商店", "背单词标准版的下载页（替身，不提供下载）。" } };
+				{ "/connect/renren_connect.jsp", "背单词", "授权完成。" }, { "/app", "应用商店", "背单词标准版的下载页（替身，不提供下载）。" },
+				{ "/channel/chn/mobile/tejia_taoke.php", "天天特价", "淘宝特价页（替身，不提供商品）。" }, { "/go/act/mobile/itaobao.htm", "爱淘宝", "淘宝活动页（替身，不提供商品）。" } };
 		for (String[] pg : pages)
 			if (pg[0].equals(path)) {
 				html(ex, pg[1], pg[2]);
