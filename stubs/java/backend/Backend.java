@@ -79,6 +79,7 @@ public class Backend {
 		Map<String, String[]> binds = new HashMap<String, String[]>(); // bindFrom -> {bindId, token, name}
 		TreeMap<String, Long> studyMs = new TreeMap<String, Long>(); // yyyyMMdd -> ms
 		List<String> feeds = new ArrayList<String>();
+		List<Long> handed = new ArrayList<Long>(); // twLite words in the app's online queue: handed out, not answered yet
 	}
 
 	/** Progress of one word: score, wrong, right, modifyTime, graspTime, signal, favourite, todayParam, roundNum, version, firstTime */
@@ -100,7 +101,7 @@ public class Backend {
 	private final List<String> requests = Collections.synchronizedList(new ArrayList<String>());
 	private final List<String> events = Collections.synchronizedList(new ArrayList<String>());
 	private final SecureRandom random = new SecureRandom();
-	private int localTowords = 1; // the gate sent to every user: 1 local queue, 0 answers through twLite
+	private int localTowords = 1; // the gate sent to users past the new-user program: 1 local queue, 0 answers through twLite
 	private boolean newbie = true; // false: users with no progress get no new-user guide either
 
 	public static Backend start(int port) throws Exception {
@@ -564,7 +565,7 @@ public class Backend {
 		boolean fresh = newbie && prog(u, u.bookId).isEmpty();
 		g.put("newbiePrompt", fresh ? 1 : 0);
 		g.put("newbieProgram", fresh ? 1 : 0);
-		g.put("localTowords", localTowords);
+		g.put("localTowords", fresh ? 0 : localTowords); // the new-user program (its unknown-word test) runs online
 		return g;
 	}
 
@@ -628,6 +629,7 @@ public class Backend {
 		String[] s = { hex(), hex() };
 		sessions.put(s[0], u);
 		sessions.put(s[1], u);
+		u.handed.clear(); // the app starts with an empty online queue
 		return s;
 	}
 
@@ -997,11 +999,7 @@ public class Backend {
 			try {
 				float rate = Float.parseFloat(p.get("p2"));
 				// until 50 answered words give the app a rate (SuggestTime.getRealUnknowRate), p2 is its fallback: not kept
-				int sample = 0;
-				for (long[] w : prog(u, u.bookId).values())
-					if (w[WRONG] > 0 || w[SCORE] >= 10 && w[GRASP] > 0)
-						sample++;
-				if (rate >= 0 && sample >= 50)
+				if (rate >= 0 && sample(u, u.bookId) >= 50)
 					u.unknownRate = rate;
 			} catch (Exception e) {
 			}
@@ -1177,6 +1175,15 @@ public class Backend {
 		return r;
 	}
 
+	/** Words answered known or unknown: wrong once, or grasped. */
+	private int sample(User u, long bid) {
+		int n = 0;
+		for (long[] w : prog(u, bid).values())
+			if (w[WRONG] > 0 || w[SCORE] >= 10 && w[GRASP] > 0)
+				n++;
+		return n;
+	}
+
 	private JSONObject twLite(Map<String, String> p, User u) throws Exception {
 		long bid = p.get("bookId") == null ? u.bookId : Long.parseLong(p.get("bookId"));
 		Map<Long, long[]> prog = prog(u, bid);
@@ -1202,14 +1209,19 @@ public class Backend {
 				w[GRASP] = now;
 			w[VER] = nextVersion(u, bid);
 			addStudy(u, today(), Long.parseLong(f[10]) + Long.parseLong(f[11]));
+			u.handed.remove((Long) id);
 		}
 		JSONArray ws = new JSONArray(), errs = new JSONArray();
-		if (!"true".equals(p.get("close"))) {
+		// more words when the app's queue runs short; in a new user's unknown-word test (its own 50 words, all met
+		// before the test asks any again) only words the test has not met, as the test changes the others
+		boolean test = newbie && sample(u, bid) < 50;
+		if (!"true".equals(p.get("close")) && u.handed.size() < 2 && (!test || prog.size() >= 50)) {
 			List<Word> pool = new ArrayList<Word>(book(bid).words);
 			for (Word w : pool) {
 				long[] pr = prog.get(w.id);
-				if (ws.size() >= 10 || pr != null && pr[SCORE] >= 10)
+				if (ws.size() >= 10 || u.handed.contains(w.id) || pr != null && (test || pr[SCORE] >= 10))
 					continue;
+				u.handed.add(w.id);
 				long score = pr == null ? 0 : pr[SCORE];
 				int skill = score < 3 ? 1 : score < 6 ? 2 : 3;
 				JSONObject o = new JSONObject();
@@ -1238,12 +1250,14 @@ public class Backend {
 				errs.add(opts);
 			}
 		}
-		JSONObject r = ok("message", ws.isEmpty() ? "本书单词已全部掌握" : "获取下一词");
+		JSONObject r = ok("message", !ws.isEmpty() ? "获取下一词" : state(u) == 4 ? "本书单词已全部掌握" : "答案已保存");
 		r.put("words", ws);
 		r.put("errwords", errs);
 		r.put("state", state(u));
 		r.put("notify", 0);
 		r.put("scheduleInfo", schedule(u));
+		System.out.println("backend: twLite " + u.loginName + ", " + (params.length() == 0 ? 0 : params.split(",").length) + " answers, "
+				+ ws.size() + " words handed out");
 		return r;
 	}
 

@@ -64,6 +64,9 @@ public class Host {
 		} catch (ReflectiveOperationException e) {
 			throw new RuntimeException(e);
 		}
+		// nor a guide's test on or online words queued
+		com.brabevel.user.UserGuide.isOn = false;
+		com.brabevel.recite.WordQueue.Instant().clear();
 	}
 
 	public Activity top() {

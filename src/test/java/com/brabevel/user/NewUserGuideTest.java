@@ -2,7 +2,6 @@ package com.brabevel.user;
 
 import static org.junit.Assert.assertEquals;
 import static org.junit.Assert.assertTrue;
-import static org.robolectric.Shadows.shadowOf;
 
 import java.lang.reflect.Field;
 
@@ -11,12 +10,12 @@ import org.junit.Test;
 import org.junit.runner.RunWith;
 import org.robolectric.RobolectricTestRunner;
 
-import android.os.Looper;
 import android.view.View;
 
 import com.brabevel.Host;
 import com.brabevel.main.Fresh;
 import com.brabevel.recite.ReciteActivity;
+import com.brabevel.schedule.Schedule;
 
 @RunWith(RobolectricTestRunner.class)
 public class NewUserGuideTest {
@@ -43,6 +42,9 @@ public class NewUserGuideTest {
 		assertTrue(host.texts(), m.find());
 		int rate = Integer.parseInt(m.group(1));
 		assertTrue("rate " + rate, rate > 0 && rate < 10);
+		// the share of users it beats: the backend's unknownRateMap, saved from the twLite replies to the test's answers
+		double share = Schedule.getOnlineSchedule().getJSONArray("unknownRateMap").getDouble(rate);
+		assertTrue(host.texts(), host.texts().contains("超过" + share + "%"));
 		host.tap("我明白了");
 		host.settle();
 		assertTrue(host.texts().contains("刚才的测试"));
@@ -64,7 +66,7 @@ public class NewUserGuideTest {
 				n++;
 			} else
 				host.tap("recite_layout_detail");
-			shadowOf(Looper.getMainLooper()).idle();
+			host.settle(); // the app's services (its answers to twLite) run meanwhile, as on a phone
 		}
 		return n;
 	}
