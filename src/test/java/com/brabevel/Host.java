@@ -4,6 +4,10 @@ import static org.robolectric.Shadows.shadowOf;
 
 import java.io.File;
 import java.io.FileOutputStream;
+import java.io.IOException;
+import java.lang.reflect.Method;
+import java.net.HttpURLConnection;
+import java.net.URL;
 import java.util.ArrayList;
 import java.util.List;
 
@@ -21,17 +25,27 @@ import android.app.Activity;
 import android.app.Dialog;
 import android.content.Intent;
 import android.graphics.Bitmap;
+import android.graphics.BitmapFactory;
 import android.graphics.Canvas;
 import android.graphics.Color;
+import android.graphics.Rect;
+import android.net.Uri;
 import android.os.Looper;
 import android.os.SystemClock;
 import android.view.KeyEvent;
+import android.view.MotionEvent;
 import android.view.View;
 import android.view.ViewGroup;
+import android.view.inputmethod.EditorInfo;
+import android.webkit.JavascriptInterface;
+import android.webkit.WebView;
+import android.webkit.WebViewClient;
 import android.widget.AdapterView;
+import android.widget.DatePicker;
 import android.widget.EditText;
 import android.widget.PopupWindow;
 import android.widget.TextView;
+import android.widget.TimePicker;
 
 /**
  * The host's part of a phone, run under Robolectric: it starts the app's activities from the intents
@@ -48,7 +62,7 @@ public class Host {
 
 	final List<Entry> stack = new ArrayList<Entry>();
 	final java.util.Map<String, org.robolectric.android.controller.ServiceController<?>> services = new java.util.HashMap<String, org.robolectric.android.controller.ServiceController<?>>();
-	String lastToast;
+	android.widget.Toast lastToast;
 
 	public Host() {
 		// a phone's storage is mounted
@@ -77,8 +91,17 @@ public class Host {
 	}
 
 	private void open(Intent intent, int requestCode) {
+		if (intent.getComponent() == null && requestCode >= 0 && picture != null && "com.android.camera.action.CROP".equals(intent.getAction())) {
+			Bitmap b = BitmapFactory.decodeFile(picture.getPath());
+			b = Bitmap.createScaledBitmap(b, intent.getIntExtra("outputX", b.getWidth()), intent.getIntExtra("outputY", b.getHeight()), true);
+			shadowOf(top()).callOnActivityResult(requestCode, Activity.RESULT_OK, new Intent().putExtra("data", b));
+			picture = null;
+			return;
+		}
 		if (intent.getComponent() == null) {
 			System.out.println("[host] not handled here: " + intent);
+			asked = intent;
+			askedCode = requestCode;
 			return;
 		}
 		Class<? extends Activity> cls;
@@ -102,6 +125,7 @@ public class Host {
 		e.intent = intent;
 		e.requestCode = requestCode;
 		e.controller = Robolectric.buildActivity(cls, intent);
+		closesRemoved(e.controller.get());
 		stack.add(e);
 		e.controller.setup();
 		shown(e, true);
@@ -152,6 +176,7 @@ public class Host {
 			changed = true;
 		}
 		changed = removeFinished() || changed;
+		window();
 		focus();
 		return changed;
 	}
@@ -168,6 +193,31 @@ public class Host {
 		focused = f;
 		if (f != null)
 			stack.get(stack.size() - 1).controller.windowFocusChanged(true);
+	}
+
+	/** On a phone getCurrentFocus is the window's focused view; Robolectric's is only what a test set. */
+	private void window() {
+		for (Entry e : stack)
+			shadowOf(e.controller.get()).setCurrentFocus(e.controller.get().getWindow().getCurrentFocus());
+	}
+
+	/** On a phone removeDialog also closes the dialog; Robolectric's only forgets it. */
+	private static void closesRemoved(Activity a) {
+		try {
+			java.lang.reflect.Field ids = ShadowActivity.class.getDeclaredField("dialogForId");
+			ids.setAccessible(true);
+			ids.set(shadowOf(a), new java.util.HashMap<Integer, Dialog>() {
+				@Override
+				public Dialog remove(Object id) {
+					Dialog d = super.remove(id);
+					if (d != null)
+						d.dismiss();
+					return d;
+				}
+			});
+		} catch (ReflectiveOperationException ex) {
+			throw new RuntimeException(ex);
+		}
 	}
 
 	/** Starts a service the app asked for, once per class, as the phone would (an IntentService works on its own thread). */
@@ -337,74 +387,255 @@ public class Host {
 	public String screen() {
 		StringBuilder sb = new StringBuilder("== " + (top() == null ? "(no activity)" : top().getClass().getName()) + "\n");
 		sb.append(texts());
-		String toast = ShadowToast.getTextOfLatestToast();
-		if (toast != null && !toast.equals(lastToast))
-			sb.append("-- toast: ").append(toast).append('\n');
+		android.widget.Toast toast = ShadowToast.getLatestToast(); // each one shown, the same text again too
+		if (toast != null && toast != lastToast)
+			sb.append("-- toast: ").append(ShadowToast.getTextOfLatestToast()).append('\n');
 		lastToast = toast;
 		return sb.toString();
 	}
 
-	/** A view that shows: by id name, else by its text (exact, then contained). */
+	/**
+	 * A view that shows, the roots on top first: by id name (or any text field for "field"), else by its text or a field's
+	 * hint (exact, then contained); NAME#N is the N-th of those.
+	 */
 	public View find(String what) {
-		int id = RuntimeEnvironment.getApplication().getResources().getIdentifier(what, "id", "com.brabevel");
-		for (View root : roots()) {
-			View v = id == 0 ? null : root.findViewById(id);
-			if (v != null && v.isShown())
-				return v;
-			v = byText(root, what, true);
-			if (v == null)
-				v = byText(root, what, false);
-			if (v != null)
-				return v;
+		int n = 1, hash = what.lastIndexOf('#');
+		if (hash > 0 && what.substring(hash + 1).matches("[0-9]+")) {
+			n = Integer.parseInt(what.substring(hash + 1));
+			what = what.substring(0, hash);
 		}
-		return null;
-	}
-
-	private static View byText(View v, String what, boolean exact) {
-		if (!v.isShown())
-			return null;
-		CharSequence desc = v.getContentDescription();
-		String s = v instanceof TextView ? ((TextView) v).getText().toString().trim() : "";
-		if (desc != null && v.hasOnClickListeners() && (exact ? desc.toString().equals(what) : desc.toString().contains(what)))
-			return v;
-		if (v instanceof TextView && (exact ? s.equals(what) : s.contains(what)))
-			return v;
-		if (v instanceof ViewGroup)
-			for (int i = 0; i < ((ViewGroup) v).getChildCount(); i++) {
-				View f = byText(((ViewGroup) v).getChildAt(i), what, exact);
-				if (f != null)
-					return f;
+		int id = RuntimeEnvironment.getApplication().getResources().getIdentifier(what, "id", "com.brabevel");
+		for (View root : roots())
+			for (int pass = 0; pass < 3; pass++) {
+				List<View> found = new ArrayList<View>();
+				match(root, what, id, pass, found);
+				if (found.size() >= n)
+					return found.get(n - 1);
 			}
 		return null;
 	}
 
-	public boolean tap(String what) {
+	/** The shown views under v that match: pass 0 by id, 1 by exact text, 2 by contained text. */
+	private static void match(View v, String what, int id, int pass, List<View> out) {
+		if (!v.isShown())
+			return;
+		if (pass == 0 ? id != 0 && v.getId() == id || what.equals("field") && v instanceof EditText : has(v, what, pass == 1))
+			out.add(v);
+		if (v instanceof ViewGroup)
+			for (int i = 0; i < ((ViewGroup) v).getChildCount(); i++)
+				match(((ViewGroup) v).getChildAt(i), what, id, pass, out);
+	}
+
+	private static boolean has(View v, String what, boolean exact) {
+		CharSequence s = v instanceof TextView ? ((TextView) v).getText() : null;
+		if (v instanceof EditText && s.length() == 0)
+			s = ((EditText) v).getHint();
+		for (CharSequence c : new CharSequence[] { v.hasOnClickListeners() ? v.getContentDescription() : null, s })
+			if (c != null && (exact ? c.toString().trim().equals(what) : c.toString().contains(what)))
+				return true;
+		return false;
+	}
+
+	/** A view a finger can reach: none under a dialog or pop on top. */
+	private View reach(String what) {
 		View v = find(what);
-		if (v == null) {
+		if (v == null)
 			System.out.println("[host] nothing to tap: " + what);
-			return false;
+		else if (v.getRootView() != onTop()) {
+			System.out.println("[host] under what is on top: " + what);
+			return null;
 		}
+		return v;
+	}
+
+	/** A tap is a finger's touch, down and up, at the view once it is scrolled into sight. */
+	public boolean tap(String what) {
+		View v = reach(what);
+		if (v == null)
+			return false;
+		Rect r = new Rect(0, 0, v.getWidth(), v.getHeight());
+		v.requestRectangleOnScreen(r, true);
+		if (v.getGlobalVisibleRect(r))
+			touch(v.getRootView(), r.centerX(), r.centerY(), r.centerX(), r.centerY());
+		else
+			click(v);
+		return true;
+	}
+
+	/** A finger on root: down at (x0, y0), moving to (x1, y1) in steps of 10 ms, up there. */
+	private void touch(View root, float x0, float y0, float x1, float y1) {
+		long down = SystemClock.uptimeMillis(), t = down;
+		root.dispatchTouchEvent(MotionEvent.obtain(down, t, MotionEvent.ACTION_DOWN, x0, y0, 0));
+		for (int i = 1; i <= 10 && (x0 != x1 || y0 != y1); i++)
+			root.dispatchTouchEvent(MotionEvent.obtain(down, t += 10, MotionEvent.ACTION_MOVE, x0 + (x1 - x0) * i / 10, y0 + (y1 - y0) * i / 10, 0));
+		root.dispatchTouchEvent(MotionEvent.obtain(down, t + 10, MotionEvent.ACTION_UP, x1, y1, 0));
+		window();
+		shadowOf(Looper.getMainLooper()).idle(); // the click it posted
+	}
+
+	/** A view with no part in sight: its click, or its list's item click. */
+	private static void click(View v) {
 		for (View c = v; c != null; c = c.getParent() instanceof View ? (View) c.getParent() : null) {
 			if (c.hasOnClickListeners() || c.isClickable() && !(c.getParent() instanceof AdapterView)) {
 				c.performClick();
-				return true;
+				return;
 			}
 			if (c.getParent() instanceof AdapterView) {
 				AdapterView<?> list = (AdapterView<?>) c.getParent();
 				int pos = list.getPositionForView(c);
 				list.performItemClick(c, pos, list.getItemIdAtPosition(pos));
-				return true;
+				return;
 			}
 		}
-		return v.performClick();
+		v.performClick();
 	}
 
+	/** pull: a drag from the top of the view down half the window; left, right: a quick drag across it. */
+	public void drag(String what, String way) {
+		View v = reach(what);
+		Rect r = new Rect();
+		if (v == null || !v.getGlobalVisibleRect(r))
+			return;
+		int dx = r.width() * 3 / 8 * (way.equals("left") ? -1 : 1);
+		if (way.equals("down"))
+			touch(v.getRootView(), r.centerX(), r.top + 1, r.centerX(), r.top + v.getRootView().getHeight() / 2);
+		else
+			touch(v.getRootView(), r.centerX() - dx, r.centerY(), r.centerX() + dx, r.centerY());
+	}
+
+	/** A list brings its row n (from 1) into view, another view its content's child n. */
+	public void scroll(String what, int n) {
+		View v = find(what);
+		if (v instanceof AdapterView)
+			((AdapterView<?>) v).setSelection(n - 1);
+		else if (v instanceof ViewGroup && ((ViewGroup) v).getChildAt(0) instanceof ViewGroup) {
+			View c = ((ViewGroup) ((ViewGroup) v).getChildAt(0)).getChildAt(n - 1);
+			if (c != null)
+				c.requestRectangleOnScreen(new Rect(0, 0, c.getWidth(), c.getHeight()), true);
+		} else
+			System.out.println("[host] nothing to scroll: " + what);
+	}
+
+	/** A finger puts the caret in the field, and the keyboard types the text. */
 	public void type(String what, String text) {
 		View v = find(what);
-		if (v instanceof EditText)
+		if (v instanceof EditText) {
+			v.requestFocus();
 			((EditText) v).setText(text);
-		else
+			window();
+		} else
 			System.out.println("[host] no field: " + what);
+	}
+
+	/** The first shown view of a type under v. */
+	private static <T> T first(View v, Class<T> type) {
+		if (v == null || !v.isShown())
+			return null;
+		if (type.isInstance(v))
+			return type.cast(v);
+		for (int i = 0; v instanceof ViewGroup && i < ((ViewGroup) v).getChildCount(); i++) {
+			T f = first(((ViewGroup) v).getChildAt(i), type);
+			if (f != null)
+				return f;
+		}
+		return null;
+	}
+
+	/** The window on top: a pop, else a dialog, else the activity's. */
+	private View onTop() {
+		List<View> r = roots();
+		return r.isEmpty() ? null : r.get(0);
+	}
+
+	/** The number picker on top turns to a shown value: the user types it into the picker's field and is done. */
+	public void pick(String value) {
+		EditText in = first(first(onTop(), android.widget.NumberPicker.class), EditText.class);
+		if (in == null) {
+			System.out.println("[host] no number picker");
+			return;
+		}
+		in.requestFocus();
+		in.setText(value);
+		in.onEditorAction(EditorInfo.IME_ACTION_DONE);
+	}
+
+	/** The platform time (HH:MM) or date (YYYY-MM-DD) picker on top is turned to a value. */
+	public void turn(String value) {
+		String[] v = value.split("[:-]");
+		TimePicker t = first(onTop(), TimePicker.class);
+		DatePicker d = first(onTop(), DatePicker.class);
+		if (v.length == 2 && t != null) {
+			t.setHour(Integer.parseInt(v[0]));
+			t.setMinute(Integer.parseInt(v[1]));
+		} else if (v.length == 3 && d != null)
+			d.updateDate(Integer.parseInt(v[0]), Integer.parseInt(v[1]) - 1, Integer.parseInt(v[2]));
+		else
+			System.out.println("[host] no picker for " + value);
+	}
+
+	/** A link in the shown page: the app's WebViewClient is asked first, else the page loads it (or fails to). */
+	public void link(String url) {
+		WebView w = first(onTop(), WebView.class);
+		WebViewClient c = w == null ? null : shadowOf(w).getWebViewClient();
+		if (c == null)
+			System.out.println("[host] no page");
+		else if (!c.shouldOverrideUrlLoading(w, url)) {
+			w.loadUrl(url);
+			c.onPageStarted(w, url, null);
+			try {
+				if (url.startsWith("file:///android_asset/"))
+					w.getContext().getAssets().open(url.substring(22)).close();
+				else if (((HttpURLConnection) new URL(url).openConnection()).getResponseCode() >= 400)
+					throw new IOException("HTTP error");
+				c.onPageFinished(w, url);
+			} catch (IOException e) {
+				c.onReceivedError(w, WebViewClient.ERROR_CONNECT, e.toString(), url);
+			}
+		}
+	}
+
+	/** The shown page's script calls NAME.METHOD [ARG] of what the app added under NAME. */
+	public void js(String call, String arg) throws ReflectiveOperationException {
+		WebView w = first(onTop(), WebView.class);
+		String[] n = call.split("\\.", 2);
+		Object o = w == null || n.length < 2 ? null : shadowOf(w).getJavascriptInterface(n[0]);
+		for (Method m : o == null ? new Method[0] : o.getClass().getMethods())
+			if (m.getName().equals(n[1]) && m.isAnnotationPresent(JavascriptInterface.class)
+					&& m.getParameterTypes().length == (arg == null ? 0 : 1)) {
+				m.setAccessible(true);
+				Object r = arg == null ? m.invoke(o) : m.invoke(o, m.getParameterTypes()[0] == int.class ? Integer.valueOf(arg) : arg);
+				if (m.getReturnType() != void.class)
+					System.out.println("[host] js " + call + ": " + r);
+				return;
+			}
+		System.out.println("[host] no script call " + call);
+	}
+
+	/** A key (enter, menu, del, ...) pressed and let go on the window on top. */
+	public void key(String name) {
+		int code;
+		try {
+			code = KeyEvent.class.getField("KEYCODE_" + name.toUpperCase()).getInt(null);
+		} catch (ReflectiveOperationException e) {
+			System.out.println("[host] no key " + name);
+			return;
+		}
+		for (int action : new int[] { KeyEvent.ACTION_DOWN, KeyEvent.ACTION_UP })
+			if (onTop() != null)
+				onTop().dispatchKeyEvent(new KeyEvent(action, code));
+	}
+
+	File picture;
+	Intent asked;
+	int askedCode;
+
+	/** The gallery the app asked for answers with a picture file (the crop step that follows answers in open). */
+	public void image(String file) {
+		if (asked == null || !(Intent.ACTION_PICK.equals(asked.getAction()) || Intent.ACTION_GET_CONTENT.equals(asked.getAction())))
+			System.out.println("[host] no picture asked for");
+		else
+			shadowOf(top()).callOnActivityResult(askedCode, Activity.RESULT_OK, new Intent().setData(Uri.fromFile(picture = new File(file))));
+		asked = null;
 	}
 
 	public void back() {
@@ -451,11 +682,12 @@ public class Host {
 		}
 	}
 
-	/** One line of a user's actions: tap, type, back, wait, shot. */
-	public void act(String line) {
+	/** One line of a user's actions (see README, "Start"). */
+	public void act(String line) throws ReflectiveOperationException {
 		String[] p = line.trim().split("\\s+", 3);
+		String rest = line.trim().substring(p[0].length()).trim();
 		if (p[0].equals("tap") && p.length > 1)
-			tap(line.trim().substring(4).trim());
+			tap(rest);
 		else if (p[0].equals("type") && p.length > 2)
 			type(p[1], p[2]);
 		else if (p[0].equals("back"))
@@ -464,6 +696,24 @@ public class Host {
 			waitFor(Double.parseDouble(p[1]));
 		else if (p[0].equals("shot") && p.length > 1)
 			shot(p[1]);
+		else if (p[0].equals("scroll") && p.length > 2)
+			scroll(p[1], Integer.parseInt(p[2]));
+		else if (p[0].equals("pull") && p.length > 1)
+			drag(p[1], "down");
+		else if (p[0].equals("fling") && p.length > 2)
+			drag(p[1], p[2]);
+		else if (p[0].equals("pick") && p.length > 1)
+			pick(rest);
+		else if ((p[0].equals("time") || p[0].equals("date")) && p.length > 1)
+			turn(rest);
+		else if (p[0].equals("link") && p.length > 1)
+			link(rest);
+		else if (p[0].equals("js") && p.length > 1)
+			js(p[1], p.length > 2 ? p[2] : null);
+		else if (p[0].equals("key") && p.length > 1)
+			key(p[1]);
+		else if (p[0].equals("image") && p.length > 1)
+			image(rest);
 		else if (p[0].length() > 0)
 			System.out.println("[host] unknown action: " + line);
 	}

@@ -17,8 +17,8 @@ import android.content.Intent;
 /**
  * The start: the host's part of a phone. It starts the backend replacement on a free loopback port,
  * points the app's server setting at it, starts LaunchActivity under Robolectric and then plays a
- * user's actions read from standard input (tap ID-or-text, type ID text, back, wait SECONDS,
- * shot FILE), printing the screen after each.
+ * user's actions read from standard input (tap, type, scroll, pull, fling, pick, link, js, key, image, ...: see
+ * README, "Start"), printing the screen after each.
  */
 public class Launch {
 

@@ -85,6 +85,8 @@ public class FreeTimeTest {
 		Host host = Reach.towords("free3@x.com", 0, 30 * 60 * 1000 - 4000, 0);
 		assertEquals(1, EnduranceData.getFreetimeMinutes());
 		for (int start = 0; start < 2; start++) {
+			if (start == 1) // the day's task is done: its punch offer is put off
+				host.tap("回头再说");
 			host.tap("imb_title_right");
 			host.settle();
 			host.tap("使用自由拓时");

@@ -32,6 +32,7 @@ public class NoticeTest {
 		h.back();
 		h.settle();
 		assertEquals("1", LocalSetting.getDefConf(LocalSetting.ConfigName.U_LOCAL_NOTE_VERSION, 0));
+		h.tap("回头再说"); // the sound pack offer, under the notice until now
 		Fresh.sidebar(h, 4);
 		assertTrue(!h.texts().contains("拓词公告"));
 		h.tap("setting_item_new_notice");

@@ -38,7 +38,6 @@ public class StateTest {
 		h.tap("查看已掌握");
 		h.settle();
 		assertTrue(((Towords) h.top()).mainContents.mGraspPageView.isShown());
-		h.back();
 
 		TState.setLocalState(TState.REVIEW);
 		TState.shouldShow = true;
