@@ -55,7 +55,7 @@ public class RestartTest {
 		long kicked = Long.parseLong(db.execSqlSingle("select min(WORD_ID) from " + p));
 		// every word grasped, the first one wrong 7 times; the last one answered but not grasped
 		db.getDB().execSQL("insert or replace into " + t + "(wordId, userId, wrong, score, signal, modifyTime, graspTime, syncTag)"
-				+ " select WORD_ID, " + User.id + ", (WORD_ID = " + kicked + ") * 7, 10, 0, 1000, 1000, 0 from " + p);
+				+ " select WORD_ID, ?, (WORD_ID = ?) * 7, 10, 0, 1000, 1000, 0 from " + p, new Object[] { User.id, kicked });
 		db.getDB().execSQL("update " + t + " set wrong=1, score=3, graspTime=0 where wordId=(select max(wordId) from " + t + ")");
 		LocalSetting.setConfig(LocalSetting.ConfigName.STATE_COMPLETE_SHOWN, true);
 		for (String tap : new String[] { "imb_title_right", "踢回重背", "txv_btn" }) { // 开始 finishes the course; the picker's default rule: wrong 7 times
