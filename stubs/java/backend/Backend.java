@@ -200,6 +200,11 @@ public class Backend {
 		portraits.put(u.portrait, jpeg);
 	}
 
+	/** What the user published through send_feed. */
+	public synchronized List<String> feeds(String loginName) {
+		return new ArrayList<String>(findUser(loginName).feeds);
+	}
+
 	/** "METHOD /path" of every request so far. */
 	public List<String> requests() {
 		return new ArrayList<String>(requests);
@@ -555,6 +560,9 @@ public class Backend {
 			o.put("buy", b.price == 0 || u.owned.containsKey(b.id) ? 365 : 0);
 			o.put("booktype", b.booktype);
 			o.put("publisher", b.publisher);
+			o.put("shareInfo", "我在背单词学习《" + b.name + "》：" + b.intro + "，");
+			o.put("shareUrl", address() + "/go.html");
+			o.put("sharePic", address() + "/bookpic/" + b.id + ".png");
 			a.add(o);
 		}
 		return a;
@@ -576,7 +584,7 @@ public class Backend {
 
 	private JSONObject schedule(User u) {
 		JSONObject s = new JSONObject();
-		s.put("suggestedTime", (long) planSec(u, today()));
+		s.put("suggestedTime", u.planDate.get(u.bookId) == null ? (long) planSec(u, today()) : suggestedSec(u));
 		s.put("T", 20000L);
 		s.put("state", state(u));
 		try { // only a date the user agreed on; without one the app asks for it (or runs the new-user guide)
@@ -599,6 +607,26 @@ public class Backend {
 		}
 		s.put("unknownRateMap", map);
 		return s;
+	}
+
+	/**
+	 * The day's time (s) to finish the book by the agreed date, reckoned as the app's SuggestTime.calcLocal does: words
+	 * left × T (20 s) × (2 + (answers per grasped word once missed − 2) × unknown rate) over the days left, at least 15 minutes.
+	 */
+	private long suggestedSec(User u) {
+		int days = 0, missed = 0, left = book(u.bookId).words.size() - grasped(u, u.bookId);
+		for (String d = today(); d.compareTo(endDay(u)) < 0; d = addDays(d, 1))
+			days++;
+		double answers = 0;
+		for (long[] w : prog(u, u.bookId).values())
+			if (w[SCORE] >= 10 && w[WRONG] > 0 && w[GRASP] > 1000) {
+				missed++;
+				answers += w[WRONG] + w[RIGHT];
+			}
+		double times = missed == 0 ? 15 : answers / missed;
+		if (days <= 0 || left <= 0)
+			return planSec(u, today());
+		return Math.max(900, Math.round(left * 20 * (2 + (times - 2) * (u.unknownRate < 0 ? 60 : u.unknownRate) / 100) / days));
 	}
 
 	private JSONObject bookReply(User u) {
@@ -1443,7 +1471,7 @@ public class Backend {
 			}
 		if (path.startsWith("/post/")) {
 			html(ex, "第三方绑定问题", "该第三方账号已绑定其他背单词账号，请先解除绑定。");
-		} else if (path.equals("/ad/splash.jsp")) {
+		} else if (path.equals("/ad/splash.jsp") || path.startsWith("/bookpic/")) {
 			java.io.ByteArrayOutputStream png = new java.io.ByteArrayOutputStream();
 			javax.imageio.ImageIO.write(new java.awt.image.BufferedImage(32, 48, java.awt.image.BufferedImage.TYPE_INT_RGB), "png", png);
 			send(ex, 200, "image/png", png.toByteArray());

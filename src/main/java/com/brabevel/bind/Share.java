@@ -275,7 +275,7 @@ public class Share {
 	}
 	
 	private String getShareMsg() throws JSONException {
-		return shareObj.getString("message") + shareObj.getString("link") + "?" + shareObj.getString("params");
+		return shareObj.getString("message") + getShareLink();
 	}
 	
 	private String getShareLink() throws JSONException {

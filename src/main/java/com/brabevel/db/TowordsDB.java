@@ -1438,15 +1438,7 @@ public class TowordsDB
         String reviewTableSql = String.format("CREATE TABLE IF NOT EXISTS " +
                         "%s( rWordId INTEGER,  userId INTEGER,  rmodifyTime INTEGER,  PRIMARY KEY(rWordId, userId));",
                         this.getOfflineReviewTableName());
-        // The DDL runs through the read helper and its result is ignored.
-        sHelper.read(new DBTask(reviewTableSql) {
-            @Override
-            protected Object onQuery(Cursor pmResult, Object... args)
-            {
-                // 不需要任何操作
-                return null;
-            }
-        });
+        mDatabase.execSQL(reviewTableSql);
     }
 
     public ArrayList<ArrayList<ReciteWord>> getReviewWordsFromReviewTable(final GraspData.DataHolder holder, final ArrayList<Long> dateList)

@@ -401,8 +401,11 @@ public class InfoPageActivity extends Activity {
 							mIsNormal = true;
 							updateBtnPwdState();
 						}	
-						else
+						else {
 							userShot.setPassword(value);
+							User.password = value;
+							OfflineUtil.setCookie(TowordsApp.AppContext, "pw", User.password);
+						}
 						
 						TowordsApp.dataMgr.getLoginShot().update();
 						break;

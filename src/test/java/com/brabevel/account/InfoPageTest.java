@@ -27,6 +27,7 @@ import com.brabevel.TowordsApp;
 import com.brabevel.setting.InfoPageActivity;
 import com.brabevel.state.Fresh;
 import com.brabevel.util.BaseUtil;
+import com.brabevel.util.OfflineUtil;
 
 import backend.Backend;
 
@@ -97,6 +98,12 @@ public class InfoPageTest {
 		Fresh.answerDialog(h, "newpass9");
 		assertEquals("修改成功", ShadowToast.getTextOfLatestToast());
 		assertTrue(login(Fresh.email, "newpass9").contains("登陆成功"));
+		assertEquals("newpass9", OfflineUtil.getCookie("pw")); // the next start logs in with it
+		h.tap("昵称"); // the next change on the page sends the new one as the old password
+		h.settle();
+		Fresh.answerDialog(h, "小红");
+		assertEquals("修改成功", ShadowToast.getTextOfLatestToast());
+		assertEquals("小红", TowordsApp.dataMgr.getUserShot().getUserName());
 	}
 
 	/** Job 35: the e-mail, after the password, is changed on the backend: the user logs in with it. */

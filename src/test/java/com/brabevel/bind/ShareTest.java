@@ -1,13 +1,22 @@
 package com.brabevel.bind;
 
+import static org.junit.Assert.assertEquals;
 import static org.junit.Assert.assertTrue;
+import static org.robolectric.Shadows.shadowOf;
+
+import java.util.List;
 
 import org.junit.Test;
 import org.junit.runner.RunWith;
 import org.robolectric.RobolectricTestRunner;
+import org.robolectric.shadows.ShadowToast;
+
+import android.webkit.WebView;
 
 import com.brabevel.Host;
+import com.brabevel.Servers;
 import com.brabevel.Towords;
+import com.brabevel.book.CourseTest;
 import com.brabevel.state.Fresh;
 import com.tencent.mm.sdk.openapi.SendMessageToWX;
 import com.tencent.mm.sdk.openapi.WXAPIFactory;
@@ -35,5 +44,37 @@ public class ShareTest {
 		h.tap("QQ空间");
 		h.settle();
 		assertTrue(Tencent.shared.getString("targetUrl").contains("/go.html?u="));
+	}
+
+	/** Job 33: the forum's share link and a course's share icon in the course list publish to a bound Weibo. */
+	@Test
+	public void forumAndCourseSharesReachBoundWeibo() throws Exception {
+		PunchTest.phoneOfItsOwn();
+		Host h = Fresh.login("sharewb");
+		Fresh.sidebar(h, 4);
+		h.tap("setting_item_connect");
+		h.settle();
+		h.tap("binding_item_weibo");
+		h.settle();
+		h.back();
+		h.settle();
+		Towords t = (Towords) h.top();
+		t.mainContents.setCurrentPage(3);
+		h.settle();
+		WebView wv = t.mainContents.forum.forumView;
+		shadowOf(wv).getWebViewClient().shouldOverrideUrlLoading(wv, "towords://share?title=%E5%A5%BD%E5%B8%96&url=http%3A%2F%2Fa.example%2Fp");
+		h.settle();
+		h.tap("微博");
+		h.settle();
+		assertTrue(ShadowToast.showedToast("分享成功"));
+		h.back(); // the share dialog
+		CourseTest.select(h, t, 12);
+		h.tap("pop_left"); // the pop's share icon
+		h.settle();
+		h.tap("微博");
+		h.settle();
+		List<String> feeds = Servers.start().feeds(Fresh.email);
+		assertEquals("好帖http://a.example/p", feeds.get(0));
+		assertTrue(feeds.get(1), feeds.get(1).contains("日常高频词汇") && feeds.get(1).endsWith("/go.html?bId=12"));
 	}
 }

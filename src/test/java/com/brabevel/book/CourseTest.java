@@ -97,7 +97,7 @@ public class CourseTest {
 	}
 
 	/** Opens the book list from the settings page and picks a book as its page does through the bridge. */
-	static void select(Host host, Towords t, long bid) throws Exception {
+	public static void select(Host host, Towords t, long bid) throws Exception {
 		t.mainContents.setCurrentPage(4);
 		host.settle();
 		host.tap("setting_item_lexicon");

@@ -85,6 +85,9 @@ public class WordBookTest {
 		host.tap("rbt_g_star");
 		host.settle();
 		assertNotNull(host.texts(), host.find(due));
+		host.tap("rbt_g_review"); // opened again the same day: the day's review list is kept, the reviewed word too
+		host.settle();
+		assertNotNull(host.texts(), host.find(due));
 		row = item(host, due);
 		row.showDelView(true); // a left fling on the row
 		row.findViewById(R.id.grasp_item_del).performClick();

@@ -19,6 +19,7 @@ import com.brabevel.http.TUrl;
 import com.brabevel.main.Fresh;
 import com.brabevel.perference.LocalSetting;
 import com.brabevel.schedule.Schedule;
+import com.brabevel.util.DateUtil;
 
 @RunWith(RobolectricTestRunner.class)
 public class PlanDateTest {
@@ -51,8 +52,19 @@ public class PlanDateTest {
 		assertEquals(inDays(30), Book.planDateText);
 		assertTrue(Fresh.backend.requests().contains("POST /API/saveUserConfigCombination.jsp"));
 		assertEquals(new SimpleDateFormat("yyyy-MM-dd").parse(inDays(30)).getTime(), Schedule.getOnlineSchedule().getLong("planDate"));
-		// the new user's guide goes on with the suggested time for that date
+		// the new user's guide goes on with the suggested time for that date; a nearer date asks for more time a day
 		assertTrue(host.texts(), host.texts().contains("今天需要拓词"));
+		long far = Schedule.getOnlineSchedule().getLong("suggestedTime");
+		host.tap("调整日期");
+		host.settle();
+		host.tap("约定完成");
+		host.settle();
+		host.turn(inDays(2));
+		host.tap("确定");
+		host.settle();
+		long near = Schedule.getOnlineSchedule().getLong("suggestedTime");
+		assertTrue(far + " " + near, near > far);
+		assertTrue(host.texts(), host.texts().contains("今天需要拓词" + DateUtil.getTimeString(near)));
 	}
 
 	/** Job 14 offline: the change is kept and sent when the main screen next gets focus with the backend reachable. */
