@@ -961,6 +961,7 @@ public class Backend {
 				if (f.length() > 0 && !u.binds.containsKey(f.equals("qzone.com") ? "qq.com" : f))
 					return ok("msg", "尚未绑定" + f);
 			u.feeds.add(URLDecoder.decode(p.get("msg") == null ? "" : p.get("msg"), "UTF-8"));
+			System.out.println("backend: feed to " + from + " from " + u.loginName + ": " + u.feeds.get(u.feeds.size() - 1));
 			return ok("msg", "OK");
 		}
 		if (name.equals("saveUserConfigCombination"))
