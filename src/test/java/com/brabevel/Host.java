@@ -36,7 +36,6 @@ import android.view.KeyEvent;
 import android.view.MotionEvent;
 import android.view.View;
 import android.view.ViewGroup;
-import android.view.inputmethod.EditorInfo;
 import android.webkit.JavascriptInterface;
 import android.webkit.WebView;
 import android.webkit.WebViewClient;
@@ -62,7 +61,7 @@ public class Host {
 
 	final List<Entry> stack = new ArrayList<Entry>();
 	final java.util.Map<String, org.robolectric.android.controller.ServiceController<?>> services = new java.util.HashMap<String, org.robolectric.android.controller.ServiceController<?>>();
-	android.widget.Toast lastToast;
+	int toasts; // those printed
 
 	public Host() {
 		// a phone's storage is mounted
@@ -390,11 +389,27 @@ public class Host {
 	public String screen() {
 		StringBuilder sb = new StringBuilder("== " + (top() == null ? "(no activity)" : top().getClass().getName()) + "\n");
 		sb.append(texts());
-		android.widget.Toast toast = ShadowToast.getLatestToast(); // each one shown, the same text again too
-		if (toast != null && toast != lastToast)
-			sb.append("-- toast: ").append(ShadowToast.getTextOfLatestToast()).append('\n');
-		lastToast = toast;
+		List<android.widget.Toast> shown = shadowOf(RuntimeEnvironment.getApplication()).getShownToasts();
+		for (android.widget.Toast t : shown.subList(Math.min(toasts, shown.size()), shown.size())) // each one shown since, the same text again too
+			sb.append("-- toast: ").append(toastText(t)).append('\n');
+		toasts = shown.size();
 		return sb.toString();
+	}
+
+	/** A toast's text, or the texts of its own view. */
+	private static String toastText(android.widget.Toast t) {
+		StringBuilder sb = new StringBuilder();
+		if (t.getView() != null)
+			collect(t.getView(), sb);
+		else
+			try {
+				java.lang.reflect.Field text = ShadowToast.class.getDeclaredField("text");
+				text.setAccessible(true);
+				return (String) text.get(shadowOf(t));
+			} catch (ReflectiveOperationException e) {
+				throw new RuntimeException(e);
+			}
+		return sb.toString().trim().replaceAll("\\s*\n\\s*", " ");
 	}
 
 	/**
@@ -550,16 +565,18 @@ public class Host {
 		return r.isEmpty() ? null : r.get(0);
 	}
 
-	/** The number picker on top turns to a shown value: the user types it into the picker's field and is done. */
-	public void pick(String value) {
-		EditText in = first(first(onTop(), android.widget.NumberPicker.class), EditText.class);
-		if (in == null) {
-			System.out.println("[host] no number picker");
+	/** The number picker on top turns to a shown value as a finger's scroll turns it: the value set and its listener told. */
+	public void pick(String value) throws ReflectiveOperationException {
+		android.widget.NumberPicker p = first(onTop(), android.widget.NumberPicker.class);
+		String[] shown = p == null ? null : p.getDisplayedValues();
+		int v = shown != null ? java.util.Arrays.asList(shown).indexOf(value) + p.getMinValue() : value.matches("-?[0-9]+") ? Integer.parseInt(value) : Integer.MIN_VALUE;
+		if (p == null || v < p.getMinValue() || v > p.getMaxValue()) {
+			System.out.println(p == null ? "[host] no number picker" : "[host] the picker shows no " + value);
 			return;
 		}
-		in.requestFocus();
-		in.setText(value);
-		in.onEditorAction(EditorInfo.IME_ACTION_DONE);
+		Method turn = android.widget.NumberPicker.class.getDeclaredMethod("setValueInternal", int.class, boolean.class);
+		turn.setAccessible(true);
+		turn.invoke(p, v, true);
 	}
 
 	/** The platform time (HH:MM) or date (YYYY-MM-DD) picker on top is turned to a value. */

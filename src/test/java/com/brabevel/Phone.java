@@ -8,6 +8,7 @@ import java.io.FileInputStream;
 import java.lang.reflect.Array;
 import java.lang.reflect.Constructor;
 import java.lang.reflect.Field;
+import java.lang.reflect.Method;
 import java.lang.reflect.Modifier;
 import java.nio.ByteBuffer;
 import java.nio.channels.FileChannel;
@@ -30,6 +31,7 @@ import org.robolectric.shadows.ShadowAlarmManager.ScheduledAlarm;
 import org.robolectric.shadows.ShadowApplication;
 import org.robolectric.shadows.ShadowMediaPlayer;
 import org.robolectric.shadows.ShadowMediaPlayer.MediaInfo;
+import org.robolectric.shadows.ShadowPausedChoreographer;
 import org.robolectric.shadows.ShadowPausedMessageQueue;
 import org.robolectric.shadows.util.DataSource;
 
@@ -194,11 +196,16 @@ class Phone {
 		if (pop != null)
 			pop.dismiss();
 		((ShadowPausedMessageQueue) Shadow.extract(Looper.getMainLooper().getQueue())).reset();
+		Method frames = ShadowPausedChoreographer.class.getDeclaredMethod("resetChoreographers"); // with its frame's message gone
+		frames.setAccessible(true);
+		frames.invoke(null);
+		Set<Object> gone = new HashSet<Object>(); // one receiver registered twice is unregistered once
 		for (ShadowApplication.Wrapper w : shadowOf(app()).getRegisteredReceivers())
 			try {
 				app().getPackageManager().getReceiverInfo(new ComponentName(app(), w.broadcastReceiver.getClass()), 0);
 			} catch (PackageManager.NameNotFoundException e) { // not the manifest's: registered by the process
-				app().unregisterReceiver(w.broadcastReceiver);
+				if (gone.add(w.broadcastReceiver))
+					app().unregisterReceiver(w.broadcastReceiver);
 			}
 		for (Map.Entry<Field, Object> e : process.entrySet())
 			e.getKey().set(null, copy(e.getValue()));
