@@ -523,11 +523,10 @@ public class Backend {
 		return o;
 	}
 
-	/** 1 study, 3 review (all words met), 4 review end (all mastered). */
+	/** 1 study, 2 rush (all mastered); review (3, 4) is the removed 总复习, which the app's state dialog only continues. */
 	private int state(User u) {
 		BookInfo b = book(u.bookId);
-		int g = grasped(u, b.id);
-		return g >= b.words.size() ? 4 : prog(u, b.id).size() >= b.words.size() ? 3 : 1;
+		return grasped(u, b.id) >= b.words.size() ? 2 : 1;
 	}
 
 	private JSONArray bookShots(User u) {
@@ -1215,11 +1214,14 @@ public class Backend {
 		// more words when the app's queue runs short; in a new user's unknown-word test (its own 50 words, all met
 		// before the test asks any again) only words the test has not met, as the test changes the others
 		boolean test = newbie && sample(u, bid) < 50;
+		// once the app has found the course's end (stateChanged) with every word mastered, the words go back out:
+		// the app drops those grasped today, which ends its online queue
+		boolean end = "1".equals(p.get("stateChanged")) && state(u) == 2;
 		if (!"true".equals(p.get("close")) && u.handed.size() < 2 && (!test || prog.size() >= 50)) {
 			List<Word> pool = new ArrayList<Word>(book(bid).words);
 			for (Word w : pool) {
 				long[] pr = prog.get(w.id);
-				if (ws.size() >= 10 || u.handed.contains(w.id) || pr != null && (test || pr[SCORE] >= 10))
+				if (ws.size() >= 10 || u.handed.contains(w.id) || pr != null && (test || pr[SCORE] >= 10 && !end))
 					continue;
 				u.handed.add(w.id);
 				long score = pr == null ? 0 : pr[SCORE];
@@ -1250,7 +1252,7 @@ public class Backend {
 				errs.add(opts);
 			}
 		}
-		JSONObject r = ok("message", !ws.isEmpty() ? "获取下一词" : state(u) == 4 ? "本书单词已全部掌握" : "答案已保存");
+		JSONObject r = ok("message", !ws.isEmpty() ? "获取下一词" : state(u) == 2 ? "本书单词已全部掌握" : "答案已保存");
 		r.put("words", ws);
 		r.put("errwords", errs);
 		r.put("state", state(u));

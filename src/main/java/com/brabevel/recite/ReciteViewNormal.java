@@ -33,12 +33,11 @@ public class ReciteViewNormal extends ReciteViewBase {
 			wmap = WordQueue.Instant().get(0, 4);
 		} else {
 			wmap = WordQueue.Instant().get(0);
-			Map w = (Map) wmap.get(0);
-			long s = (Long) w.get("score");
+			Map w = wmap == null ? null : (Map) wmap.get(0);
 			// Online mode before state 3: a word already at score 10 and grasped since the start
 			// of today is dropped, and the next word is fetched recursively.
 			if (TState.state < 3 && !LocalSetting.offlineMode && wmap != null
-					&& s >= 10
+					&& (Long) w.get("score") >= 10
 					&& WordFactory.parseGraspTime(w) >= DateUtil
 							.getTodayTime().getTime()) {
 				removeOnlineWord();
@@ -95,8 +94,9 @@ public class ReciteViewNormal extends ReciteViewBase {
 		if (TGate.getValue("localTowords")) {
 			removeOfflineWord();
 		} else {
-			// Falls back to the offline queue when the online removal reports false.
-			if (!removeOnlineWord()) {
+			// Offline mode takes its words from the offline queue; online mode falls back to it
+			// when the online removal reports false.
+			if (LocalSetting.offlineMode || !removeOnlineWord()) {
 				removeOfflineWord();
 			}
 		}

@@ -86,6 +86,29 @@ public class ReciteTest {
 		assertEquals(online == first ? 3L : 2L, Learner.row(first).get("score"));
 	}
 
+	/** Jobs 20, 31 online: the course's last words, from twLite then the local queue, end the screen; 开始 gives the completion dialog. */
+	@Test
+	public void onlineCourseEndGivesCompletion() throws Exception {
+		Servers.start().setLocalTowords(0);
+		Host host = Learner.reachMainWithPrompt();
+		com.brabevel.sound.SoundPackTest.download(host);
+		com.brabevel.db.TowordsDB db = com.brabevel.db.TowordsDB.Instance();
+		long now = System.currentTimeMillis();
+		// every word grasped today but six at score 9, on the phone and (uploaded) on the server
+		db.getDB().execSQL("insert or replace into " + db.getOfflineTableName() + "(wordId, userId, wrong, score, signal, modifyTime, graspTime, syncTag)"
+				+ " select WORD_ID, ?, 0, 10 - (WORD_ID % 12 = 0), 0, ?, (WORD_ID % 12 > 0) * ?, 0 from " + db.getParaphraseTableName(),
+				new Object[] { com.brabevel.user.User.id, now, now });
+		com.brabevel.offline.OfflineData.Instance(com.brabevel.user.User.id, com.brabevel.book.Book.id).uploadWordsToServer(true);
+		host.settle();
+		ReciteViewBase v = Learner.startRecite(host);
+		for (int i = 0; i < 40 && host.top() instanceof ReciteActivity; i++)
+			Learner.answer(host, v, true);
+		assertEquals(Towords.class, host.top().getClass());
+		host.tap("imb_title_right");
+		host.settle();
+		assertTrue(host.texts(), host.texts().contains("昭告天下"));
+	}
+
 	/** Offline with the gate off and no sound pack: no new word, the screen closes with the notice. */
 	@Test
 	public void offlineWithoutSoundPackGivesNoWord() throws Exception {
