@@ -614,8 +614,10 @@ public class Backend {
 	 */
 	private long suggestedSec(User u) {
 		int days = 0, missed = 0, left = book(u.bookId).words.size() - grasped(u, u.bookId);
-		for (String d = today(); d.compareTo(endDay(u)) < 0; d = addDays(d, 1))
+		for (String d = today(), end = endDay(u); d.compareTo(end) < 0; d = addDays(d, 1))
 			days++;
+		if (days <= 0 || left <= 0)
+			return planSec(u, today());
 		double answers = 0;
 		for (long[] w : prog(u, u.bookId).values())
 			if (w[SCORE] >= 10 && w[WRONG] > 0 && w[GRASP] > 1000) {
@@ -623,8 +625,6 @@ public class Backend {
 				answers += w[WRONG] + w[RIGHT];
 			}
 		double times = missed == 0 ? 15 : answers / missed;
-		if (days <= 0 || left <= 0)
-			return planSec(u, today());
 		return Math.max(900, Math.round(left * 20 * (2 + (times - 2) * (u.unknownRate < 0 ? 60 : u.unknownRate) / 100) / days));
 	}
 
