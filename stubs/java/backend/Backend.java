@@ -979,6 +979,7 @@ public class Backend {
 				}
 			Integer n = u.restart.get(bid);
 			u.restart.put(bid, n = n == null ? 1 : n + 1);
+			u.handed.clear(); // the restarted app empties its online queue
 			JSONObject r = ok("restartMsg", "ok").append("restart", n);
 			if (u.unknownRate >= 0)
 				r.put("r2", u.unknownRate);
@@ -1243,10 +1244,14 @@ public class Backend {
 		// more words when the app's queue runs short; in a new user's unknown-word test (its own 50 words, all met
 		// before the test asks any again) only words the test has not met, as the test changes the others
 		boolean test = newbie && sample(u, bid) < 50;
+		int met = 0; // words answered since they were new or kicked back (the restart clears their counts)
+		for (long[] w : prog.values())
+			if (w[RIGHT] + w[WRONG] > 0)
+				met++;
 		// once the app has found the course's end (stateChanged) with every word mastered, the words go back out:
 		// the app drops those grasped today, which ends its online queue
 		boolean end = "1".equals(p.get("stateChanged")) && state(u) == 2;
-		if (!"true".equals(p.get("close")) && u.handed.size() < 2 && (!test || prog.size() >= 50)) {
+		if (!"true".equals(p.get("close")) && u.handed.size() < 2 && (!test || met >= 50)) {
 			List<Word> pool = new ArrayList<Word>(book(bid).words);
 			for (Word w : pool) {
 				long[] pr = prog.get(w.id);

@@ -363,6 +363,7 @@ public class UserGuide {
 		// Right plus wrong must be nonzero here.
 		int unknow_rate = (unknowWrongNum * 100)
 				/ (getUnknowRightNum() + unknowWrongNum);
+		setUnknowRightNum(0); // a later test (after 踢回重背) counts its own right words
 
 		double rank = 0;
 		// The rate is used as an index into unknownRateMap. If the lookup throws for any reason,

@@ -54,6 +54,51 @@ public class NewUserGuideTest {
 		assertTrue(host.texts(), host.texts().contains("启动耐力计划"));
 	}
 
+	/** Job 30 in the first session (gate localTowords 0, no sound pack): 踢回重背 right after the test brings the test back with the kicked-back words, then twLite's words follow. */
+	@Test
+	public void restartAfterTestAsksKickedBackWords() throws Exception {
+		Fresh.account();
+		Host host = new Host();
+		Fresh.open(host);
+		host.tap("imb_title_right");
+		host.settle();
+		answerAll(host);
+		for (String tap : new String[] { "我明白了", "我明白了", "知道了" }) {
+			host.tap(tap);
+			host.settle();
+		}
+		com.brabevel.db.TowordsDB db = com.brabevel.db.TowordsDB.Instance();
+		java.util.List<String> kicked = new java.util.ArrayList<String>();
+		android.database.Cursor c = db.getDB().rawQuery("select wordId from " + db.getOfflineTableName() + " where score >= 10", null);
+		while (c.moveToNext())
+			kicked.add(c.getString(0));
+		c.close();
+		com.brabevel.state.Fresh.sidebar(host, 4);
+		host.tap("踢回重背"); // the picker's default rule: every grasped word (none was missed)
+		host.settle();
+		host.tap("txv_btn");
+		host.settle();
+		host.tap("imb_title_right");
+		host.settle();
+		assertEquals(host.screen(), ReciteActivity.class, host.top().getClass());
+		answerAll(host);
+		db = com.brabevel.db.TowordsDB.Instance();
+		long asked = 0;
+		for (String id : kicked) // asked again: grasped again or missed
+			asked += android.database.DatabaseUtils.longForQuery(db.getDB(), "select count(*) from " + db.getOfflineTableName()
+					+ " where wordId = ? and (score >= 10 or wrong > 0)", new String[] { id });
+		assertTrue(kicked.toString(), asked > 0);
+		for (String tap : new String[] { "我明白了", "我明白了", "知道了" }) {
+			host.tap(tap);
+			host.settle();
+		}
+		com.brabevel.recite.ReciteViewBase v = com.brabevel.recite.Learner.startRecite(host);
+		for (int i = 0; i < 20; i++) {
+			long id = com.brabevel.recite.Learner.answer(host, v, true);
+			assertTrue("answer " + i + ": " + org.robolectric.shadows.ShadowToast.getTextOfLatestToast(), v.nowWord.wordId != id);
+		}
+	}
+
 	/** Answers each question of the test with the right choice, but the first two with a wrong one, until a dialog shows or the test screen closes. */
 	static int answerAll(Host host) throws Exception {
 		int n = 0;
