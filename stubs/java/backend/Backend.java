@@ -569,7 +569,8 @@ public class Backend {
 
 	private JSONObject gate(User u) {
 		JSONObject g = new JSONObject();
-		boolean fresh = newbie && prog(u, u.bookId).isEmpty();
+		// no progress on the book and no unknown-word rate yet: a course chosen after the test is recited as usual
+		boolean fresh = newbie && prog(u, u.bookId).isEmpty() && u.unknownRate < 0;
 		g.put("newbiePrompt", fresh ? 1 : 0);
 		g.put("newbieProgram", fresh ? 1 : 0);
 		g.put("localTowords", fresh ? 0 : localTowords); // the new-user program (its unknown-word test) runs online

@@ -99,6 +99,36 @@ public class NewUserGuideTest {
 		}
 	}
 
+	/** Job 12 after the test (no sound pack): once the backend has the rate from the timeline, a course chosen then is recited as usual, not as a new user's program with no online word. */
+	@Test
+	public void courseChosenAfterTestIsRecited() throws Exception {
+		Fresh.account();
+		Host host = new Host();
+		com.brabevel.Towords t = Fresh.open(host);
+		host.tap("imb_title_right");
+		host.settle();
+		answerAll(host);
+		for (String tap : new String[] { "我明白了", "我明白了", "知道了" }) {
+			host.tap(tap);
+			host.settle();
+		}
+		t.mainContents.mSchedule.endurance.getTimeLine(); // as the progress page does when it is built
+		host.settle();
+		com.brabevel.book.CourseTest.select(host, t, 12);
+		host.tap("bs_txv_learn");
+		host.settle();
+		host.tap("立即选择");
+		host.settle();
+		host.tap("回头再说");
+		host.settle();
+		t.mainContents.setCurrentPage(0);
+		host.settle();
+		host.tap("imb_title_right");
+		host.settle();
+		assertEquals(host.screen(), ReciteActivity.class, host.top().getClass());
+		assertTrue(host.texts(), host.texts().contains("背单词") && !host.texts().contains("生词率测试中"));
+	}
+
 	/** Answers each question of the test with the right choice, but the first two with a wrong one, until a dialog shows or the test screen closes. */
 	static int answerAll(Host host) throws Exception {
 		int n = 0;
