@@ -62,11 +62,7 @@ public class NewUserGuideTest {
 		Fresh.open(host);
 		host.tap("imb_title_right");
 		host.settle();
-		answerAll(host);
-		for (String tap : new String[] { "我明白了", "我明白了", "知道了" }) {
-			host.tap(tap);
-			host.settle();
-		}
+		finishTest(host);
 		com.brabevel.db.TowordsDB db = com.brabevel.db.TowordsDB.Instance();
 		java.util.List<String> kicked = new java.util.ArrayList<String>();
 		android.database.Cursor c = db.getDB().rawQuery("select wordId from " + db.getOfflineTableName() + " where score >= 10", null);
@@ -88,10 +84,7 @@ public class NewUserGuideTest {
 			asked += android.database.DatabaseUtils.longForQuery(db.getDB(), "select count(*) from " + db.getOfflineTableName()
 					+ " where wordId = ? and (score >= 10 or wrong > 0)", new String[] { id });
 		assertTrue(kicked.toString(), asked > 0);
-		for (String tap : new String[] { "我明白了", "我明白了", "知道了" }) {
-			host.tap(tap);
-			host.settle();
-		}
+		dismissResult(host);
 		com.brabevel.recite.ReciteViewBase v = com.brabevel.recite.Learner.startRecite(host);
 		for (int i = 0; i < 20; i++) {
 			long id = com.brabevel.recite.Learner.answer(host, v, true);
@@ -107,11 +100,7 @@ public class NewUserGuideTest {
 		com.brabevel.Towords t = Fresh.open(host);
 		host.tap("imb_title_right");
 		host.settle();
-		answerAll(host);
-		for (String tap : new String[] { "我明白了", "我明白了", "知道了" }) {
-			host.tap(tap);
-			host.settle();
-		}
+		finishTest(host);
 		t.mainContents.mSchedule.endurance.getTimeLine(); // as the progress page does when it is built
 		host.settle();
 		com.brabevel.book.CourseTest.select(host, t, 12);
@@ -127,6 +116,19 @@ public class NewUserGuideTest {
 		host.settle();
 		assertEquals(host.screen(), ReciteActivity.class, host.top().getClass());
 		assertTrue(host.texts(), host.texts().contains("背单词") && !host.texts().contains("生词率测试中"));
+	}
+
+	/** Takes the test to its end and closes the result's dialogs. */
+	static void finishTest(Host host) throws Exception {
+		answerAll(host);
+		dismissResult(host);
+	}
+
+	static void dismissResult(Host host) {
+		for (String tap : new String[] { "我明白了", "我明白了", "知道了" }) {
+			host.tap(tap);
+			host.settle();
+		}
 	}
 
 	/** Answers each question of the test with the right choice, but the first two with a wrong one, until a dialog shows or the test screen closes. */
