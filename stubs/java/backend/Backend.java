@@ -731,7 +731,7 @@ public class Backend {
 			r.put("noteUrl", address() + "/notice.html?id=" + notices.size());
 			r.put("noteText", notices.get(notices.size() - 1));
 			r.put("noteIcon", "");
-			r.put("noteLink", "");
+			r.put("noteLink", address() + "/go.html");
 		}
 		r.put("adUrl", u.ad[1] == 0 ? "" : address() + "/ad/splash.jsp?ver=ad" + u.id);
 		r.put("adType", u.ad[0]);

@@ -77,4 +77,28 @@ public class ShareTest {
 		assertEquals("好帖http://a.example/p", feeds.get(0));
 		assertTrue(feeds.get(1), feeds.get(1).contains("日常高频词汇") && feeds.get(1).endsWith("/go.html?bId=12"));
 	}
+
+	/** Job 33: the notice's share icon publishes the notice with the backend's share page to a bound Weibo. */
+	@Test
+	public void noticeShareLinksTheSharePage() throws Exception {
+		PunchTest.phoneOfItsOwn();
+		Host h = Fresh.login("sharenote");
+		Fresh.sidebar(h, 4);
+		h.tap("setting_item_connect");
+		h.settle();
+		h.tap("binding_item_weibo");
+		h.settle();
+		Servers.start().addNotice("新课程上线");
+		try {
+			h = Fresh.login(); // the notice shows at the next start
+			h.tap("btn_right");
+			h.settle();
+			h.tap("微博");
+			h.settle();
+		} finally {
+			Servers.start().clearNotices();
+		}
+		String feed = Servers.start().feeds(Fresh.email).get(0);
+		assertTrue(feed, feed.startsWith("新课程上线http://") && feed.contains("/go.html?id="));
+	}
 }
