@@ -2,6 +2,7 @@ package com.brabevel;
 
 import java.io.BufferedReader;
 import java.io.InputStreamReader;
+import java.util.TimeZone;
 
 import org.junit.Test;
 import org.junit.runner.JUnitCore;
@@ -16,13 +17,15 @@ import android.content.Intent;
 
 /**
  * The start: the host's part of a phone. It starts the backend replacement on a free loopback port,
- * points the app's server setting at it, starts LaunchActivity under Robolectric and then plays a
+ * points the app's server setting at it, starts LaunchActivity under Robolectric on a phone set to China
+ * Standard Time (Asia/Shanghai, whatever the machine's time zone) and then plays a
  * user's actions read from standard input (tap, type, scroll, pull, fling, pick, link, js, key, image, ...: see
  * README, "Start") and what the phone does (see Phone), printing the screen after each.
  */
 public class Launch {
 
 	public static void main(String[] args) {
+		TimeZone.setDefault(TimeZone.getTimeZone("Asia/Shanghai")); // the app counts its days in China Standard Time
 		Result r = new JUnitCore().run(Request.method(Session.class, "run"));
 		for (Failure f : r.getFailures())
 			System.out.println(f.getTrace());
