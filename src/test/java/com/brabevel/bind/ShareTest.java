@@ -49,13 +49,7 @@ public class ShareTest {
 	/** Job 33: the forum's share link and a course's share icon in the course list publish to a bound Weibo. */
 	@Test
 	public void forumAndCourseSharesReachBoundWeibo() throws Exception {
-		PunchTest.phoneOfItsOwn();
-		Host h = Fresh.login("sharewb");
-		Fresh.sidebar(h, 4);
-		h.tap("setting_item_connect");
-		h.settle();
-		h.tap("binding_item_weibo");
-		h.settle();
+		Host h = weiboBound("sharewb");
 		h.back();
 		h.settle();
 		Towords t = (Towords) h.top();
@@ -81,13 +75,7 @@ public class ShareTest {
 	/** Job 33: the notice's share icon publishes the notice with the backend's share page to a bound Weibo. */
 	@Test
 	public void noticeShareLinksTheSharePage() throws Exception {
-		PunchTest.phoneOfItsOwn();
-		Host h = Fresh.login("sharenote");
-		Fresh.sidebar(h, 4);
-		h.tap("setting_item_connect");
-		h.settle();
-		h.tap("binding_item_weibo");
-		h.settle();
+		Host h = weiboBound("sharenote");
 		Servers.start().addNotice("新课程上线");
 		try {
 			h = Fresh.login(); // the notice shows at the next start
@@ -100,5 +88,17 @@ public class ShareTest {
 		}
 		String feed = Servers.start().feeds(Fresh.email).get(0);
 		assertTrue(feed, feed.startsWith("新课程上线http://") && feed.contains("/go.html?id="));
+	}
+
+	/** A new user on a phone of its own, signed in, with Weibo bound on the settings' connect page. */
+	private static Host weiboBound(String tag) throws Exception {
+		PunchTest.phoneOfItsOwn();
+		Host h = Fresh.login(tag);
+		Fresh.sidebar(h, 4);
+		h.tap("setting_item_connect");
+		h.settle();
+		h.tap("binding_item_weibo");
+		h.settle();
+		return h;
 	}
 }
