@@ -141,7 +141,7 @@ public class TowordsDB
         {
             for (String sql : sqls)
             {
-                isExist =
+                isExist &=
                         (Boolean)sHelper.read(new DBTask(sql)
                         {
                             @Override
@@ -599,6 +599,7 @@ public class TowordsDB
                 while (cursor.moveToNext() && wordsCount < off_len)
                 {
                     map.add(offlineCursorToMap(cursor,false));
+                    wordsCount++;
                 }
                 return map;
             }
@@ -690,8 +691,8 @@ public class TowordsDB
     {
         // Picks six distractor options for rightWord, which must hold a Long wordId and a Long
         // skillType. For skills 1 and 2 the options share the part-of-speech tag of the meaning;
-        // otherwise they share a sound_ex prefix. The padding loop ends only once six options
-        // exist, so the table needs at least six other words with distinct bodies.
+        // otherwise they share a sound_ex prefix. The padding loop ends once six options exist, or
+        // as many as the table's other words have distinct texts.
         long wordId = (Long)rightWord.get("wordId");
         long skill = (Long)rightWord.get("skillType");
         ArrayList<Map> wrongWords = new ArrayList<Map>();
@@ -765,8 +766,10 @@ public class TowordsDB
                 }
             }
         }
-        // Pads with random words until six distinct options exist.
-        while (wrongWords.size() < 6)
+        // Pads with random words until six distinct options exist, or all the table has.
+        int distinct = getFirstInt("select count(distinct " + (skill == 1 || skill == 2 ? "body_zh" : "body") + ") from "
+                + this.getParaphraseTableName() + " where word_id!=" + wordId);
+        while (wrongWords.size() < 6 && wrongWords.size() < distinct)
         {
             // 重复，补齐
             Log.d("TWA", "选项不足");
@@ -1085,7 +1088,7 @@ public class TowordsDB
         String sql = "UPDATE " + this.getOfflineTableName() + " SET signal=" + (allpass ? 1 : 0)
                 + " WHERE userId=" + this._uid;
         ContentValues cv = new ContentValues();
-        cv.put("signal", 0);
+        cv.put("signal", allpass ? 1 : 0);
 
         // Returns the number of rows updated, or 0 when no database is open.
         return mDatabase != null ? mDatabase.update(this.getOfflineTableName(), cv, "userId=" + this._uid, null) : 0;
@@ -1315,7 +1318,7 @@ public class TowordsDB
                         + " or (score=11 and modifyTime< " + (DateUtil.getTodayTime().getTime() - 7*24*3600*1000) + ")"
                         + " or (score=12 and modifyTime< " + (DateUtil.getTodayTime().getTime() - 15*24*3600*1000) + ")"
                         + " ) and wrong>=" + defaultWrongCount
-                        + " order by (modifyTime+28800000-(modifyTime+28800000)%(24*60*60*1000)) desc, upper(pra.BODY)";
+                        + " order by (off.graspTime+28800000-(off.graspTime+28800000)%(24*60*60*1000)) desc, upper(pra.BODY)";
 
         try
         {

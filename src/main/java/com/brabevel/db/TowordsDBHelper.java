@@ -15,19 +15,27 @@ public class TowordsDBHelper {
 
 	public SQLiteDatabase openDB(String dbname){
 		sRwlock.writeLock().lock();
-		// Any open database is closed before the new one opens. Callers still holding the old
-		// SQLiteDatabase must not use it afterwards.
-		if (mDB!=null && mDB.isOpen()){
-			mDB.close();
+		try {
+			// Any open database is closed before the new one opens. Callers still holding the old
+			// SQLiteDatabase must not use it afterwards.
+			if (mDB!=null && mDB.isOpen()){
+				mDB.close();
+			}
+			mDB = SQLiteDatabase.openDatabase(dbname, null, SQLiteDatabase.OPEN_READWRITE);
+		} finally {
+			sRwlock.writeLock().unlock();
 		}
-		mDB = SQLiteDatabase.openDatabase(dbname, null, SQLiteDatabase.OPEN_READWRITE);
-		sRwlock.writeLock().unlock();
 		return mDB;
 	}
 
 	public Object read(DBTask t){
-		Object o = t.starQuery(mDB);
-		return o;
+		sRwlock.readLock().lock();
+		try {
+			Object o = t.starQuery(mDB);
+			return o;
+		} finally {
+			sRwlock.readLock().unlock();
+		}
 	}
 	
 	

@@ -62,9 +62,12 @@ public class TLogDB {
                 scoreBefore, scoreAfter, errorTimes);
 
         mLogDB.mDB.beginTransaction();
-        mLogDB.mDB.execSQL(sf);
-        mLogDB.mDB.setTransactionSuccessful();
-        mLogDB.mDB.endTransaction();
+        try {
+            mLogDB.mDB.execSQL(sf);
+            mLogDB.mDB.setTransactionSuccessful();
+        } finally {
+            mLogDB.mDB.endTransaction();
+        }
     }
 
     public static boolean tabbleIsExist(String tableName, SQLiteDatabase db) {

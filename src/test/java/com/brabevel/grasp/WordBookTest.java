@@ -5,6 +5,8 @@ import static org.junit.Assert.assertNotNull;
 import static org.junit.Assert.assertTrue;
 
 import java.net.URLEncoder;
+import java.util.List;
+import java.util.Map;
 
 import org.junit.After;
 import org.junit.Test;
@@ -18,6 +20,7 @@ import com.brabevel.Host;
 import com.brabevel.R;
 import com.brabevel.Servers;
 import com.brabevel.Towords;
+import com.brabevel.offline.OfflineData;
 import com.brabevel.offline.SyncTest;
 import com.brabevel.recite.Learner;
 import com.brabevel.recite.ReciteViewBase;
@@ -102,5 +105,25 @@ public class WordBookTest {
 		assertNotNull(host.texts(), host.find(missed));
 		assertNotNull(host.texts(), host.find("错1次"));
 		assertEquals(1L, Learner.row(missedId).get("errortimes"));
+	}
+
+	/** Due words are listed under the day they were grasped, each day once, whatever the days they were last met. */
+	@Test
+	public void reviewListsEachGraspDayOnce() throws Exception {
+		Host host = Learner.reachMain();
+		long day = 24 * 3600 * 1000L, now = System.currentTimeMillis();
+		List<Map> w = OfflineData.Instance().getOfflineRightWords(3);
+		String data = "";
+		// last met 5, 6 and 7 days ago; grasped 20, 30 and 20 days ago (on the other phone)
+		for (int i = 0; i < 3; i++)
+			data += (i > 0 ? "," : "") + w.get(i).get("wordId") + "|10|3|5|" + (now - (5 + i) * day) + "|" + (now - (i == 1 ? 30 : 20) * day) + "|0|0|0|0";
+		SyncTest.otherPhone("dataSync.jsp", "v=0&data=" + URLEncoder.encode(data, "UTF-8"));
+		SyncTest.sync(host);
+
+		openWordBook(host);
+		String texts = host.texts();
+		// two days, each with its header once: 共2词 (20 days ago), 共1词 (30 days ago)
+		assertEquals(texts, 2, texts.split("grasp_header_lefttext").length - 1);
+		assertTrue(texts, texts.indexOf("共2词") < texts.indexOf("共1词"));
 	}
 }

@@ -66,6 +66,8 @@ public class ReciteTest {
 		Map row = Learner.row(id);
 		assertEquals(0L, row.get("score"));
 		assertEquals(1L, row.get("errortimes"));
+		// a fetch of ten words takes the failed word and nine new ones, no more
+		assertEquals(10, com.brabevel.offline.OfflineData.Instance().getOfflineRightWords(10).size());
 	}
 
 	/** Job 20 online (gate localTowords 0): answers go to twLite.jsp, whose words are asked next. */
