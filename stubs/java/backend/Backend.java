@@ -103,6 +103,7 @@ public class Backend {
 	private final SecureRandom random = new SecureRandom();
 	private int localTowords = 1; // the gate sent to users past the new-user program: 1 local queue, 0 answers through twLite
 	private boolean newbie = true; // false: users with no progress get no new-user guide either
+	private String downPage; // while set, every API call is answered with this page, as by a proxy in front of a server that is down
 
 	public static Backend start(int port) throws Exception {
 		if (Security.getProvider("BC") == null) {
@@ -166,6 +167,10 @@ public class Backend {
 
 	public synchronized void offerUpgrade(String loginName, String des) {
 		findUser(loginName).upgradeDes = des;
+	}
+
+	public synchronized void setDownPage(String page) {
+		downPage = page;
 	}
 
 	public synchronized void setNewbie(boolean v) {
@@ -779,8 +784,10 @@ public class Backend {
 				json(ex, ok("result", "OK"));
 				return;
 			}
-			JSONObject r = api(ex, name, p, u);
-			if (r == null)
+			JSONObject r = downPage == null ? api(ex, name, p, u) : null;
+			if (downPage != null)
+				send(ex, 200, "text/html", downPage.getBytes(StandardCharsets.UTF_8));
+			else if (r == null)
 				send(ex, 404, "text/plain", "no such API".getBytes(StandardCharsets.UTF_8));
 			else
 				json(ex, r);

@@ -306,8 +306,9 @@ public class OfflineData {
         ArrayList<ArrayList<Map>> wrongList = new ArrayList<ArrayList<Map>>();
         for (final Map w : (ArrayList<Map>)offlineWords) {
             ArrayList<Map> m = new ArrayList<Map>();
-            // The query repeats until a single result holds at least three distractors.
-            for (; m.size() < 3; m = _towordsdb.getOfflineWrongWordMaps(w));
+            // The query repeats until a single result holds at least three distractors, or until a
+            // result holds no more than the one before (the book has no more to give).
+            for (int n = -1; m.size() < 3 && m.size() > n; n = m.size(), m = _towordsdb.getOfflineWrongWordMaps(w));
             wrongList.add(m);
         }
         Log.d("TWA", "离线取干扰项 结束");

@@ -63,7 +63,8 @@ public class OfflineTime {
 		if(DateUtil.getTodayTime().getTime() > lastTime) {
 			// Must be read before the counters are zeroed below; it keeps the previous day's
 			// unuploaded total so the next upload can send it as ot2.
-			LocalSetting.setConfig(LocalSetting.ConfigName.SCHEDULE_PRE_UTIME, getUnuploadAnswerTime() + getUnuploadQuestionTime());
+			mPreDayTime = getUnuploadAnswerTime() + getUnuploadQuestionTime();
+			LocalSetting.setConfig(LocalSetting.ConfigName.SCHEDULE_PRE_UTIME, mPreDayTime);
 			LocalSetting.setConfig(LocalSetting.ConfigName.SCHEUDLE_TIME, DateUtil.getTodayTime().getTime());
 			
 			LocalSetting.setConfig(LocalSetting.ConfigName.SCHEDULE_TIME_TOTAL, 0);

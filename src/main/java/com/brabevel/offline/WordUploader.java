@@ -377,6 +377,7 @@ public class WordUploader extends AsyncTask<Long, Integer, Long> {
 
         } catch (Exception e) {
             Log.e("TWA", "单词同步 解析失败");
+            mSyncContinue = false;
             mResult = false;
             e.printStackTrace();
         }

@@ -1,12 +1,16 @@
 package com.brabevel.offline;
 
 import static org.junit.Assert.assertEquals;
+import static org.junit.Assert.assertFalse;
 import static org.junit.Assert.assertTrue;
 
 import java.io.OutputStream;
 import java.net.HttpURLConnection;
 import java.net.URL;
 import java.net.URLEncoder;
+import java.util.Collections;
+import java.util.List;
+import java.util.Map;
 
 import org.apache.commons.io.IOUtils;
 import org.json.simple.JSONObject;
@@ -22,6 +26,7 @@ import com.brabevel.Towords;
 import com.brabevel.TowordsApp;
 import com.brabevel.book.Book;
 import com.brabevel.book.BookRestart;
+import com.brabevel.db.WordFactory;
 import com.brabevel.recite.Learner;
 import com.brabevel.recite.ReciteViewBase;
 
@@ -88,5 +93,23 @@ public class SyncTest {
 		assertEquals(1, BookRestart.getRestartCount());
 		// grasped here, reset by the local restart; the sync after it brings back the server's 2 (sent from here before)
 		assertEquals(2L, Learner.row(id).get("score"));
+	}
+
+	/** Fifty answers wait and the server answers with an error page, not JSON: the upload sends them once and ends. */
+	@Test
+	public void pageReplyEndsTheUpload() throws Exception {
+		Host host = Learner.reachMain();
+		for (Map m : OfflineData.Instance().getOfflineRightWords(50))
+			OfflineData.Instance().saveWordToDB(new WordFactory().CreateByReciteMap(m)); // as each answer saves its word
+		int before = Servers.start().requests().size();
+		Servers.start().setDownPage("<html><body>502 Bad Gateway</body></html>");
+		try {
+			sync(host);
+		} finally {
+			Servers.start().setDownPage(null);
+		}
+		List<String> requests = Servers.start().requests();
+		assertEquals(1, Collections.frequency(requests.subList(before, requests.size()), "POST /API/dataSync.jsp"));
+		assertFalse(OfflineData.Instance().uploadIsRunning());
 	}
 }
