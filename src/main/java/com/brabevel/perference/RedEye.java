@@ -158,6 +158,7 @@ public class RedEye {
 				rlp.addRule(RelativeLayout.ALIGN_PARENT_RIGHT);
 				im.setLayoutParams(rlp);
 				rl.addView(im);
+				mImvEye = im;
 			}
 			if (mType != null) {
 				switch (mType) {
@@ -232,8 +233,8 @@ public class RedEye {
 	}
 
 	public void removeEye() {
-		// Restores the text without the span, or the original drawable; does nothing if no dot was
-		// added.
+		// Restores the text without the span or the original drawable, or takes the dot image off a
+		// layout; does nothing if no dot was added.
 		if (mHasSetted) {
 			if (mView instanceof TextView) {
 				TextView tv = (TextView) mView;
@@ -241,6 +242,8 @@ public class RedEye {
 			} else if (mView instanceof ImageView) {
 				ImageView im = (ImageView) mView;
 				im.setImageDrawable(mSrcDrawable);
+			} else if (mView instanceof RelativeLayout) {
+				((RelativeLayout) mView).removeView(mImvEye);
 			}
 			mHasSetted = false;
 		}

@@ -45,13 +45,13 @@ public class TGate {
 	public static boolean getValue(String curGate) {
 		boolean value =false;
 
+		if (_gate == null) 
+			getLocal();
+
 		if (_gate != null && _gate.containsKey(curGate)) {
 			// Values must be JSON integers, parsed as Long; only 1 means open.
 			value = ((Long) _gate.get(curGate)) == 1;
 		}
-
-		if (_gate == null) 
-			getLocal();
 
 		return value;		
 	}

@@ -567,7 +567,7 @@ public class Schedule {
 				days = (int) ((DateUtil.getTodayTime().getTime() - Schedule
 						.getOnlineSchedule().getLong("createTime")) / 86400000);
 
-			} catch (JSONException e) {
+			} catch (Exception e) {
 
 				e.printStackTrace();
 			}

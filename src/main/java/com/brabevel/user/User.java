@@ -149,7 +149,7 @@ public class User {
 	
 	public static File getPortaint() {		
 		UserShot userShot = TowordsApp.dataMgr.getUserShot();
-		String portrait = userShot.getPortrait();
+		String portrait = userShot == null ? "" : userShot.getPortrait();
 		File pic = new File(TEnviroment.getCacheDir(), portrait);
 		// Uses portrait_<id>.jpg when the name resolves outside the cache dir or is not an
 		// existing file.

@@ -77,7 +77,7 @@ public class ActivityUtil {
 		}
 		int len = BaseUtil.getTextLength(Constants.unText);
 		if (Constants.unText.indexOf(" ") > -1) {
-			message = "昵称不能包含空格！\n";
+			message += "昵称不能包含空格！\n";
 		}
 		if (len < 4 || len > 12) {
 			message += "名号必须4-12字符(2-6个汉字)\n";
@@ -107,7 +107,7 @@ public class ActivityUtil {
 		}
 		int len = BaseUtil.getTextLength(Constants.regUn);
 		if (Constants.regUn.indexOf(" ") > -1) {
-			message = "昵称不能包含空格！\n";
+			message += "昵称不能包含空格！\n";
 		}
 		if (len < 4 || len > 12) {
 			message += "名号必须4-12字符(2-6个汉字)\n";

@@ -44,9 +44,9 @@ public class DateUtil {
 		SimpleDateFormat df = new SimpleDateFormat("MM/dd/yyyy hh:mm:ss");
 		Date sd = null;
 		Date date = new Date(inputDate);
-		int yy = date.getYear();
-		int mm = date.getMonth();
-		int dd = date.getDay();
+		int yy = date.getYear() + 1900;
+		int mm = date.getMonth() + 1;
+		int dd = date.getDate();
 		String y = String.valueOf(yy);
 		String m;
 		String d;
@@ -117,7 +117,7 @@ public class DateUtil {
             c.setTimeInMillis(planTimeShow);
             date = date + " " + c.get(Calendar.HOUR_OF_DAY);
 
-            date = date + ":" + c.get(Calendar.MINUTE);
+            date = date + ":" + (c.get(Calendar.MINUTE) < 10 ? "0" : "") + c.get(Calendar.MINUTE);
         }
 
         return date;

@@ -41,62 +41,68 @@ public class FileUtil {
 			// segments and links are resolved.
 			String outCanonicalPath = new File(outPathString).getCanonicalPath();
 			ZipFile zipFile2 = new ZipFile(zipFileString);
-			byte[] buffer = new byte[4096];
-			Enumeration<?> enumeration = zipFile2.entries();
-			int fileCount = 0;
-			int currentFileIndex = 0;
-			List<ZipEntry> entryList = new ArrayList<ZipEntry>();
-			int lastProgress = 0;
-			// Entries are collected first so the total count is known before per-entry progress is
-			// computed.
-			while (enumeration.hasMoreElements()) {
-				fileCount++;
-				ZipEntry zipEntry = (ZipEntry) enumeration.nextElement();
-				entryList.add(zipEntry);
-			}
-			// With 8 entries each one adds 12.5. An empty archive gives Infinity here, but the
-			// loop below then never runs.
-			float progressPerFile = 100f / fileCount;
-			for (int i = 0; i < entryList.size(); i++) {
-				ZipEntry zipEntry = entryList.get(i);
-				currentFileIndex++;
-				int newProgress = (int) (currentFileIndex * progressPerFile);
-				if (newProgress >= lastProgress) {
-					lastProgress = newProgress;
+			try {
+				byte[] buffer = new byte[4096];
+				Enumeration<?> enumeration = zipFile2.entries();
+				int fileCount = 0;
+				int currentFileIndex = 0;
+				List<ZipEntry> entryList = new ArrayList<ZipEntry>();
+				int lastProgress = 0;
+				// Entries are collected first so the total count is known before per-entry progress is
+				// computed.
+				while (enumeration.hasMoreElements()) {
+					fileCount++;
+					ZipEntry zipEntry = (ZipEntry) enumeration.nextElement();
+					entryList.add(zipEntry);
 				}
-
-				String current_file_name = zipEntry.getName();
-				String target_file_name = outPathString + current_file_name;
-				// Backslashes become forward slashes so Windows-style entry names still form
-				// nested paths.
-				target_file_name = target_file_name.replaceAll("\\\\", "/");
-				// Checked before anything is created, so an entry like "../x" is rejected before
-				// any directory or file is made.
-				if (!isInsideDir(outCanonicalPath, new File(target_file_name))) {
-					throw new IOException("Zip entry outside target folder: " + current_file_name);
-				}
-				if (zipEntry.isDirectory()) {
-					File destDir = new File(target_file_name);
-					destDir.mkdirs();
-				} else {
-					new File(target_file_name).getParentFile().mkdirs();
-					File target_file = new File(target_file_name);
-					FileOutputStream out = new FileOutputStream(target_file);
-					inZip = zipFile2.getInputStream(zipEntry);
-
-					int len;
-					while ((len = inZip.read(buffer)) != -1) {
-						out.write(buffer, 0, len);
+				// With 8 entries each one adds 12.5. An empty archive gives Infinity here, but the
+				// loop below then never runs.
+				float progressPerFile = 100f / fileCount;
+				for (int i = 0; i < entryList.size(); i++) {
+					ZipEntry zipEntry = entryList.get(i);
+					currentFileIndex++;
+					int newProgress = (int) (currentFileIndex * progressPerFile);
+					if (newProgress >= lastProgress) {
+						lastProgress = newProgress;
 					}
 
-					out.close();
-					inZip.close();
-					// The timestamp of each "offline_" entry is recorded. If several match, the
-					// last one in archive order wins.
-					if (zipEntry.getName().startsWith("offline_")) {
-						BookSmallUpdate.setLastModifyTime(zipEntry.getTime());
+					String current_file_name = zipEntry.getName();
+					String target_file_name = outPathString + current_file_name;
+					// Backslashes become forward slashes so Windows-style entry names still form
+					// nested paths.
+					target_file_name = target_file_name.replaceAll("\\\\", "/");
+					// Checked before anything is created, so an entry like "../x" is rejected before
+					// any directory or file is made.
+					if (!isInsideDir(outCanonicalPath, new File(target_file_name))) {
+						throw new IOException("Zip entry outside target folder: " + current_file_name);
+					}
+					if (zipEntry.isDirectory()) {
+						File destDir = new File(target_file_name);
+						destDir.mkdirs();
+					} else {
+						new File(target_file_name).getParentFile().mkdirs();
+						File target_file = new File(target_file_name);
+						FileOutputStream out = new FileOutputStream(target_file);
+						inZip = zipFile2.getInputStream(zipEntry);
+
+						try {
+							int len;
+							while ((len = inZip.read(buffer)) != -1) {
+								out.write(buffer, 0, len);
+							}
+						} finally {
+							out.close();
+							inZip.close();
+						}
+						// The timestamp of each "offline_" entry is recorded. If several match, the
+						// last one in archive order wins.
+						if (zipEntry.getName().startsWith("offline_")) {
+							BookSmallUpdate.setLastModifyTime(zipEntry.getTime());
+						}
 					}
 				}
+			} finally {
+				zipFile2.close();
 			}
 			Log.d("TWA", "解压课程 结束");
 		} else {

@@ -138,15 +138,16 @@ public class OfflineUtil {
     }
 
     /**
-     * Any value other than case-insensitive "true", including a missing key, yields false.
-     * parseBoolean does not throw, so the catch is reached only if getCookie fails.
+     * A missing key ("") yields the default; any other value than case-insensitive "true" yields
+     * false. parseBoolean does not throw, so the catch is reached only if getCookie fails.
      */
     public static boolean getBoolCookie(String key, boolean bDefault) {
         boolean b = bDefault;
         try {
 
             String val = getCookie(key);
-            b = Boolean.parseBoolean(val);
+            if (val.length() > 0)
+                b = Boolean.parseBoolean(val);
 
         } catch (Exception e) {
             b = bDefault;

@@ -11,7 +11,9 @@ import org.junit.runner.RunWith;
 import org.robolectric.RobolectricTestRunner;
 
 import com.brabevel.Host;
+import com.brabevel.perference.LocalSetting;
 import com.brabevel.recite.ReciteActivity;
+import com.brabevel.util.DateUtil;
 
 @RunWith(RobolectricTestRunner.class)
 public class ProgressPageTest {
@@ -30,8 +32,11 @@ public class ProgressPageTest {
 		assertEquals("10", Reach.text(host, "schedult_target_min"));
 		assertEquals("30", Reach.text(host, "schedule_towords_time"));
 		int syncs = Collections.frequency(Reach.backend.requests(), "POST /API/dataSync.jsp");
+		// last uploaded at 8:05 today: the pull's header shows that time
+		LocalSetting.setConfig(LocalSetting.ConfigName.LAST_UPLOAD_TIME, DateUtil.getTodayTime().getTime() + (8 * 60 + 5) * 60000L);
 		Reach.pull(host);
 		assertEquals(syncs + 1, Collections.frequency(Reach.backend.requests(), "POST /API/dataSync.jsp"));
+		assertEquals("今天 8:05", Reach.text(host, "head_update_tips"));
 		// an A level may not change its task
 		host.tap("schedule_target_btn");
 		host.settle();

@@ -53,6 +53,10 @@ public class SettingsTest {
 		assertEquals(5, OfflineUtil.getIntCookie("Review_Wrong_Count", 3));
 		assertTrue(s.host.texts().contains("答错5次以上(含5次)"));
 
+		// three-wrong mode starts on, at its default score of 7; a tap turns it off, the next asks the score
+		assertTrue(s.host.texts().contains("7分以上"));
+		s.host.tap("setting_recite_choice_model_switch");
+		assertFalse(LocalSetting.checkThreeWrongMode());
 		s.host.tap("setting_recite_choice_model_switch");
 		s.pick(6);
 		assertTrue(LocalSetting.checkThreeWrongMode());
