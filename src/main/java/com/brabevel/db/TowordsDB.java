@@ -2,6 +2,7 @@ package com.brabevel.db;
 
 import android.content.ContentValues;
 import android.database.Cursor;
+import android.database.DatabaseUtils;
 import android.database.SQLException;
 import android.database.sqlite.SQLiteDatabase;
 import android.util.Log;
@@ -767,8 +768,8 @@ public class TowordsDB
             }
         }
         // Pads with random words until six distinct options exist, or all the table has.
-        int distinct = getFirstInt("select count(distinct " + (skill == 1 || skill == 2 ? "body_zh" : "body") + ") from "
-                + this.getParaphraseTableName() + " where word_id!=" + wordId);
+        long distinct = DatabaseUtils.longForQuery(mDatabase, "select count(distinct " + (skill == 1 || skill == 2 ? "body_zh" : "body")
+                + ") from " + this.getParaphraseTableName() + " where word_id!=?", new String[] {String.valueOf(wordId)});
         while (wrongWords.size() < 6 && wrongWords.size() < distinct)
         {
             // 重复，补齐
