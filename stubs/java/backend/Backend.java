@@ -100,6 +100,8 @@ public class Backend {
 	private final List<String> notices = new ArrayList<String>();
 	private final List<String> requests = Collections.synchronizedList(new ArrayList<String>());
 	private final List<String> events = Collections.synchronizedList(new ArrayList<String>());
+	/** A test's probe: given "METHOD /path" on the server's thread as each request arrives, while its sender waits. */
+	public volatile java.util.function.Consumer<String> onRequest;
 	private final SecureRandom random = new SecureRandom();
 	private int localTowords = 1; // the gate sent to users past the new-user program: 1 local queue, 0 answers through twLite
 	private boolean newbie = true; // false: users with no progress get no new-user guide either
@@ -747,6 +749,8 @@ public class Backend {
 			int q = raw.indexOf('?');
 			String path = (q < 0 ? raw : raw.substring(0, q)).replaceAll("/+", "/");
 			requests.add(ex.getRequestMethod() + " " + path);
+			if (onRequest != null)
+				onRequest.accept(ex.getRequestMethod() + " " + path);
 			Map<String, String> p = new HashMap<String, String>();
 			parseForm(q < 0 ? null : raw.substring(q + 1), p);
 			byte[] body = readAll(ex.getRequestBody());

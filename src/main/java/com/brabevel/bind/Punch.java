@@ -381,7 +381,6 @@ public class Punch {
 		// Targets are comma-joined in the fixed order weibo, renren, qzone, qq, e.g. weibo plus
 		// qzone gives "weibo.com,qzone.com".
 		String from = "";
-		boolean result = false;
 		if (weiboPublish) {
 			from = "weibo.com";
 		}
@@ -407,39 +406,59 @@ public class Punch {
 			}
 		}
 		paras.put("bindFrom", from);
-		RequestProxy rp = new RequestProxy();
-		String s = rp.processTowordsRequest(17, null, paras);
-		try {
-			JSONObject jo = new JSONObject(s);
-			String msg = jo.getString("msg");
-			// Any msg other than "OK" is shown to the user, and result stays false.
-			if (!msg.equals("OK")) {
-				ActivityUtil.toast(msg);
-			} else {
-				result = true;
-				// The diamond bonus is tried at most once per calendar date, keyed by the
-				// Punch_Date cookie holding today's date string.
-				String lastPunchDate = OfflineUtil.getCookie("Punch_Date");
-				String punchDate = DateUtil.getDateString((new Date()).getTime(), false);
-				if (!punchDate.equals(lastPunchDate)) {
-					OfflineUtil.setCookie("Punch_Date", punchDate);
-					long count = RechargeUtils.bonusDiamond(RechargeUtils.BONUS_TYPE_PUNCH, null);
-					if (count > 0) {
-						DiamondToast.show(mActivity, String.format(" +%d", count));
+		// The requests run off the UI thread; what they show is shown back on it.
+		new Thread() {
+			@Override
+			public void run() {
+				RequestProxy rp = new RequestProxy();
+				String s = rp.processTowordsRequest(17, null, paras);
+				boolean result = false;
+				String failMsg = null;
+				long count = 0;
+				try {
+					JSONObject jo = new JSONObject(s);
+					String msg = jo.getString("msg");
+					// Any msg other than "OK" is shown to the user, and result stays false.
+					if (!msg.equals("OK")) {
+						failMsg = msg;
+					} else {
+						result = true;
+						// The diamond bonus is tried at most once per calendar date, keyed by the
+						// Punch_Date cookie holding today's date string.
+						String lastPunchDate = OfflineUtil.getCookie("Punch_Date");
+						String punchDate = DateUtil.getDateString((new Date()).getTime(), false);
+						if (!punchDate.equals(lastPunchDate)) {
+							OfflineUtil.setCookie("Punch_Date", punchDate);
+							count = RechargeUtils.bonusDiamond(RechargeUtils.BONUS_TYPE_PUNCH, null);
+						}
 					}
+				} catch (JSONException e) {
+					e.printStackTrace();
+					Log.e("punchError", e.getMessage());
 				}
+				final boolean published = result;
+				final String shownMsg = failMsg;
+				final long bonus = count;
+				mActivity.runOnUiThread(new Runnable() {
+					@Override
+					public void run() {
+						if (shownMsg != null) {
+							ActivityUtil.toast(shownMsg);
+						}
+						if (bonus > 0) {
+							DiamondToast.show(mActivity, String.format(" +%d", bonus));
+						}
+						mProgress.dismiss();
+						if (mPop != null) {
+							mPop.dismiss();
+						}
+						if (null != mHandler) {
+							mHandler.onPushComplete(published);
+						}
+					}
+				});
 			}
-		} catch (JSONException e) {
-			e.printStackTrace();
-			Log.e("punchError", e.getMessage());
-		}
-		mProgress.dismiss();
-		if (mPop != null) {
-			mPop.dismiss();
-		}
-		if (null != mHandler) {
-			mHandler.onPushComplete(result);
-		}
+		}.start();
 	}
 	
 	

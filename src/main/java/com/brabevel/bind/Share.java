@@ -148,19 +148,31 @@ public class Share {
 		v.setOnItemClickListener(new AdapterView.OnItemClickListener() {
 			@Override
 			public void onItemClick(AdapterView<?> parent, View view,
-					int position, long id) {
+					final int position, long id) {
 				Punch.weiboPublish = false;
 				Punch.renrenPublish = false;
 				Punch.qweiboPublish = false;
-				try {
-					if (getShareObject()) {
-						doShare(position);
-					} else {
-						Toast.makeText(Share.this.mActivity, "分享失败", Toast.LENGTH_SHORT).show();
+				// The share object is fetched off the UI thread; the share goes on back on it.
+				new Thread() {
+					@Override
+					public void run() {
+						final boolean got = getShareObject();
+						mActivity.runOnUiThread(new Runnable() {
+							@Override
+							public void run() {
+								try {
+									if (got) {
+										doShare(position);
+									} else {
+										Toast.makeText(Share.this.mActivity, "分享失败", Toast.LENGTH_SHORT).show();
+									}
+								} catch (JSONException e) {
+									Toast.makeText(Share.this.mActivity, "分享失败", Toast.LENGTH_SHORT).show();
+								}
+							}
+						});
 					}
-				} catch (JSONException e) {
-					Toast.makeText(Share.this.mActivity, "分享失败", Toast.LENGTH_SHORT).show();
-				}
+				}.start();
 			}
 		});
 	}

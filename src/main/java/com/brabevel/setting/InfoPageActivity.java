@@ -323,7 +323,7 @@ public class InfoPageActivity extends Activity {
 		_pdialog.setProgressStyle(ProgressDialog.STYLE_SPINNER);
 		_pdialog.setOnShowListener(new DialogInterface.OnShowListener() {
 			@Override
-			public void onShow(DialogInterface dialogInterface) {
+			public void onShow(final DialogInterface dialogInterface) {
 				short type = _nowType;
 				String value = editText.getText().toString().trim();
 				HashMap<String, String> postPara = new HashMap<String, String>();
@@ -355,67 +355,82 @@ public class InfoPageActivity extends Activity {
 					break;
 				}
 				
-				UserShot userShot = TowordsApp.dataMgr.getUserShot();
+				final UserShot userShot = TowordsApp.dataMgr.getUserShot();
 				postPara.put(
 						"oldPassword", 
 						mIsNormal ? BaseUtil.MD5(User.password).toLowerCase() : userShot.getPassword());
 				
-				String s = Constants.client.postMethod("hhp://www.vocabapp.example/API/saveUserInfo.jsp", postPara);
-				try {
-					JSONObject jo = new JSONObject(s);
-					if (!jo.getBoolean("OK"))
-						throw new JSONException(jo.getString("message"));
-					switch (type) {
-					case DIALOG_USERNAME:						
-						userShot.setUserName(value);						
-						break;
-					case DIALOG_CODE:
-						userShot.setUserName(_phone);
-						userShot.setMobile(_phone);
+				// The request runs off the UI thread; its reply is handled back on it.
+				final short nowType = type;
+				final String nowValue = value;
+				new Thread() {
+					@Override
+					public void run() {
+						final String s = Constants.client.postMethod("hhp://www.vocabapp.example/API/saveUserInfo.jsp", postPara);
+						runOnUiThread(new Runnable() {
+							@Override
+							public void run() {
+								short type = nowType;
+								String value = nowValue;
+								try {
+									JSONObject jo = new JSONObject(s);
+									if (!jo.getBoolean("OK"))
+										throw new JSONException(jo.getString("message"));
+									switch (type) {
+									case DIALOG_USERNAME:						
+										userShot.setUserName(value);						
+										break;
+									case DIALOG_CODE:
+										userShot.setUserName(_phone);
+										userShot.setMobile(_phone);
 
-						if( !mIsNormal )			
-						{
-							OfflineUtil.setCookie(Constants.REGISTER_TYPE, 1);
-							_nowType = DIALOG_PASSWORD;
-							sendPost();
-						}
-						type = DIALOG_PHONE;
-						value = _phone;
-						break;
-					case DIALOG_EMAIL:
-						userShot.setUserName(value);
-						userShot.setEmail(value);
+										if( !mIsNormal )			
+										{
+											OfflineUtil.setCookie(Constants.REGISTER_TYPE, 1);
+											_nowType = DIALOG_PASSWORD;
+											sendPost();
+										}
+										type = DIALOG_PHONE;
+										value = _phone;
+										break;
+									case DIALOG_EMAIL:
+										userShot.setUserName(value);
+										userShot.setEmail(value);
 						
-						if( !mIsNormal )			
-						{
-							OfflineUtil.setCookie(Constants.REGISTER_TYPE, 0);
-							_nowType = DIALOG_PASSWORD;
-							sendPost();
-						}
-						break;
-					case DIALOG_PASSWORD:												
-						type = (short) -1;
-						if( !mIsNormal )			
-						{
-							userShot.setPassword(mThirdPartPsw);	
-							mIsNormal = true;
-							updateBtnPwdState();
-						}	
-						else {
-							userShot.setPassword(value);
-							User.password = value;
-							OfflineUtil.setCookie(TowordsApp.AppContext, "pw", User.password);
-						}
+										if( !mIsNormal )			
+										{
+											OfflineUtil.setCookie(Constants.REGISTER_TYPE, 0);
+											_nowType = DIALOG_PASSWORD;
+											sendPost();
+										}
+										break;
+									case DIALOG_PASSWORD:												
+										type = (short) -1;
+										if( !mIsNormal )			
+										{
+											userShot.setPassword(mThirdPartPsw);	
+											mIsNormal = true;
+											updateBtnPwdState();
+										}	
+										else {
+											userShot.setPassword(value);
+											User.password = value;
+											OfflineUtil.setCookie(TowordsApp.AppContext, "pw", User.password);
+										}
 						
-						TowordsApp.dataMgr.getLoginShot().update();
-						break;
-					}					
+										TowordsApp.dataMgr.getLoginShot().update();
+										break;
+									}					
 
-					updateUI(type, value);					
-				} catch (JSONException e) {
-					ActivityUtil.toast("修改失败:" + e.getMessage());
-				}
-				dialogInterface.dismiss();
+									updateUI(type, value);					
+								} catch (JSONException e) {
+									ActivityUtil.toast("修改失败:" + e.getMessage());
+								}
+								dialogInterface.dismiss();
+							}
+						});
+					}
+				}.start();
 			}
 		});
 		_pdialog.show();
@@ -488,42 +503,56 @@ public class InfoPageActivity extends Activity {
 		startActivityForResult(intent, RESULT_LOAD_IMAGE);
 	}
 
-	private void uploadFile(Bitmap bm)
+	private void uploadFile(final Bitmap bm)
 	{
-		try{
-			ByteArrayOutputStream bos=new ByteArrayOutputStream();
-			bm.compress(Bitmap.CompressFormat.JPEG, 75, bos);
-			byte[] data= bos.toByteArray();
-			HttpClient httpClient=new DefaultHttpClient();
-			HttpPost postRequest=new HttpPost(TUrl.toServer("hhp://www.vocabapp.example/API/savePortrait.jsp?toWords_sId="
-					+ TowordsApp.dataMgr.getLoginShot().getToWords_sId()));
-			ByteArrayBody bab=new ByteArrayBody(data, "forest.jpg");
-			MultipartEntity reqEntity = new MultipartEntity(HttpMultipartMode.BROWSER_COMPATIBLE);
-			reqEntity.addPart("request", bab);
-			postRequest.setEntity(reqEntity);
+		// The upload runs off the UI thread; its toast is shown back on it.
+		new Thread() {
+			@Override
+			public void run() {
+				String mess;
+				try{
+					ByteArrayOutputStream bos=new ByteArrayOutputStream();
+					bm.compress(Bitmap.CompressFormat.JPEG, 75, bos);
+					byte[] data= bos.toByteArray();
+					HttpClient httpClient=new DefaultHttpClient();
+					HttpPost postRequest=new HttpPost(TUrl.toServer("hhp://www.vocabapp.example/API/savePortrait.jsp?toWords_sId="
+							+ TowordsApp.dataMgr.getLoginShot().getToWords_sId()));
+					ByteArrayBody bab=new ByteArrayBody(data, "forest.jpg");
+					MultipartEntity reqEntity = new MultipartEntity(HttpMultipartMode.BROWSER_COMPATIBLE);
+					reqEntity.addPart("request", bab);
+					postRequest.setEntity(reqEntity);
 
-			HttpResponse response = httpClient.execute(postRequest);
-			BufferedReader reader = new BufferedReader(
-					new InputStreamReader(response.getEntity().getContent(), "UTF-8"));
-			String sResponse;
-			StringBuilder s = new StringBuilder();
-			while ((sResponse = reader.readLine()) != null) {
-				s = s.append(sResponse);
+					HttpResponse response = httpClient.execute(postRequest);
+					BufferedReader reader = new BufferedReader(
+							new InputStreamReader(response.getEntity().getContent(), "UTF-8"));
+					String sResponse;
+					StringBuilder s = new StringBuilder();
+					while ((sResponse = reader.readLine()) != null) {
+						s = s.append(sResponse);
+					}
+					JSONObject jo = new JSONObject(s.toString());
+					if(!jo.getString("message").equals("上传成功"))
+						throw new JSONException("");
+
+					UserShot userShot = TowordsApp.dataMgr.getUserShot();
+					BufferedOutputStream bof = new BufferedOutputStream(
+							new FileOutputStream(userShot.getPortraitFile()));
+					bof.write(data, 0, data.length);
+					bof.close();
+					mess = "头像上传成功";
+				} catch(Exception e) {
+					e.printStackTrace();
+					mess = "头像上传失败";
+				}
+				final String toast = mess;
+				runOnUiThread(new Runnable() {
+					@Override
+					public void run() {
+						ActivityUtil.toast(toast);
+					}
+				});
 			}
-			JSONObject jo = new JSONObject(s.toString());
-			if(!jo.getString("message").equals("上传成功"))
-				throw new JSONException("");
-
-			UserShot userShot = TowordsApp.dataMgr.getUserShot();
-			BufferedOutputStream bof = new BufferedOutputStream(
-					new FileOutputStream(userShot.getPortraitFile()));
-			bof.write(data, 0, data.length);
-			bof.close();
-			ActivityUtil.toast("头像上传成功");
-		} catch(Exception e) {
-			e.printStackTrace();
-			ActivityUtil.toast("头像上传失败");
-		}
+		}.start();
 	}
 
 	private class EditDialogListener implements DialogInterface.OnClickListener {

@@ -1,6 +1,7 @@
 package com.brabevel.account;
 
 import static org.junit.Assert.assertEquals;
+import static org.junit.Assert.assertFalse;
 import static org.junit.Assert.assertTrue;
 import static org.robolectric.Shadows.shadowOf;
 
@@ -8,6 +9,7 @@ import java.io.OutputStream;
 import java.net.HttpURLConnection;
 import java.net.URL;
 import java.net.URLEncoder;
+import java.util.List;
 
 import org.apache.commons.io.IOUtils;
 import org.junit.Test;
@@ -34,17 +36,19 @@ import backend.Backend;
 @RunWith(RobolectricTestRunner.class)
 public class InfoPageTest {
 
-	/** Job 35: Settings → account; change the nickname, then the phone with its SMS code. */
+	/** Job 35: Settings → account; change the nickname, then the phone with its SMS code (saved off the main thread). */
 	@Test
 	public void nicknameAndPhoneChange() throws Exception {
 		Host h = accountPage("info");
 		Backend b = Servers.start();
+		List<String> fromMain = Servers.sentFromMainThread();
 		assertEquals(InfoPageActivity.class, h.top().getClass());
 		h.tap("昵称");
 		h.settle();
 		Fresh.answerDialog(h, "小明");
 		assertEquals("小明", TowordsApp.dataMgr.getUserShot().getUserName());
 		assertTrue(h.texts(), h.texts().contains("小明"));
+		assertFalse(fromMain.toString(), fromMain.contains("POST /API/saveUserInfo.jsp"));
 
 		String phone = "139" + String.valueOf(System.nanoTime() % 100000000L + 100000000L).substring(1);
 		h.tap("手机");
@@ -56,10 +60,11 @@ public class InfoPageTest {
 		assertEquals(phone, TowordsApp.dataMgr.getUserShot().getMobile());
 	}
 
-	/** Job 35: the avatar, picked and cropped by the phone's gallery, is uploaded as the user's portrait. */
+	/** Job 35: the avatar, picked and cropped by the phone's gallery, is uploaded as the user's portrait (off the main thread). */
 	@Test
 	public void avatarUpload() throws Exception {
 		Host h = accountPage("info3");
+		List<String> fromMain = Servers.sentFromMainThread();
 		h.tap("userPicLay");
 		h.settle();
 		Activity page = h.top();
@@ -73,6 +78,7 @@ public class InfoPageTest {
 		h.settle();
 		assertEquals("头像上传成功", ShadowToast.getTextOfLatestToast());
 		assertTrue(TowordsApp.dataMgr.getUserShot().getPortraitFile().length() > 0);
+		assertFalse(fromMain.toString(), fromMain.contains("POST /API/savePortrait.jsp"));
 	}
 
 	/** A wrong SMS code changes nothing and says why. */

@@ -1,9 +1,11 @@
 package com.brabevel.bind;
 
 import static org.junit.Assert.assertEquals;
+import static org.junit.Assert.assertFalse;
 import static org.junit.Assert.assertTrue;
 
 import java.util.Collections;
+import java.util.List;
 
 import org.junit.Test;
 import org.junit.runner.RunWith;
@@ -34,12 +36,13 @@ public class PunchTest {
 		h.settle();
 	}
 
-	/** Job 32: the punch asks to bind an unbound network, publishes through send_feed and gives the day's diamonds once. */
+	/** Job 32: the punch asks to bind an unbound network, publishes through send_feed (off the main thread) and gives the day's diamonds once. */
 	@Test
 	public void punchBindsPublishesAndGivesTheBonusOnce() throws Exception {
 		phoneOfItsOwn();
 		Host h = Fresh.login("punch");
 		Backend b = Servers.start();
+		List<String> fromMain = Servers.sentFromMainThread();
 		completePunch(h);
 		h.tap("btn_right");
 		h.settle();
@@ -59,6 +62,7 @@ public class PunchTest {
 		h.settle();
 		assertEquals(2, Collections.frequency(b.requests(), "POST /API/send_feed.jsp"));
 		assertEquals(after, b.getDiamonds(Fresh.email));
+		assertFalse(fromMain.toString(), fromMain.contains("POST /API/send_feed.jsp") || fromMain.contains("POST /API/checkDiamond.jsp"));
 	}
 
 	/** Another phone: its Weibo and QQ sign-ins (made from the device id) are accounts no other test has bound. */

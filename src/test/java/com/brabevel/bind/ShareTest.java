@@ -1,6 +1,7 @@
 package com.brabevel.bind;
 
 import static org.junit.Assert.assertEquals;
+import static org.junit.Assert.assertFalse;
 import static org.junit.Assert.assertTrue;
 import static org.robolectric.Shadows.shadowOf;
 
@@ -26,10 +27,11 @@ import com.tencent.tauth.Tencent;
 @RunWith(RobolectricTestRunner.class)
 public class ShareTest {
 
-	/** Job 33: the day's punch share sends the server's clockOffMsg text to WeChat, QQ and QZone. */
+	/** Job 33: the day's punch share sends the server's clockOffMsg text (fetched off the main thread) to WeChat, QQ and QZone. */
 	@Test
 	public void punchShareGoesToWeChatQQAndQZone() throws Exception {
 		Host h = Fresh.login("share");
+		List<String> fromMain = Servers.sentFromMainThread();
 		((Towords) h.top()).punch.showDayPunch(); // the punch circle's action
 		h.settle();
 		h.tap("微信");
@@ -44,6 +46,7 @@ public class ShareTest {
 		h.tap("QQ空间");
 		h.settle();
 		assertTrue(Tencent.shared.getString("targetUrl").contains("/go.html?u="));
+		assertFalse(fromMain.toString(), fromMain.contains("POST /API/clockOffMsg.jsp"));
 	}
 
 	/** Job 33: the forum's share link and a course's share icon in the course list publish to a bound Weibo. */
