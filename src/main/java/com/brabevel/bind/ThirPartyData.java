@@ -148,6 +148,12 @@ public class ThirPartyData {
                 RefreshIn   = (String)map.get("refresh_token");
                 
                 org.json.simple.JSONObject jSNUserInfo = (org.json.simple.JSONObject)map.get("user");
+                // An empty or unreadable token reply has no user: the sign-in failed.
+                if (jSNUserInfo == null) {
+                	ThirdPartyView.dismissWaitDialog();
+                	ThirdPartyView.showError();
+                	return;
+                }
                 Log.e("renren", jSNUserInfo.toString());
                 try{
                 	userInfo  = jSNUserInfo.toString();
@@ -193,7 +199,12 @@ public class ThirPartyData {
 					JSONObject entity = new JSONObject(userOriInfo.substring(userOriInfo.indexOf('{')));
 					bindId = entity.getString("openid");
 				}
-				catch(Exception e){}
+				catch(Exception e){
+					// No openid: nothing to bind to.
+					ThirdPartyView.dismissWaitDialog();
+					ThirdPartyView.showError();
+					return;
+				}
 
 				if(Token!=null && !Token.equals("")){
 					try {

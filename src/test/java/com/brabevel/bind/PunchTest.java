@@ -11,11 +11,13 @@ import org.junit.Test;
 import org.junit.runner.RunWith;
 import org.robolectric.RobolectricTestRunner;
 import org.robolectric.RuntimeEnvironment;
+import org.robolectric.shadows.ShadowToast;
 
 import android.provider.Settings;
 
 import com.brabevel.Host;
 import com.brabevel.Servers;
+import com.brabevel.http.TUrl;
 import com.brabevel.perference.LocalSetting;
 import com.brabevel.state.Fresh;
 import com.brabevel.state.TState;
@@ -63,6 +65,25 @@ public class PunchTest {
 		assertEquals(2, Collections.frequency(b.requests(), "POST /API/send_feed.jsp"));
 		assertEquals(after, b.getDiamonds(Fresh.email));
 		assertFalse(fromMain.toString(), fromMain.contains("POST /API/send_feed.jsp") || fromMain.contains("POST /API/checkDiamond.jsp"));
+	}
+
+	/** Job 32: RenRen's sign-in from the punch, whose token request fails (no network), says so and binds nothing. */
+	@Test
+	public void renrenTokenFailureSaysSo() throws Exception {
+		phoneOfItsOwn();
+		Host h = Fresh.login("punchrr");
+		Backend b = Servers.start();
+		completePunch(h);
+		h.tap("signRenren"); // unbound: its sign-in page
+		h.settle();
+		int binds = Collections.frequency(b.requests(), "POST /API/bind_user.jsp");
+		TUrl.serverAddress = "http://127.0.0.1:1"; // the network is gone: nothing listens on port 1
+		h.link(ThirPartyData.getRedirectUri(ThirdPartyView.Type.RENREN) + "?code=abc");
+		h.settle();
+		Servers.start();
+		assertTrue(ShadowToast.showedToast("获取信息失败，请重试"));
+		assertFalse(Punch.renrenBind);
+		assertEquals(binds, Collections.frequency(b.requests(), "POST /API/bind_user.jsp"));
 	}
 
 	/** Another phone: its Weibo and QQ sign-ins (made from the device id) are accounts no other test has bound. */
