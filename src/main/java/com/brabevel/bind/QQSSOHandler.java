@@ -38,6 +38,7 @@ public class QQSSOHandler implements IUiListener {
 		} catch (JSONException e) {
 			e.printStackTrace();
 			onError(null);
+			return;
 		}
 		if (null != mAuthListener) {
 			// mUsrBind is set above, before the user info request, so the nested callback can read

@@ -6,7 +6,12 @@ import static org.robolectric.Shadows.shadowOf;
 
 import java.net.HttpURLConnection;
 import java.net.URL;
+import java.util.ArrayList;
+import java.util.Arrays;
+import java.util.List;
+import java.util.Map;
 
+import org.json.JSONObject;
 import org.junit.Before;
 import org.junit.Test;
 import org.junit.runner.RunWith;
@@ -20,8 +25,10 @@ import android.webkit.WebView;
 import com.brabevel.Host;
 import com.brabevel.Servers;
 import com.brabevel.Towords;
+import com.brabevel.bind.QQSSOHandler;
 import com.brabevel.setting.RenRenVerifyActivity;
 import com.brabevel.util.OfflineUtil;
+import com.tencent.tauth.IUiListener;
 
 import backend.Backend;
 
@@ -60,6 +67,30 @@ public class ThirdPartyTest {
 		Accounts.awaitLogin(host);
 		assertLoggedIn("weibo_");
 		assertTrue(backend.requests().contains("GET /2/users/show.json"));
+	}
+
+	/** Job 7: a QQ sign-in result without openid, token or expiry fails once and asks for no user info. */
+	@Test
+	public void qqResultWithoutTokenFails() throws Exception {
+		final List<String> calls = new ArrayList<String>();
+		new QQSSOHandler(host.top(), true, new QQSSOHandler.AuthListener() {
+			public void onSSOAuthFinish(JSONObject jo) {
+				calls.add("finish");
+			}
+
+			public void onGetUserInfo(IUiListener listener) {
+				calls.add("userInfo");
+			}
+
+			public void onGetUserInfoFinish(Map result) {
+				calls.add("params");
+			}
+
+			public void onFailed() {
+				calls.add("failed");
+			}
+		}).onComplete(new JSONObject()); // as the QQ SDK answers
+		assertEquals(Arrays.asList("finish", "failed"), calls);
 	}
 
 	/** Job 7: RenRen's web sign-in page redirects back with a code, which binds and logs in. */
