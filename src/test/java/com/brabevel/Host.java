@@ -651,7 +651,8 @@ public class Host {
 
 	/** The gallery the app asked for answers with a picture file (the crop step that follows answers in open). */
 	public void image(String file) {
-		if (asked == null || !(Intent.ACTION_PICK.equals(asked.getAction()) || Intent.ACTION_GET_CONTENT.equals(asked.getAction())))
+		Intent pick = asked != null && Intent.ACTION_CHOOSER.equals(asked.getAction()) ? (Intent) asked.getParcelableExtra(Intent.EXTRA_INTENT) : asked; // a chooser offers its intent
+		if (pick == null || !(Intent.ACTION_PICK.equals(pick.getAction()) || Intent.ACTION_GET_CONTENT.equals(pick.getAction())))
 			System.out.println("[host] no picture asked for");
 		else
 			shadowOf(top()).callOnActivityResult(askedCode, Activity.RESULT_OK, new Intent().setData(Uri.fromFile(picture = new File(file))));

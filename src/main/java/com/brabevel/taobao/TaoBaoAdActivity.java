@@ -208,14 +208,15 @@ public class TaoBaoAdActivity extends FragmentActivity {
             webView.setWebChromeClient(new WebChromeClient() {
                 // These openFileChooser overloads are not part of the public WebChromeClient API,
                 // so they have no @Override. Older WebView versions find them by signature. Each
-                // one stores the callback for onActivityResult and offers only images.
+                // one stores the callback for the activity's onActivityResult, asks through the
+                // activity so the request code reaches it unchanged, and offers only images.
                 public void openFileChooser(ValueCallback<Uri> uploadMsg, String acceptType)
                 {
                     ((TaoBaoAdActivity) getActivity()).mUploadMessage = uploadMsg;
                     Intent i = new Intent(Intent.ACTION_GET_CONTENT);
                     i.addCategory(Intent.CATEGORY_OPENABLE);
                     i.setType("image/*");
-                    startActivityForResult(Intent.createChooser(i, "选择文件"), FILECHOOSER_RESULTCODE);
+                    getActivity().startActivityForResult(Intent.createChooser(i, "选择文件"), FILECHOOSER_RESULTCODE);
                 }
 
                 public void openFileChooser(ValueCallback<Uri> uploadMsg, String acceptType, String capture)
@@ -224,7 +225,7 @@ public class TaoBaoAdActivity extends FragmentActivity {
                     Intent i = new Intent(Intent.ACTION_GET_CONTENT);
                     i.addCategory(Intent.CATEGORY_OPENABLE);
                     i.setType("image/*");
-                    startActivityForResult(Intent.createChooser(i, "选择文件"), FILECHOOSER_RESULTCODE);
+                    getActivity().startActivityForResult(Intent.createChooser(i, "选择文件"), FILECHOOSER_RESULTCODE);
                 }
 
                 public void openFileChooser(ValueCallback<Uri> uploadMsg)
@@ -233,7 +234,7 @@ public class TaoBaoAdActivity extends FragmentActivity {
                     Intent i = new Intent(Intent.ACTION_GET_CONTENT);
                     i.addCategory(Intent.CATEGORY_OPENABLE);
                     i.setType("image/*");
-                    startActivityForResult(Intent.createChooser(i, "选择文件"), FILECHOOSER_RESULTCODE);
+                    getActivity().startActivityForResult(Intent.createChooser(i, "选择文件"), FILECHOOSER_RESULTCODE);
                 }
             });
 

@@ -2,12 +2,23 @@ package com.brabevel.ad;
 
 import static org.junit.Assert.assertEquals;
 import static org.junit.Assert.assertTrue;
+import static org.robolectric.Shadows.shadowOf;
+
+import java.io.File;
+import java.lang.reflect.Method;
+import java.util.ArrayList;
+import java.util.Arrays;
+import java.util.List;
 
 import org.junit.Test;
 import org.junit.runner.RunWith;
 import org.robolectric.RobolectricTestRunner;
 
+import android.net.Uri;
 import android.view.ViewGroup;
+import android.webkit.ValueCallback;
+import android.webkit.WebChromeClient;
+import android.webkit.WebView;
 
 import com.brabevel.Host;
 import com.brabevel.R;
@@ -20,7 +31,7 @@ import cn.domob.android.ads.DomobAdView;
 @RunWith(RobolectricTestRunner.class)
 public class AdTest {
 
-	/** Job 38: the server's ad reply caches the splash image, puts the Domob banner on the rank page, and the Taobao button opens its page. */
+	/** Job 38: the server's ad reply caches the splash image, puts the Domob banner on the rank page, and the Taobao button opens its page, whose upload gets the picked file. */
 	@Test
 	public void splashCachedBannerShownTaobaoOpens() throws Exception {
 		Fresh.reset();
@@ -39,5 +50,22 @@ public class AdTest {
 		h.tap("iv_btn_taobao");
 		h.settle();
 		assertEquals(TaoBaoAdActivity.class, h.top().getClass());
+
+		// the page asks to upload a file, and the user picks a picture in the chooser
+		WebView web = (WebView) h.find("wv_taobao");
+		WebChromeClient chrome = shadowOf(web).getWebChromeClient();
+		Method chooser = chrome.getClass().getMethod("openFileChooser", ValueCallback.class, String.class);
+		chooser.setAccessible(true);
+		final List<Uri> picked = new ArrayList<Uri>();
+		chooser.invoke(chrome, new ValueCallback<Uri>() {
+			@Override
+			public void onReceiveValue(Uri value) {
+				picked.add(value);
+			}
+		}, "image/*");
+		h.settle();
+		h.image("src/main/res/drawable/icon.png");
+		h.settle();
+		assertEquals(Arrays.asList(Uri.fromFile(new File("src/main/res/drawable/icon.png"))), picked);
 	}
 }
