@@ -287,12 +287,15 @@ public class LaunchActivity extends Activity {
 	private void launchTowords(final int type) {
 		logger.addSplit("start towords");
 		// The Domob splash is used only when bit 0 of the ad mark is set and the ad type is 1. Its
-		// listener then starts Towords when the splash closes.
+		// listener then starts Towords when the splash closes or fails to load.
 		if ((AdHelper.getAdMark() & 1) == 1 && AdHelper.getAdType() == 1)
 			initDomobSplashAd(new DomobJumpListener() {
 
 				@Override
 				public void onJump() {
+					// A failed ad may still report its dismissal; the first of the two moves on.
+					if (isFinishing())
+						return;
 					Intent aIntent = new Intent();
 					aIntent.putExtra("type", type);
 					aIntent.setClass(LaunchActivity.this, Towords.class);
@@ -491,6 +494,7 @@ public class LaunchActivity extends Activity {
 				@Override
 				public void onRTSplashLoadFailed() {
 					Log.i("DomobSDKDemo", "onRTSplashLoadFailed");
+					listener.onJump();
 				}
 
 				@Override
