@@ -780,11 +780,13 @@ public class Towords extends FragmentActivity implements IPunch {
                 public void dowork() {
                     if (progressDialogOffgetword != null) {
                         progressDialogOffgetword.dismiss();
-                        // Runs the whole check again; if the offline queue is still empty, a new
-                        // dialog is shown and another fetch starts (this task still reads as
+                        // Runs the whole check again once the fetch queued words or changed the
+                        // state (the course's end); a fetch that did neither leaves the user on
+                        // this screen instead of starting another (this task still reads as
                         // running until its onPostExecute returns, so it is not reused).
                         mGetWorkTask = null;
-                        startQuestion(false);
+                        if (WordQueue.Instant().sizeOffline() > 0 || TState.getStateChanged() != 0)
+                            startQuestion(false);
                     }
 
                 }
