@@ -182,6 +182,9 @@ public class BootActivity extends FragmentActivity {
 	@Override
 	protected void onDestroy() {
 		super.onDestroy();
+		if (mCDTLogin != null) {
+			mCDTLogin.cancel();
+		}
 		AppManager.getInstance().finishActivity(this);
 	}
 

@@ -239,8 +239,9 @@ public class LoginActivity extends FragmentActivity implements View.OnClickListe
 	public boolean onKeyDown(int keyCode, KeyEvent event) {
 		if (keyCode == KeyEvent.KEYCODE_BACK) {
 			DialogHelper.askShutdown(LoginActivity.this);
+			return true;
 		}
-		return true;
+		return super.onKeyDown(keyCode, event);
 	}
 
 	final Handler handlerBindandLogin = new Handler() {

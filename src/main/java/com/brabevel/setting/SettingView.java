@@ -142,7 +142,7 @@ public class SettingView extends LinearLayout implements View.OnClickListener
 		findView();
 		bindListener();
 		String notifyTime = OfflineUtil.getCookie(mTowords, "orderTime");
-		setReviewNotifyText(!TextUtils.isEmpty(notifyTime));
+		setReviewNotifyText(!TextUtils.isEmpty(notifyTime) && OfflineUtil.getBoolCookie("Review_Notice_Switch", false));
 		updateAccountInfo();
 		updateConnectInfo();
 		updateGeneralInfo();
