@@ -48,10 +48,11 @@ public class RankItemView extends LinearLayout {
     private boolean mIsDown = false;// 排名等级是否下降
     private boolean mHasImage = false;
     /**
-     * Set after the first download attempt, whether or not it succeeded. Nothing here clears it,
-     * so this row never downloads again for later entries.
+     * Set after the first download attempt, whether or not it succeeded. Cleared on every bind, so
+     * a recycled row downloads the portrait of its new entry.
      */
     private boolean mIsImgDownload = false;
+    private DownImageTask mImageTask = null;// 当前条目的头像任务
 
     /**
      * 构造方法
@@ -111,8 +112,14 @@ public class RankItemView extends LinearLayout {
             countImage.setVisibility(View.INVISIBLE);// 隐藏趋势图片
             ((ImageView) mLay.findViewById(R.id.imv_rank_portrait))
                     .setImageResource(R.drawable.rank_default_other_portrait);// 头像默认图片
-            // Cleared so a recycled row always starts a new portrait load for its new entry.
+            // Cleared so a recycled row always starts a new portrait load for its new entry; the
+            // earlier entry's load is cancelled, so its portrait never lands on this row.
             mHasImage = false;
+            mIsImgDownload = false;
+            if (mImageTask != null) {
+                mImageTask.cancel(false);
+                mImageTask = null;
+            }
             // Transparent, which removes the self highlight a recycled row may still carry.
             mLay.setBackgroundColor(0x00FFFFFF);
 
@@ -157,8 +164,8 @@ public class RankItemView extends LinearLayout {
 
             if (!jo.isNull("portrait") && !mHasImage) {
                 // 启动线程获取头像
-                DownImageTask dit = new DownImageTask();
-                dit.execute(jo.getString("portrait"));
+                mImageTask = new DownImageTask();
+                mImageTask.execute(jo.getString("portrait"));
             }
             if (jo.getLong("userId") == User.id) {
                 mLay.setBackgroundResource(R.drawable.rank_item_self);
@@ -243,8 +250,9 @@ public class RankItemView extends LinearLayout {
                 } catch (Exception e) {
                     e.printStackTrace();
                 }
-                // Set even when the download or the decode failed.
-                mIsImgDownload = true;
+                // Set even when the download or the decode failed, unless a new bind took the row.
+                if (!isCancelled())
+                    mIsImgDownload = true;
             }
             return null;
         }

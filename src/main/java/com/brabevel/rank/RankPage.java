@@ -94,7 +94,8 @@ public class RankPage {
         if (mWeekRankJson == null) {
             type = TYPE_WEEK;
             getRank(type);
-        } else {
+        }
+        if (mDayRankJson != null || mWeekRankJson != null) {
             showRankView();
         }
 

@@ -101,6 +101,43 @@ public class RankTest {
 		assertEquals(indexOf(day, "甲" + tag), indexOf(rows(s, R.id.slv_rank_week), "甲" + tag));
 	}
 
+	/** A row the list reuses shows its new user's portrait, downloaded for it, and never a portrait loaded for the row before. */
+	@Test
+	public void reusedRowShowsItsOwnPortrait() throws Exception {
+		Backend b = Servers.start();
+		String tag = "" + System.nanoTime() % 100000;
+		String first = SignedIn.newUser(b, "甲" + tag), second = SignedIn.newUser(b, "乙" + tag);
+		b.addStudy(first, 1, 3000 * 1000);
+		b.addStudy(second, 1, 1200 * 1000);
+		ByteArrayOutputStream jpeg = new ByteArrayOutputStream();
+		Bitmap.createBitmap(8, 8, Bitmap.Config.ARGB_8888).compress(Bitmap.CompressFormat.JPEG, 90, jpeg);
+		b.setPortrait(first, jpeg.toByteArray());
+		b.setPortrait(second, jpeg.toByteArray());
+		SignedIn s = new SignedIn("丙" + tag, 0);
+		s.page(2);
+		ListView lv = (ListView) s.host.top().findViewById(R.id.slv_rank_week);
+		List<String> day = rows(s, R.id.slv_rank_week);
+		int f = indexOf(day, "甲" + tag), g = indexOf(day, "乙" + tag), me = day.size() - 1;
+		s.host.settle();
+		RankItemView row = (RankItemView) lv.getAdapter().getView(f, null, lv);
+		File pf = new File(TEnviroment.getCacheDir(), row.rankJson.getString("portrait"));
+		File pg = new File(TEnviroment.getCacheDir(), ((RankItemView) lv.getAdapter().getView(g, null, lv)).rankJson.getString("portrait"));
+		s.host.settle();
+		assertTrue(pf.delete() && pg.delete());
+		row = (RankItemView) lv.getAdapter().getView(f, null, lv);
+		s.host.settle();
+		assertTrue(pf.exists());
+		lv.getAdapter().getView(g, row, lv);
+		s.host.settle();
+		assertTrue(pg.exists());
+
+		row = (RankItemView) lv.getAdapter().getView(f, null, lv);
+		lv.getAdapter().getView(me, row, lv); // reused for me, who has no portrait, before the first one's arrived
+		android.graphics.drawable.Drawable mine = ((android.widget.ImageView) row.findViewById(R.id.imv_rank_portrait)).getDrawable();
+		s.host.settle();
+		assertTrue(mine == ((android.widget.ImageView) row.findViewById(R.id.imv_rank_portrait)).getDrawable());
+	}
+
 	/** Without the server the page says it got no ranking. */
 	@Test
 	public void unreachableServer() throws Exception {
