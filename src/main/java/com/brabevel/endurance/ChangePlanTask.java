@@ -58,8 +58,8 @@ public class ChangePlanTask extends AsyncTask<String, Integer, Boolean> {
                     TowordsApp.dataMgr.getLoginShot().getLevelInfo().setWeekPlanMark(jo.getString("r1i"));
                     TowordsApp.dataMgr.getLoginShot().update();
                 }
+                b = true;
             }
-            b = true;
 
         } catch (JSONException e) {
             e.printStackTrace();

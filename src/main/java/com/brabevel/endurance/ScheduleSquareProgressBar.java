@@ -53,7 +53,7 @@ public class ScheduleSquareProgressBar extends View {
         int outerTextSize = childBarHeight / 2;
         hOffset = outerTextSize;
         hPaddingOffset = 4;
-        int learnBarWidth = mLearnCounts * getWidth() / mTotalCount;
+        int learnBarWidth = mTotalCount == 0 ? 0 : mLearnCounts * getWidth() / mTotalCount;
         Rect learnBar = new Rect(0, childBarHeight, learnBarWidth, childBarHeight * 2);
         paint.setColor(getResources().getColor(R.color.schedule_learn_blue));
         RectF learnHistoryBar = new RectF(learnBar);
@@ -67,7 +67,7 @@ public class ScheduleSquareProgressBar extends View {
         canvas.drawText("总学习" + mLearnCounts + "词", hOffset + (learnBarWidth + hPaddingOffset), childBarHeight * 2 + outerTextSize * 3 / 2, paint);
 
         // Draw Grasp Bar
-        int mGraspWidth = mGraspCounts * getWidth() / mTotalCount;
+        int mGraspWidth = mTotalCount == 0 ? 0 : mGraspCounts * getWidth() / mTotalCount;
         Rect mGraspRect = new Rect(0, childBarHeight, mGraspWidth, childBarHeight * 2);
         paint.setColor(getResources().getColor(R.color.schedule_blue));
         changeOffset(paint, outerTextSize, 4, mGraspWidth);

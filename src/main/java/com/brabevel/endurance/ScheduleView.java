@@ -16,8 +16,7 @@ import com.brabevel.view.ViewHelper;
 
 /**
  * Compound widget showing the daily target ring, level, free time, a day progress bar and a
- * collapsible book banner. Only the two-argument constructor inflates the layout and looks up the
- * children.
+ * collapsible book banner. Both constructors inflate the layout and look up the children.
  */
 public class ScheduleView extends LinearLayout implements View.OnClickListener {
 
@@ -61,6 +60,8 @@ public class ScheduleView extends LinearLayout implements View.OnClickListener {
 
     public ScheduleView(Context context) {
         super(context, null);
+
+        createView(context);
     }
 
     public ScheduleView(Context context, AttributeSet attrs) {

@@ -144,7 +144,7 @@ public class GraspPageView extends LinearLayout implements View.OnClickListener
 							}
 						}
 
-						prevPos = position;
+						prevPos = (Integer) (holder.secondText.getTag());
 						mWordsListView.setSelectedGroup(position);
 
 						String info = "";
@@ -619,34 +619,34 @@ public class GraspPageView extends LinearLayout implements View.OnClickListener
 				view = new GraspItem(mToWords);
 				view.clickListener = mItemClickListener;
 				view.swipeListener = mItemSwipeListener;
-				// In the learn tab delete removes the word from its group, except for a group's
-				// last row, which shows dialog 21. Other tabs reset the score to 0 instead of
-				// removing.
-				view.delListener = new OnClickListener()
+			}
+			// In the learn tab delete removes the word from its group, except for a group's
+			// last row, which shows dialog 21. Other tabs reset the score to 0 instead of
+			// removing.
+			view.delListener = new OnClickListener()
+			{
+				@Override
+				public void onClick(View v)
 				{
-					@Override
-					public void onClick(View v)
+					if (mSelected == WordsBookResParser.WORDS_ITEM_LEARN)
 					{
-						if (mSelected == WordsBookResParser.WORDS_ITEM_LEARN)
+						if (isLastChild)
 						{
-							if (isLastChild)
-							{
-								mToWords.showDialog(21);
-							}
-							else
-							{
-								GraspData.allWords.get(groupPosition).remove(childPosition);
-								mWordsListAdapter.notifyDataSetChanged();
-							}
+							mToWords.showDialog(21);
 						}
 						else
 						{
-							GraspData.allWords.get(groupPosition).get(childPosition).score = 0;
+							GraspData.allWords.get(groupPosition).remove(childPosition);
 							mWordsListAdapter.notifyDataSetChanged();
 						}
 					}
-				};
-			}
+					else
+					{
+						GraspData.allWords.get(groupPosition).get(childPosition).score = 0;
+						mWordsListAdapter.notifyDataSetChanged();
+					}
+				}
+			};
 			// Every bind starts collapsed with no delete view, so recycled rows do not carry over
 			// an expanded state.
 			final GraspItem.ViewHolder holder = (GraspItem.ViewHolder) view.getTag();

@@ -176,7 +176,7 @@ public class WordQueue {
 					Map m=_onRightWords.get(i);
 					// id 0 means no filter. wordId must be stored as a Long for this cast.
 					if(id==0||id==(Long)m.get("wordId"))
-					 s+=String.format("[%d] ", i)+formatWord(m,isShowError?Constants.errwordList.get(id):null);
+					 s+=String.format("[%d] ", i)+formatWord(m,isShowError?_onWrongWords.get(i):null);
 				}
 			}
 			 
@@ -197,7 +197,7 @@ public class WordQueue {
 		public void checkSoundFile(int type){
 			DownSingleSoundTask dst = new DownSingleSoundTask();
 			if(type==WORD_ONLINE){
-				dst.execute(OfflineData.rightWordList);
+				dst.execute(_onRightWords);
 			}
 		}
 		

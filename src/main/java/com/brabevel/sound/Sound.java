@@ -57,6 +57,7 @@ public class Sound {
 	private File hisFile;
 	private String hisWord = "";
 	private int hisPoly;
+	private FileInputStream hisStream;// 上次交给播放器的文件流，下次取时关闭
 	private int _bid;
 	private static Sound _sound;
 
@@ -176,8 +177,10 @@ public class Sound {
 				this.hisPoly = polyphone;
 			}
 			if (this.hisFile != null) {
-				InputStream is = new FileInputStream(this.hisFile);
-				return ((FileInputStream) is).getFD();
+				if (this.hisStream != null)
+					this.hisStream.close();
+				this.hisStream = new FileInputStream(this.hisFile);
+				return this.hisStream.getFD();
 			}
 		} catch (IOException e) {
 			e.printStackTrace();
@@ -377,7 +380,7 @@ public class Sound {
 					@Override
 					public boolean onError(MediaPlayer player, int arg1, int arg2) {
 						pronounceComplete(0);
-						return false;
+						return true;
 					}
 				});
 				return true;

@@ -31,6 +31,6 @@ public class Drawl extends View {
 
 	@Override
 	public void onDraw(Canvas canvas) {
-		canvas.drawText("我们都爱学习", 40, 40, null);
+		canvas.drawText("我们都爱学习", 40, 40, paint);
 	}
 }

@@ -78,6 +78,7 @@ public class InfoDialog extends AlertDialog implements
 		View view = inflater.inflate(R.layout.info_dialog, null);
 		setView(view);
 		mTitle = (TextView) view.findViewById(R.id.tv_info_title);
+		mNumberPicker = (NumberPicker) view.findViewById(R.id.npk_value);
 		// An empty title or message hides its view instead of leaving a blank line.
 		if (TextUtils.isEmpty(title)) {
 			mTitle.setVisibility(View.GONE);

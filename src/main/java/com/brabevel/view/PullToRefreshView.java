@@ -101,7 +101,8 @@ public class PullToRefreshView extends FrameLayout {
 		mTipsText = (TextView) mHeaderView.findViewById(R.id.head_tips);
 		mSubTips = (TextView) mHeaderView.findViewById(R.id.head_update_tips);
 		bodyView = (FrameLayout) mFrameView.findViewById(R.id.pullrefresh_content);
-		bodyView.addView(mContentView);
+		if (mContentView != null)
+			bodyView.addView(mContentView);
 		ViewHelper.measureView(mFrameView);
 		ViewHelper.measureView(mHeaderView);
 		ViewHelper.measureView(mArrowMask);
@@ -274,6 +275,12 @@ public class PullToRefreshView extends FrameLayout {
 			if (mPullState != REFRESHING) {
 				if (mPressedDown && (!isRecorded) && (deltaY < 0)) {
 					isRecorded = true;
+					// The children had the press: they get a cancel, as the pull takes the rest of
+					// the gesture.
+					MotionEvent cancel = MotionEvent.obtain(e2);
+					cancel.setAction(MotionEvent.ACTION_CANCEL);
+					PullToRefreshView.super.dispatchTouchEvent(cancel);
+					cancel.recycle();
 					// Stops ancestors from taking over the rest of the gesture while the header is
 					// pulled.
 					requestDisallowInterceptTouchEvent(true);
@@ -332,7 +339,7 @@ public class PullToRefreshView extends FrameLayout {
 	
 	/**
 	 * While a pull is recorded, every event stops here and children never receive it, including
-	 * the ACTION_UP that ends the pull.
+	 * the ACTION_UP that ends the pull; they got an ACTION_CANCEL when the pull was recorded.
 	 */
 	@Override
 	public boolean dispatchTouchEvent(MotionEvent event) {

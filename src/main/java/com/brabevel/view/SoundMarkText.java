@@ -32,7 +32,7 @@ public class SoundMarkText extends TextView {
 	public void setText(CharSequence text, BufferType type) {
 		// All text is parsed as HTML before it is shown, so tags become styling instead of visible
 		// characters.
-		Spanned s=Html.fromHtml(text.toString());
+		Spanned s=Html.fromHtml(text == null ? "" : text.toString());
 		SpannableString span=convertText(s);
 		super.setText(span, type);
 	}

@@ -1,6 +1,7 @@
 package com.brabevel.endurance;
 
 import static org.junit.Assert.assertEquals;
+import static org.junit.Assert.assertFalse;
 import static org.junit.Assert.assertTrue;
 
 import java.util.Collections;
@@ -30,8 +31,10 @@ public class ProgressPageTest {
 		assertEquals("10", Reach.text(host, "schedult_target_min"));
 		assertEquals("30", Reach.text(host, "schedule_towords_time"));
 		int syncs = Collections.frequency(Reach.backend.requests(), "POST /API/dataSync.jsp");
-		Reach.pull(host);
+		host.drag("< 上周", "down"); // a pull that starts on the last-week button: it uploads and leaves the button unpressed
+		host.settle();
 		assertEquals(syncs + 1, Collections.frequency(Reach.backend.requests(), "POST /API/dataSync.jsp"));
+		assertFalse(((android.view.View) host.find("< 上周").getParent()).isPressed());
 		// an A level may not change its task
 		host.tap("schedule_target_btn");
 		host.settle();
