@@ -1,6 +1,7 @@
 package com.brabevel.grasp;
 
 import static org.junit.Assert.assertEquals;
+import static org.junit.Assert.assertFalse;
 import static org.junit.Assert.assertNotNull;
 import static org.junit.Assert.assertTrue;
 
@@ -102,5 +103,32 @@ public class WordBookTest {
 		assertNotNull(host.texts(), host.find(missed));
 		assertNotNull(host.texts(), host.find("错1次"));
 		assertEquals(1L, Learner.row(missedId).get("errortimes"));
+	}
+
+	/** A row the list reuses for another word deletes that word: in the learn tab a row first shown as its group's last is reused for the group's first word. */
+	@Test
+	public void reusedRowDeletesItsOwnWord() throws Exception {
+		Host host = Learner.reachMain();
+		ReciteViewBase v = Learner.startRecite(host);
+		Learner.answer(host, v, true);
+		Learner.answer(host, v, true);
+		host.tap("recite_actionbar_back");
+		host.settle();
+		openWordBook(host);
+		host.tap("rbt_g_learn");
+		host.settle();
+		android.widget.ExpandableListView list = (android.widget.ExpandableListView) host.find("expandList");
+		int g = GraspData.allWords.size() - 1, n = GraspData.allWords.get(g).size();
+		assertTrue(n >= 2);
+		String first = GraspData.allWords.get(g).get(0).body, last = GraspData.allWords.get(g).get(n - 1).body;
+		android.widget.ExpandableListAdapter a = list.getExpandableListAdapter();
+		GraspItem row = (GraspItem) a.getChildView(g, n - 1, true, null, list);
+		a.getChildView(g, 0, false, row, list);
+		row.showDelView(true);
+		row.findViewById(R.id.grasp_item_del).performClick();
+		assertEquals(first + "学习进度已被清零", org.robolectric.shadows.ShadowToast.getTextOfLatestToast());
+		assertEquals(n - 1, GraspData.allWords.get(g).size());
+		assertEquals(last, GraspData.allWords.get(g).get(n - 2).body);
+		assertFalse(first.equals(GraspData.allWords.get(g).get(0).body));
 	}
 }
