@@ -1,6 +1,7 @@
 package com.brabevel.endurance;
 
 import static org.junit.Assert.assertEquals;
+import static org.junit.Assert.assertFalse;
 import static org.junit.Assert.assertTrue;
 
 import java.util.Collections;
@@ -34,9 +35,11 @@ public class ProgressPageTest {
 		int syncs = Collections.frequency(Reach.backend.requests(), "POST /API/dataSync.jsp");
 		// last uploaded at 8:05 today: the pull's header shows that time
 		LocalSetting.setConfig(LocalSetting.ConfigName.LAST_UPLOAD_TIME, DateUtil.getTodayTime().getTime() + (8 * 60 + 5) * 60000L);
-		Reach.pull(host);
+		host.drag("< 上周", "down"); // a pull that starts on the last-week button: it uploads and leaves the button unpressed
+		host.settle();
 		assertEquals(syncs + 1, Collections.frequency(Reach.backend.requests(), "POST /API/dataSync.jsp"));
 		assertEquals("今天 8:05", Reach.text(host, "head_update_tips"));
+		assertFalse(((android.view.View) host.find("< 上周").getParent()).isPressed());
 		// an A level may not change its task
 		host.tap("schedule_target_btn");
 		host.settle();

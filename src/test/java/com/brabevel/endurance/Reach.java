@@ -11,8 +11,6 @@ import java.net.URLEncoder;
 import java.security.MessageDigest;
 
 import android.content.Intent;
-import android.os.SystemClock;
-import android.view.MotionEvent;
 import android.view.View;
 
 import com.brabevel.Host;
@@ -22,7 +20,6 @@ import com.brabevel.Towords;
 import com.brabevel.perference.LocalSetting;
 import com.brabevel.user.User;
 import com.brabevel.util.OfflineUtil;
-import com.brabevel.view.PullToRefreshView;
 
 import backend.Backend;
 
@@ -84,18 +81,5 @@ class Reach {
 	static String text(Host host, String id) {
 		View v = host.find(id);
 		return v == null ? null : ((android.widget.TextView) v).getText().toString();
-	}
-
-	/** A finger drags the progress page down and lets go. */
-	static void pull(Host host) {
-		View v = host.find("head_tips");
-		while (!(v instanceof PullToRefreshView))
-			v = (View) v.getParent();
-		long t = SystemClock.uptimeMillis();
-		v.dispatchTouchEvent(MotionEvent.obtain(t, t, MotionEvent.ACTION_DOWN, 160, 150, 0));
-		for (int y = 170; y <= 350; y += 20)
-			v.dispatchTouchEvent(MotionEvent.obtain(t, t + y, MotionEvent.ACTION_MOVE, 160, y, 0));
-		v.dispatchTouchEvent(MotionEvent.obtain(t, t + 400, MotionEvent.ACTION_UP, 160, 350, 0));
-		host.settle();
 	}
 }
