@@ -24,13 +24,11 @@ import com.brabevel.view.ToastHelper;
 import com.brabevel.view.numpicker.NumberPicker;
 
 import java.io.File;
-import java.io.FileInputStream;
-import java.io.FileOutputStream;
 import java.io.IOException;
 import java.util.Date;
 import java.util.HashMap;
 
-import org.apache.commons.io.IOUtils;
+import org.apache.commons.io.FileUtils;
 import org.json.JSONException;
 import org.json.JSONObject;
 
@@ -154,7 +152,7 @@ public class BookRestart
         File dbf = new File(mDB.getDataBaseFilename());
         File dbb = new File(mDB.getDataBaseFilename() + ".bak." + mDB.version() + ".r" + mRestartCount);
         try {
-            IOUtils.copy(new FileInputStream(dbf), new FileOutputStream(dbb));
+            FileUtils.copyFile(dbf, dbb);
         } catch (IOException e) {
             e.printStackTrace();
         }
@@ -244,6 +242,10 @@ public class BookRestart
             } catch (Exception e) {
                 e.printStackTrace();
                 return 1;
+            } finally {
+                // A refusal or a failure before clearDB leaves the file that backupLocal closed.
+                if (!mDB.isOpen())
+                    mDB.openFile();
             }
             // Only the local-only path syncs, because the server was not told of this reset.
             if (type < 0) {

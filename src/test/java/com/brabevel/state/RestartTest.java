@@ -88,4 +88,26 @@ public class RestartTest {
 		assertTrue(h.texts(), h.texts().contains("踢回重背失败"));
 		assertEquals(2, TowordsDB.Instance().countWordByTime(2, 11));
 	}
+
+	/** The words are uploaded but the restart itself finds the server gone: it fails and the course database stays open with its words. */
+	@Test
+	public void failedRestartKeepsDatabaseOpen() throws Exception {
+		Host h = Fresh.login("restart4");
+		TowordsDB db = TowordsDB.Instance();
+		String t = db.getOfflineTableName(), p = db.getParaphraseTableName();
+		db.getDB().execSQL("insert or replace into " + t + "(wordId, userId, wrong, score, signal, modifyTime, graspTime, syncTag)"
+				+ " select WORD_ID, " + User.id + ", 3, 10, 0, 1000, 1000, 0 from " + p + " limit 2");
+		Fresh.sidebar(h, 4);
+		h.tap("setting_item_reset_lexicon");
+		h.settle();
+		int sent = Servers.start().requests().size();
+		h.find("txv_btn").performClick(); // the upload runs; the restart request waits for the main looper
+		for (int i = 0; i < 200 && !Servers.start().requests().subList(sent, Servers.start().requests().size()).contains("POST /API/dataSync.jsp"); i++)
+			Thread.sleep(50);
+		com.brabevel.http.TUrl.serverAddress = "http://127.0.0.1:1";
+		h.settle();
+		assertTrue(h.texts(), h.texts().contains("踢回重背失败"));
+		assertTrue(TowordsDB.Instance().isOpen());
+		assertEquals(2, TowordsDB.Instance().countWordByTime(3, 11));
+	}
 }
