@@ -11,8 +11,6 @@ import com.brabevel.util.Constants;
 import java.util.HashMap;
 import java.util.Map;
 
-import org.json.simple.parser.ParseException;
-
 public class ProgressThreadCode extends Thread {
 
 	IRequestProxy requestProxy = new RequestProxy();
@@ -40,7 +38,7 @@ public class ProgressThreadCode extends Thread {
 
 		try {
 			map = (Map) Constants.mapper.parse(response);
-		} catch (ParseException e1) {
+		} catch (Exception e1) {
 			e1.printStackTrace();
 		}
 

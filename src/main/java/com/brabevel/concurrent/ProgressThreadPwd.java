@@ -11,8 +11,6 @@ import com.brabevel.util.Constants;
 import java.util.HashMap;
 import java.util.Map;
 
-import org.json.simple.parser.ParseException;
-
 public class ProgressThreadPwd extends Thread {
 
 	IRequestProxy requestProxy = new RequestProxy();
@@ -38,16 +36,16 @@ public class ProgressThreadPwd extends Thread {
 
 		try {
 			map = (Map) Constants.mapper.parse(response);
-		} catch (ParseException e1) {
+		} catch (Exception e1) {
 			e1.printStackTrace();
 		}
 
 		String mess = "";
-		Boolean issuccess = (Boolean) map.get("success");
+		Boolean issuccess = map != null && (Boolean) map.get("success");
 		if (issuccess) {
 			total = 100;
 		} else {
-			mess = (String) map.get("msg");
+			mess = map == null ? "网络错误，请检查网络！" : (String) map.get("msg");
 			total = 101;
 		}
 

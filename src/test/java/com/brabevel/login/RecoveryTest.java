@@ -5,10 +5,12 @@ import static org.junit.Assert.assertEquals;
 import org.junit.Test;
 import org.junit.runner.RunWith;
 import org.robolectric.RobolectricTestRunner;
+import org.robolectric.shadows.ShadowToast;
 
 import com.brabevel.Host;
 import com.brabevel.Servers;
 import com.brabevel.Towords;
+import com.brabevel.http.TUrl;
 
 import backend.Backend;
 
@@ -50,5 +52,35 @@ public class RecoveryTest {
 		Accounts.logIn(host, phone, "new456");
 		Accounts.awaitLogin(host);
 		assertEquals(Towords.class, host.top().getClass());
+	}
+
+	/** Job 8: with the server unreachable, asking for the SMS code and resetting the password each end with the network error. */
+	@Test
+	public void unreachableServerIsReported() throws Exception {
+		Backend backend = Servers.start();
+		Accounts.fresh();
+		String phone = Accounts.phoneAccount("old123");
+		Host host = Accounts.loginScreen();
+		host.tap("fragment_login_btn");
+		host.settle();
+		host.tap("fragment_login_forgetpwd");
+		host.settle();
+		host.type("phonenum", phone);
+		TUrl.serverAddress = "http://127.0.0.1:1";
+		host.tap("pwdCodeCommit");
+		host.settle();
+		assertEquals(null, host.shownDialog());
+		assertEquals("网络错误，请检查网络！", ShadowToast.getTextOfLatestToast());
+		TUrl.serverAddress = backend.address();
+		host.tap("pwdCodeCommit");
+		host.settle();
+		assertEquals(ResetPasswdActivity.class, host.top().getClass());
+		host.type("regCode", backend.smsCode(phone));
+		host.type("pwdtext", "new456");
+		TUrl.serverAddress = "http://127.0.0.1:1";
+		host.tap("pwdReCommit");
+		host.settle();
+		assertEquals(FindPasswdActivity.class, host.top().getClass());
+		assertEquals("网络错误，请检查网络！", ShadowToast.getTextOfLatestToast());
 	}
 }
