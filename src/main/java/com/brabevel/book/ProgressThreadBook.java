@@ -73,7 +73,9 @@ public class ProgressThreadBook extends Thread {
             String s = null;
             if (!LocalSetting.offlineMode) {
                 s = requestProxy.processTowordsRequest(11, null, paras);
-                OfflineUtil.setCookie(TowordsApp.AppContext, "offline_bookInfo_" + User.id + "_" + Constants.changeBookId, s);
+                // Only a reply that may hold the book is kept for offline use.
+                if (s != null && !"".equals(s) && s.indexOf("会话信息丢失") < 0)
+                    OfflineUtil.setCookie(TowordsApp.AppContext, "offline_bookInfo_" + User.id + "_" + Constants.changeBookId, s);
             } else {
                 s = OfflineUtil.getCookie(TowordsApp.AppContext, "offline_bookInfo_" + User.id + "_" + Constants.changeBookId);
             }
@@ -99,10 +101,13 @@ public class ProgressThreadBook extends Thread {
                         e.printStackTrace();
                         report(101);
                     }
+                } else {
+                    report(101);
                 }
             }
         } catch (Exception e) {
             e.printStackTrace();
+            report(101);
         }
     }
 

@@ -181,6 +181,7 @@ public class ATDownBook extends Task<Integer, Integer, Boolean> {
                     publishProgress(INIT_SHOW);
                     if (!initDB()) {
                         publishProgress(ERROR_INIT);
+                        return false;
                     }
                     _db.setUpdate();
 

@@ -23,6 +23,8 @@ import com.brabevel.login.data.type.BookShot;
 import com.brabevel.main.Fresh;
 import com.brabevel.perference.LocalSetting;
 import com.brabevel.setting.RechargeActivity;
+import com.brabevel.user.User;
+import com.brabevel.util.OfflineUtil;
 import com.google.gson.Gson;
 
 @RunWith(RobolectricTestRunner.class)
@@ -62,6 +64,48 @@ public class CourseTest {
 		host.settle();
 		assertEquals(12, TowordsApp.dataMgr.getActivateBookShot().getBookId());
 		assertTrue(new File(LocalSetting.getResourcePath() + "12/offline_12").exists());
+	}
+
+	/** Job 12: choosing a book while the server is unreachable fails and keeps the book's saved reply for offline use. */
+	@Test
+	public void unreachableChangeKeepsOfflineBookReply() throws Exception {
+		Fresh.account();
+		Host host = new Host();
+		Towords t = Fresh.open(host);
+		long[] books = { 12, 11, 12 };
+		for (int i = 0; i < books.length; i++) {
+			if (i == 2) // book 12 again, with the server gone
+				com.brabevel.http.TUrl.serverAddress = "http://127.0.0.1:1";
+			select(host, t, books[i]);
+			host.tap("bs_txv_learn");
+			host.settle();
+			host.tap("立即选择");
+			host.settle();
+			host.tap("回头再说"); // the sound pack offer
+			host.settle();
+		}
+		String saved = OfflineUtil.getCookie("offline_bookInfo_" + User.id + "_12");
+		assertTrue(saved, saved.contains("userConfigResult"));
+	}
+
+	/** Job 12: a chosen book whose course cannot come down (the server gone after the change) is not marked set up. */
+	@Test
+	public void unreachableCourseStopsItsSetUp() throws Exception {
+		Fresh.account();
+		Host host = new Host();
+		Towords t = Fresh.open(host);
+		select(host, t, 12);
+		host.tap("bs_txv_learn");
+		host.settle();
+		int sent = Fresh.backend.requests().size();
+		((android.app.AlertDialog) host.shownDialog()).getButton(android.content.DialogInterface.BUTTON_POSITIVE).performClick(); // 立即选择
+		for (int i = 0; i < 50 && !(host.shownDialog() instanceof android.app.ProgressDialog); i++)
+			org.robolectric.Shadows.shadowOf(android.os.Looper.getMainLooper()).runOneTask(); // the change is sent; the course download waits for the main looper
+		for (int i = 0; i < 200 && !Fresh.backend.requests().subList(sent, Fresh.backend.requests().size()).contains("POST /API/saveUserConfigCombination.jsp"); i++)
+			Thread.sleep(50);
+		com.brabevel.http.TUrl.serverAddress = "http://127.0.0.1:1";
+		host.settle();
+		assertTrue(host.texts(), com.brabevel.db.TowordsDB.Instance(User.id, 12).showUpdate());
 	}
 
 	/** Job 12: a priced book with too few diamonds sends the user to recharge and keeps the course. */
