@@ -16,7 +16,6 @@ import java.util.HashMap;
 import java.util.Map;
 
 import org.json.simple.parser.JSONParser;
-import org.json.simple.parser.ParseException;
 
 /**
  * Offers a course upgrade and reapplies the book configuration the server returns.
@@ -100,7 +99,7 @@ public class BookUpdrade
                     TLog.d("教材升级", response);
                     ProgressThreadBook.parseResutl(bookjson);
                     publishProgress(new Integer[] { Integer.valueOf(100) });
-                } catch (ParseException e) {
+                } catch (Exception e) {
                     e.printStackTrace();
                     publishProgress(new Integer[] { Integer.valueOf(10) });
                 }

@@ -19,6 +19,7 @@ import java.net.URL;
 
 import org.apache.http.HttpEntity;
 import org.apache.http.HttpResponse;
+import org.apache.http.HttpStatus;
 import org.apache.http.client.HttpClient;
 import org.apache.http.client.methods.HttpGet;
 import org.apache.http.impl.client.DefaultHttpClient;
@@ -128,6 +129,8 @@ public class PTDownload extends Thread {
 						+ " " + url);
 				return false;
 			}
+			if (code != HttpStatus.SC_PARTIAL_CONTENT) // 服务器不支持断点续传时返回整个文件，从头写
+				localFileSize = 0;
 			HttpEntity entity = response.getEntity();
 			if (entity != null)
 				input = entity.getContent();

@@ -68,6 +68,12 @@ public class ProgressThreadChangePlan extends Thread {
 			mHandler.sendMessage(msg);
 		} catch (Exception e) {
 			e.printStackTrace();
+			total = 101;
+			Message msg = mHandler.obtainMessage();
+			Bundle b = new Bundle();
+			b.putInt("total", total);
+			msg.setData(b);
+			mHandler.sendMessage(msg);
 		}
 
 	}

@@ -149,6 +149,14 @@ public class ProgressThreadRegister extends Thread {
 
 		} catch (Exception e) {
 			e.printStackTrace();
+			total = 101;
+			Message msg = mHandler.obtainMessage();
+			Bundle b = new Bundle();
+			b.putInt("total", total);
+			b.putString("mess", "连接服务器失败");
+			msg.setData(b);
+			mHandler.sendMessage(msg);
+			return;
 		}
 
 		total = 100;
