@@ -26,11 +26,7 @@ public class RecoveryTest {
 		Backend backend = Servers.start();
 		Accounts.fresh();
 		String phone = Accounts.phoneAccount("old123");
-		Host host = Accounts.loginScreen();
-		host.tap("fragment_login_btn");
-		host.settle();
-		host.tap("fragment_login_forgetpwd");
-		host.settle();
+		Host host = forgotPage();
 		assertEquals(FindPasswdActivity.class, host.top().getClass());
 		host.type("phonenum", phone);
 		host.tap("pwdCodeCommit");
@@ -60,11 +56,7 @@ public class RecoveryTest {
 		Backend backend = Servers.start();
 		Accounts.fresh();
 		String phone = Accounts.phoneAccount("old123");
-		Host host = Accounts.loginScreen();
-		host.tap("fragment_login_btn");
-		host.settle();
-		host.tap("fragment_login_forgetpwd");
-		host.settle();
+		Host host = forgotPage();
 		host.type("phonenum", phone);
 		TUrl.serverAddress = "http://127.0.0.1:1";
 		host.tap("pwdCodeCommit");
@@ -82,5 +74,15 @@ public class RecoveryTest {
 		host.settle();
 		assertEquals(FindPasswdActivity.class, host.top().getClass());
 		assertEquals("网络错误，请检查网络！", ShadowToast.getTextOfLatestToast());
+	}
+
+	/** The login form's forgot link, from the login screen. */
+	private static Host forgotPage() throws Exception {
+		Host host = Accounts.loginScreen();
+		host.tap("fragment_login_btn");
+		host.settle();
+		host.tap("fragment_login_forgetpwd");
+		host.settle();
+		return host;
 	}
 }
