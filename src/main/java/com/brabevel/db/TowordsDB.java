@@ -767,8 +767,9 @@ public class TowordsDB
                 }
             }
         }
-        // Pads with random words until six distinct options exist, or all the table has.
-        long distinct = DatabaseUtils.longForQuery(mDatabase, "select count(distinct " + (skill == 1 || skill == 2 ? "body_zh" : "body")
+        // Pads with random words until six distinct options exist, or all the table has (counted
+        // only when padding is needed).
+        long distinct = wrongWords.size() >= 6 ? 6 : DatabaseUtils.longForQuery(mDatabase, "select count(distinct " + (skill == 1 || skill == 2 ? "body_zh" : "body")
                 + ") from " + this.getParaphraseTableName() + " where word_id!=?", new String[] {String.valueOf(wordId)});
         while (wrongWords.size() < 6 && wrongWords.size() < distinct)
         {
