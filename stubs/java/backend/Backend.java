@@ -753,9 +753,10 @@ public class Backend {
 			String raw = ex.getRequestURI().toString(); // "//API/x.jsp" is no authority here
 			int q = raw.indexOf('?');
 			String path = (q < 0 ? raw : raw.substring(0, q)).replaceAll("/+", "/");
-			requests.add(ex.getRequestMethod() + " " + path);
+			String request = ex.getRequestMethod() + " " + path;
+			requests.add(request);
 			if (onRequest != null)
-				onRequest.accept(ex.getRequestMethod() + " " + path);
+				onRequest.accept(request);
 			Map<String, String> p = new HashMap<String, String>();
 			parseForm(q < 0 ? null : raw.substring(q + 1), p);
 			byte[] body = readAll(ex.getRequestBody());
@@ -788,10 +789,12 @@ public class Backend {
 				json(ex, ok("result", "OK"));
 				return;
 			}
-			JSONObject r = downPage == null ? api(ex, name, p, u) : null;
-			if (downPage != null)
+			if (downPage != null) {
 				send(ex, 200, "text/html", downPage.getBytes(StandardCharsets.UTF_8));
-			else if (r == null)
+				return;
+			}
+			JSONObject r = api(ex, name, p, u);
+			if (r == null)
 				send(ex, 404, "text/plain", "no such API".getBytes(StandardCharsets.UTF_8));
 			else
 				json(ex, r);
