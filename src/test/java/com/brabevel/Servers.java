@@ -22,6 +22,12 @@ public class Servers {
 		return backend;
 	}
 
+	/** Waits (up to 10 s) until the request ("METHOD /path") has reached the backend after its first `since` requests. */
+	public static void awaitRequest(int since, String request) throws Exception {
+		for (int i = 0; i < 200 && !start().requests().subList(since, start().requests().size()).contains(request); i++)
+			Thread.sleep(50);
+	}
+
 	/** The requests ("METHOD /path") that reach the backend from now on while the app's main thread waits in the HTTP client. */
 	public static List<String> sentFromMainThread() throws Exception {
 		final Thread main = Looper.getMainLooper().getThread();

@@ -17,6 +17,7 @@ import android.database.Cursor;
 import android.database.sqlite.SQLiteDatabase;
 
 import com.brabevel.Host;
+import com.brabevel.Servers;
 import com.brabevel.Towords;
 import com.brabevel.TowordsApp;
 import com.brabevel.login.data.type.BookShot;
@@ -101,8 +102,7 @@ public class CourseTest {
 		((android.app.AlertDialog) host.shownDialog()).getButton(android.content.DialogInterface.BUTTON_POSITIVE).performClick(); // 立即选择
 		for (int i = 0; i < 50 && !(host.shownDialog() instanceof android.app.ProgressDialog); i++)
 			org.robolectric.Shadows.shadowOf(android.os.Looper.getMainLooper()).runOneTask(); // the change is sent; the course download waits for the main looper
-		for (int i = 0; i < 200 && !Fresh.backend.requests().subList(sent, Fresh.backend.requests().size()).contains("POST /API/saveUserConfigCombination.jsp"); i++)
-			Thread.sleep(50);
+		Servers.awaitRequest(sent, "POST /API/saveUserConfigCombination.jsp");
 		com.brabevel.http.TUrl.serverAddress = "http://127.0.0.1:1";
 		host.settle();
 		assertTrue(host.texts(), com.brabevel.db.TowordsDB.Instance(User.id, 12).showUpdate());

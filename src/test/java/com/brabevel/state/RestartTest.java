@@ -24,20 +24,16 @@ public class RestartTest {
 	@Test
 	public void graspedWordsWrongOftenGoBackToBeLearnt() throws Exception {
 		Host h = Fresh.login("restart");
-		TowordsDB db = TowordsDB.Instance();
-		String t = db.getOfflineTableName(), p = db.getParaphraseTableName();
 		// two grasped words answered wrong 3 times, one grasped word wrong once; not yet synced
-		db.getDB().execSQL("insert or replace into " + t + "(wordId, userId, wrong, score, signal, modifyTime, graspTime, syncTag)"
-				+ " select WORD_ID, " + User.id + ", 3, 10, 0, 1000, 1000, 0 from " + p + " limit 2");
-		db.getDB().execSQL("insert or replace into " + t + "(wordId, userId, wrong, score, signal, modifyTime, graspTime, syncTag)"
-				+ " select WORD_ID, " + User.id + ", 1, 10, 0, 1000, 1000, 0 from " + p + " limit 1 offset 5");
+		grasped(3, 0, "limit 2");
+		grasped(1, 0, "limit 1 offset 5");
 		Fresh.sidebar(h, 4);
 		h.tap("setting_item_reset_lexicon");
 		h.settle();
 		h.tap("txv_btn");
 		h.settle();
 		assertTrue(Servers.start().requests().contains("POST /API/restart.jsp"));
-		db = TowordsDB.Instance();
+		TowordsDB db = TowordsDB.Instance();
 		assertEquals(1, db.countWordByTime(0, 11)); // only the word wrong once is still grasped
 		assertEquals(0, db.countWordByTime(3, 11));
 		assertEquals(1, TState.getLocalState());
@@ -75,10 +71,7 @@ public class RestartTest {
 	@Test
 	public void unreachableServerKeepsLocalWords() throws Exception {
 		Host h = Fresh.login("restart2");
-		TowordsDB db = TowordsDB.Instance();
-		String t = db.getOfflineTableName(), p = db.getParaphraseTableName();
-		db.getDB().execSQL("insert or replace into " + t + "(wordId, userId, wrong, score, signal, modifyTime, graspTime, syncTag)"
-				+ " select WORD_ID, " + User.id + ", 2, 10, 0, 1000, 1000, 1 from " + p + " limit 2");
+		grasped(2, 1, "limit 2");
 		com.brabevel.http.TUrl.serverAddress = "http://127.0.0.1:1";
 		Fresh.sidebar(h, 4);
 		h.tap("setting_item_reset_lexicon");
@@ -93,21 +86,24 @@ public class RestartTest {
 	@Test
 	public void failedRestartKeepsDatabaseOpen() throws Exception {
 		Host h = Fresh.login("restart4");
-		TowordsDB db = TowordsDB.Instance();
-		String t = db.getOfflineTableName(), p = db.getParaphraseTableName();
-		db.getDB().execSQL("insert or replace into " + t + "(wordId, userId, wrong, score, signal, modifyTime, graspTime, syncTag)"
-				+ " select WORD_ID, " + User.id + ", 3, 10, 0, 1000, 1000, 0 from " + p + " limit 2");
+		grasped(3, 0, "limit 2");
 		Fresh.sidebar(h, 4);
 		h.tap("setting_item_reset_lexicon");
 		h.settle();
 		int sent = Servers.start().requests().size();
 		h.find("txv_btn").performClick(); // the upload runs; the restart request waits for the main looper
-		for (int i = 0; i < 200 && !Servers.start().requests().subList(sent, Servers.start().requests().size()).contains("POST /API/dataSync.jsp"); i++)
-			Thread.sleep(50);
+		Servers.awaitRequest(sent, "POST /API/dataSync.jsp");
 		com.brabevel.http.TUrl.serverAddress = "http://127.0.0.1:1";
 		h.settle();
 		assertTrue(h.texts(), h.texts().contains("踢回重背失败"));
 		assertTrue(TowordsDB.Instance().isOpen());
 		assertEquals(2, TowordsDB.Instance().countWordByTime(3, 11));
+	}
+
+	/** Grasped words of the course (score 10, met and grasped long ago), wrong so many times and synced (1) or not (0); range picks them ("limit 2"). */
+	private static void grasped(int wrong, int syncTag, String range) {
+		TowordsDB db = TowordsDB.Instance();
+		db.getDB().execSQL("insert or replace into " + db.getOfflineTableName() + "(wordId, userId, wrong, score, signal, modifyTime, graspTime, syncTag)"
+				+ " select WORD_ID, " + User.id + ", " + wrong + ", 10, 0, 1000, 1000, " + syncTag + " from " + db.getParaphraseTableName() + " " + range);
 	}
 }
