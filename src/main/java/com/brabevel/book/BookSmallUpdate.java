@@ -52,7 +52,7 @@ public class BookSmallUpdate
 
         protected Void doInBackground(Void[] voids)
         {
-            long last = Long.parseLong(LocalSetting.getDefConf(LocalSetting.ConfigName.B_MODIFY_TIME, Long.valueOf(1375630714908L)));
+            long last = Long.parseLong(LocalSetting.getDefConf(LocalSetting.ConfigName.B_MODIFY_TIME, Long.valueOf(BOOK_UPDATE_TIME)));
             // Runs at most once a day: only when the last saved update lies before the start of
             // today.
             if (last < DateUtil.getTodayTime().getTime()) {
