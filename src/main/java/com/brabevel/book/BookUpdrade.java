@@ -78,8 +78,7 @@ public class BookUpdrade
 
         public BookUpgradeTask() {
             this.pdg = new ProgressDialog(mUpgradeContext);
-            // 0 is ProgressDialog.STYLE_SPINNER.
-            this.pdg.setProgressStyle(0);
+            this.pdg.setProgressStyle(ProgressDialog.STYLE_SPINNER);
         }
 
         protected Void doInBackground(Void[] voids) {
