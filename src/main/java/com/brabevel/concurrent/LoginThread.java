@@ -167,7 +167,7 @@ public class LoginThread extends Thread {
 			
 			
 			@SuppressWarnings("unchecked")
-			ConfigShot soundType = (ConfigShot) dataMgr.getLoginShot().getConfigs().get("SOUND_TYPE");
+			ConfigShot soundType = dataMgr.getLoginShot().getConfigs().get("SOUND_TYPE");
 			int value = soundType.getValue();
 			if( value != 1 && value != 2)
 				value = 2;
