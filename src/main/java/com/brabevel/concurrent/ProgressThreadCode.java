@@ -45,7 +45,6 @@ public class ProgressThreadCode extends Thread {
 		String mess = "";
 
 		if (map == null) {
-			Boolean issuccess = false;
 			mess = "网络错误，请检查网络！";
 			total = 101;
 		} else {
