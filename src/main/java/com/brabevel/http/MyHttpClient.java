@@ -71,7 +71,7 @@ public class MyHttpClient {
 			try {
 				String Jsessionid = TowordsApp.dataMgr.getJsessionId();
 				String towordsSId = TowordsApp.dataMgr.getTowordsSId();
-				HttpClient httpclient = checkProxy();
+				HttpClient httpclient = createHttpClient();
 				if (Constants.Jsessionid != null) {
 					if (url.indexOf("?") > -1) {
 						String mUrl = url.substring(0, url.indexOf("?"));
@@ -140,7 +140,7 @@ public class MyHttpClient {
 						parameters.put("toWords_sId", towordsSId);
 					}
 				}
-				httpclient = checkProxy();
+				httpclient = createHttpClient();
 				HttpPost httpost = new HttpPost(TUrl.toServer(url));
 				List<NameValuePair> nvps = new ArrayList<NameValuePair>();
 				int i = 0;
@@ -327,7 +327,7 @@ public class MyHttpClient {
 	}
 
 	// 创建连接和读取超时均为30秒的HttpClient对象
-	public static HttpClient checkProxy() {
+	public static HttpClient createHttpClient() {
 		HttpClient HTTP_CLIENT = new DefaultHttpClient();
 		HttpParams HTTP_PARAMS = HTTP_CLIENT.getParams();
 		HttpConnectionParams.setConnectionTimeout(HTTP_PARAMS, 30000);
@@ -336,7 +336,7 @@ public class MyHttpClient {
 	}
 
 	public static void download(String url, String localfile) throws Exception {
-		HttpClient httpClient = MyHttpClient.checkProxy();
+		HttpClient httpClient = MyHttpClient.createHttpClient();
 		HttpGet httpget = new HttpGet(
 			TUrl.toServer(url.replace(" ", "%20")));
 		if (Constants.cookieHeader != null) {
@@ -387,7 +387,7 @@ public class MyHttpClient {
 	public static int getRemoteFileSize(String filePath) {
 		int size = -1;
 		try {
-			HttpClient httpClient = MyHttpClient.checkProxy();
+			HttpClient httpClient = MyHttpClient.createHttpClient();
 			size = getDownloadFileSize(httpClient, filePath);
 		} catch (Exception e) {
 			e.printStackTrace();
