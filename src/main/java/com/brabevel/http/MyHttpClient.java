@@ -328,11 +328,11 @@ public class MyHttpClient {
 
 	// 创建连接和读取超时均为30秒的HttpClient对象
 	public static HttpClient createHttpClient() {
-		HttpClient HTTP_CLIENT = new DefaultHttpClient();
-		HttpParams HTTP_PARAMS = HTTP_CLIENT.getParams();
-		HttpConnectionParams.setConnectionTimeout(HTTP_PARAMS, 30000);
-		HttpConnectionParams.setSoTimeout(HTTP_PARAMS, 30000);
-		return HTTP_CLIENT;
+		HttpClient httpClient = new DefaultHttpClient();
+		HttpParams params = httpClient.getParams();
+		HttpConnectionParams.setConnectionTimeout(params, 30000);
+		HttpConnectionParams.setSoTimeout(params, 30000);
+		return httpClient;
 	}
 
 	public static void download(String url, String localfile) throws Exception {
