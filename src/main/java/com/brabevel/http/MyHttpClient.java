@@ -183,22 +183,22 @@ public class MyHttpClient {
 
 				if (url.indexOf("hhp://www.vocabapp.example/API/register.jsp") > -1
 						|| url.indexOf("hhp://www.vocabapp.example/API/userLoginAndTowords.jsp") > -1) {
-					Header[] cookie1 = response.getHeaders("Set-Cookie");
-					for (int index =0 ; index < cookie1.length ; index++) {
-						String str = cookie1[index].getValue();
-						String[] cookievalues = str.split(";");
+					Header[] setCookies = response.getHeaders("Set-Cookie");
+					for (int index =0 ; index < setCookies.length ; index++) {
+						String headerValue = setCookies[index].getValue();
+						String[] cookievalues = headerValue.split(";");
 						for (int i1 = 0; i1 < cookievalues.length; i1++) {
 
 							if (cookievalues[i1] != null
 									&& cookievalues[i1].indexOf(",") > -1) {
 
-								String[] cookie2 = cookievalues[i1]
+								String[] cookieParts = cookievalues[i1]
 										.split(",");
-								for (int a = 0; a < cookie2.length; a++) {
+								for (int a = 0; a < cookieParts.length; a++) {
 									String id = getCookieValue("jsessionid",
-											cookie2[a]);
+											cookieParts[a]);
 									String sid = getCookieValue("towords_sid",
-											cookie2[a]);
+											cookieParts[a]);
 									if (id != null) {
 										TowordsApp.dataMgr.setJsessionId(id);
 									}
