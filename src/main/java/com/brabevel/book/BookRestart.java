@@ -271,8 +271,8 @@ public class BookRestart
             paras.put("k1", DesUtil.encryptK1(String.valueOf(nowCheckTime)));
             paras.put("k2", DesUtil.encryptK2(nowCheckTime));
             TLog.d("重启提交", paras.toString());
-            MyHttpClient postMethod = new MyHttpClient();
-            String res = postMethod.postMethod("hhp://www.vocab.example/API/restart.jsp", paras);
+            MyHttpClient client = new MyHttpClient();
+            String res = client.postMethod("hhp://www.vocab.example/API/restart.jsp", paras);
             TLog.d("重启返回", res);
             try {
                 JSONObject jo = new JSONObject(res);

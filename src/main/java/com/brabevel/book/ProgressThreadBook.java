@@ -156,13 +156,13 @@ public class ProgressThreadBook extends Thread {
         }
 
         try {
-            Map tfileinfo = (Map) map.get("bookFile");
-            long fs = (int) (long) (Long) tfileinfo.get("bookFileSize");
-            Constants.downloadFileSize = (int) Math.abs(fs);
-            TowordsApp.dataMgr.getLoginShot().setBookFileSize(Math.abs(fs));
-            TowordsApp.dataMgr.getLoginShot().setBookFileUrl((String) tfileinfo.get("bookFileUrl"));
-            TowordsApp.dataMgr.getLoginShot().setFileMD5_collins((String) tfileinfo.get("fileMD5_collins"));
-            TowordsApp.dataMgr.getLoginShot().setFileMD5_uk((String) tfileinfo.get("fileMD5_uk"));
+            Map bookFile = (Map) map.get("bookFile");
+            long fileSize = (int) (long) (Long) bookFile.get("bookFileSize");
+            Constants.downloadFileSize = (int) Math.abs(fileSize);
+            TowordsApp.dataMgr.getLoginShot().setBookFileSize(Math.abs(fileSize));
+            TowordsApp.dataMgr.getLoginShot().setBookFileUrl((String) bookFile.get("bookFileUrl"));
+            TowordsApp.dataMgr.getLoginShot().setFileMD5_collins((String) bookFile.get("fileMD5_collins"));
+            TowordsApp.dataMgr.getLoginShot().setFileMD5_uk((String) bookFile.get("fileMD5_uk"));
         } catch (Exception e) {
             e.printStackTrace();
         }

@@ -263,7 +263,7 @@ public class ATDownBook extends Task<Integer, Integer, Boolean> {
         publishProgress(DOWN_COMP);
     }
 
-    private boolean getOfflineBookById(int bookId, String bookReplace) {
+    private boolean getOfflineBookById(int bookId, String zipPath) {
 
         String zipFileName = "offline_" + bookId + ".zip";
 
@@ -273,7 +273,7 @@ public class ATDownBook extends Task<Integer, Integer, Boolean> {
         try {
             is = TEnviroment.getAssets().open("books" + File.separator + zipFileName);
             if (is != null) {
-                File storeFile = new File(bookReplace);
+                File storeFile = new File(zipPath);
 
                 fos = new FileOutputStream(storeFile);
                 byte[] buffer = new byte[1024];

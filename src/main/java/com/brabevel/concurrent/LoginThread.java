@@ -211,10 +211,10 @@ public class LoginThread extends Thread {
 
 	private void initBookMessage() {
 		Book.init(TowordsApp.dataMgr.getActivateBookShot());		
-		String jsongc=new Gson().toJson(TowordsApp.dataMgr.getLoginShot().getGate());
-		JSONParser pasr = new JSONParser();
+		String gateJson=new Gson().toJson(TowordsApp.dataMgr.getLoginShot().getGate());
+		JSONParser parser = new JSONParser();
 		try {
-			TGate.set((JSONObject) pasr.parse(jsongc));
+			TGate.set((JSONObject) parser.parse(gateJson));
 		} catch (ParseException e) {
 			e.printStackTrace();
 		}
@@ -226,8 +226,8 @@ public class LoginThread extends Thread {
 		}
 		
 		try {
-			long fs = TowordsApp.dataMgr.getLoginShot().getBookFileSize();
-			Constants.downloadFileSize = (int) Math.abs(fs);
+			long fileSize = TowordsApp.dataMgr.getLoginShot().getBookFileSize();
+			Constants.downloadFileSize = (int) Math.abs(fileSize);
 			Log.e("download的总文件大小", "" + Constants.downloadFileSize);
 		} catch (Exception e) {
 			e.printStackTrace();

@@ -115,18 +115,18 @@ public class PTDownloadHder extends Handler {
 			String fileMD5 = FileUtil.calculateMD5(soundFile);
 			Dog.e("----file---", fileMD5);
 
-			String lMD5 = "";
+			String remoteMD5 = "";
 			if (Sound.isUs())
-				lMD5 = TowordsApp.dataMgr.getLoginShot().getFileMD5_collins();
+				remoteMD5 = TowordsApp.dataMgr.getLoginShot().getFileMD5_collins();
 			else
-				lMD5 = TowordsApp.dataMgr.getLoginShot().getFileMD5_uk();
+				remoteMD5 = TowordsApp.dataMgr.getLoginShot().getFileMD5_uk();
 
-			if (!BaseUtil.isNullOrEmpty(lMD5)
-					&& !fileMD5.equalsIgnoreCase(lMD5)) {
+			if (!BaseUtil.isNullOrEmpty(remoteMD5)
+					&& !fileMD5.equalsIgnoreCase(remoteMD5)) {
 				TFeedback.sendEvent("DownloadSoundFromOriginalSource",
 						"MD5: error-" + (reDowned == 0 ?"static ":"141 ") + soundFile.getName() + " lm="
 								+ fileMD5.toUpperCase() + " rm="
-								+ lMD5.toUpperCase());
+								+ remoteMD5.toUpperCase());
 				if (reDowned == 0) {
 					reDowned = 1;
 					mPer = 0;
