@@ -106,8 +106,6 @@ public class MyHttpClient {
 					Constants.cookieHeader = h;
 				}
 
-				int resCode = response.getStatusLine().getStatusCode();
-				HttpEntity entity = response.getEntity();
 				httpInputStream = response.getEntity().getContent();
 				httpBufferedReader = new BufferedReader(
 						new InputStreamReader(httpInputStream, "UTF-8"), 8192);
@@ -143,14 +141,12 @@ public class MyHttpClient {
 				httpclient = createHttpClient();
 				HttpPost httpost = new HttpPost(TUrl.toServer(url));
 				List<NameValuePair> nvps = new ArrayList<NameValuePair>();
-				int i = 0;
 				for (Iterator iter = parameters.entrySet().iterator(); iter
 						.hasNext();) {
 					Map.Entry<String, String> entry = (Map.Entry<String, String>) iter
 							.next();
 					nvps.add(new BasicNameValuePair(entry.getKey(), entry
 							.getValue()));
-					i++;
 				}
 				httpost.setEntity(new UrlEncodedFormEntity(nvps, HTTP.UTF_8));
 				httpost.getParams().setParameter(ClientPNames.COOKIE_POLICY,
@@ -162,7 +158,6 @@ public class MyHttpClient {
 				} catch (Exception ee) {
 					continue;
 				}
-				HttpEntity entity = response.getEntity();
 				InputStream httpInputStream = response.getEntity().getContent();
 				BufferedReader httpBufferedReader = new BufferedReader(
 						new InputStreamReader(httpInputStream, "UTF-8"), 8192);
