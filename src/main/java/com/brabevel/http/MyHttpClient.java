@@ -74,11 +74,11 @@ public class MyHttpClient {
 				HttpClient httpclient = createHttpClient();
 				if (Constants.Jsessionid != null) {
 					if (url.indexOf("?") > -1) {
-						String mUrl = url.substring(0, url.indexOf("?"));
-						String cUrl = url
+						String baseUrl = url.substring(0, url.indexOf("?"));
+						String queryString = url
 								.substring(url.indexOf("?") + 1, url.length());
-						url = mUrl + "?mySessionId=" + Jsessionid
-								+ "&toWords_sId=" + towordsSId + "&" + cUrl;
+						url = baseUrl + "?mySessionId=" + Jsessionid
+								+ "&toWords_sId=" + towordsSId + "&" + queryString;
 					} else {
 						url = url + "?mySessionId=" + Jsessionid
 								+ "&toWords_sId=" + towordsSId;
