@@ -346,7 +346,7 @@ public class MyHttpClient {
 			return;
 		}
 
-		if (response.getStatusLine().getStatusCode() == 200) {
+		if (response.getStatusLine().getStatusCode() == HttpStatus.SC_OK) {
 			HttpEntity entity = response.getEntity();
 
 			if (entity != null) {
