@@ -110,7 +110,7 @@ public class TCmd {
     public String graspToday(String[] args) {
 
         OfflineData od = OfflineData.Instance(User.id, Book.id);
-        ArrayList<Map> words = od.getWordsByCountType(DateUtil.getTodayTime().getTime(), 1);
+        ArrayList<Map> words = od.getWordsByCountType(DateUtil.getTodayTime().getTime(), TowordsDB.COUNT_TODAY_GRASP);
 
         String res = String.format("今日掌握单词 %d\nwordId| body| score| modifyTime| graspTime| syncTag\n", od.getTodayGraspNum());
         for (Map m : words) {

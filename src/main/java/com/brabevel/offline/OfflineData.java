@@ -317,19 +317,19 @@ public class OfflineData {
 
     //获取已学单词总数
     public int getTotalLeantNum() {
-        return _towordsdb.getTotalLearnCount(10);
+        return _towordsdb.getTotalLearnCount(TowordsDB.COUNT_TOTAL_LEARN);
     }
 
     public int getTodayLeantNum() {
-        return _towordsdb.countWordByTime(DateUtil.getTodayTime().getTime(), 0);
+        return _towordsdb.countWordByTime(DateUtil.getTodayTime().getTime(), TowordsDB.COUNT_TODAY_LEANT);
     }
 
     public int getLeantNumByDate(Date day) {
-        return _towordsdb.countWordByTime(day.getTime(), 0);
+        return _towordsdb.countWordByTime(day.getTime(), TowordsDB.COUNT_TODAY_LEANT);
     }
 
     public int getTodayGraspNum() {
-        return _towordsdb.countWordByTime(DateUtil.getTodayTime().getTime(), 1);
+        return _towordsdb.countWordByTime(DateUtil.getTodayTime().getTime(), TowordsDB.COUNT_TODAY_GRASP);
     }
 
     public int getGraspNumByDate(Date day) {
@@ -337,15 +337,15 @@ public class OfflineData {
     }
 
     public int getTodayPassNum() {
-        return _towordsdb.countWordByTime(DateUtil.getTodayTime().getTime(), 3);
+        return _towordsdb.countWordByTime(DateUtil.getTodayTime().getTime(), TowordsDB.COUNT_TODAY_PASS);
     }
 
     public int getTotalGraspNum() {
-        return _towordsdb.countWordByTime(0, 2);
+        return _towordsdb.countWordByTime(0, TowordsDB.COUNT_TOTAL_GRASP);
     }
 
     public int getTotalPassNum() {
-        return _towordsdb.countWordByTime(0, 4);
+        return _towordsdb.countWordByTime(0, TowordsDB.COUNT_TOTAL_PASS);
     }
 
     public ArrayList<Map> getWordsByCountType(long time, int type) {
@@ -353,7 +353,7 @@ public class OfflineData {
     }
 
     public int getUnsyncNum() {
-        return _towordsdb.countWordByTime(0, 12);
+        return _towordsdb.countWordByTime(0, TowordsDB.COUNT_UNSYNC);
     }
 
 

@@ -159,7 +159,7 @@ public class SuggestTime {
 			e1.printStackTrace();
 			return 0;
 		}
-		int notReviewdCount = db.countWordByTime(0,7);
+		int notReviewdCount = db.countWordByTime(0,TowordsDB.COUNT_NOTREVIEW);
 		// Integer division, so any per-day fraction is dropped.
 		res += _T * notReviewdCount / surplusDays;
 		return res;
@@ -172,11 +172,11 @@ public class SuggestTime {
 		int rate = -1;
 		try {
 			TowordsDB db = TowordsDB.Instance();
-			int graspUnkonwnCount = db.countWordByTime(0, 5); //掌握未知数
+			int graspUnkonwnCount = db.countWordByTime(0, TowordsDB.COUNT_GRASP_UNKNOW); //掌握未知数
 			int knowCount = OfflineData.Instance().getTotalGraspNum()
 					- graspUnkonwnCount; //掌握认识数
 			int unknownCount = Integer.valueOf(db.execSqlSingle(db
-					.getWordSql(0, 6, true))); // 当前未知数
+					.getWordSql(0, TowordsDB.COUNT_UNKNOW, true))); // 当前未知数
 			TLog.d("TWA", "graspUnknowCount:" + graspUnkonwnCount + "\t"
 					+ "knowCount:" + knowCount + "\t" + "unknownCount:"
 					+ unknownCount);
