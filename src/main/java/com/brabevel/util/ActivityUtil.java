@@ -361,9 +361,9 @@ public class ActivityUtil {
 	// force sync data
 	public static boolean syncData() {
 		UserGuide.logEvent("B010_SyncDataAfterSelectedBook");
-		// 20 is the value of Constants.UPDATE_DATE. Any exception from here on is logged and
+		// Any exception from here on is logged and
 		// reported, and false is returned.
-		String s = new RequestProxy().processTowordsRequest(20, null, null);
+		String s = new RequestProxy().processTowordsRequest(Constants.UPDATE_DATE, null, null);
 		try {
 			JSONObject map = (JSONObject) Constants.mapper.parse(s);
 

@@ -160,7 +160,7 @@ public class WordUtil {
 
 		String urlparas = "API/getUserWord.jsp?userId=" + User.id + "&wordId=" + wordId + "&bookId=" + Book.id;
 
-		String response = requestProxy.processTowordsRequest(19, urlparas, null);
+		String response = requestProxy.processTowordsRequest(Constants.GET_UserWord, urlparas, null);
 
 		BookWord word = new BookWord();
 
@@ -222,7 +222,7 @@ public class WordUtil {
 		if(type == TYPE_NORMAL){
 			TLog.d("TWA", "在线提交 " + paras.toString());
 			try {
-				res = requestProxy.processTowordsRequest(3, null, paras);
+				res = requestProxy.processTowordsRequest(Constants.GET_SAVE, null, paras);
 				
 				JSONObject object = new JSONObject(res);
 				// OnlineTime is cleared in both branches. The schedule is saved only when the
@@ -243,7 +243,7 @@ public class WordUtil {
 			Constants.saveParams = "";
 			Constants.confirm = false;
 		}else{
-			res = requestProxy.processTowordsRequest(3, null, paras);
+			res = requestProxy.processTowordsRequest(Constants.GET_SAVE, null, paras);
 		}
 
 		return res;
