@@ -41,7 +41,7 @@ public class OfflineTime {
 	public static void saveOffTime() {
 		OfflineTime ot = Instance();
 		//本地离线状态下记录离线时间，用于之后提交
-		if(LocalSetting.offlineMode || TGate.getValue("localTowords")) {
+		if(LocalSetting.offlineMode || TGate.getValue(TGate.LOCAL_TOWORDS)) {
 			// Pending times are added to the unuploaded totals and zeroed below, so a second call
 			// cannot count them twice.
 			ot.setUnuploadQuestionTime(ot.getUnuploadQuestionTime() + OnlineTime.oneQTime);

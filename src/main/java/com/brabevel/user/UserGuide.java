@@ -66,7 +66,7 @@ public class UserGuide {
 	}
 
 	boolean canShowPrompt() {
-		return TGate.getValue("newbiePrompt");
+		return TGate.getValue(TGate.NEWBIE_PROMPT);
 	}
 
 	public boolean isShownTask() {
@@ -74,7 +74,7 @@ public class UserGuide {
 	}
 
 	public boolean canShowTask() {
-		return TGate.getValue("newbieProgram");
+		return TGate.getValue(TGate.NEWBIE_PROGRAM);
 	}
 
 	/**
