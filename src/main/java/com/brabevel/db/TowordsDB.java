@@ -16,6 +16,7 @@ import com.brabevel.logs.TLogDB;
 import com.brabevel.perference.LocalSetting;
 import com.brabevel.user.User;
 import com.brabevel.util.BaseUtil;
+import com.brabevel.util.Constants;
 import com.brabevel.util.DateUtil;
 import com.brabevel.util.OfflineUtil;
 import com.brabevel.util.WordUtil;
@@ -1302,7 +1303,7 @@ public class TowordsDB
     {
         if (mHasOtherBodyColoumn == -1)
             mHasOtherBodyColoumn = checkColumnExist(this.getParaphraseTableName(), "OTHER_BODY") ? 1 : 0;
-        final int defaultWrongCount = OfflineUtil.getIntCookie("Review_Wrong_Count", 3);
+        final int defaultWrongCount = OfflineUtil.getIntCookie(Constants.REVIEW_WRONG_COUNT, Constants.REVIEW_DEFAULT_COUNT);
         // A word is due when it has score 10 and 4 idle days, score 11 and 7 idle days, or score
         // 12 and 15 idle days, and its wrong count is at least the Review_Wrong_Count setting
         // (default 3). The day offsets use int arithmetic. 15 days is 1296000000 ms, but 25 days
@@ -1423,7 +1424,7 @@ public class TowordsDB
 
     public int getReviewCount()
     {
-        int defaultWrongCount = OfflineUtil.getIntCookie("Review_Wrong_Count", 3);
+        int defaultWrongCount = OfflineUtil.getIntCookie(Constants.REVIEW_WRONG_COUNT, Constants.REVIEW_DEFAULT_COUNT);
         // Same due rules as getGraspReviewsWords.
         String countSql = " select count(wordId) "
                 + " from " + this.getParaphraseTableName() + " t, " + this.getOfflineTableName() + " ot"

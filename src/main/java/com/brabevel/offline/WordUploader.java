@@ -165,8 +165,7 @@ public class WordUploader extends AsyncTask<Long, Integer, Long> {
         if (_complWorker != null) {
             try {
                 Intent data = new Intent();
-                // Same key as TAG_RESULT.
-                data.putExtra("result", mResult);
+                data.putExtra(TAG_RESULT, mResult);
                 // Worker errors are caught so refreshReview below still runs.
                 _complWorker.dowork(data);
             } catch (Exception e) {

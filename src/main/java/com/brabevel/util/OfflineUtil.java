@@ -61,7 +61,7 @@ public class OfflineUtil {
             // The prefs handle is opened on first use and reused by every later call. Mode 0 is
             // private.
             if (sp == null)
-                sp = c.getSharedPreferences("towordscookie", 0);
+                sp = c.getSharedPreferences(Constants.cookieXml, 0);
             SharedPreferences.Editor editor = sp.edit();
             editor.putString(key, value);
             // commit writes synchronously. The cache is updated only after it, and any exception
@@ -95,7 +95,7 @@ public class OfflineUtil {
         }
         else {
             if (sp == null)
-                sp = c.getSharedPreferences("towordscookie", 0);
+                sp = c.getSharedPreferences(Constants.cookieXml, 0);
             // A missing key reads as "", never null.
             return sp.getString(key, "");
         }
