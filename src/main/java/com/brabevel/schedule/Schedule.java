@@ -565,7 +565,7 @@ public class Schedule {
 
 				// 计算已经学了多少天
 				days = (int) ((DateUtil.getTodayTime().getTime() - Schedule
-						.getOnlineSchedule().getLong("createTime")) / 86400000);
+						.getOnlineSchedule().getLong("createTime")) / DateUtil.MILLIS_ONE_DAY);
 
 			} catch (Exception e) {
 

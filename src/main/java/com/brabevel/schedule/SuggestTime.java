@@ -138,7 +138,7 @@ public class SuggestTime {
 		try {
 			Date planDate = myFormatter.parse(Book.planDateText);
 			surplusDays = (planDate.getTime() - DateUtil.getTodayTime()
-					.getTime()) / 86400000;
+					.getTime()) / DateUtil.MILLIS_ONE_DAY;
 			if (surplusDays <= 0 || _T <= 0)
 				return 0;
 			int unkonwnRate = this.getUnknowRate();

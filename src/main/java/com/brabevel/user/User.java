@@ -19,6 +19,7 @@ import com.brabevel.notification.TNotify;
 import com.brabevel.perference.TEnviroment;
 import com.brabevel.state.TState;
 import com.brabevel.util.Constants;
+import com.brabevel.util.DateUtil;
 import com.brabevel.util.OfflineUtil;
 
 import java.io.File;
@@ -132,7 +133,7 @@ public class User {
 	        // 86,400,000 ms after today's 07:30.
 	        if(futureDate.getTime() < date.getTime()) {
 	        	
-	        	am.set(AlarmManager.RTC_WAKEUP, futureDate.getTime() + 3600 * 24 * 1000, pi);
+	        	am.set(AlarmManager.RTC_WAKEUP, futureDate.getTime() + DateUtil.MILLIS_ONE_DAY, pi);
 	        	
 	        }else {
 

@@ -309,7 +309,7 @@ public class DateUtil {
 
     public static boolean isInNextWeek(Date weekLastDay, Date targetDay) {
         if (weekLastDay != null && targetDay != null && targetDay.after(weekLastDay)) {
-            long d = (targetDay.getTime() - weekLastDay.getTime()) / (3600 * 1000 * 24);
+            long d = (targetDay.getTime() - weekLastDay.getTime()) / MILLIS_ONE_DAY;
             if (d > 7) {
                 return true;
             }
@@ -325,7 +325,7 @@ public class DateUtil {
     }
 
     public static int getPassDays(Date begin, Date end) {
-        int betweenDays = (int) ((end.getTime() - begin.getTime()) / (3600 * 1000 * 24));
+        int betweenDays = (int) ((end.getTime() - begin.getTime()) / MILLIS_ONE_DAY);
         return betweenDays;
     }
 
@@ -337,7 +337,7 @@ public class DateUtil {
      * 计算两个日期之间相差的天数
      */
     public static int getDaysBetweenDates(Date start, Date end) {
-        int betweenDays = (int) ((end.getTime() - start.getTime()) / (3600 * 1000 * 24));
+        int betweenDays = (int) ((end.getTime() - start.getTime()) / MILLIS_ONE_DAY);
         return betweenDays;
     }
 }
