@@ -227,7 +227,7 @@ public class Schedule {
 			case 3:
 			case 4:
 				// 学习完成设置
-				int totalPassNum = (int) OfflineData.Instance(User.id,
+				int totalPassNum = OfflineData.Instance(User.id,
 						Book.id).getTotalPassNum();
 				t4.setText(wordCount + "词\n" + totalPassNum+ "词");
 				
@@ -247,7 +247,7 @@ public class Schedule {
 				t2.setText("通过");
 				// set 当天学习数值
 				t5 = (TextView) mView.findViewById(R.id.txv_learn);
-				t5.setText((int) OfflineData.Instance(User.id,
+				t5.setText(OfflineData.Instance(User.id,
 						Book.id).getTodayPassNum() + "词");
 
 				// 进度条进显示百分比
@@ -264,7 +264,7 @@ public class Schedule {
 				
 				break;
 			default:
-				int totalGraspNum = (int) OfflineData.Instance(User.id,
+				int totalGraspNum = OfflineData.Instance(User.id,
 						Book.id).getTotalGraspNum();
 
 				// 最上面一行总数统计

@@ -89,7 +89,7 @@ public class SuggestTime {
 
 	private short hasLocalTime() {
 		long lt = Long
-				.valueOf((String) LocalSetting
+				.valueOf(LocalSetting
 						.getDefConf(
 								LocalSetting.ConfigName.LOCAL_SUGGEST_TIME_SAVEDATE,
 								0));
@@ -101,7 +101,7 @@ public class SuggestTime {
 	}
 
 	private long getLocal() {
-		return Long.valueOf((String) LocalSetting.getDefConf(
+		return Long.valueOf(LocalSetting.getDefConf(
 				LocalSetting.ConfigName.LOCAL_SUGGEST_TIME, 0));
 	}
 

@@ -178,7 +178,7 @@ public class OfflineUtil {
 
         String ret = null;
         try {
-            ret = dformat.format(date).toString();
+            ret = dformat.format(date);
         } catch (Exception e) {
         }
         return ret;
