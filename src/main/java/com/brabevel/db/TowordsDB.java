@@ -258,8 +258,7 @@ public class TowordsDB
             protected String onQuery(Cursor cursor, Object... args)
             {
                 cursor.moveToFirst();
-                String ret = cursor.getString(0);
-                return ret;
+                return cursor.getString(0);
             }
         });
     }
@@ -981,11 +980,9 @@ public class TowordsDB
 
     public ArrayList<Map> getWordsByTime(long timestamp, final int type)
     {
-        ArrayList<Map> mapList = null;
-
         String sql = getWordSql(timestamp, type, false);
 
-        mapList = (ArrayList<Map>)sHelper.read(new DBTask(sql) {
+        return (ArrayList<Map>)sHelper.read(new DBTask(sql) {
             @Override
             protected ArrayList<Map> onQuery(Cursor results, Object... args)
             {
@@ -998,8 +995,6 @@ public class TowordsDB
                 return arrayList;
             }
         });
-
-        return mapList;
     }
 
     public Map getWordByCondition(String condition)
@@ -1008,20 +1003,17 @@ public class TowordsDB
         // has no text fields; the result is null when no row matches.
         final String sql = String.format("SELECT o.* FROM %s o WHERE o.userId=%d and %s", this.getOfflineTableName(), this._uid, condition);
 
-        Map rta = (Map)sHelper.read(new DBTask(sql) {
+        return (Map)sHelper.read(new DBTask(sql) {
             @Override
             protected Map onQuery(Cursor results, Object... args)
             {
                 return results.moveToFirst() ? offlineCursorToMap(results, true) : null;
             }
         });
-
-        return rta;
     }
 
     public long[] getGraspWords(final long timestamp)
     {
-        long[] idList = null;
         // timestamp must be a GRASP_TIME_SQL day bucket, e.g. a value from getGraspDate, since
         // exact equality is used.
         String sql = "select wordId from " + this.getOfflineTableName() + " where score>=10 and "
@@ -1029,7 +1021,7 @@ public class TowordsDB
                 + "="
                 + timestamp + " and userId=" + this._uid;
 
-        idList = (long[])sHelper.read(new DBTask(sql) {
+        return (long[])sHelper.read(new DBTask(sql) {
             @Override
             protected long[] onQuery(Cursor wordsCursor, Object... args)
             {
@@ -1050,8 +1042,6 @@ public class TowordsDB
                 return wordsId;
             }
         });
-
-        return idList;
     }
 
     public ArrayList<Long> getGraspDate()
@@ -1061,7 +1051,7 @@ public class TowordsDB
                 + " where grasptime is not null and grasptime>0 and userId= " + this._uid
                 + "  group by " + GRASP_TIME_SQL + " order by grasptime desc";
 
-        ArrayList<Long> glist = (ArrayList<Long>)sHelper.read(new DBTask(sql) {
+        return (ArrayList<Long>)sHelper.read(new DBTask(sql) {
             @Override
             protected ArrayList<Long> onQuery(Cursor results, Object... args)
             {
@@ -1082,8 +1072,6 @@ public class TowordsDB
                 return new ArrayList<Long>();
             }
         });
-
-        return glist;
     }
 
     public int refreshReview(boolean allpass)
@@ -1102,7 +1090,7 @@ public class TowordsDB
         // At most len unsynced rows changed at or after from.
         String sql = "select * from " + this.getOfflineTableName() + " where modifyTime>=" + from + " and userId=" + this._uid + " and syncTag=0 limit " + len;
 
-        final ArrayList<Word> wordlists = (ArrayList<Word>)sHelper.read(new DBTask(sql) {
+        return (ArrayList<Word>)sHelper.read(new DBTask(sql) {
             @Override
             protected ArrayList<Word> onQuery(Cursor rst, Object... args)
             {
@@ -1132,8 +1120,6 @@ public class TowordsDB
                 return wordlists;
             }
         });
-
-        return wordlists;
     }
 
 
@@ -1176,7 +1162,7 @@ public class TowordsDB
 
     private ArrayList<ReciteWord> convertToReciteWords(final String sql)
     {
-        final ArrayList<ReciteWord> list = (ArrayList<ReciteWord>)sHelper.read(new DBTask(sql) {
+        return (ArrayList<ReciteWord>)sHelper.read(new DBTask(sql) {
             @Override
             protected ArrayList<ReciteWord> onQuery(Cursor c, Object... args)
             {
@@ -1211,8 +1197,6 @@ public class TowordsDB
                 return list;
             }
         });
-
-        return list;
     }
 
     public ArrayList<ReciteWord> getGraspFavWords()
@@ -1335,7 +1319,7 @@ public class TowordsDB
             createReviewWordsTable();
         }
 
-        ArrayList<ArrayList<ReciteWord>> rst = (ArrayList<ArrayList<ReciteWord>>)sHelper.read(
+        return (ArrayList<ArrayList<ReciteWord>>)sHelper.read(
                 new DBTask(sql)
                 {
                     @Override
@@ -1419,7 +1403,6 @@ public class TowordsDB
                     }
                 }
         );
-        return rst;
     }
 
     public int getReviewCount()
@@ -1463,7 +1446,7 @@ public class TowordsDB
                         + " WHERE off.userId=" + _uid + " and off.wordId=pra.WORD_ID " + " and off.wordId=roff.rWordId and score>=10"
                         + " order by (off.graspTime+28800000-(off.graspTime+28800000)%(24*60*60*1000)) desc, upper(pra.BODY)";
 
-        ArrayList<ArrayList<ReciteWord>> rst = (ArrayList<ArrayList<ReciteWord>>)sHelper.read(
+        return (ArrayList<ArrayList<ReciteWord>>)sHelper.read(
                 new DBTask(sql)
                 {
                     @Override
@@ -1508,7 +1491,6 @@ public class TowordsDB
                     }
                 }
         );
-        return rst;
     }
 
     public ArrayList<ReciteWord> getTodayWrongWordByCount(int count)

@@ -31,8 +31,7 @@ public class TowordsDBHelper {
 	public Object read(DBTask t){
 		sRwlock.readLock().lock();
 		try {
-			Object o = t.starQuery(mDB);
-			return o;
+			return t.starQuery(mDB);
 		} finally {
 			sRwlock.readLock().unlock();
 		}

@@ -202,10 +202,8 @@ public class LocalSetting {
 	 * called even when the key exists.
 	 */
 	public static String getDefConf(ConfigName name, Object defaul) {
-		String val = "";
 		SharedPreferences sp = _context.getSharedPreferences("configs", Context.MODE_PRIVATE);
-		val = sp.getString(name.getVal(), defaul.toString());
-		return val;
+		return sp.getString(name.getVal(), defaul.toString());
 	}
 
 	public static void setConfig(ConfigName name, Object value) {

@@ -155,8 +155,7 @@ public class User {
 		// Uses portrait_<id>.jpg when the name resolves outside the cache dir or is not an
 		// existing file.
 		if(!isInCacheDir(pic) || !pic.isFile()){
-			File file = new File(TEnviroment.getCacheDir(), "portrait_"+id+".jpg");
-			pic = file;
+			pic = new File(TEnviroment.getCacheDir(), "portrait_"+id+".jpg");
 		}
 		return pic;
 	}

@@ -325,8 +325,7 @@ public class DateUtil {
     }
 
     public static int getPassDays(Date begin, Date end) {
-        int betweenDays = (int) ((end.getTime() - begin.getTime()) / MILLIS_ONE_DAY);
-        return betweenDays;
+        return (int) ((end.getTime() - begin.getTime()) / MILLIS_ONE_DAY);
     }
 
     public static int getPassDays(Date begin) {
@@ -337,7 +336,6 @@ public class DateUtil {
      * 计算两个日期之间相差的天数
      */
     public static int getDaysBetweenDates(Date start, Date end) {
-        int betweenDays = (int) ((end.getTime() - start.getTime()) / MILLIS_ONE_DAY);
-        return betweenDays;
+        return (int) ((end.getTime() - start.getTime()) / MILLIS_ONE_DAY);
     }
 }

@@ -85,8 +85,7 @@ public class DataMgr {
 
     public int getSoundType() {
         // Reads the stored "accent" value, defaulting to 2 when none is stored.
-        int ret = OfflineUtil.getIntCookie("accent", 2);
-        return ret;
+        return OfflineUtil.getIntCookie("accent", 2);
     }
 
     public void setSoundType(int type) {
@@ -99,8 +98,7 @@ public class DataMgr {
 
     public int getCountDownTime() {
         // Stored per user under the id plus "Time", so id 42 uses key "42Time". The default is 7.
-        int ret = OfflineUtil.getIntCookie(loginShot.getUser().getId() + "Time", 7);
-        return ret;
+        return OfflineUtil.getIntCookie(loginShot.getUser().getId() + "Time", 7);
     }
 
     public void setCountDownTime(int time) {
@@ -108,8 +106,7 @@ public class DataMgr {
     }
 
     public String getJsessionId() {
-        String ret = OfflineUtil.getCookie("jsessionId");
-        return ret;
+        return OfflineUtil.getCookie("jsessionId");
     }
 
     public void setJsessionId(String sessionId) {
@@ -117,8 +114,7 @@ public class DataMgr {
     }
 
     public String getTowordsSId() {
-        String ret = OfflineUtil.getCookie("towordsSid");
-        return ret;
+        return OfflineUtil.getCookie("towordsSid");
     }
 
     public void setTowordsSId(String towordsSid) {
