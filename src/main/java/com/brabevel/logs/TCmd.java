@@ -133,7 +133,7 @@ public class TCmd {
         );
     }
 
-    private String converWordMapToLogShort2(Map word) {
+    private String converWordMapToLogFull(Map word) {
         return String.format("%s| %s| %s| %s| %s| %s| %s| %s|\n",
                 word.get("wordId").toString(),
                 word.get("errortimes").toString(),
@@ -178,7 +178,7 @@ public class TCmd {
             // With no match, res stays "" and nothing is printed.
             if (map != null) {
                 res = "wordId| et| rt| score| mt| gt| signal| syncTag\n"
-                        + converWordMapToLogShort2(map);
+                        + converWordMapToLogFull(map);
             }
         }
 

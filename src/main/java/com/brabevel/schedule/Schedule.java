@@ -354,7 +354,7 @@ public class Schedule {
 	/**
 	 * 根据数据刷新课程表视图
 	 */
-	private void updateView2() {
+	private void drawScheduleView() {
 		// App data is gone. The app restarts through LaunchActivity only if this activity is on
 		// top; otherwise nothing is drawn.
 		if (TowordsApp.dataMgr == null
@@ -426,7 +426,7 @@ public class Schedule {
 			return;
 		
 		_isSettingView = true; 
-		updateView2();
+		drawScheduleView();
 		setStartButton();
 
 	}

@@ -124,13 +124,13 @@ public class SuggestTime {
 	}
 
 	public long calcLocal() {
-		long total = this.calcLocal1();
+		long total = this.calcLocalMillis();
 		// The total is in milliseconds and the result is in seconds. Any positive total under 15
 		// minutes becomes 900 seconds: 600000 ms gives 900, and 1800000 ms gives 1800.
 		return total > 0 && total < 15 * 60 * 1000 ? 900 : (total / 1000);
 	}
 
-	private long calcLocal1() {
+	private long calcLocalMillis() {
 		TowordsDB db = TowordsDB.Instance();
 		SimpleDateFormat myFormatter = new SimpleDateFormat("yyyy-MM-dd");
 		long res = 0;

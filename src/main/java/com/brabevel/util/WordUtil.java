@@ -66,7 +66,7 @@ public class WordUtil {
 
 			// loginSymbol is cleared only after the words have been handed over. Any earlier
 			// exception leaves it as it was.
-			praseWord2((ArrayList) root.get("words"), (List) root.get("errwords"));
+			parseWordLists((ArrayList) root.get("words"), (List) root.get("errwords"));
 			Constants.loginSymbol = false;// 登录状态置为假
 		} catch (Exception e1) {
 			e1.printStackTrace();
@@ -81,7 +81,7 @@ public class WordUtil {
 	 * @param wrongWords
 	 *            错误单词
 	 */
-	private static void praseWord2(ArrayList<Map> rightWords, List<List> wrongWords) {
+	private static void parseWordLists(ArrayList<Map> rightWords, List<List> wrongWords) {
 		// Server entries are filled in place from the local database. Entries with no local row
 		// keep only the fields the server sent.
 		if (rightWords != null) {
