@@ -391,7 +391,7 @@ public class LaunchActivity extends Activity {
 		if (dataMgr.getLoginShot() != null) {
 			EnduranceData.setData(dataMgr.getLoginShot().getLevelInfo());
 			User.initUserData();
-			WordUtil.getIsAPI2();
+			WordUtil.enableAPI2();
 			OfflineUtil.setCookie(TowordsApp.AppContext, "lastOnline",
 					OfflineUtil.getDateString(
 							new Date(System.currentTimeMillis()),

@@ -60,7 +60,7 @@ public class ProgressThreadBook extends Thread {
     @Override
     public void run() {
         total = 0;
-        WordUtil.getIsAPI2();
+        WordUtil.enableAPI2();
         Map<String, String> paras = new HashMap<String, String>();
         paras.put("paramName", "lastBookId");
         paras.put("value", Constants.changeBookId + "");
@@ -113,7 +113,7 @@ public class ProgressThreadBook extends Thread {
 
 
     public static boolean parseResutl(Map map) {
-        WordUtil.getIsAPI2();
+        WordUtil.enableAPI2();
         TGate.set((JSONObject) map.get("gate"));
         Gson gson = new Gson();
         Object booksObj = map.get("books");

@@ -207,7 +207,7 @@ public class TowordsDB
                         {
                             // A MODIFY_TIME that cannot be parsed leaves the time unset, but the
                             // word is still returned.
-                            word[0].setModifyTime(BaseUtil.GLZstringToDate(rstWord.getString(rstWord.getColumnIndexOrThrow("MODIFY_TIME"))));
+                            word[0].setModifyTime(BaseUtil.stringToDateTime(rstWord.getString(rstWord.getColumnIndexOrThrow("MODIFY_TIME"))));
                         }
                         catch (Exception e)
                         {

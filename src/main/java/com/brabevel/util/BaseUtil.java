@@ -71,7 +71,7 @@ public class BaseUtil {
 	 * Parses the MODIFY_TIME text of the book database, "yyyy-MM-dd HH:mm:ss" (anything after the
 	 * seconds, such as a fraction, is ignored).
 	 */
-	public static Date GLZstringToDate(String text) throws ParseException {
+	public static Date stringToDateTime(String text) throws ParseException {
 		return new SimpleDateFormat("yyyy-MM-dd HH:mm:ss").parse(text);
 	}
 }

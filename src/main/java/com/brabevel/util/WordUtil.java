@@ -143,7 +143,7 @@ public class WordUtil {
 	/**
 	 * Once set, every later getParams call sends isAPI2=true; nothing here clears it.
 	 */
-	public static void getIsAPI2(){
+	public static void enableAPI2(){
 		Constants.isAPI2 = true;
 	}
 	/**
