@@ -148,14 +148,14 @@ public class LocalSetting {
 	 * 检验目录存在性,不存在将创建
 	 */
 	public static void checkDirectory(String path){
-		File temp = new File(path);
-		if (!temp.exists()) { //是否存在
-			temp.mkdirs();
+		File dir = new File(path);
+		if (!dir.exists()) { //是否存在
+			dir.mkdirs();
 		} else {
 			// A plain file at the path is deleted and replaced by a directory of the same name.
-			if (!temp.isDirectory()) { //是否文件夹
-				temp.delete();
-				temp.mkdirs();
+			if (!dir.isDirectory()) { //是否文件夹
+				dir.delete();
+				dir.mkdirs();
 			}
 		}
 	}

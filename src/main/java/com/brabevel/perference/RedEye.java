@@ -46,7 +46,7 @@ public class RedEye {
 	private static boolean[] sIsSet = { true, true, true, true, true, true, true, true };
 	boolean mIsRed = true;
 	int mPosition = POSITION_RIGHT;
-	Bitmap mRy;
+	Bitmap mDot;
 	View mView;
 	ImageView mImvEye;
 	String mSrcText;
@@ -92,9 +92,9 @@ public class RedEye {
 			try {
 				String key = String.valueOf(type.ordinal());
 				JSONObject def = new JSONObject(EYE_DEFAULT);
-				JSONObject ja = new JSONObject(LocalSetting.getDefConf(ConfigName.U_RED_EYE, "{}"));
+				JSONObject saved = new JSONObject(LocalSetting.getDefConf(ConfigName.U_RED_EYE, "{}"));
 				int defval = def.getInt(key);
-				if (!ja.has(key) || ja.getInt(key) < defval) {
+				if (!saved.has(key) || saved.getInt(key) < defval) {
 					isShowRedEye = true;
 				}
 			} catch (Exception e) {
@@ -110,12 +110,12 @@ public class RedEye {
 		try {
 			String key = String.valueOf(type.ordinal());
 			JSONObject def = new JSONObject(EYE_DEFAULT);
-			JSONObject ja = new JSONObject(LocalSetting.getDefConf(ConfigName.U_RED_EYE, "{}"));
+			JSONObject saved = new JSONObject(LocalSetting.getDefConf(ConfigName.U_RED_EYE, "{}"));
 			int defval = def.getInt(key);
 			// Stores the current default, so the type reads as seen until its EYE_DEFAULT number
 			// is raised.
-			ja.put(key, defval);
-			LocalSetting.setConfig(ConfigName.U_RED_EYE, ja.toString());
+			saved.put(key, defval);
+			LocalSetting.setConfig(ConfigName.U_RED_EYE, saved.toString());
 		} catch (JSONException e) {
 			e.printStackTrace();
 		}
@@ -138,14 +138,14 @@ public class RedEye {
 		else red = checkEyeValue(mType);
 		if (red) {
 			mHasSetted = true;
-			mRy = BitmapFactory.decodeResource(v.getResources(), R.drawable.red_eye);
+			mDot = BitmapFactory.decodeResource(v.getResources(), R.drawable.red_eye);
 			if (v instanceof TextView) {
 				TextView tv = (TextView) v;
 				mSrcText = tv.getText().toString();
 				// The extra "x" is a placeholder covered by the dot image, which spans exactly
 				// that last character.
 				SpannableStringBuilder ssb = new SpannableStringBuilder(mSrcText + "x");
-				ssb.setSpan(new ImageSpan(mRy), mSrcText.length(), mSrcText.length() + 1, Spanned.SPAN_INCLUSIVE_INCLUSIVE);
+				ssb.setSpan(new ImageSpan(mDot), mSrcText.length(), mSrcText.length() + 1, Spanned.SPAN_INCLUSIVE_INCLUSIVE);
 
 				tv.setText(ssb);
 			} else if (v instanceof ImageView) {
@@ -153,7 +153,7 @@ public class RedEye {
 			} else if (v instanceof RelativeLayout) {
 				RelativeLayout rl = (RelativeLayout) v;
 				ImageView im = new ImageView(v.getContext());
-				im.setImageBitmap(mRy);
+				im.setImageBitmap(mDot);
 				LayoutParams rlp = new LayoutParams(LayoutParams.WRAP_CONTENT, LayoutParams.WRAP_CONTENT);
 				rlp.addRule(RelativeLayout.ALIGN_PARENT_RIGHT);
 				im.setLayoutParams(rlp);
@@ -196,7 +196,7 @@ public class RedEye {
 	}
 
 	/**
-	 * Draws on a mutable ARGB_8888 copy so the source bitmap stays untouched; mRy must already be
+	 * Draws on a mutable ARGB_8888 copy so the source bitmap stays untouched; mDot must already be
 	 * decoded and setPosition called before setEye.
 	 */
 	private void redEyeImageView(ImageView imv) {
@@ -206,14 +206,14 @@ public class RedEye {
 		if (mSrcDrawable instanceof BitmapDrawable) {
 			BitmapDrawable d = (BitmapDrawable) imv.getDrawable();
 			Bitmap srcBitmap = d.getBitmap();
-			Bitmap zoomed = srcBitmap.copy(Bitmap.Config.ARGB_8888, true);
-			Canvas can = new Canvas(zoomed);
+			Bitmap marked = srcBitmap.copy(Bitmap.Config.ARGB_8888, true);
+			Canvas can = new Canvas(marked);
 			Paint pan = new Paint();
 			// The dot sits top-right, or top-left with POSITION_LEFT.
-			int x = zoomed.getWidth() - mRy.getWidth();
+			int x = marked.getWidth() - mDot.getWidth();
 			if (mPosition == POSITION_LEFT) x = 0;
-			can.drawBitmap(mRy, x, 0, pan);
-			imv.setImageBitmap(zoomed);
+			can.drawBitmap(mDot, x, 0, pan);
+			imv.setImageBitmap(marked);
 		} else if (mSrcDrawable instanceof StateListDrawable) {
 			BitmapDrawable d = null;
 			StateListDrawable sld = (StateListDrawable) mSrcDrawable;
@@ -221,13 +221,13 @@ public class RedEye {
 			d = (BitmapDrawable) sld.getCurrent();
 			if (d != null) {
 				Bitmap srcBitmap = d.getBitmap();
-				Bitmap zoomed = srcBitmap.copy(Bitmap.Config.ARGB_8888, true);
-				Canvas can = new Canvas(zoomed);
+				Bitmap marked = srcBitmap.copy(Bitmap.Config.ARGB_8888, true);
+				Canvas can = new Canvas(marked);
 				Paint pan = new Paint();
-				int x = zoomed.getWidth() - mRy.getWidth();
+				int x = marked.getWidth() - mDot.getWidth();
 				if (mPosition == POSITION_LEFT) x = 0;
-				can.drawBitmap(mRy, x, 0, pan);
-				imv.setImageBitmap(zoomed);
+				can.drawBitmap(mDot, x, 0, pan);
+				imv.setImageBitmap(marked);
 			}
 		}
 	}

@@ -447,7 +447,7 @@ public class Schedule {
 	public void updateView() {
 
 		//先同步所有数据；
-		IFactory.IWorkerP ww =  new IFactory.IWorkerP(){
+		IFactory.IWorkerP onSynced =  new IFactory.IWorkerP(){
 
 			@Override
 			public void dowork(Intent intent) {
@@ -471,7 +471,7 @@ public class Schedule {
 		};
 		
 		//直接上传当前书本数据；
-		OfflineData.Instance(User.id, Book.id).uploadWordsToServer(true,ww);
+		OfflineData.Instance(User.id, Book.id).uploadWordsToServer(true,onSynced);
 		
 		
 		

@@ -159,8 +159,8 @@ public class ActivityUtil {
 	}
 
 	public static void initNightModeState() {
-		String lefthandStatus = OfflineUtil.getCookie("nightMode");
-		if (lefthandStatus != null && lefthandStatus.equals("1")) {
+		String nightModeStatus = OfflineUtil.getCookie("nightMode");
+		if (nightModeStatus != null && nightModeStatus.equals("1")) {
 			LocalSetting.nightMode = true;
 		} else {
 			LocalSetting.nightMode = false;

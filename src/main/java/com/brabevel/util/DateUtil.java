@@ -224,17 +224,17 @@ public class DateUtil {
 		return str;
 	}
 
-	public static Date getLongtoDate(long in_string) {
+	public static Date getLongtoDate(long millis) {
 		SimpleDateFormat format = new SimpleDateFormat("MM/dd/yyyy HH:mm:ss");
-		long d_long = in_string;
+		long d_long = millis;
 
 		Date dt = new Date(d_long);
 		return dt;
 	}
 
-	public static Date getLongtoDate1(long in_string) {
+	public static Date getLongtoDate1(long millis) {
 		SimpleDateFormat format = new SimpleDateFormat("MM/dd/yyyy");
-		long d_long = in_string;
+		long d_long = millis;
 
 		Date dt = new Date(d_long);
 		return dt;

@@ -17,7 +17,7 @@ public class TPop extends Dialog {
 	
 	private LinearLayout mainLay;
 	
-	private View aView;
+	private View mContentView;
 	private ImageView viewClose;
 
 	protected TPop(Context context, int theme) {
@@ -63,10 +63,10 @@ public class TPop extends Dialog {
 	 * layout's own children.
 	 */
 	public void setView(View v){
-		if(aView!=null){
-			mainLay.removeView(aView);
+		if(mContentView!=null){
+			mainLay.removeView(mContentView);
 		}
-		aView = v;
+		mContentView = v;
 		mainLay.addView(v);
 	}
 
