@@ -221,28 +221,28 @@ public class OfflineData {
             Log.d("TWA", "离线取词 正常");
             _canGettingOfflineWords = false;
             try {
-                ArrayList<Map> tmpRightList = getOfflineRightWords(length);
+                ArrayList<Map> fetchedWords = getOfflineRightWords(length);
                 // This handles the end of the book. When at most 3 words come back and the grasped
                 // count plus 5 reaches the book's word count, the leftovers are marked grasped
                 // instead of queued. For a book of 1000 with 996 grasped, 1001 >= 1000. A word never
                 // answered (as a restart leaves the words it kicks back) is queued to be asked first.
                 boolean asked = true;
-                for (Map m : tmpRightList)
+                for (Map m : fetchedWords)
                     asked &= (Long) m.get("modifyTime") > 0;
-                if (asked && tmpRightList.size() <= 3 && getTotalGraspNum() + 5 >= TowordsApp.dataMgr.getActivateBookShot().getWordCount()) {
-                    for (Map m : tmpRightList) {
+                if (asked && fetchedWords.size() <= 3 && getTotalGraspNum() + 5 >= TowordsApp.dataMgr.getActivateBookShot().getWordCount()) {
+                    for (Map m : fetchedWords) {
                         ReciteWord w = new WordFactory().CreateByReciteMap(m);
                         w.score = 10;
                         saveWordToDB(w);
                     }
                     TState.localStateChange();
                 } else {
-                    ArrayList<Map> tmpRightListFin = new ArrayList<Map>();
+                    ArrayList<Map> newWords = new ArrayList<Map>();
                     // Words whose wordId is already queued are dropped, so a refill never repeats
                     // a pending word.
                     if (rightWordList != null) {
                         synchronized (WordQueue.WordQueueLock) {
-                            for (Map m : tmpRightList) {
+                            for (Map m : fetchedWords) {
                                 boolean exist = false;
                                 for (Object mn : rightWordList) {
                                     if (m.get("wordId").equals(((Map) mn).get("wordId"))) {
@@ -250,30 +250,30 @@ public class OfflineData {
                                     }
                                 }
                                 if (!exist) {
-                                    tmpRightListFin.add(m);
+                                    newWords.add(m);
                                 }
                             }
                         }
                     } else {
-                        tmpRightListFin = tmpRightList;
+                        newWords = fetchedWords;
                     }
 
                     //取得干扰项
-                    ArrayList<ArrayList<Map>> tmpWrongList = getOfflineWrongWords(tmpRightListFin);
+                    ArrayList<ArrayList<Map>> newDistractors = getOfflineWrongWords(newWords);
                     synchronized (WordQueue.WordQueueLock) {
                         if (rightWordList == null)
-                            rightWordList = tmpRightListFin;
+                            rightWordList = newWords;
                         else
-                            rightWordList.addAll(tmpRightListFin);
+                            rightWordList.addAll(newWords);
 
                         if (wrongWordList == null)
-                            wrongWordList = tmpWrongList;
+                            wrongWordList = newDistractors;
                         else
-                            wrongWordList.addAll(tmpWrongList);
+                            wrongWordList.addAll(newDistractors);
                     }
                     DownSingleSoundTask dst = new DownSingleSoundTask();
                     // Sounds are fetched only for the newly queued words.
-                    dst.execute(tmpRightListFin);
+                    dst.execute(newWords);
                 }
             } catch (Exception e) {
                 TLog.d("TWA", "[离线取词 失败]" + Log.getStackTraceString(e));

@@ -111,9 +111,9 @@ public class OfflineUtil {
     public static int getIntCookie(String key) {
         int i = 0;
         try {
-            String tmp = getCookie(key);
-            if (tmp.trim().length() > 0)
-                i = Integer.parseInt(tmp);
+            String stored = getCookie(key);
+            if (stored.trim().length() > 0)
+                i = Integer.parseInt(stored);
         } catch (Exception e) {
             e.printStackTrace();
         }

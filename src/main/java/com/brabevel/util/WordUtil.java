@@ -122,21 +122,21 @@ public class WordUtil {
 	private static ArrayList<ArrayList<Map>> setErrorWords(List<List> errwordList) {
 		// Output keeps the input's group order, one inner list per group. A null group becomes an
 		// empty list. Each string serves as both body and bodyZh.
-		ArrayList<ArrayList<Map>> tmpWrongWords = new ArrayList<ArrayList<Map>>();
+		ArrayList<ArrayList<Map>> optionGroups = new ArrayList<ArrayList<Map>>();
 		for (int index = 0; index < errwordList.size(); index++) {
 			List errWords = errwordList.get(index);
 
-			ArrayList<Map> tmplist = new ArrayList<Map>();
+			ArrayList<Map> options = new ArrayList<Map>();
 			for (int i = 0; errWords != null && i < errWords.size(); i++) {
-				Map tempMap = new HashMap();
+				Map option = new HashMap();
 				String text = (String) errWords.get(i);
-				tempMap.put("bodyZh", text);
-				tempMap.put("body", text);
-				tmplist.add(tempMap);
+				option.put("bodyZh", text);
+				option.put("body", text);
+				options.add(option);
 			}
-			tmpWrongWords.add(tmplist);
+			optionGroups.add(options);
 		}
-		return tmpWrongWords;
+		return optionGroups;
 	}
 
 	
