@@ -591,7 +591,7 @@ public class TowordsDB
         final ArrayList<Map> offMap = alreadyHaveMap;
         final int off_len = requestCount;
 
-        ArrayList<Map> tmap = (ArrayList<Map>)sHelper.read(new DBTask(sql, offMap.size()) {
+        ArrayList<Map> tierWords = (ArrayList<Map>)sHelper.read(new DBTask(sql, offMap.size()) {
             @Override
             protected ArrayList<Map> onQuery(Cursor cursor, Object... args)
             {
@@ -613,8 +613,8 @@ public class TowordsDB
                 return new ArrayList<Map>();
             }
         });
-        offMap.addAll(tmap);
-        TLog.d("离线取词", "条件 " + (sqlIndex + 1) + " " + tmap.toString());
+        offMap.addAll(tierWords);
+        TLog.d("离线取词", "条件 " + (sqlIndex + 1) + " " + tierWords.toString());
         // Falls through to the next tier while the list is short. After the last tier it returns
         // whatever was found, which may be fewer than requestCount.
         if (offMap.size() < off_len && sqlIndex < (sqlWhereNew.length - 1))

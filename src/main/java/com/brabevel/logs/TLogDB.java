@@ -57,13 +57,13 @@ public class TLogDB {
                               int scoreBefore, int scoreAfter, int errorTimes) {
         // Body goes inside double quotes with inner quotes doubled. A null body is stored as the
         // text "null", and isRight is stored as 1 or 0.
-        final String sf = String.format("insert into wordlog values(%d,\"%s\",%d,%d,%d,%d,%d,%d,%d,%d)",
+        final String sql = String.format("insert into wordlog values(%d,\"%s\",%d,%d,%d,%d,%d,%d,%d,%d)",
                 userid, body == null ? null : body.replace("\"", "\"\""), wordid, answerTime, spentTime, skill, (isRight ? 1 : 0),
                 scoreBefore, scoreAfter, errorTimes);
 
         mLogDB.mDB.beginTransaction();
         try {
-            mLogDB.mDB.execSQL(sf);
+            mLogDB.mDB.execSQL(sql);
             mLogDB.mDB.setTransactionSuccessful();
         } finally {
             mLogDB.mDB.endTransaction();

@@ -40,10 +40,10 @@ public class FileUtil {
 			// The canonical base is computed once so each entry can be compared with it after ".."
 			// segments and links are resolved.
 			String outCanonicalPath = new File(outPathString).getCanonicalPath();
-			ZipFile zipFile2 = new ZipFile(zipFileString);
+			ZipFile zipArchive = new ZipFile(zipFileString);
 			try {
 				byte[] buffer = new byte[4096];
-				Enumeration<?> enumeration = zipFile2.entries();
+				Enumeration<?> enumeration = zipArchive.entries();
 				int fileCount = 0;
 				int currentFileIndex = 0;
 				List<ZipEntry> entryList = new ArrayList<ZipEntry>();
@@ -83,7 +83,7 @@ public class FileUtil {
 						new File(target_file_name).getParentFile().mkdirs();
 						File target_file = new File(target_file_name);
 						FileOutputStream out = new FileOutputStream(target_file);
-						inZip = zipFile2.getInputStream(zipEntry);
+						inZip = zipArchive.getInputStream(zipEntry);
 
 						try {
 							int len;
@@ -102,7 +102,7 @@ public class FileUtil {
 					}
 				}
 			} finally {
-				zipFile2.close();
+				zipArchive.close();
 			}
 			Log.d("TWA", "解压课程 结束");
 		} else {
