@@ -166,8 +166,8 @@ public class Schedule {
 	 */
 	public void updateViewState(JSONObject schJObj) {
 		try {
-			View mTobBtn = mView.findViewById(R.id.iv_btn_taobao);
-			mTobBtn.setOnClickListener(new View.OnClickListener() {//打开淘宝联盟
+			View taobaoButton = mView.findViewById(R.id.iv_btn_taobao);
+			taobaoButton.setOnClickListener(new View.OnClickListener() {//打开淘宝联盟
 				
 				@Override
 				public void onClick(View v) {
