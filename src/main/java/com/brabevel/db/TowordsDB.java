@@ -1034,8 +1034,7 @@ public class TowordsDB
                     while (wordsCursor.moveToNext())
                     {
                         Long wid = wordsCursor.getLong(wordsCursor.getColumnIndexOrThrow("wordId"));
-                        int index = i;
-                        wordsId[index] = wid;
+                        wordsId[i] = wid;
                         i++;
                     }
                 }
