@@ -16,6 +16,7 @@ import com.brabevel.logs.TLogDB;
 import com.brabevel.perference.LocalSetting;
 import com.brabevel.user.User;
 import com.brabevel.util.BaseUtil;
+import com.brabevel.util.Constants;
 import com.brabevel.util.DateUtil;
 import com.brabevel.util.OfflineUtil;
 import com.brabevel.util.WordUtil;
@@ -206,7 +207,7 @@ public class TowordsDB
                         {
                             // A MODIFY_TIME that cannot be parsed leaves the time unset, but the
                             // word is still returned.
-                            word[0].setModifyTime(BaseUtil.GLZstringToDate(rstWord.getString(rstWord.getColumnIndexOrThrow("MODIFY_TIME"))));
+                            word[0].setModifyTime(BaseUtil.stringToDateTime(rstWord.getString(rstWord.getColumnIndexOrThrow("MODIFY_TIME"))));
                         }
                         catch (Exception e)
                         {
@@ -257,8 +258,7 @@ public class TowordsDB
             protected String onQuery(Cursor cursor, Object... args)
             {
                 cursor.moveToFirst();
-                String ret = cursor.getString(0);
-                return ret;
+                return cursor.getString(0);
             }
         });
     }
@@ -591,7 +591,7 @@ public class TowordsDB
         final ArrayList<Map> offMap = alreadyHaveMap;
         final int off_len = requestCount;
 
-        ArrayList<Map> tmap = (ArrayList<Map>)sHelper.read(new DBTask(sql, offMap.size()) {
+        ArrayList<Map> tierWords = (ArrayList<Map>)sHelper.read(new DBTask(sql, offMap.size()) {
             @Override
             protected ArrayList<Map> onQuery(Cursor cursor, Object... args)
             {
@@ -613,8 +613,8 @@ public class TowordsDB
                 return new ArrayList<Map>();
             }
         });
-        offMap.addAll(tmap);
-        TLog.d("离线取词", "条件 " + (sqlIndex + 1) + " " + tmap.toString());
+        offMap.addAll(tierWords);
+        TLog.d("离线取词", "条件 " + (sqlIndex + 1) + " " + tierWords.toString());
         // Falls through to the next tier while the list is short. After the last tier it returns
         // whatever was found, which may be fewer than requestCount.
         if (offMap.size() < off_len && sqlIndex < (sqlWhereNew.length - 1))
@@ -980,11 +980,9 @@ public class TowordsDB
 
     public ArrayList<Map> getWordsByTime(long timestamp, final int type)
     {
-        ArrayList<Map> mapList = null;
-
         String sql = getWordSql(timestamp, type, false);
 
-        mapList = (ArrayList<Map>)sHelper.read(new DBTask(sql) {
+        return (ArrayList<Map>)sHelper.read(new DBTask(sql) {
             @Override
             protected ArrayList<Map> onQuery(Cursor results, Object... args)
             {
@@ -997,8 +995,6 @@ public class TowordsDB
                 return arrayList;
             }
         });
-
-        return mapList;
     }
 
     public Map getWordByCondition(String condition)
@@ -1007,20 +1003,17 @@ public class TowordsDB
         // has no text fields; the result is null when no row matches.
         final String sql = String.format("SELECT o.* FROM %s o WHERE o.userId=%d and %s", this.getOfflineTableName(), this._uid, condition);
 
-        Map rta = (Map)sHelper.read(new DBTask(sql) {
+        return (Map)sHelper.read(new DBTask(sql) {
             @Override
             protected Map onQuery(Cursor results, Object... args)
             {
                 return results.moveToFirst() ? offlineCursorToMap(results, true) : null;
             }
         });
-
-        return rta;
     }
 
     public long[] getGraspWords(final long timestamp)
     {
-        long[] idList = null;
         // timestamp must be a GRASP_TIME_SQL day bucket, e.g. a value from getGraspDate, since
         // exact equality is used.
         String sql = "select wordId from " + this.getOfflineTableName() + " where score>=10 and "
@@ -1028,7 +1021,7 @@ public class TowordsDB
                 + "="
                 + timestamp + " and userId=" + this._uid;
 
-        idList = (long[])sHelper.read(new DBTask(sql) {
+        return (long[])sHelper.read(new DBTask(sql) {
             @Override
             protected long[] onQuery(Cursor wordsCursor, Object... args)
             {
@@ -1041,16 +1034,13 @@ public class TowordsDB
                     while (wordsCursor.moveToNext())
                     {
                         Long wid = wordsCursor.getLong(wordsCursor.getColumnIndexOrThrow("wordId"));
-                        int index = i;
-                        wordsId[index] = wid;
+                        wordsId[i] = wid;
                         i++;
                     }
                 }
                 return wordsId;
             }
         });
-
-        return idList;
     }
 
     public ArrayList<Long> getGraspDate()
@@ -1060,7 +1050,7 @@ public class TowordsDB
                 + " where grasptime is not null and grasptime>0 and userId= " + this._uid
                 + "  group by " + GRASP_TIME_SQL + " order by grasptime desc";
 
-        ArrayList<Long> glist = (ArrayList<Long>)sHelper.read(new DBTask(sql) {
+        return (ArrayList<Long>)sHelper.read(new DBTask(sql) {
             @Override
             protected ArrayList<Long> onQuery(Cursor results, Object... args)
             {
@@ -1081,8 +1071,6 @@ public class TowordsDB
                 return new ArrayList<Long>();
             }
         });
-
-        return glist;
     }
 
     public int refreshReview(boolean allpass)
@@ -1101,7 +1089,7 @@ public class TowordsDB
         // At most len unsynced rows changed at or after from.
         String sql = "select * from " + this.getOfflineTableName() + " where modifyTime>=" + from + " and userId=" + this._uid + " and syncTag=0 limit " + len;
 
-        final ArrayList<Word> wordlists = (ArrayList<Word>)sHelper.read(new DBTask(sql) {
+        return (ArrayList<Word>)sHelper.read(new DBTask(sql) {
             @Override
             protected ArrayList<Word> onQuery(Cursor rst, Object... args)
             {
@@ -1131,8 +1119,6 @@ public class TowordsDB
                 return wordlists;
             }
         });
-
-        return wordlists;
     }
 
 
@@ -1175,7 +1161,7 @@ public class TowordsDB
 
     private ArrayList<ReciteWord> convertToReciteWords(final String sql)
     {
-        final ArrayList<ReciteWord> list = (ArrayList<ReciteWord>)sHelper.read(new DBTask(sql) {
+        return (ArrayList<ReciteWord>)sHelper.read(new DBTask(sql) {
             @Override
             protected ArrayList<ReciteWord> onQuery(Cursor c, Object... args)
             {
@@ -1210,8 +1196,6 @@ public class TowordsDB
                 return list;
             }
         });
-
-        return list;
     }
 
     public ArrayList<ReciteWord> getGraspFavWords()
@@ -1302,7 +1286,7 @@ public class TowordsDB
     {
         if (mHasOtherBodyColoumn == -1)
             mHasOtherBodyColoumn = checkColumnExist(this.getParaphraseTableName(), "OTHER_BODY") ? 1 : 0;
-        final int defaultWrongCount = OfflineUtil.getIntCookie("Review_Wrong_Count", 3);
+        final int defaultWrongCount = OfflineUtil.getIntCookie(Constants.REVIEW_WRONG_COUNT, Constants.REVIEW_DEFAULT_COUNT);
         // A word is due when it has score 10 and 4 idle days, score 11 and 7 idle days, or score
         // 12 and 15 idle days, and its wrong count is at least the Review_Wrong_Count setting
         // (default 3). The day offsets use int arithmetic. 15 days is 1296000000 ms, but 25 days
@@ -1334,7 +1318,7 @@ public class TowordsDB
             createReviewWordsTable();
         }
 
-        ArrayList<ArrayList<ReciteWord>> rst = (ArrayList<ArrayList<ReciteWord>>)sHelper.read(
+        return (ArrayList<ArrayList<ReciteWord>>)sHelper.read(
                 new DBTask(sql)
                 {
                     @Override
@@ -1418,12 +1402,11 @@ public class TowordsDB
                     }
                 }
         );
-        return rst;
     }
 
     public int getReviewCount()
     {
-        int defaultWrongCount = OfflineUtil.getIntCookie("Review_Wrong_Count", 3);
+        int defaultWrongCount = OfflineUtil.getIntCookie(Constants.REVIEW_WRONG_COUNT, Constants.REVIEW_DEFAULT_COUNT);
         // Same due rules as getGraspReviewsWords.
         String countSql = " select count(wordId) "
                 + " from " + this.getParaphraseTableName() + " t, " + this.getOfflineTableName() + " ot"
@@ -1462,7 +1445,7 @@ public class TowordsDB
                         + " WHERE off.userId=" + _uid + " and off.wordId=pra.WORD_ID " + " and off.wordId=roff.rWordId and score>=10"
                         + " order by (off.graspTime+28800000-(off.graspTime+28800000)%(24*60*60*1000)) desc, upper(pra.BODY)";
 
-        ArrayList<ArrayList<ReciteWord>> rst = (ArrayList<ArrayList<ReciteWord>>)sHelper.read(
+        return (ArrayList<ArrayList<ReciteWord>>)sHelper.read(
                 new DBTask(sql)
                 {
                     @Override
@@ -1507,7 +1490,6 @@ public class TowordsDB
                     }
                 }
         );
-        return rst;
     }
 
     public ArrayList<ReciteWord> getTodayWrongWordByCount(int count)

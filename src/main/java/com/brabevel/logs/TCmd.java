@@ -110,7 +110,7 @@ public class TCmd {
     public String graspToday(String[] args) {
 
         OfflineData od = OfflineData.Instance(User.id, Book.id);
-        ArrayList<Map> words = od.getWordsByCountType(DateUtil.getTodayTime().getTime(), 1);
+        ArrayList<Map> words = od.getWordsByCountType(DateUtil.getTodayTime().getTime(), TowordsDB.COUNT_TODAY_GRASP);
 
         String res = String.format("今日掌握单词 %d\nwordId| body| score| modifyTime| graspTime| syncTag\n", od.getTodayGraspNum());
         for (Map m : words) {
@@ -133,7 +133,7 @@ public class TCmd {
         );
     }
 
-    private String converWordMapToLogShort2(Map word) {
+    private String converWordMapToLogFull(Map word) {
         return String.format("%s| %s| %s| %s| %s| %s| %s| %s|\n",
                 word.get("wordId").toString(),
                 word.get("errortimes").toString(),
@@ -178,7 +178,7 @@ public class TCmd {
             // With no match, res stays "" and nothing is printed.
             if (map != null) {
                 res = "wordId| et| rt| score| mt| gt| signal| syncTag\n"
-                        + converWordMapToLogShort2(map);
+                        + converWordMapToLogFull(map);
             }
         }
 

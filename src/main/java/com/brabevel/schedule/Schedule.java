@@ -166,8 +166,8 @@ public class Schedule {
 	 */
 	public void updateViewState(JSONObject schJObj) {
 		try {
-			View mTobBtn = mView.findViewById(R.id.iv_btn_taobao);
-			mTobBtn.setOnClickListener(new View.OnClickListener() {//打开淘宝联盟
+			View taobaoButton = mView.findViewById(R.id.iv_btn_taobao);
+			taobaoButton.setOnClickListener(new View.OnClickListener() {//打开淘宝联盟
 				
 				@Override
 				public void onClick(View v) {
@@ -227,7 +227,7 @@ public class Schedule {
 			case 3:
 			case 4:
 				// 学习完成设置
-				int totalPassNum = (int) OfflineData.Instance(User.id,
+				int totalPassNum = OfflineData.Instance(User.id,
 						Book.id).getTotalPassNum();
 				t4.setText(wordCount + "词\n" + totalPassNum+ "词");
 				
@@ -247,7 +247,7 @@ public class Schedule {
 				t2.setText("通过");
 				// set 当天学习数值
 				t5 = (TextView) mView.findViewById(R.id.txv_learn);
-				t5.setText((int) OfflineData.Instance(User.id,
+				t5.setText(OfflineData.Instance(User.id,
 						Book.id).getTodayPassNum() + "词");
 
 				// 进度条进显示百分比
@@ -264,7 +264,7 @@ public class Schedule {
 				
 				break;
 			default:
-				int totalGraspNum = (int) OfflineData.Instance(User.id,
+				int totalGraspNum = OfflineData.Instance(User.id,
 						Book.id).getTotalGraspNum();
 
 				// 最上面一行总数统计
@@ -354,7 +354,7 @@ public class Schedule {
 	/**
 	 * 根据数据刷新课程表视图
 	 */
-	private void updateView2() {
+	private void drawScheduleView() {
 		// App data is gone. The app restarts through LaunchActivity only if this activity is on
 		// top; otherwise nothing is drawn.
 		if (TowordsApp.dataMgr == null
@@ -426,7 +426,7 @@ public class Schedule {
 			return;
 		
 		_isSettingView = true; 
-		updateView2();
+		drawScheduleView();
 		setStartButton();
 
 	}
@@ -447,7 +447,7 @@ public class Schedule {
 	public void updateView() {
 
 		//先同步所有数据；
-		IFactory.IWorkerP ww =  new IFactory.IWorkerP(){
+		IFactory.IWorkerP onSynced =  new IFactory.IWorkerP(){
 
 			@Override
 			public void dowork(Intent intent) {
@@ -471,7 +471,7 @@ public class Schedule {
 		};
 		
 		//直接上传当前书本数据；
-		OfflineData.Instance(User.id, Book.id).uploadWordsToServer(true,ww);
+		OfflineData.Instance(User.id, Book.id).uploadWordsToServer(true,onSynced);
 		
 		
 		
@@ -565,7 +565,7 @@ public class Schedule {
 
 				// 计算已经学了多少天
 				days = (int) ((DateUtil.getTodayTime().getTime() - Schedule
-						.getOnlineSchedule().getLong("createTime")) / 86400000);
+						.getOnlineSchedule().getLong("createTime")) / DateUtil.MILLIS_ONE_DAY);
 
 			} catch (Exception e) {
 

@@ -89,7 +89,7 @@ public class SuggestTime {
 
 	private short hasLocalTime() {
 		long lt = Long
-				.valueOf((String) LocalSetting
+				.valueOf(LocalSetting
 						.getDefConf(
 								LocalSetting.ConfigName.LOCAL_SUGGEST_TIME_SAVEDATE,
 								0));
@@ -101,7 +101,7 @@ public class SuggestTime {
 	}
 
 	private long getLocal() {
-		return Long.valueOf((String) LocalSetting.getDefConf(
+		return Long.valueOf(LocalSetting.getDefConf(
 				LocalSetting.ConfigName.LOCAL_SUGGEST_TIME, 0));
 	}
 
@@ -124,13 +124,13 @@ public class SuggestTime {
 	}
 
 	public long calcLocal() {
-		long total = this.calcLocal1();
+		long total = this.calcLocalMillis();
 		// The total is in milliseconds and the result is in seconds. Any positive total under 15
 		// minutes becomes 900 seconds: 600000 ms gives 900, and 1800000 ms gives 1800.
 		return total > 0 && total < 15 * 60 * 1000 ? 900 : (total / 1000);
 	}
 
-	private long calcLocal1() {
+	private long calcLocalMillis() {
 		TowordsDB db = TowordsDB.Instance();
 		SimpleDateFormat myFormatter = new SimpleDateFormat("yyyy-MM-dd");
 		long res = 0;
@@ -138,7 +138,7 @@ public class SuggestTime {
 		try {
 			Date planDate = myFormatter.parse(Book.planDateText);
 			surplusDays = (planDate.getTime() - DateUtil.getTodayTime()
-					.getTime()) / 86400000;
+					.getTime()) / DateUtil.MILLIS_ONE_DAY;
 			if (surplusDays <= 0 || _T <= 0)
 				return 0;
 			int unkonwnRate = this.getUnknowRate();
@@ -159,7 +159,7 @@ public class SuggestTime {
 			e1.printStackTrace();
 			return 0;
 		}
-		int notReviewdCount = db.countWordByTime(0,7);
+		int notReviewdCount = db.countWordByTime(0,TowordsDB.COUNT_NOTREVIEW);
 		// Integer division, so any per-day fraction is dropped.
 		res += _T * notReviewdCount / surplusDays;
 		return res;
@@ -172,11 +172,11 @@ public class SuggestTime {
 		int rate = -1;
 		try {
 			TowordsDB db = TowordsDB.Instance();
-			int graspUnkonwnCount = db.countWordByTime(0, 5); //掌握未知数
+			int graspUnkonwnCount = db.countWordByTime(0, TowordsDB.COUNT_GRASP_UNKNOW); //掌握未知数
 			int knowCount = OfflineData.Instance().getTotalGraspNum()
 					- graspUnkonwnCount; //掌握认识数
 			int unknownCount = Integer.valueOf(db.execSqlSingle(db
-					.getWordSql(0, 6, true))); // 当前未知数
+					.getWordSql(0, TowordsDB.COUNT_UNKNOW, true))); // 当前未知数
 			TLog.d("TWA", "graspUnknowCount:" + graspUnkonwnCount + "\t"
 					+ "knowCount:" + knowCount + "\t" + "unknownCount:"
 					+ unknownCount);

@@ -224,17 +224,17 @@ public class DateUtil {
 		return str;
 	}
 
-	public static Date getLongtoDate(long in_string) {
+	public static Date getLongtoDate(long millis) {
 		SimpleDateFormat format = new SimpleDateFormat("MM/dd/yyyy HH:mm:ss");
-		long d_long = in_string;
+		long d_long = millis;
 
 		Date dt = new Date(d_long);
 		return dt;
 	}
 
-	public static Date getLongtoDate1(long in_string) {
+	public static Date getLongtoDate1(long millis) {
 		SimpleDateFormat format = new SimpleDateFormat("MM/dd/yyyy");
-		long d_long = in_string;
+		long d_long = millis;
 
 		Date dt = new Date(d_long);
 		return dt;
@@ -309,7 +309,7 @@ public class DateUtil {
 
     public static boolean isInNextWeek(Date weekLastDay, Date targetDay) {
         if (weekLastDay != null && targetDay != null && targetDay.after(weekLastDay)) {
-            long d = (targetDay.getTime() - weekLastDay.getTime()) / (3600 * 1000 * 24);
+            long d = (targetDay.getTime() - weekLastDay.getTime()) / MILLIS_ONE_DAY;
             if (d > 7) {
                 return true;
             }
@@ -325,8 +325,7 @@ public class DateUtil {
     }
 
     public static int getPassDays(Date begin, Date end) {
-        int betweenDays = (int) ((end.getTime() - begin.getTime()) / (3600 * 1000 * 24));
-        return betweenDays;
+        return (int) ((end.getTime() - begin.getTime()) / MILLIS_ONE_DAY);
     }
 
     public static int getPassDays(Date begin) {
@@ -337,7 +336,6 @@ public class DateUtil {
      * 计算两个日期之间相差的天数
      */
     public static int getDaysBetweenDates(Date start, Date end) {
-        int betweenDays = (int) ((end.getTime() - start.getTime()) / (3600 * 1000 * 24));
-        return betweenDays;
+        return (int) ((end.getTime() - start.getTime()) / MILLIS_ONE_DAY);
     }
 }

@@ -61,7 +61,7 @@ public class OfflineUtil {
             // The prefs handle is opened on first use and reused by every later call. Mode 0 is
             // private.
             if (sp == null)
-                sp = c.getSharedPreferences("towordscookie", 0);
+                sp = c.getSharedPreferences(Constants.cookieXml, 0);
             SharedPreferences.Editor editor = sp.edit();
             editor.putString(key, value);
             // commit writes synchronously. The cache is updated only after it, and any exception
@@ -95,7 +95,7 @@ public class OfflineUtil {
         }
         else {
             if (sp == null)
-                sp = c.getSharedPreferences("towordscookie", 0);
+                sp = c.getSharedPreferences(Constants.cookieXml, 0);
             // A missing key reads as "", never null.
             return sp.getString(key, "");
         }
@@ -111,9 +111,9 @@ public class OfflineUtil {
     public static int getIntCookie(String key) {
         int i = 0;
         try {
-            String tmp = getCookie(key);
-            if (tmp.trim().length() > 0)
-                i = Integer.parseInt(tmp);
+            String stored = getCookie(key);
+            if (stored.trim().length() > 0)
+                i = Integer.parseInt(stored);
         } catch (Exception e) {
             e.printStackTrace();
         }
@@ -178,7 +178,7 @@ public class OfflineUtil {
 
         String ret = null;
         try {
-            ret = dformat.format(date).toString();
+            ret = dformat.format(date);
         } catch (Exception e) {
         }
         return ret;

@@ -66,7 +66,7 @@ public class WordUtil {
 
 			// loginSymbol is cleared only after the words have been handed over. Any earlier
 			// exception leaves it as it was.
-			praseWord2((ArrayList) root.get("words"), (List) root.get("errwords"));
+			parseWordLists((ArrayList) root.get("words"), (List) root.get("errwords"));
 			Constants.loginSymbol = false;// 登录状态置为假
 		} catch (Exception e1) {
 			e1.printStackTrace();
@@ -81,7 +81,7 @@ public class WordUtil {
 	 * @param wrongWords
 	 *            错误单词
 	 */
-	private static void praseWord2(ArrayList<Map> rightWords, List<List> wrongWords) {
+	private static void parseWordLists(ArrayList<Map> rightWords, List<List> wrongWords) {
 		// Server entries are filled in place from the local database. Entries with no local row
 		// keep only the fields the server sent.
 		if (rightWords != null) {
@@ -122,28 +122,28 @@ public class WordUtil {
 	private static ArrayList<ArrayList<Map>> setErrorWords(List<List> errwordList) {
 		// Output keeps the input's group order, one inner list per group. A null group becomes an
 		// empty list. Each string serves as both body and bodyZh.
-		ArrayList<ArrayList<Map>> tmpWrongWords = new ArrayList<ArrayList<Map>>();
+		ArrayList<ArrayList<Map>> optionGroups = new ArrayList<ArrayList<Map>>();
 		for (int index = 0; index < errwordList.size(); index++) {
 			List errWords = errwordList.get(index);
 
-			ArrayList<Map> tmplist = new ArrayList<Map>();
+			ArrayList<Map> options = new ArrayList<Map>();
 			for (int i = 0; errWords != null && i < errWords.size(); i++) {
-				Map tempMap = new HashMap();
+				Map option = new HashMap();
 				String text = (String) errWords.get(i);
-				tempMap.put("bodyZh", text);
-				tempMap.put("body", text);
-				tmplist.add(tempMap);
+				option.put("bodyZh", text);
+				option.put("body", text);
+				options.add(option);
 			}
-			tmpWrongWords.add(tmplist);
+			optionGroups.add(options);
 		}
-		return tmpWrongWords;
+		return optionGroups;
 	}
 
 	
 	/**
 	 * Once set, every later getParams call sends isAPI2=true; nothing here clears it.
 	 */
-	public static void getIsAPI2(){
+	public static void enableAPI2(){
 		Constants.isAPI2 = true;
 	}
 	/**
@@ -160,7 +160,7 @@ public class WordUtil {
 
 		String urlparas = "API/getUserWord.jsp?userId=" + User.id + "&wordId=" + wordId + "&bookId=" + Book.id;
 
-		String response = requestProxy.processTowordsRequest(19, urlparas, null);
+		String response = requestProxy.processTowordsRequest(Constants.GET_UserWord, urlparas, null);
 
 		BookWord word = new BookWord();
 
@@ -222,7 +222,7 @@ public class WordUtil {
 		if(type == TYPE_NORMAL){
 			TLog.d("TWA", "在线提交 " + paras.toString());
 			try {
-				res = requestProxy.processTowordsRequest(3, null, paras);
+				res = requestProxy.processTowordsRequest(Constants.GET_SAVE, null, paras);
 				
 				JSONObject object = new JSONObject(res);
 				// OnlineTime is cleared in both branches. The schedule is saved only when the
@@ -243,7 +243,7 @@ public class WordUtil {
 			Constants.saveParams = "";
 			Constants.confirm = false;
 		}else{
-			res = requestProxy.processTowordsRequest(3, null, paras);
+			res = requestProxy.processTowordsRequest(Constants.GET_SAVE, null, paras);
 		}
 
 		return res;
