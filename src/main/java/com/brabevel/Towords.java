@@ -143,7 +143,7 @@ public class Towords extends FragmentActivity implements IPunch {
             if (!isFromLogin) {
                 UmengUpdateAgent.update(this);
             }
-            TLog.d("内部版本号", String.valueOf(481));
+            TLog.d("内部版本号", String.valueOf(TowordsApp.INNER_VERSION));
             TLog.d("用户ID", String.valueOf(User.id));
             setContentView(R.layout.index_main);
             mUserGuide = new UserGuide(this);
@@ -361,7 +361,7 @@ public class Towords extends FragmentActivity implements IPunch {
         if (!HDUtil.isHD) {
             slidingPane.closePane();
         }
-        mainContents.setCurrentPage(10);
+        mainContents.setCurrentPage(MainContentFragment.INDEX_REPORT);
     }
 
     public void showPlanSetPop() {
@@ -443,7 +443,7 @@ public class Towords extends FragmentActivity implements IPunch {
                     TowordsApp.reloadAfterBook();
                     checkBookAndSound();
                     GraspData.firstGetGrasp = true;
-                    mainContents.setCurrentPage(0);
+                    mainContents.setCurrentPage(MainContentFragment.INDEX_SCHEDULE);
                     mainContents.mSchedule.updateView();
                     mainContents.mSchedule.resetAndUpdateLearnInfo();
                 } else if (total == 102) {

@@ -71,9 +71,9 @@ public class ResetPasswdActivity extends FragmentActivity implements View.OnClic
         public void handleMessage(Message msg) {
             int total = msg.getData().getInt("total");
             String mess = msg.getData().getString("mess");
-            // 30 is PROGRESS_DIALOG_RESET. removeDialog discards the dialog rather than only
+            // removeDialog discards the dialog rather than only
             // hiding it, so the next showDialog builds it again through onCreateDialog.
-            removeDialog(30);
+            removeDialog(PROGRESS_DIALOG_RESET);
             if (total == 100) {
                 ActivityUtil.toast("修改成功,请使用新密码登陆");
                 Intent intent = new Intent(ResetPasswdActivity.this, LoginActivity.class);
@@ -92,7 +92,7 @@ public class ResetPasswdActivity extends FragmentActivity implements View.OnClic
      * 功能：显示修改中的进度对话框
      */
     public void goResetPwd() {
-        showDialog(30);
+        showDialog(PROGRESS_DIALOG_RESET);
     }
 
     @Override

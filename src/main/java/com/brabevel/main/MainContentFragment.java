@@ -111,7 +111,7 @@ public class MainContentFragment extends Fragment {
 	 */
 	public void init() {
 		if (mCurrentPageIndex == -1) {
-			setCurrentPage(0);
+			setCurrentPage(INDEX_SCHEDULE);
 		}
 	}
 
@@ -293,7 +293,7 @@ public class MainContentFragment extends Fragment {
 				// construction.
 				if (GraspPageView.getSelected() == 0 || GraspData.firstGetGrasp) {
 					GraspData.firstGetGrasp = false;
-					mTowords.showDialog(21);
+					mTowords.showDialog(Towords.PROGRESS_DIALOG_GRASP);
 				}
 				mMainLayout.addView(mGraspPageView);
 				break;
@@ -342,13 +342,13 @@ public class MainContentFragment extends Fragment {
 	public void onActivityResult(int requestCode, int resultCode, Intent data) {
 		// Codes 1 to 3 use mSettingView, which exists only after the settings page has been shown.
 		switch (requestCode) {
-		case 1:
+		case SettingView.TYPE_ACCOUNT:
 			mSettingView.updateAccountInfo();
 			break;
-		case 2:
+		case SettingView.TYPE_CONNECT:
 			mSettingView.updateConnectInfo();
 			break;
-		case 3:
+		case SettingView.TYPE_RENREN:
 			mSettingView.updateConnectInfo();
 			break;
 		case 100:

@@ -101,7 +101,7 @@ public class SlidingMenuFragment extends Fragment {
 			};
 
 			// The settings row gets a red-dot marker that also takes over the click listener.
-			if (position == 4) {
+			if (position == MainContentFragment.INDEX_SETTING) {
 				new RedEye(RedEye.Type.TOWORDS_SETTING).setPosition(1).setEye(itemIcon, click);
 			} else {
 				itemIcon.setOnClickListener(click);

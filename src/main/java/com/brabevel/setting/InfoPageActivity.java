@@ -238,7 +238,7 @@ public class InfoPageActivity extends Activity {
 						LinearLayout.LayoutParams.FILL_PARENT));
 				editText = new EditText(this);
 				switch (type) {
-				case 0:
+				case DIALOG_USERNAME:
 					editText.setText(userShot.getUserName());
 					break;
 				}

@@ -45,8 +45,7 @@ public class ThirdPartBindingActivity extends BaseActivity implements View.OnCli
 		mBtnBack.setOnClickListener(new View.OnClickListener() {
 			@Override
 			public void onClick(View v) {
-				// -1 equals RESULT_OK.
-				setResult(-1);
+				setResult(RESULT_OK);
 				finish();
 			}
 		});
