@@ -197,7 +197,7 @@ public class Punch {
 
 	public void showDayPunch() {
 		forPunch = true;
-		Share s = new Share(mActivity, 0);
+		Share s = new Share(mActivity, Share.SHARE_TYPE_PUNCH);
 		s.show();
 	}
 

@@ -131,7 +131,7 @@ public class BookListPop extends Dialog {
 					jo = null;
 				}
 				if (jo != null)
-					new Share(mActivity, 1).setShareObj(jo)
+					new Share(mActivity, Share.SHARE_TYPE_BOOK).setShareObj(jo)
 							.show();
 			}
 		});

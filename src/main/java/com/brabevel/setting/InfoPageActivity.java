@@ -26,6 +26,7 @@ import com.brabevel.R;
 import com.brabevel.TowordsApp;
 import com.brabevel.concurrent.ProgressThreadCode;
 import com.brabevel.http.TUrl;
+import com.brabevel.login.LoginActivity;
 import com.brabevel.login.data.type.UserShot;
 import com.brabevel.perference.LocalSetting;
 import com.brabevel.user.User;
@@ -87,7 +88,7 @@ public class InfoPageActivity extends Activity {
 		setContentView(R.layout.activity_info_page);
 		mDetector = new GestureDetector(this, gestureListener);
 
-		mIsNormal = (OfflineUtil.getIntCookie(Constants.REGISTER_TYPE) != 3);
+		mIsNormal = (OfflineUtil.getIntCookie(Constants.REGISTER_TYPE) != LoginActivity.REGTYPE_SNS);
 				
 		mBtnBack = findViewById(R.id.sp_title_leftview);
 		mBtnBack.setOnClickListener(new View.OnClickListener() {
@@ -386,7 +387,7 @@ public class InfoPageActivity extends Activity {
 
 										if( !mIsNormal )			
 										{
-											OfflineUtil.setCookie(Constants.REGISTER_TYPE, 1);
+											OfflineUtil.setCookie(Constants.REGISTER_TYPE, LoginActivity.REGTYPE_PHONE);
 											_nowType = DIALOG_PASSWORD;
 											sendPost();
 										}
@@ -399,7 +400,7 @@ public class InfoPageActivity extends Activity {
 						
 										if( !mIsNormal )			
 										{
-											OfflineUtil.setCookie(Constants.REGISTER_TYPE, 0);
+											OfflineUtil.setCookie(Constants.REGISTER_TYPE, LoginActivity.REGTYPE_EMAIL);
 											_nowType = DIALOG_PASSWORD;
 											sendPost();
 										}
