@@ -151,7 +151,7 @@ public class LaunchActivity extends Activity {
 	}
 
 	private void launchLoginView() {
-		String firstLaunch = OfflineUtil.getCookie("FIST_LAUNCH");
+		String firstLaunch = OfflineUtil.getCookie(Constants.FIRST_LAUNCH);
 		Intent intent;
 		// An empty FIST_LAUNCH cookie sends the user to the guide instead of the login screen.
 		if (TextUtil.isEmpty(firstLaunch)) {

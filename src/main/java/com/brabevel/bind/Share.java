@@ -113,7 +113,7 @@ public class Share {
 	}
 	
 	private void checkQQ() {
-		qqAuth = Tencent.createInstance("YOUR_QQ_APP_ID", TowordsApp.AppContext);
+		qqAuth = Tencent.createInstance(ThirPartyData.QQ_APP_ID, TowordsApp.AppContext);
 		wxApi = WXAPIFactory.createWXAPI(this.mActivity, WX_ID, true);
 		wxApi.registerApp(WX_ID);
 	}

@@ -2,6 +2,7 @@ package com.brabevel.bind;
 
 import android.util.Log;
 
+import com.brabevel.TowordsApp;
 import com.brabevel.bind.ThirdPartyView.Type;
 import com.brabevel.http.MyHttpClient;
 import com.brabevel.http.TUrl;
@@ -124,7 +125,7 @@ public class ThirPartyData {
 	
 		paras = new HashMap<String, String>();
 		userBind = new JSONObject();
-		paras.put("access_token", "00000000000000000000000000000000");
+		paras.put("access_token", BIND_TOKEN);
 		paras.put("agreeOverride", "0");
 		paras.put("agreeAddFan", "1");
 		paras.put("friendIds", null);
@@ -132,7 +133,7 @@ public class ThirPartyData {
 		if(isRegist)
 		{
 			paras.put("isReg", "true");
-			paras.put("productId", "11");
+			paras.put("productId", TowordsApp.PRODUCT_ID);
 			paras.put("deviceCodeMD5", BaseUtil.MD5(Constants.imei).toLowerCase());
 		}
 		Map map = new HashMap();
@@ -243,7 +244,7 @@ public class ThirPartyData {
 		Map<String,String> params = new HashMap<String,String>();
 		params.put("isReg", "true");
 		params.put("userName", userName);
-		params.put("productId", "11");
+		params.put("productId", TowordsApp.PRODUCT_ID);
 		params.put("deviceCodeMD5", BaseUtil.MD5(Constants.imei).toLowerCase());
 		params.putAll(createBindParams(paraUserBind, strSNUserInfo));
 		

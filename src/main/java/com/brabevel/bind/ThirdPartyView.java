@@ -94,7 +94,7 @@ public class ThirdPartyView {
     }
 
     private void weiboAuthorize(boolean isLogin) {
-        WeiboAuth weiboAuth = new WeiboAuth(mContext, "YOUR_WEIBO_APP_KEY", "hhp://ots.vocab.example", "follow_app_official_microblog");
+        WeiboAuth weiboAuth = new WeiboAuth(mContext, ThirPartyData.WEIBO_APP_KEY, "hhp://ots.vocab.example", ThirPartyData.WEIBO_SCOPE);
         mWeiboSSO = new SsoHandler(mContext, weiboAuth);
         mWeiboSSO.authorize(new WeiboSSOHandler(mContext, isLogin,
                 new WeiboSSOHandler.AuthListener() {
@@ -119,8 +119,8 @@ public class ThirdPartyView {
     }
 
     private void qqAuthorize(final Activity act, boolean isLogin) {
-        QQSSO = Tencent.createInstance("YOUR_QQ_APP_ID", act);
-        QQSSO.login(act, "get_user_info,add_share", new QQSSOHandler(act, isLogin,
+        QQSSO = Tencent.createInstance(ThirPartyData.QQ_APP_ID, act);
+        QQSSO.login(act, ThirPartyData.QQ_SCOPE, new QQSSOHandler(act, isLogin,
                 new QQSSOHandler.AuthListener() {
                     @Override
                     public void onSSOAuthFinish(JSONObject values) {

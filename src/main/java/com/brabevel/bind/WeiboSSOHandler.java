@@ -7,6 +7,7 @@ import android.util.Log;
 import com.sina.weibo.sdk.auth.Oauth2AccessToken;
 import com.sina.weibo.sdk.auth.WeiboAuthListener;
 import com.sina.weibo.sdk.exception.WeiboException;
+import com.brabevel.TowordsApp;
 import com.brabevel.http.MyHttpClient;
 import com.brabevel.http.TUrl;
 import com.brabevel.util.BaseUtil;
@@ -56,7 +57,7 @@ public class WeiboSSOHandler implements WeiboAuthListener {
         mAccessToken = Oauth2AccessToken.parseAccessToken(values);
         // With an invalid session the map stays empty, yet bindSNS is still called with it.
         if (mAccessToken.isSessionValid()) {
-            paras.put("access_token", "00000000000000000000000000000000");
+            paras.put("access_token", ThirPartyData.BIND_TOKEN);
             paras.put("agreeOverride", "0");
             paras.put("agreeAddFan", "1");
             paras.put("friendIds", null);
@@ -64,7 +65,7 @@ public class WeiboSSOHandler implements WeiboAuthListener {
             // lowercase MD5 of Constants.imei.
             if (mIsLogin) {
                 paras.put("isReg", "true");
-                paras.put("productId", "11");
+                paras.put("productId", TowordsApp.PRODUCT_ID);
                 paras.put("deviceCodeMD5", BaseUtil.MD5(Constants.imei).toLowerCase());
             }
             HttpClient client = new DefaultHttpClient();

@@ -229,7 +229,7 @@ public class MainContentFragment extends Fragment {
 									jo.put("link", np.getValue());
 								}
 							}
-							jo.put("icon", "hhp://s4.mzstatic.com/us/r30/Purple/v4/fd/fd/90/fdfd901c-896e-af47-cedf-af45711c02df/icon170x170.png");
+							jo.put("icon", Share.DEFAULT_ICON);
 							new Share(mTowords, 1).setShareObj(jo).show();
 						}catch(Exception e) {e.printStackTrace();}
 					} 

@@ -17,11 +17,11 @@ public class AlarmBroadcastReceiver extends BroadcastReceiver {
             return;
         }
         if (act != null) {
-            if (act.equals("com.brabevel.selfnofity")) {
+            if (act.equals(TNotify.ACTION_NOTIFY)) {
                 TNotify.showNofitication(context, null);
                 // Alarms fire once, so each firing books the next one.
                 new TAlarm(context).repeatAlarm();
-            } else if (act.equals("android.intent.action.BOOT_COMPLETED")) {
+            } else if (act.equals(Intent.ACTION_BOOT_COMPLETED)) {
                 new TAlarm(context).repeatAlarm();
             }
         }

@@ -38,7 +38,7 @@ import org.json.JSONObject;
 
 public class TNotify {
     /**
-     * This must equal the literal action that AlarmBroadcastReceiver compares against.
+     * The alarm broadcast's action; AlarmBroadcastReceiver compares against it.
      */
     public static final String ACTION_NOTIFY = "com.brabevel.selfnofity";
     public static int noteVersion = 0;

@@ -10,6 +10,7 @@ import android.widget.ImageView;
 import com.brabevel.R;
 import com.brabevel.bind.IPunch;
 import com.brabevel.bind.Punch;
+import com.brabevel.bind.ThirPartyData;
 import com.brabevel.bind.ThirdPartyView;
 import com.brabevel.http.RequestProxy;
 import com.brabevel.util.Constants;
@@ -148,7 +149,7 @@ public class ThirdPartBindingActivity extends BaseActivity implements View.OnCli
 	private void unBind() {
 		Map<String, String> paras = new HashMap<String, String>();
 		paras.put("bindFrom", Constants.bindFrom);
-		paras.put("access_token", "00000000000000000000000000000000");
+		paras.put("access_token", ThirPartyData.BIND_TOKEN);
 		RequestProxy rp = new RequestProxy();
 		String response = rp.processTowordsRequest(16, null, paras);
 		Map result = null;
