@@ -331,21 +331,20 @@ public class AdHelper {
                 ubuilder.appendQueryParameter("adWidth", String.valueOf(dm.widthPixels));
                 ubuilder.appendQueryParameter("adHeight", String.valueOf(dm.heightPixels));
 
-                final Uri.Builder ubuilder2 = ubuilder;
                 // Network I/O must stay off the main thread on Android. Errors are only logged, so
                 // no retry happens until the next call.
                 Thread t = new Thread(new Runnable() {
                     @Override
                     public void run() {
                         try {
-                            MyHttpClient.download(ubuilder2.toString(), TEnviroment.getExternalFilesDir() + "/ad/" + adName);
+                            MyHttpClient.download(ubuilder.toString(), TEnviroment.getExternalFilesDir() + "/ad/" + adName);
                         } catch (Exception e) {
                             e.printStackTrace();
                         }
                     }
                 });
                 t.start();
-                Log.i("TWA", ubuilder2.toString());
+                Log.i("TWA", ubuilder.toString());
             }
         } else {
             LocalSetting.setConfig(LocalSetting.ConfigName.C_AD_SPLASH, "no");

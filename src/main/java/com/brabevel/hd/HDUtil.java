@@ -8,7 +8,6 @@ public class HDUtil {
 
 	// 按包名判断是否为HD版本
 	private static boolean isHD() {
-		boolean tf = TowordsApp.AppContext.getPackageName().equals("com.brabevel.hd");
-		return tf;
+		return TowordsApp.AppContext.getPackageName().equals("com.brabevel.hd");
 	}
 }
