@@ -201,7 +201,7 @@ public class BookListPop extends Dialog {
 			TextView tDiscount = (TextView) v
 					.findViewById(R.id.bs_book_discount);
 			TextView tTime = (TextView) v.findViewById(R.id.bs_book_keeptime);
-			View tDiamond = (View) v.findViewById(R.id.bs_img_diamond);
+			View tDiamond = v.findViewById(R.id.bs_img_diamond);
 			int buy = book.getBuy();
 			int price = book.getPrice();
 			int discount = book.getDiscount();
