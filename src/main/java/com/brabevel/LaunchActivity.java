@@ -67,10 +67,10 @@ public class LaunchActivity extends Activity {
 		logger = new TimingLogger("TWD", "launch");
 		setContentView(R.layout.activity_launch);
 		mProgress = (ProgressBar) findViewById(R.id.timeProgress0);
-		String isRestart = getIntent().getStringExtra("action");
+		String action = getIntent().getStringExtra("action");
 		// A restart closes every tracked activity before this one registers, so only the new
 		// launch remains.
-		if ("restart".equals(isRestart)) {
+		if ("restart".equals(action)) {
 			AppManager.getInstance().finishAllActivity();
 		}
 		AppManager.getInstance().addActivity(this);

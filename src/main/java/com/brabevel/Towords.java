@@ -552,8 +552,8 @@ public class Towords extends FragmentActivity implements IPunch {
     }
 
     public void showReLogin() {
-        LoginThread progressThreadLogin2 = new LoginThread(handlerLogin);
-        progressThreadLogin2.start();
+        LoginThread loginThread = new LoginThread(handlerLogin);
+        loginThread.start();
     }
 
 
@@ -593,9 +593,9 @@ public class Towords extends FragmentActivity implements IPunch {
         if (num == 302) {
             // Asks for twice the download size in MB, plus 10%, truncated: a 50 MB file gives 100,
             // then 110 MB.
-            int a = (int) Math.ceil(Constants.downloadFileSize * 2 / 1024 / 1024);
-            a = (int) (a * 1.1);
-            txt = "SD卡容量不足\n至少需要" + (a) + "M空间";
+            int neededMb = (int) Math.ceil(Constants.downloadFileSize * 2 / 1024 / 1024);
+            neededMb = (int) (neededMb * 1.1);
+            txt = "SD卡容量不足\n至少需要" + (neededMb) + "M空间";
         }
         if (num == 303) {
             txt = "取消下载";

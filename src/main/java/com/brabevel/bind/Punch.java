@@ -237,11 +237,11 @@ public class Punch {
 		String tcontents=getRandomContent();
 		String stime=(EnduranceData.planTime() / 60) + "分钟";
 		
-		int xx=OfflineData.Instance(User.id,Book.id).getTodayLeantNum();
-		int zw=OfflineData.Instance(User.id,Book.id).getTodayGraspNum();
+		int learntCount=OfflineData.Instance(User.id,Book.id).getTodayLeantNum();
+		int graspedCount=OfflineData.Instance(User.id,Book.id).getTodayGraspNum();
 		
 		return tcontents+"我在背《"+bookName+"》, 今天任务拓时"+
-				stime+"，任务圆满完成。学习"+xx+"，掌握"+zw+"。\n去拓词：hhp://share.example/go.html";
+				stime+"，任务圆满完成。学习"+learntCount+"，掌握"+graspedCount+"。\n去拓词：hhp://share.example/go.html";
 	}
 
 	private String getRandomContent() {

@@ -322,7 +322,7 @@ public class Share {
 		qqAuth.shareToQzone(this.mActivity, params, null);
 	}
 	
-	private void shareToWX(boolean b) throws JSONException {
+	private void shareToWX(boolean toTimeline) throws JSONException {
 		WXWebpageObject webpage = new WXWebpageObject();
 		webpage.webpageUrl = getShareLink();
 		WXMediaMessage msg = new WXMediaMessage(webpage);
@@ -331,7 +331,7 @@ public class Share {
 		msg.thumbData = Util.bmpToByteArray(thumb, true);
 		SendMessageToWX.Req req = new SendMessageToWX.Req();
 		req.message = msg;
-		req.scene = b ? SendMessageToWX.Req.WXSceneTimeline : SendMessageToWX.Req.WXSceneSession;
+		req.scene = toTimeline ? SendMessageToWX.Req.WXSceneTimeline : SendMessageToWX.Req.WXSceneSession;
 		wxApi.sendReq(req);
 	}
 		

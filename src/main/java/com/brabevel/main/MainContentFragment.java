@@ -162,8 +162,8 @@ public class MainContentFragment extends Fragment {
 		// The rank page is created on first visit and reused afterwards.
 		if (mRankPage == null) {
 			LayoutInflater mInflater = mTowords.getLayoutInflater();
-			View randView = mInflater.inflate(R.layout.main_rankview, null);
-			mRankPage = new RankPage(mTowords, randView);
+			View rankView = mInflater.inflate(R.layout.main_rankview, null);
+			mRankPage = new RankPage(mTowords, rankView);
 			TDebug.d("initViewPager rank-view");
 		}
 	}

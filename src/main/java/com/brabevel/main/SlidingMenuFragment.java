@@ -210,9 +210,9 @@ public class SlidingMenuFragment extends Fragment {
 	/**
 	 * A finished download clears the text instead of showing the percentage.
 	 */
-	public static void updateDownLoadPercentage(int mPer, boolean _finished) {
-		mDownLoadHint.setText("语音包下载进度 ..." + mPer + "%");
-		if (_finished) {
+	public static void updateDownLoadPercentage(int percent, boolean finished) {
+		mDownLoadHint.setText("语音包下载进度 ..." + percent + "%");
+		if (finished) {
 			mDownLoadHint.setText("");
 		}
 	}
@@ -229,8 +229,8 @@ public class SlidingMenuFragment extends Fragment {
 	/**
 	 * Searches this fragment's own view, so it works only after onCreateView.
 	 */
-	private Object findViewById(int sidebarList) {
-		return this.getView().findViewById(sidebarList);
+	private Object findViewById(int id) {
+		return this.getView().findViewById(id);
 	}
 
 	private boolean isNullOrEmpty(String str) {

@@ -129,10 +129,10 @@ public class ReportActivity extends BaseActivity {
 		WordUploader.setShowContext(this);
 		OfflineData.Instance().uploadWordsToServer(true, new IFactory.IWorkerP() {
 			@Override
-			public void dowork(Intent poped) {
+			public void dowork(Intent data) {
 				// A missing "result" extra counts as failure. On failure the retry button calls
 				// this method again, with no limit on attempts.
-				if (poped.getBooleanExtra("result", false)) { // 同步成功
+				if (data.getBooleanExtra("result", false)) { // 同步成功
 					new AlertDialog.Builder(ReportActivity.this)
 							.setTitle("重置数据")
 							.setMessage("数据已同步，是否重置本地数据")

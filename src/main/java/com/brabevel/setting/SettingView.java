@@ -972,7 +972,7 @@ public class SettingView extends LinearLayout implements View.OnClickListener
 					public void onTimeSet(TimePicker view, int hourOfDay, int minute)
 					{
 						//设置复习提醒闹钟
-						String hour, temp_minute, setTime;
+						String hour, minuteText, setTime;
 						// Pads to two digits, so 7 and 5 become "07:05". This matches the "09:00"
 						// default and the split(":") parse in OpenReviewPlan.
 						if (hourOfDay < 10)
@@ -984,19 +984,19 @@ public class SettingView extends LinearLayout implements View.OnClickListener
 						}
 						if (minute < 10)
 						{
-							temp_minute = "0" + minute;
+							minuteText = "0" + minute;
 						} else
 						{
-							temp_minute = "" + minute;
+							minuteText = "" + minute;
 						}
 
-						setTime = hour + ":" + temp_minute;
+						setTime = hour + ":" + minuteText;
 						ActivityUtil.toast("你约定好 " + setTime + " 提醒复习单词");
 						Date futureDate = new Date();
 						futureDate.setHours(hourOfDay);
 						futureDate.setMinutes(minute);
 						futureDate.setSeconds(0);
-						setReviewNoticeAlarm(futureDate, hour + ":" + temp_minute);
+						setReviewNoticeAlarm(futureDate, hour + ":" + minuteText);
 					}
 				}, mHour, mMinute, true);
 		dialog.setCancelable(false);

@@ -105,9 +105,9 @@ public class TaoBaoAdActivity extends FragmentActivity {
     /**
      * A selected tab gets blue text, and an unselected one gets opaque white (ARGB 0xffffffff).
      */
-    public void setTextViewSelected(boolean bool, TextView textView){
-        textView.setSelected(bool);
-        if (bool){
+    public void setTextViewSelected(boolean selected, TextView textView){
+        textView.setSelected(selected);
+        if (selected){
             textView.setTextColor(getResources().getColor(R.color.towords_head_blue));
         }else{
             textView.setTextColor(0xffffffff);
