@@ -68,7 +68,7 @@ public class Punch {
 			"秋水共长天一色，口水与单词齐飞。"
 	};
 	private Activity mActivity;
-	private IPunch mHandler;
+	private IPunch mListener;
 	public static boolean weiboPublish = false; 
 	public static boolean renrenPublish = false;
 	public static boolean qzonePublish = false;
@@ -116,7 +116,7 @@ public class Punch {
 	private TPop mPop;
 
 	public Punch(IPunch p) {
-		mHandler = p;
+		mListener = p;
 	}
 	
 	/**
@@ -452,8 +452,8 @@ public class Punch {
 						if (mPop != null) {
 							mPop.dismiss();
 						}
-						if (null != mHandler) {
-							mHandler.onPushComplete(published);
+						if (null != mListener) {
+							mListener.onPushComplete(published);
 						}
 					}
 				});
@@ -493,8 +493,8 @@ public class Punch {
 					renrenBind = true;
 					renrenPublish = true;
 				}
-				if (null != mHandler) {
-					mHandler.onBindComplete();
+				if (null != mListener) {
+					mListener.onBindComplete();
 				}
 			} else if (total == 301) {
 				showCannotBinding();

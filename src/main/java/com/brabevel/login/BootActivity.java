@@ -33,7 +33,7 @@ public class BootActivity extends FragmentActivity {
 
 	private CountDownTime mCDTLogin;
 	private boolean loginOk;
-	private boolean CDT0over;
+	private boolean countDownOver;
 	private ProgressBar timeprogress0;
 
 	// 对话框handler
@@ -56,7 +56,7 @@ public class BootActivity extends FragmentActivity {
 
 			} else if (total == 105) {
 				// 提示登录失败
-				if (!CDT0over) {
+				if (!countDownOver) {
 					if (mCDTLogin != null) {
 						mCDTLogin.cancel();
 					}
@@ -129,7 +129,7 @@ public class BootActivity extends FragmentActivity {
 					public void onTick(long millisUntilFinished) {
 						if (loginOk && mCDTLogin != null) {
 							timeprogress0.setProgress(0);
-							CDT0over = true;
+							countDownOver = true;
 							if (mCDTLogin != null) {
 								mCDTLogin.cancel();
 							}
@@ -145,7 +145,7 @@ public class BootActivity extends FragmentActivity {
 					@Override
 					public void onFinish() {
 						timeprogress0.setProgress(0);
-						CDT0over = true;
+						countDownOver = true;
 						if (loginOk) {
 							mLoginCompleteWorker.dowork();
 						} else {

@@ -33,10 +33,10 @@ public class FrameRegisterByPhone extends BaseFragment {
 	private TextView mTextReGetTime;
 	private View mTextServiceMsg;
 
-	private CountDownTime mCDTLogin; // 登陆计时
+	private CountDownTime mCDTReGet; // 重新获取计时
 
 	// 计时是否结束
-	private boolean CDT0over;
+	private boolean countDownOver;
 
 	@Override
 	public View onCreateView(LayoutInflater inflater, ViewGroup container,
@@ -69,15 +69,15 @@ public class FrameRegisterByPhone extends BaseFragment {
 
 	private void prepareReGetCountDown() {
 		mTextReGetTime.setEnabled(false);
-		if (mCDTLogin != null) {
-			mCDTLogin.cancel();
+		if (mCDTReGet != null) {
+			mCDTReGet.cancel();
 		}
-		CDT0over = false;
-		mCDTLogin = new CountDownTime(45000L, 1000L) {
+		countDownOver = false;
+		mCDTReGet = new CountDownTime(45000L, 1000L) {
 			@Override
 			public void onTick(long millisUntilFinished) {
 				// 返回计时时间
-				if (!CDT0over || null == mCDTLogin) {
+				if (!countDownOver || null == mCDTReGet) {
 					mTextReGetTime.setText("重新获取(" + millisUntilFinished / 1000
 							+ ")");
 				}
@@ -86,11 +86,11 @@ public class FrameRegisterByPhone extends BaseFragment {
 			@Override
 			public void onFinish() {
 				mTextReGetTime.setText("重新获取");
-				CDT0over = true;
+				countDownOver = true;
 				mTextReGetTime.setEnabled(true);
 			}
 		};
-		mCDTLogin.start();
+		mCDTReGet.start();
 	}
 
 	@Override

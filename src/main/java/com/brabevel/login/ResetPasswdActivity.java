@@ -24,7 +24,7 @@ import com.brabevel.util.Constants;
  *
  */
 public class ResetPasswdActivity extends FragmentActivity implements View.OnClickListener {
-    private EditText pwdPhone;
+    private EditText newPwd;
     private View pwdCodeCommit;
     private EditText codeMsg;
     private ImageView regback;
@@ -42,7 +42,7 @@ public class ResetPasswdActivity extends FragmentActivity implements View.OnClic
         setContentView(R.layout.pwdphonenext);
         TextView msg = (TextView) findViewById(R.id.regMsg);
         msg.setText("已经向您的手机:" + Constants.phoneNum + "发送短信");
-        pwdPhone = (EditText) findViewById(R.id.pwdtext);
+        newPwd = (EditText) findViewById(R.id.pwdtext);
         codeMsg = (EditText) findViewById(R.id.regCode);
         regback = (ImageView) findViewById(R.id.regback);
         PwdSubmit = (ImageView) findViewById(R.id.pwdReCommit);
@@ -131,7 +131,7 @@ public class ResetPasswdActivity extends FragmentActivity implements View.OnClic
         // The text is lowercased and trimmed before the length check, so "  Abc123 " counts as
         // "abc123", 6 characters. Both values sit in shared static fields instead of being passed
         // to the thread.
-        Constants.rePwText = pwdPhone.getText().toString().toLowerCase().trim();
+        Constants.rePwText = newPwd.getText().toString().toLowerCase().trim();
         Constants.captcha = codeMsg.getText().toString();
         // Allowed length is 6 to 50 inclusive after trimming.
         if (Constants.rePwText.length() < 6 || Constants.rePwText.length() > 50) {
