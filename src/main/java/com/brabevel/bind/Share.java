@@ -85,10 +85,10 @@ public class Share {
 	private Punch mPunch;
 	
 	@SuppressWarnings("unchecked")
-	public Share(Activity mActivity, int type) {
-		this.mActivity = mActivity;
+	public Share(Activity activity, int type) {
+		this.mActivity = activity;
 		this.mType = type;
-		AlertDialog.Builder builder = new AlertDialog.Builder(mActivity);
+		AlertDialog.Builder builder = new AlertDialog.Builder(activity);
 		builder.setTitle("分享");
 		
 		GridView v = (GridView) LayoutInflater.from(this.mActivity).inflate(R.layout.pop_share, null);
@@ -109,7 +109,7 @@ public class Share {
 					Toast.makeText(Share.this.mActivity, "分享成功", Toast.LENGTH_SHORT).show();
 				}
 			}
-		}).setContext(mActivity);
+		}).setContext(activity);
 	}
 	
 	private void checkQQ() {

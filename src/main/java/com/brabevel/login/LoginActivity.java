@@ -286,17 +286,17 @@ public class LoginActivity extends FragmentActivity implements View.OnClickListe
 	/**
 	 * 进入BootActivity
 	 * 
-	 * showBoot--是否显示启动项, emailOrPhone--使用的帐号,mPasswd--对应的密码
+	 * showBoot--是否显示启动项, emailOrPhone--使用的帐号,passwd--对应的密码
 	 */
 	public void waitLogin(Context context, boolean showBoot,
-			String mEmailOrPhone, String mPasswd) {
+			String emailOrPhone, String passwd) {
 		// 仅邮箱或手机注册方式时记录用户账号
 		int regType = OfflineUtil.getIntCookie(Constants.REGISTER_TYPE);
-		if (regType < REGTYPE_ANONYMOUS && mEmailOrPhone.length() > 0
-				&& mPasswd.length() > 0) {
+		if (regType < REGTYPE_ANONYMOUS && emailOrPhone.length() > 0
+				&& passwd.length() > 0) {
 
-			User.loginName = mEmailOrPhone;
-			User.password = mPasswd;
+			User.loginName = emailOrPhone;
+			User.password = passwd;
 		}
 
 		Intent intent = new Intent(context, BootActivity.class);

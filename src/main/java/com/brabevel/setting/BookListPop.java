@@ -109,8 +109,8 @@ public class BookListPop extends Dialog {
 		this.setOwnerActivity(activity);
 	}
 
-	public BookListPop(Activity mActivity, ChangeBookListener listener) {
-		this(mActivity);
+	public BookListPop(Activity activity, ChangeBookListener listener) {
+		this(activity);
 		this.mChangedListener = listener;
 	}
 
