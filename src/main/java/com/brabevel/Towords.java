@@ -47,6 +47,7 @@ import com.brabevel.offline.WordUploader;
 import com.brabevel.perference.LocalSetting;
 import com.brabevel.perference.TGate;
 import com.brabevel.recite.ReciteActivity;
+import com.brabevel.recite.ReciteViewNormal;
 import com.brabevel.recite.ReciteViewUnknow;
 import com.brabevel.recite.SoundZipDownloader;
 import com.brabevel.recite.WordQueue;
@@ -758,7 +759,7 @@ public class Towords extends FragmentActivity implements IPunch {
             Intent intent = new Intent(Towords.this, ReciteActivity.class);
             intent.putExtra("type", "normal");
             // The result arrives in onActivityResult and is passed on to mainContents.
-            startActivityForResult(intent, 1023);
+            startActivityForResult(intent, ReciteViewNormal.CODE);
         }
 
     }

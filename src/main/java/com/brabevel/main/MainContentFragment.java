@@ -25,6 +25,7 @@ import com.brabevel.hd.TowordsHD;
 import com.brabevel.logs.TDebug;
 import com.brabevel.offline.OfflineData;
 import com.brabevel.rank.RankPage;
+import com.brabevel.recite.ReciteViewNormal;
 import com.brabevel.schedule.Schedule;
 import com.brabevel.setting.SettingView;
 import com.brabevel.util.DateUtil;
@@ -354,7 +355,7 @@ public class MainContentFragment extends Fragment {
 		case 100:
 			mSchedule.useScoreWallScore();
 			break;
-		case 1023:
+		case ReciteViewNormal.CODE:
 			showEndureancePop(resultCode);
 			break;
 		}
