@@ -129,10 +129,10 @@ public class AdHelper {
             adType = "600x500";
         }
 
-        DomobAdView mAdviewFlexibleAdView = new DomobAdView(context, "YOUR_DOMOB_PUBLISHER_ID",
+        DomobAdView flexibleAdView = new DomobAdView(context, "YOUR_DOMOB_PUBLISHER_ID",
                 DomobUtils.FlexibleInlinePPID, adType);
 
-        mAdviewFlexibleAdView.setAdEventListener(new DomobAdEventListener() {
+        flexibleAdView.setAdEventListener(new DomobAdEventListener() {
             @Override
             public void onDomobAdReturned(DomobAdView adView) {
                 Log.i("DomobSDK", "onDomobAdReturned");
@@ -183,16 +183,16 @@ public class AdHelper {
             ;
         });
 
-        return mAdviewFlexibleAdView;
+        return flexibleAdView;
     }
 
     public static View getDomobBannerAdView(final Context c) {
-        DomobAdView mAdview320x50;
+        DomobAdView bannerAdView;
         // 创建一个Domob广告视图。
-        mAdview320x50 = new DomobAdView(c, "YOUR_DOMOB_PUBLISHER_ID", "YOUR_DOMOB_BANNER_PLACEMENT_ID",
+        bannerAdView = new DomobAdView(c, "YOUR_DOMOB_PUBLISHER_ID", "YOUR_DOMOB_BANNER_PLACEMENT_ID",
                 "320x50");
         // 设置接收域多盟的广告事件监听器
-        mAdview320x50.setAdEventListener(new DomobAdEventListener() {
+        bannerAdView.setAdEventListener(new DomobAdEventListener() {
             @Override
             public void onDomobAdReturned(DomobAdView adView) {
                 Log.i("DomobSDKDemo", "onDomobAdReturned");
@@ -248,9 +248,9 @@ public class AdHelper {
                 LayoutParams.WRAP_CONTENT);
         layout.addRule(RelativeLayout.CENTER_HORIZONTAL);
 
-        mAdview320x50.setLayoutParams(layout);
+        bannerAdView.setLayoutParams(layout);
 
-        return mAdview320x50;
+        return bannerAdView;
     }
 
     /**

@@ -125,10 +125,10 @@ public class MainContentFragment extends Fragment {
 	 * the server.
 	 */
 	private void initEndurance() {
-		LayoutInflater mInflater = mTowords.getLayoutInflater();
+		LayoutInflater inflater = mTowords.getLayoutInflater();
 		
 		TDebug.d("initViewPager grasp");
-		View sch = mInflater.inflate(R.layout.endurance_main, null);
+		View sch = inflater.inflate(R.layout.endurance_main, null);
 		mSchedule.setEndurancePage(sch);
 		TDebug.d("initViewPager endurance-view");
 
@@ -162,8 +162,8 @@ public class MainContentFragment extends Fragment {
 	private void initRank() {
 		// The rank page is created on first visit and reused afterwards.
 		if (mRankPage == null) {
-			LayoutInflater mInflater = mTowords.getLayoutInflater();
-			View rankView = mInflater.inflate(R.layout.main_rankview, null);
+			LayoutInflater inflater = mTowords.getLayoutInflater();
+			View rankView = inflater.inflate(R.layout.main_rankview, null);
 			mRankPage = new RankPage(mTowords, rankView);
 			TDebug.d("initViewPager rank-view");
 		}

@@ -151,6 +151,6 @@ public class RenRenVerifyActivity extends Activity implements IPunch {
 	}
 
 	@Override
-	public void onPushComplete(boolean flag) {
+	public void onPushComplete(boolean published) {
 	}
 }

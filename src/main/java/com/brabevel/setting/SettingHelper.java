@@ -43,7 +43,7 @@ public class SettingHelper {
 	}
 
 	public interface AlertDialogListener {
-		void onConfirm(boolean isOpen);
+		void onConfirm(boolean isConfirm);
 	}
 
 }
