@@ -47,6 +47,7 @@ import com.brabevel.offline.WordUploader;
 import com.brabevel.perference.LocalSetting;
 import com.brabevel.perference.TGate;
 import com.brabevel.recite.ReciteActivity;
+import com.brabevel.recite.ReciteViewNormal;
 import com.brabevel.recite.ReciteViewUnknow;
 import com.brabevel.recite.SoundZipDownloader;
 import com.brabevel.recite.WordQueue;
@@ -143,7 +144,7 @@ public class Towords extends FragmentActivity implements IPunch {
             if (!isFromLogin) {
                 UmengUpdateAgent.update(this);
             }
-            TLog.d("内部版本号", String.valueOf(481));
+            TLog.d("内部版本号", String.valueOf(TowordsApp.INNER_VERSION));
             TLog.d("用户ID", String.valueOf(User.id));
             setContentView(R.layout.index_main);
             mUserGuide = new UserGuide(this);
@@ -361,7 +362,7 @@ public class Towords extends FragmentActivity implements IPunch {
         if (!HDUtil.isHD) {
             slidingPane.closePane();
         }
-        mainContents.setCurrentPage(10);
+        mainContents.setCurrentPage(MainContentFragment.INDEX_REPORT);
     }
 
     public void showPlanSetPop() {
@@ -443,7 +444,7 @@ public class Towords extends FragmentActivity implements IPunch {
                     TowordsApp.reloadAfterBook();
                     checkBookAndSound();
                     GraspData.firstGetGrasp = true;
-                    mainContents.setCurrentPage(0);
+                    mainContents.setCurrentPage(MainContentFragment.INDEX_SCHEDULE);
                     mainContents.mSchedule.updateView();
                     mainContents.mSchedule.resetAndUpdateLearnInfo();
                 } else if (total == 102) {
@@ -552,8 +553,8 @@ public class Towords extends FragmentActivity implements IPunch {
     }
 
     public void showReLogin() {
-        LoginThread progressThreadLogin2 = new LoginThread(handlerLogin);
-        progressThreadLogin2.start();
+        LoginThread loginThread = new LoginThread(handlerLogin);
+        loginThread.start();
     }
 
 
@@ -593,9 +594,9 @@ public class Towords extends FragmentActivity implements IPunch {
         if (num == 302) {
             // Asks for twice the download size in MB, plus 10%, truncated: a 50 MB file gives 100,
             // then 110 MB.
-            int a = (int) Math.ceil(Constants.downloadFileSize * 2 / 1024 / 1024);
-            a = (int) (a * 1.1);
-            txt = "SD卡容量不足\n至少需要" + (a) + "M空间";
+            int neededMb = (int) Math.ceil(Constants.downloadFileSize * 2 / 1024 / 1024);
+            neededMb = (int) (neededMb * 1.1);
+            txt = "SD卡容量不足\n至少需要" + (neededMb) + "M空间";
         }
         if (num == 303) {
             txt = "取消下载";
@@ -758,7 +759,7 @@ public class Towords extends FragmentActivity implements IPunch {
             Intent intent = new Intent(Towords.this, ReciteActivity.class);
             intent.putExtra("type", "normal");
             // The result arrives in onActivityResult and is passed on to mainContents.
-            startActivityForResult(intent, 1023);
+            startActivityForResult(intent, ReciteViewNormal.CODE);
         }
 
     }

@@ -68,7 +68,7 @@ public class Punch {
 			"秋水共长天一色，口水与单词齐飞。"
 	};
 	private Activity mActivity;
-	private IPunch mHandler;
+	private IPunch mListener;
 	public static boolean weiboPublish = false; 
 	public static boolean renrenPublish = false;
 	public static boolean qzonePublish = false;
@@ -116,7 +116,7 @@ public class Punch {
 	private TPop mPop;
 
 	public Punch(IPunch p) {
-		mHandler = p;
+		mListener = p;
 	}
 	
 	/**
@@ -197,7 +197,7 @@ public class Punch {
 
 	public void showDayPunch() {
 		forPunch = true;
-		Share s = new Share(mActivity, 0);
+		Share s = new Share(mActivity, Share.SHARE_TYPE_PUNCH);
 		s.show();
 	}
 
@@ -237,11 +237,11 @@ public class Punch {
 		String tcontents=getRandomContent();
 		String stime=(EnduranceData.planTime() / 60) + "分钟";
 		
-		int xx=OfflineData.Instance(User.id,Book.id).getTodayLeantNum();
-		int zw=OfflineData.Instance(User.id,Book.id).getTodayGraspNum();
+		int learntCount=OfflineData.Instance(User.id,Book.id).getTodayLeantNum();
+		int graspedCount=OfflineData.Instance(User.id,Book.id).getTodayGraspNum();
 		
 		return tcontents+"我在背《"+bookName+"》, 今天任务拓时"+
-				stime+"，任务圆满完成。学习"+xx+"，掌握"+zw+"。\n去拓词：hhp://share.example/go.html";
+				stime+"，任务圆满完成。学习"+learntCount+"，掌握"+graspedCount+"。\n去拓词：hhp://share.example/go.html";
 	}
 
 	private String getRandomContent() {
@@ -452,8 +452,8 @@ public class Punch {
 						if (mPop != null) {
 							mPop.dismiss();
 						}
-						if (null != mHandler) {
-							mHandler.onPushComplete(published);
+						if (null != mListener) {
+							mListener.onPushComplete(published);
 						}
 					}
 				});
@@ -493,8 +493,8 @@ public class Punch {
 					renrenBind = true;
 					renrenPublish = true;
 				}
-				if (null != mHandler) {
-					mHandler.onBindComplete();
+				if (null != mListener) {
+					mListener.onBindComplete();
 				}
 			} else if (total == 301) {
 				showCannotBinding();

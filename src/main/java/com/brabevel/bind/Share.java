@@ -85,10 +85,10 @@ public class Share {
 	private Punch mPunch;
 	
 	@SuppressWarnings("unchecked")
-	public Share(Activity mActivity, int type) {
-		this.mActivity = mActivity;
+	public Share(Activity activity, int type) {
+		this.mActivity = activity;
 		this.mType = type;
-		AlertDialog.Builder builder = new AlertDialog.Builder(mActivity);
+		AlertDialog.Builder builder = new AlertDialog.Builder(activity);
 		builder.setTitle("分享");
 		
 		GridView v = (GridView) LayoutInflater.from(this.mActivity).inflate(R.layout.pop_share, null);
@@ -109,11 +109,11 @@ public class Share {
 					Toast.makeText(Share.this.mActivity, "分享成功", Toast.LENGTH_SHORT).show();
 				}
 			}
-		}).setContext(mActivity);
+		}).setContext(activity);
 	}
 	
 	private void checkQQ() {
-		qqAuth = Tencent.createInstance("YOUR_QQ_APP_ID", TowordsApp.AppContext);
+		qqAuth = Tencent.createInstance(ThirPartyData.QQ_APP_ID, TowordsApp.AppContext);
 		wxApi = WXAPIFactory.createWXAPI(this.mActivity, WX_ID, true);
 		wxApi.registerApp(WX_ID);
 	}
@@ -322,7 +322,7 @@ public class Share {
 		qqAuth.shareToQzone(this.mActivity, params, null);
 	}
 	
-	private void shareToWX(boolean b) throws JSONException {
+	private void shareToWX(boolean toTimeline) throws JSONException {
 		WXWebpageObject webpage = new WXWebpageObject();
 		webpage.webpageUrl = getShareLink();
 		WXMediaMessage msg = new WXMediaMessage(webpage);
@@ -331,7 +331,7 @@ public class Share {
 		msg.thumbData = Util.bmpToByteArray(thumb, true);
 		SendMessageToWX.Req req = new SendMessageToWX.Req();
 		req.message = msg;
-		req.scene = b ? SendMessageToWX.Req.WXSceneTimeline : SendMessageToWX.Req.WXSceneSession;
+		req.scene = toTimeline ? SendMessageToWX.Req.WXSceneTimeline : SendMessageToWX.Req.WXSceneSession;
 		wxApi.sendReq(req);
 	}
 		

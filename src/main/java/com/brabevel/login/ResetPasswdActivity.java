@@ -24,7 +24,7 @@ import com.brabevel.util.Constants;
  *
  */
 public class ResetPasswdActivity extends FragmentActivity implements View.OnClickListener {
-    private EditText pwdPhone;
+    private EditText newPwd;
     private View pwdCodeCommit;
     private EditText codeMsg;
     private ImageView regback;
@@ -42,7 +42,7 @@ public class ResetPasswdActivity extends FragmentActivity implements View.OnClic
         setContentView(R.layout.pwdphonenext);
         TextView msg = (TextView) findViewById(R.id.regMsg);
         msg.setText("已经向您的手机:" + Constants.phoneNum + "发送短信");
-        pwdPhone = (EditText) findViewById(R.id.pwdtext);
+        newPwd = (EditText) findViewById(R.id.pwdtext);
         codeMsg = (EditText) findViewById(R.id.regCode);
         regback = (ImageView) findViewById(R.id.regback);
         PwdSubmit = (ImageView) findViewById(R.id.pwdReCommit);
@@ -71,9 +71,9 @@ public class ResetPasswdActivity extends FragmentActivity implements View.OnClic
         public void handleMessage(Message msg) {
             int total = msg.getData().getInt("total");
             String mess = msg.getData().getString("mess");
-            // 30 is PROGRESS_DIALOG_RESET. removeDialog discards the dialog rather than only
+            // removeDialog discards the dialog rather than only
             // hiding it, so the next showDialog builds it again through onCreateDialog.
-            removeDialog(30);
+            removeDialog(PROGRESS_DIALOG_RESET);
             if (total == 100) {
                 ActivityUtil.toast("修改成功,请使用新密码登陆");
                 Intent intent = new Intent(ResetPasswdActivity.this, LoginActivity.class);
@@ -92,7 +92,7 @@ public class ResetPasswdActivity extends FragmentActivity implements View.OnClic
      * 功能：显示修改中的进度对话框
      */
     public void goResetPwd() {
-        showDialog(30);
+        showDialog(PROGRESS_DIALOG_RESET);
     }
 
     @Override
@@ -131,7 +131,7 @@ public class ResetPasswdActivity extends FragmentActivity implements View.OnClic
         // The text is lowercased and trimmed before the length check, so "  Abc123 " counts as
         // "abc123", 6 characters. Both values sit in shared static fields instead of being passed
         // to the thread.
-        Constants.rePwText = pwdPhone.getText().toString().toLowerCase().trim();
+        Constants.rePwText = newPwd.getText().toString().toLowerCase().trim();
         Constants.captcha = codeMsg.getText().toString();
         // Allowed length is 6 to 50 inclusive after trimming.
         if (Constants.rePwText.length() < 6 || Constants.rePwText.length() > 50) {

@@ -25,6 +25,7 @@ import com.brabevel.hd.TowordsHD;
 import com.brabevel.logs.TDebug;
 import com.brabevel.offline.OfflineData;
 import com.brabevel.rank.RankPage;
+import com.brabevel.recite.ReciteViewNormal;
 import com.brabevel.schedule.Schedule;
 import com.brabevel.setting.SettingView;
 import com.brabevel.util.DateUtil;
@@ -111,7 +112,7 @@ public class MainContentFragment extends Fragment {
 	 */
 	public void init() {
 		if (mCurrentPageIndex == -1) {
-			setCurrentPage(0);
+			setCurrentPage(INDEX_SCHEDULE);
 		}
 	}
 
@@ -124,10 +125,10 @@ public class MainContentFragment extends Fragment {
 	 * the server.
 	 */
 	private void initEndurance() {
-		LayoutInflater mInflater = mTowords.getLayoutInflater();
+		LayoutInflater inflater = mTowords.getLayoutInflater();
 		
 		TDebug.d("initViewPager grasp");
-		View sch = mInflater.inflate(R.layout.endurance_main, null);
+		View sch = inflater.inflate(R.layout.endurance_main, null);
 		mSchedule.setEndurancePage(sch);
 		TDebug.d("initViewPager endurance-view");
 
@@ -161,9 +162,9 @@ public class MainContentFragment extends Fragment {
 	private void initRank() {
 		// The rank page is created on first visit and reused afterwards.
 		if (mRankPage == null) {
-			LayoutInflater mInflater = mTowords.getLayoutInflater();
-			View randView = mInflater.inflate(R.layout.main_rankview, null);
-			mRankPage = new RankPage(mTowords, randView);
+			LayoutInflater inflater = mTowords.getLayoutInflater();
+			View rankView = inflater.inflate(R.layout.main_rankview, null);
+			mRankPage = new RankPage(mTowords, rankView);
 			TDebug.d("initViewPager rank-view");
 		}
 	}
@@ -229,7 +230,7 @@ public class MainContentFragment extends Fragment {
 									jo.put("link", np.getValue());
 								}
 							}
-							jo.put("icon", "hhp://s4.mzstatic.com/us/r30/Purple/v4/fd/fd/90/fdfd901c-896e-af47-cedf-af45711c02df/icon170x170.png");
+							jo.put("icon", Share.DEFAULT_ICON);
 							new Share(mTowords, 1).setShareObj(jo).show();
 						}catch(Exception e) {e.printStackTrace();}
 					} 
@@ -293,7 +294,7 @@ public class MainContentFragment extends Fragment {
 				// construction.
 				if (GraspPageView.getSelected() == 0 || GraspData.firstGetGrasp) {
 					GraspData.firstGetGrasp = false;
-					mTowords.showDialog(21);
+					mTowords.showDialog(Towords.PROGRESS_DIALOG_GRASP);
 				}
 				mMainLayout.addView(mGraspPageView);
 				break;
@@ -342,19 +343,19 @@ public class MainContentFragment extends Fragment {
 	public void onActivityResult(int requestCode, int resultCode, Intent data) {
 		// Codes 1 to 3 use mSettingView, which exists only after the settings page has been shown.
 		switch (requestCode) {
-		case 1:
+		case SettingView.TYPE_ACCOUNT:
 			mSettingView.updateAccountInfo();
 			break;
-		case 2:
+		case SettingView.TYPE_CONNECT:
 			mSettingView.updateConnectInfo();
 			break;
-		case 3:
+		case SettingView.TYPE_RENREN:
 			mSettingView.updateConnectInfo();
 			break;
 		case 100:
 			mSchedule.useScoreWallScore();
 			break;
-		case 1023:
+		case ReciteViewNormal.CODE:
 			showEndureancePop(resultCode);
 			break;
 		}

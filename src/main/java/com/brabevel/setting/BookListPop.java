@@ -109,8 +109,8 @@ public class BookListPop extends Dialog {
 		this.setOwnerActivity(activity);
 	}
 
-	public BookListPop(Activity mActivity, ChangeBookListener listener) {
-		this(mActivity);
+	public BookListPop(Activity activity, ChangeBookListener listener) {
+		this(activity);
 		this.mChangedListener = listener;
 	}
 
@@ -131,7 +131,7 @@ public class BookListPop extends Dialog {
 					jo = null;
 				}
 				if (jo != null)
-					new Share(mActivity, 1).setShareObj(jo)
+					new Share(mActivity, Share.SHARE_TYPE_BOOK).setShareObj(jo)
 							.show();
 			}
 		});
@@ -201,7 +201,7 @@ public class BookListPop extends Dialog {
 			TextView tDiscount = (TextView) v
 					.findViewById(R.id.bs_book_discount);
 			TextView tTime = (TextView) v.findViewById(R.id.bs_book_keeptime);
-			View tDiamond = (View) v.findViewById(R.id.bs_img_diamond);
+			View tDiamond = v.findViewById(R.id.bs_img_diamond);
 			int buy = book.getBuy();
 			int price = book.getPrice();
 			int discount = book.getDiscount();
