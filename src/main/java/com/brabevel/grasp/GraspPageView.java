@@ -334,8 +334,8 @@ public class GraspPageView extends LinearLayout implements View.OnClickListener
 	private void initWordsList()
 	{
 		mWordsListView = (ExpandableListView) findViewById(R.id.expandList);
-		mEmptyLayout = (View) findViewById(R.id.grasp_empty_layout);
-		mWordsEmptyView = (View) findViewById(R.id.grasp_empty_view);
+		mEmptyLayout = findViewById(R.id.grasp_empty_layout);
+		mWordsEmptyView = findViewById(R.id.grasp_empty_view);
 		mWordsEmptyText = (TextView) findViewById(R.id.tv_wordbook_empty_text);
 		mWordsListView.setEmptyView(mEmptyLayout);
 

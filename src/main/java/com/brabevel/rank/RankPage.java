@@ -72,7 +72,7 @@ public class RankPage {
      * 显示排名界面
      */
     public void showRank(boolean update) {
-        ((RankItemView) mView.findViewById(R.id.riv_me_month))
+        mView.findViewById(R.id.riv_me_month)
                 .setVisibility(View.GONE);
         // true drops both cached rankings so both are fetched again. false reads today's cached
         // copies.

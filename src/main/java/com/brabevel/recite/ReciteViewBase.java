@@ -163,8 +163,8 @@ public class ReciteViewBase implements View.OnClickListener
 
 	{
 		mMainLayout = (LinearLayout) findViewById(R.id.recite_layout_background);
-		mBtnBack = (View) findViewById(R.id.recite_actionbar_back);
-		mBtnSetting = (View) findViewById(R.id.recite_actionbar_setting);
+		mBtnBack = findViewById(R.id.recite_actionbar_back);
+		mBtnSetting = findViewById(R.id.recite_actionbar_setting);
 		mReciteHintText = (TextView) findViewById(R.id.recite_actionbar_hint);
 		layoutSetting = (ReciteSettingView) findViewById(R.id.recite_setting_layout);
 
