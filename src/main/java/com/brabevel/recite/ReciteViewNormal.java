@@ -115,12 +115,12 @@ public class ReciteViewNormal extends ReciteViewBase {
 					&& minutes >= EnduranceData.planTime()
 					&& Punch.isNotPunched()) {
 				Punch.setPunched();
-				sendPunch(10);
+				sendPunch(EndurancePage.RESULT_PLAN_FINISH);
 			} else if (EnduranceData.isMaxed()) {
 				if (!EndurancePage.isShownNoTime()) {
-					sendPunch(11);
+					sendPunch(EndurancePage.RESULT_NO_TIME);
 				} else if (EnduranceData.isNoFreetime()) {
-					sendPunch(12);
+					sendPunch(EndurancePage.RESULT_NO_FREETIME);
 				}
 			}
 
