@@ -390,9 +390,9 @@ public class ReciteViewBase implements View.OnClickListener
 				{
 					// getWord() returns key 0 as the word map and key 1 as the list of distractor
 					// maps.
-					nowWord = new WordFactory().CreateByReciteMap((Map) w.get(0));
+					nowWord = new WordFactory().CreateByReciteMap((Map) w.get(WordQueue.RIGHT_WORD));
 					nowWord.refreshToday();
-					words = (List) w.get(1);
+					words = (List) w.get(WordQueue.WRONG_WORDS);
 				}
 			}
 		}

@@ -30,10 +30,10 @@ public class ReciteViewNormal extends ReciteViewBase {
 	protected HashMap<Integer, Object> getWord() {
 		HashMap<Integer, Object> wmap;
 		if (TGate.getValue("localTowords")) {
-			wmap = WordQueue.Instant().get(0, 4);
+			wmap = WordQueue.Instant().get(0, WordQueue.WORD_OFFLINE);
 		} else {
 			wmap = WordQueue.Instant().get(0);
-			Map w = wmap == null ? null : (Map) wmap.get(0);
+			Map w = wmap == null ? null : (Map) wmap.get(WordQueue.RIGHT_WORD);
 			// Online mode before state 3: a word already at score 10 and grasped since the start
 			// of today is dropped, and the next word is fetched recursively.
 			if (TState.state < 3 && !LocalSetting.offlineMode && wmap != null

@@ -41,7 +41,7 @@ public class ReciteViewUnknow extends ReciteViewBase {
 
 	@Override
 	protected HashMap<Integer, Object> getWord() {
-		return WordQueue.Instant().get(0, 4);
+		return WordQueue.Instant().get(0, WordQueue.WORD_OFFLINE);
 	}
 
 	/**
@@ -204,7 +204,7 @@ public class ReciteViewUnknow extends ReciteViewBase {
 		// Only words answered right and still below 10 are appended, with their updated counters,
 		// to both lists at the same index.
 		if (isAnswerRight && nowWord.score < 10) {
-			Map m = (Map) wordMap.get(0);
+			Map m = (Map) wordMap.get(WordQueue.RIGHT_WORD);
 
 			m.put("score", (long) nowWord.score);
 			m.put("errortimes", (long) nowWord.wrong);
@@ -215,7 +215,7 @@ public class ReciteViewUnknow extends ReciteViewBase {
 			m.put("today_score", nowWord.today_score);
 
 			OfflineData.rightWordList.add(m);
-			OfflineData.wrongWordList.add((ArrayList) wordMap.get(1));
+			OfflineData.wrongWordList.add((ArrayList) wordMap.get(WordQueue.WRONG_WORDS));
 		}
 		Log.d("TWA", "生词率队列长度 " + wqueue.sizeOffline());
 
