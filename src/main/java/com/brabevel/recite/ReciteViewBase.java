@@ -710,7 +710,7 @@ public class ReciteViewBase implements View.OnClickListener
 			score = nowWord.score;
 	
 			// A score of 10 or more at state 3 or above means mastered words are being reviewed.
-			if (score >= 10 && TState.state >= 3)
+			if (score >= 10 && TState.state >= TState.REVIEW)
 			{
 				notifyMsg(5, "");
 			}
@@ -1679,7 +1679,7 @@ public class ReciteViewBase implements View.OnClickListener
 
 	private void putIntoPassList(long wordid, long score)
 	{
-		if (TState.state < 3 && score >= 10)
+		if (TState.state < TState.REVIEW && score >= 10)
 		{
 			Constants.TodayPassList.add(wordid);
 		}

@@ -36,7 +36,7 @@ public class ReciteViewNormal extends ReciteViewBase {
 			Map w = wmap == null ? null : (Map) wmap.get(WordQueue.RIGHT_WORD);
 			// Online mode before state 3: a word already at score 10 and grasped since the start
 			// of today is dropped, and the next word is fetched recursively.
-			if (TState.state < 3 && !LocalSetting.offlineMode && wmap != null
+			if (TState.state < TState.REVIEW && !LocalSetting.offlineMode && wmap != null
 					&& (Long) w.get("score") >= 10
 					&& WordFactory.parseGraspTime(w) >= DateUtil
 							.getTodayTime().getTime()) {
@@ -64,7 +64,7 @@ public class ReciteViewNormal extends ReciteViewBase {
 
 			// From state 3, a right answer after a wrong one (signal 2) resets signal to 0,
 			// otherwise it becomes 1.
-			if (TState.state >= 3) {
+			if (TState.state >= TState.REVIEW) {
 				rw.signal = rw.signal == 2 ? 0 : 1;
 			}
 
@@ -81,7 +81,7 @@ public class ReciteViewNormal extends ReciteViewBase {
 			rw.right++;
 
 		} else {
-			if (TState.state >= 3) {
+			if (TState.state >= TState.REVIEW) {
 				rw.signal = 2;
 			}
 			rw.wrong++;

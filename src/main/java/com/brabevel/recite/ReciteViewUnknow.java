@@ -168,7 +168,7 @@ public class ReciteViewUnknow extends ReciteViewBase {
 		int score = rw.score;
 		if (isRight) {
 
-			if (TState.state >= 3) {
+			if (TState.state >= TState.REVIEW) {
 				rw.signal = rw.signal == 2 ? 0 : 1;
 
 			} else {
@@ -187,7 +187,7 @@ public class ReciteViewUnknow extends ReciteViewBase {
 			rw.right++;
 
 		} else {
-			if (TState.state >= 3) {
+			if (TState.state >= TState.REVIEW) {
 				rw.signal = 2;
 			}
 			rw.wrong++;

@@ -13,7 +13,7 @@ import com.brabevel.setting.BookListPop;
 import com.brabevel.user.User;
 
 /**
- * The values are ordered. The checks "state <= RUSH" and "state <= 2" treat STUDY and RUSH, and
+ * The values are ordered. The checks "state <= RUSH" treat STUDY and RUSH, and
  * the unset value 0, as the pre-review stages.
  */
 public class TState {
@@ -58,8 +58,8 @@ public class TState {
     public static void localChange() {
         if (isLocalChange) {
             isLocalChange = false;
-            if (TState.state <= 2)
-                setLocalState(3);
+            if (TState.state <= RUSH)
+                setLocalState(REVIEW);
         }
     }
 
@@ -70,8 +70,8 @@ public class TState {
     public static void localStateChange() {
         if (!isLocalChange) {
             isLocalChange = true;
-            if (TState.state == 1)
-                setLocalState(2);
+            if (TState.state == STUDY)
+                setLocalState(RUSH);
             setStateChanged(1);
         }
     }
