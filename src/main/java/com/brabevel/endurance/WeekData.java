@@ -156,8 +156,7 @@ public class WeekData {
 		if(mLeft <= 0)
 			return null;
 		mLeft--;
-		List<Day> g = getWeek(mLeft);
-		return g;
+		return getWeek(mLeft);
 	}
 	/**
 	 * get Next week,return null if it is a end
@@ -168,8 +167,7 @@ public class WeekData {
 		if(mRight >= (mWeekJsonArray.length()-1))
 			return null;
 		mRight++;
-		List<Day> g = getWeek(mRight);
-		return g;
+		return getWeek(mRight);
 	}
 	
 	public List<Day> getNext(Day lastDay) throws JSONException{
@@ -188,8 +186,7 @@ public class WeekData {
 		}
 
 		mRight++;
-		List<Day> g = getWeek(mRight);
-		return g;
+		return getWeek(mRight);
 	}
 	
 	/**

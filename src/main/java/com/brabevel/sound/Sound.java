@@ -290,8 +290,7 @@ public class Sound {
 
 	public static String getFilePath(String word, boolean isUs) {
 		// An empty word throws StringIndexOutOfBoundsException.
-		String firstLetter = String.valueOf(word.charAt(0));
-		return firstLetter;
+		return String.valueOf(word.charAt(0));
 	}
 
 	public static String getFullFileName(String word, boolean isUs) {

@@ -19,8 +19,7 @@ public class Review {
      * 可以获得复习次数
      */
     public static int getReviewCount(){
-        int reviewCount = Integer.parseInt(LocalSetting.getDefConf(LocalSetting.ConfigName.REVIEW_COUNT, -1));
-        return reviewCount;
+        return Integer.parseInt(LocalSetting.getDefConf(LocalSetting.ConfigName.REVIEW_COUNT, -1));
     }
 
     /**
