@@ -788,7 +788,7 @@ public class GraspPageView extends LinearLayout implements View.OnClickListener
 		{
 			// allWords needs an entry for every index in mDataTitleList, because the group count
 			// comes from the titles.
-			return (int) (GraspData.allWords.get(groupPosition).size());
+			return GraspData.allWords.get(groupPosition).size();
 		}
 
 		@Override
