@@ -372,25 +372,25 @@ public class ReciteSettingView extends LinearLayout{
     public class ResetAnimation extends Animation{
 
         private View mView;
-        private int mOriginalHeight;
-        private int mTargetHeight;
-        private int extralHeight;
-        public ResetAnimation(View view,int newBottom){
+        private int mOriginalTop;
+        private int mTargetTop;
+        private int mDistance;
+        public ResetAnimation(View view,int newTop){
             mView=view;
-            mTargetHeight=newBottom;
-            mOriginalHeight=view.getTop();
-            extralHeight=(mTargetHeight-mOriginalHeight);
+            mTargetTop=newTop;
+            mOriginalTop=view.getTop();
+            mDistance=(mTargetTop-mOriginalTop);
         }
         @Override
         protected void applyTransformation(float interpolatedTime, Transformation t) {
             // Runs from the start top at 0 to the target at 1. For example, top 0 and target 120
             // give 60 at 0.5.
-            int newHeight=(int)(mTargetHeight-extralHeight*(1-interpolatedTime));
+            int newTop=(int)(mTargetTop-mDistance*(1-interpolatedTime));
             RelativeLayout.LayoutParams params=(RelativeLayout.LayoutParams) mView.getLayoutParams();
-            params.topMargin=newHeight;
+            params.topMargin=newTop;
             // The negative bottom margin matches the top margin, so the view shifts without its
             // height changing.
-            params.bottomMargin=-newHeight;
+            params.bottomMargin=-newTop;
             mView.requestLayout();
         }
     }
