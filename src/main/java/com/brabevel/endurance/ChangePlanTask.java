@@ -42,7 +42,7 @@ public class ChangePlanTask extends AsyncTask<String, Integer, Boolean> {
         MyHttpClient client = new MyHttpClient();
         String result = client.postMethod("hhp://www.vocab-app.example/API/saveUserConfigCombination.jsp", params);
         JSONObject jo;
-        boolean b = false;
+        boolean saved = false;
         try {
             jo = new JSONObject(result);
 
@@ -58,7 +58,7 @@ public class ChangePlanTask extends AsyncTask<String, Integer, Boolean> {
                     TowordsApp.dataMgr.getLoginShot().getLevelInfo().setWeekPlanMark(jo.getString("r1i"));
                     TowordsApp.dataMgr.getLoginShot().update();
                 }
-                b = true;
+                saved = true;
             }
 
         } catch (JSONException e) {
@@ -66,7 +66,7 @@ public class ChangePlanTask extends AsyncTask<String, Integer, Boolean> {
             return false;
 
         }
-        return b;
+        return saved;
     }
 
     public ChangePlanTask setCompleter(IFactory.IWorkerP completer) {

@@ -78,16 +78,16 @@ public class ReciteActivity extends Activity implements IPunch {
 
 	@Override
 	public boolean onKeyDown(int keyCode, KeyEvent event) {
-		boolean flag = true;
+		boolean handled = true;
 		switch (keyCode) {
 		// Back is handed to the recite view and always reported as consumed.
 		case KeyEvent.KEYCODE_BACK:
 			mReciteViewBase.onBtnBack();
 			break;
 		default:
-			flag = super.onKeyDown(keyCode, event);
+			handled = super.onKeyDown(keyCode, event);
 		}
-		return flag;
+		return handled;
 	}
 
 	private Punch mPunch;

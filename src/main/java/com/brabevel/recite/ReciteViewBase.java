@@ -1463,15 +1463,15 @@ public class ReciteViewBase implements View.OnClickListener
 	/** 移除在线队列首个单词 */
 	protected boolean removeOnlineWord()
 	{
-		boolean flag = false;
+		boolean removed = false;
 
 		WordQueue wqueue = WordQueue.Instant();
 		if (wqueue.sizeOnline() > 0)
 		{
 			wqueue.removeOnline(0);
-			flag = true;
+			removed = true;
 		}
-		return flag;
+		return removed;
 	}
 
 	/** 离线队列 不够5个了,产生新的 */
@@ -1587,12 +1587,12 @@ public class ReciteViewBase implements View.OnClickListener
 
 	private void saveWord()
 	{
-		ReciteWord _wordsToSave = nowWord;
+		ReciteWord wordToSave = nowWord;
 
-		if (_wordsToSave != null)
+		if (wordToSave != null)
 		{
 			// 启动继续向离线队列答题任务
-			startUpOffline(_wordsToSave, 0);
+			startUpOffline(wordToSave, 0);
 
 			// 离线答题计时
 			OfflineTime.saveOffTime();
@@ -1601,7 +1601,7 @@ public class ReciteViewBase implements View.OnClickListener
 			// mode with the gate off, with "1" for right and "0" for wrong; with the gate off an
 			// answer from the local queue also goes, to fetch the online words (getWords).
 			if ((!LocalSetting.offlineMode || Constants.getWords) && !TGate.getValue("localTowords"))
-				startServiceAnswer(_wordsToSave, isAnswerRight ? "1" : "0");
+				startServiceAnswer(wordToSave, isAnswerRight ? "1" : "0");
 
 		}
 	}
