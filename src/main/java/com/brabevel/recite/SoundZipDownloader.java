@@ -142,23 +142,23 @@ public class SoundZipDownloader {
 			File soundFile = getZipFile(bookid, isUs);
 			if (soundFile.exists()) {
 				String fileMD5 = FileUtil.calculateMD5(soundFile);
-				String fileMD5_collins;
+				String expectedMD5;
 				if (isUs) {
-					fileMD5_collins = TowordsApp.dataMgr.getLoginShot()
+					expectedMD5 = TowordsApp.dataMgr.getLoginShot()
 							.getFileMD5_collins();
 				} else {
-					fileMD5_collins = TowordsApp.dataMgr.getLoginShot()
+					expectedMD5 = TowordsApp.dataMgr.getLoginShot()
 							.getFileMD5_uk();
 				}
 
 				// A mismatch against a non-empty expected MD5 is reported. The file is deleted and
 				// rejected only when the md5_check_start config is exactly "true". Otherwise the
 				// mismatched file is accepted.
-				if (!BaseUtil.isNullOrEmpty(fileMD5_collins)
-						&& !fileMD5.equalsIgnoreCase(fileMD5_collins)) {
+				if (!BaseUtil.isNullOrEmpty(expectedMD5)
+						&& !fileMD5.equalsIgnoreCase(expectedMD5)) {
 					TFeedback.sendEvent("DownloadSoundFromOriginalSource",
 							"MD5: error-start " + soundFile.getName() + " lm="
-									+ fileMD5 + " rm=" + fileMD5_collins);
+									+ fileMD5 + " rm=" + expectedMD5);
 
 					String umengValue = TowordsApp
 							.getUmentgConfig("md5_check_start");

@@ -118,9 +118,9 @@ public class Sound {
 			} else {
 				String filename = getBodyWithPoly(word.toLowerCase(), polyphone);
 				String fullfn = getFullFileName(filename, this._isUs);
-				File fple = new File(TEnviroment.getExternalFilesDir(), fullfn);
+				File soundFile = new File(TEnviroment.getExternalFilesDir(), fullfn);
 				// Any opened package counts as having the sound; its entries are not checked here.
-				return this._zipFile != null || fple.exists();
+				return this._zipFile != null || soundFile.exists();
 			}
 		} catch (Exception e) {
 			e.printStackTrace();
@@ -135,10 +135,10 @@ public class Sound {
 			String fullFileName = getFullFileName(filename, this._isUs);
 
 			String fpath = getFilePath(filename, this._isUs);
-			File fple = new File(TEnviroment.getExternalFilesDir(), fpath);
+			File dir = new File(TEnviroment.getExternalFilesDir(), fpath);
 			// The first-letter directory must exist before the download writes into it.
-			if (!fple.exists() || !fple.isDirectory()) {
-				fple.mkdirs();
+			if (!dir.exists() || !dir.isDirectory()) {
+				dir.mkdirs();
 			}
 
 			File file = new File(TEnviroment.getExternalFilesDir(), fullFileName);
