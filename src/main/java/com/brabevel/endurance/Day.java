@@ -130,24 +130,24 @@ public class Day {
 	public String parseHint(String h) {
 		String s = "";
 		if (h != null) {
-			String[] s1 = h.split("-");
-			if (s1[0].equals("q")) {
+			String[] parts = h.split("-");
+			if (parts[0].equals("q")) {
 				isFirstDay = true;
 				sFirstDay = this;
 			}
-			if (s1[0].equals("r")) {
+			if (parts[0].equals("r")) {
 				isLastDay = true;
 				sLastDay = this;
 			}
-			if(s1[0].equals("a")) {
+			if(parts[0].equals("a")) {
 				isNewLevel = true;
-				s =  "今天升为" + s1[1] + "级";
-			} else if(s1[0].equals("b")) {
+				s =  "今天升为" + parts[1] + "级";
+			} else if(parts[0].equals("b")) {
 				isNewLevel = true;
-				s =  "今天降为" + s1[1] + "级";
-			}else if(s1[0].equals("c")) {
+				s =  "今天降为" + parts[1] + "级";
+			}else if(parts[0].equals("c")) {
 				isNewLevel = true;
-				s =  "按计划完成任务，预计升" + s1[1] + "级";
+				s =  "按计划完成任务，预计升" + parts[1] + "级";
 			}else {
 				s = EnduranceData.parseHint(h);
 			}

@@ -77,14 +77,14 @@ public class EnduranceData {
 		String s = "";
 
 		if (hint != null && hint.length() != 0) {
-			String[] s1 = hint.split("-");
-			List<String> ls = Arrays.asList(s1);
-			if (s1.length > 1) {
+			String[] parts = hint.split("-");
+			List<String> ls = Arrays.asList(parts);
+			if (parts.length > 1) {
 				s = String.format(
-						hintMap.get(s1[0]),
+						hintMap.get(parts[0]),
 						ls.subList(1, ls.size()).toArray());
 			} else {
-				s = hintMap.get(s1[0]);
+				s = hintMap.get(parts[0]);
 			}
 		}
 		return s;
