@@ -47,8 +47,8 @@ public class WeekScroll extends LinearLayout {
 		LayoutInflater inflater = (LayoutInflater) getContext().getSystemService(Context.LAYOUT_INFLATER_SERVICE);
 		inflater.inflate(R.layout.endurance_week_scorll, this);
 
-		LinearLayout noL = (LinearLayout) findViewById(R.id.lnl_e_week_before);
-		noL.setOnClickListener(new View.OnClickListener() {
+		LinearLayout prevWeekButton = (LinearLayout) findViewById(R.id.lnl_e_week_before);
+		prevWeekButton.setOnClickListener(new View.OnClickListener() {
 
 			@Override
 			public void onClick(View v) {
@@ -66,9 +66,9 @@ public class WeekScroll extends LinearLayout {
 			mNextWeekDot.setVisibility(View.GONE);
 		}
 
-		LinearLayout noR = (LinearLayout) findViewById(R.id.lnl_e_week_after);
+		LinearLayout nextWeekButton = (LinearLayout) findViewById(R.id.lnl_e_week_after);
 
-		noR.setOnClickListener(new View.OnClickListener() {
+		nextWeekButton.setOnClickListener(new View.OnClickListener() {
 
 			@Override
 			public void onClick(View v) {
