@@ -381,9 +381,9 @@ public class PullToRefreshView extends FrameLayout {
 			// still starts, with zero duration.
 			case DONE:
 				if ((-mHeaderOrgPaddingTop - 1) < mHeaderView.getPaddingTop()) {
-					ResetAnimimation rotateAnimation = new ResetAnimimation(mHeaderView, -mHeaderOrgPaddingTop, false);
-					rotateAnimation.setDuration(mHeaderView.getPaddingTop() > 0 ? 300 : (mHeaderOrgPaddingTop+mHeaderView.getPaddingTop())*300/mHeaderOrgPaddingTop);
-					mHeaderView.startAnimation(rotateAnimation);
+					ResetAnimimation resetAnimation = new ResetAnimimation(mHeaderView, -mHeaderOrgPaddingTop, false);
+					resetAnimation.setDuration(mHeaderView.getPaddingTop() > 0 ? 300 : (mHeaderOrgPaddingTop+mHeaderView.getPaddingTop())*300/mHeaderOrgPaddingTop);
+					mHeaderView.startAnimation(resetAnimation);
 				}
 				mSpinner.setVisibility(View.GONE);
 				mTipsText.setText(R.string.pull_to_refresh_pull_label);
