@@ -67,17 +67,17 @@ public class ScheduleSquareProgressBar extends View {
         canvas.drawText("总学习" + mLearnCounts + "词", hOffset + (learnBarWidth + hPaddingOffset), childBarHeight * 2 + outerTextSize * 3 / 2, paint);
 
         // Draw Grasp Bar
-        int mGraspWidth = mTotalCount == 0 ? 0 : mGraspCounts * getWidth() / mTotalCount;
-        Rect mGraspRect = new Rect(0, childBarHeight, mGraspWidth, childBarHeight * 2);
+        int graspWidth = mTotalCount == 0 ? 0 : mGraspCounts * getWidth() / mTotalCount;
+        Rect graspRect = new Rect(0, childBarHeight, graspWidth, childBarHeight * 2);
         paint.setColor(getResources().getColor(R.color.schedule_blue));
-        changeOffset(paint, outerTextSize, 4, mGraspWidth);
-        RectF graspHistoryBar = new RectF(mGraspRect);
+        changeOffset(paint, outerTextSize, 4, graspWidth);
+        RectF graspHistoryBar = new RectF(graspRect);
         canvas.drawRoundRect(graspHistoryBar, roundSize, roundSize, paint);
 
         // Draw Grasp Text with line
-        canvas.drawLine(mGraspWidth, childBarHeight, mGraspWidth, childBarHeight - outerTextSize, paint);         // one stick
-        canvas.drawLine(mGraspWidth, childBarHeight - outerTextSize, hOffset + mGraspWidth, childBarHeight - outerTextSize, paint);  // another stick
-        canvas.drawText("总掌握" + mGraspCounts + "词", hOffset + (mGraspWidth + hPaddingOffset), childBarHeight - outerTextSize * 2 / 3, paint);
+        canvas.drawLine(graspWidth, childBarHeight, graspWidth, childBarHeight - outerTextSize, paint);         // one stick
+        canvas.drawLine(graspWidth, childBarHeight - outerTextSize, hOffset + graspWidth, childBarHeight - outerTextSize, paint);  // another stick
+        canvas.drawText("总掌握" + mGraspCounts + "词", hOffset + (graspWidth + hPaddingOffset), childBarHeight - outerTextSize * 2 / 3, paint);
 
         // Draw Left and Right text
         int innerTextSize = childBarHeight * 3 / 5;
