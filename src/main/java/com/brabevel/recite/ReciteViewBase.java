@@ -718,9 +718,9 @@ public class ReciteViewBase implements View.OnClickListener
 			/** 显示解释 */
 			setAnswerWordBody();
 			String soundMark = getSoundMark();
-			Typeface mFace = Typeface.createFromAsset(mActivity.getAssets(),
+			Typeface face = Typeface.createFromAsset(mActivity.getAssets(),
 					"font/segoeui.ttf");
-			mDetailSoundMark.setTypeface(mFace);
+			mDetailSoundMark.setTypeface(face);
 	
 			mDetailSoundMark.setText(soundMark.contains("#")?Html.fromHtml(soundMark):soundMark);
 	

@@ -25,8 +25,8 @@ public class SoundMarkText extends TextView {
 	protected void onFinishInflate() {
 		super.onFinishInflate();
 		// The font is set only when the view is inflated from XML.
-		Typeface mFace=Typeface.createFromAsset(getContext().getAssets(),  "font"+File.separator+"segoeui.ttf");
-        setTypeface(mFace);
+		Typeface face=Typeface.createFromAsset(getContext().getAssets(),  "font"+File.separator+"segoeui.ttf");
+        setTypeface(face);
 	}
 	@Override
 	public void setText(CharSequence text, BufferType type) {
