@@ -230,7 +230,6 @@ public class WeekData {
 	}
 	
 	private String getPreLevel(String level) {
-		String preLevel;
 		// Blank or unknown levels give null.
 		if (level == null || level.trim().length() == 0) {
 			return null;
@@ -242,8 +241,7 @@ public class WeekData {
 		
 		for (int i = 1; i < EnduranceData.CHARGE_LEVELS.length; i++) {
 			if (EnduranceData.CHARGE_LEVELS[i].equalsIgnoreCase(level)) {
-				preLevel = EnduranceData.CHARGE_LEVELS[i - 1];
-				return preLevel;
+				return EnduranceData.CHARGE_LEVELS[i - 1];
 			}
 		}
 		return null;
