@@ -105,8 +105,8 @@ public class WeekData {
 	 * @throws JSONException 
 	 */
 	public List<List<Day>> getDefault() throws JSONException{
-		List<List<Day>> awv = new ArrayList<List<Day>>();
-		List<Day> g;
+		List<List<Day>> weekDays = new ArrayList<List<Day>>();
+		List<Day> week;
 		String ts = simpleDateFormat.format(getToday());
 		// With no entry for today, the last entry stands in for it. If several entries start with
 		// today's date, the last one wins.
@@ -124,28 +124,28 @@ public class WeekData {
 				e.printStackTrace();
 			}
 		}
-		g = getWeek(mTodayIndex);
-		awv.add(g);
+		week = getWeek(mTodayIndex);
+		weekDays.add(week);
 		
 		// Each getWeek call widens mLeft and mRight to cover the whole week through isInArray, so
 		// getPrev continues from the entry just before that week.
-		g = getPrev();
-		while(g != null){
-			awv.add(0, g);
-			g = getPrev();
+		week = getPrev();
+		while(week != null){
+			weekDays.add(0, week);
+			week = getPrev();
 		}
 		Day lastDay = null;
 		{// calculate the week scroll bar last day to decide whether add empty week data or not
-			List<Day> lastList = awv.get(awv.size()-1);
+			List<Day> lastList = weekDays.get(weekDays.size()-1);
 			lastDay = lastList.get(lastList.size()-1);
 		}
-		g = getNext(lastDay);
-		while(g != null){
-			awv.add(g);
-			lastDay = g.get(g.size()-1);
-			g = getNext(lastDay);
+		week = getNext(lastDay);
+		while(week != null){
+			weekDays.add(week);
+			lastDay = week.get(week.size()-1);
+			week = getNext(lastDay);
 		}
-		return awv;
+		return weekDays;
 	}
 	/**
 	 * get prev week,return null if it is a end
@@ -390,8 +390,8 @@ public class WeekData {
 	 */
 	public void initWeeks() throws JSONException{
 		 weeks = new ArrayList<Week>();
-		List<List<Day>> awv = getDefault();
-		for (List<Day> days : awv) {
+		List<List<Day>> weekDays = getDefault();
+		for (List<Day> days : weekDays) {
 			if (days != null) {
 				Week wk = new Week(days);
 				weeks.add(wk);
