@@ -562,7 +562,7 @@ public class EndurancePage implements View.OnClickListener, aul
 		final Day today = EnduranceData.today();
 		final Day day = mWeekScroll.getSelectdDay();
 
-		mSetPlanPop = TPop.make(mContext, 1);
+		mSetPlanPop = TPop.make(mContext, TPop.TYPE_NOT_FULLSCREEN);
 
 		View v = LayoutInflater.from(mContext).inflate(R.layout.endurance_plan_set, null);
 		mSetPlanPop.setView(v);
@@ -855,7 +855,7 @@ public class EndurancePage implements View.OnClickListener, aul
 
 	public void showNoTimePop()
 	{
-		mTaskCompletePop = TPop.make(mContext, 1);
+		mTaskCompletePop = TPop.make(mContext, TPop.TYPE_NOT_FULLSCREEN);
 		notimeView = LayoutInflater.from(mContext).inflate(
 				R.layout.endurance_task_complete_pop, null);
 

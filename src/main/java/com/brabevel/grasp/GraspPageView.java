@@ -448,7 +448,7 @@ public class GraspPageView extends LinearLayout implements View.OnClickListener
 				}
 				// mSelected is set before showDialog(21). An unknown id keeps the previous tab but
 				// still shows the dialog.
-				mToWords.showDialog(21);
+				mToWords.showDialog(Towords.PROGRESS_DIALOG_GRASP);
 			}
 		});
 	}
@@ -632,7 +632,7 @@ public class GraspPageView extends LinearLayout implements View.OnClickListener
 					{
 						if (isLastChild)
 						{
-							mToWords.showDialog(21);
+							mToWords.showDialog(Towords.PROGRESS_DIALOG_GRASP);
 						}
 						else
 						{

@@ -9,6 +9,7 @@ import com.brabevel.book.Book;
 import com.brabevel.http.IRequestProxy;
 import com.brabevel.http.RequestProxy;
 import com.brabevel.user.User;
+import com.brabevel.util.Constants;
 import com.brabevel.util.DateUtil;
 import com.brabevel.util.OfflineUtil;
 
@@ -44,7 +45,7 @@ public class ThreadRank extends Thread {
 			String today = DateUtil.getDateString(System.currentTimeMillis());
 			// The response is cached before it is checked, so a body without userRanks is stored
 			// as well.
-			json = requestProxy.processTowordsRequest(13, "API/rank.jsp?rankType="+rankType, null);
+			json = requestProxy.processTowordsRequest(Constants.TOPRANK, "API/rank.jsp?rankType="+rankType, null);
 			// 以"_"为分隔符保存：单词本id_用户id_日期_排名类型，202为yestodayRank，201为lastWeekRank
 			if(rankType == RankPage.TYPE_DAY){
 				OfflineUtil.setCookie(TowordsApp.AppContext,  Book.id+"_"+User.id+"_"+today+"_yestodayRank", json);

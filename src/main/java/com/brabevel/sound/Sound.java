@@ -16,6 +16,7 @@ import com.brabevel.perference.TEnviroment;
 import com.brabevel.recite.SoundZipDownloader;
 import com.brabevel.util.ActivityUtil;
 import com.brabevel.util.BaseUtil;
+import com.brabevel.util.Constants;
 import com.brabevel.util.IFactory;
 
 import java.io.File;
@@ -344,7 +345,7 @@ public class Sound {
 	public static boolean isUs() {
 		int accent = TowordsApp.dataMgr.getSoundType();
 		// KaoYan books always use the US accent, whatever the setting.
-		return (Book.isKaoYan() || accent ==1);
+		return (Book.isKaoYan() || accent == Constants.sound_US);
 	}
 
 	public boolean pronounceFromZip(String word, int polyphone, boolean focuse) {
