@@ -15,21 +15,21 @@ import org.json.JSONException;
 import org.json.JSONObject;
 
 public class ChangePlanTask extends AsyncTask<String, Integer, Boolean> {
-    private Context mc;
-    private ProgressDialog pop;
+    private Context mContext;
+    private ProgressDialog mProgressDialog;
     private IFactory.IWorkerP mCompleter;
 
     public ChangePlanTask(Context c) {
-        mc = c;
+        mContext = c;
     }
 
     @Override
     protected void onPreExecute() {
         super.onPreExecute();
-        pop = new ProgressDialog(mc);
-        pop.setProgressStyle(ProgressDialog.STYLE_SPINNER);
-        pop.setMessage("正在保存计划");
-        pop.show();
+        mProgressDialog = new ProgressDialog(mContext);
+        mProgressDialog.setProgressStyle(ProgressDialog.STYLE_SPINNER);
+        mProgressDialog.setMessage("正在保存计划");
+        mProgressDialog.show();
     }
 
     @Override
@@ -81,6 +81,6 @@ public class ChangePlanTask extends AsyncTask<String, Integer, Boolean> {
         t.putExtra("result",result);
         if (mCompleter != null)
             mCompleter.dowork(t);
-        pop.dismiss();
+        mProgressDialog.dismiss();
     }
 }

@@ -17,13 +17,13 @@ public class GetTimelineTask extends
 		Task<Void, Integer, Void> {
 
     ProgressDialog mpdg;
-	private Context gContext;
+	private Context mContext;
 	private IFactory.IWorkerP mCompleter;
 	private IFactory.IWorker mGetSuccess;
     private static volatile boolean sRunning = false;
 
 	public GetTimelineTask(Context context) {
-		gContext = context;
+		mContext = context;
 	}
 	
 	public GetTimelineTask setOnCompleteListener(IFactory.IWorkerP w) {
@@ -81,7 +81,7 @@ public class GetTimelineTask extends
             if (mpdg != null) {
                 mpdg.dismiss();
             }
-			mpdg = new ProgressDialog(gContext);
+			mpdg = new ProgressDialog(mContext);
 			mpdg.setMessage("正在获取学习记录...");
 			mpdg.setProgressStyle(ProgressDialog.STYLE_SPINNER);
 			mpdg.setCancelable(false);
