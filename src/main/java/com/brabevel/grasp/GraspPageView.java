@@ -334,8 +334,8 @@ public class GraspPageView extends LinearLayout implements View.OnClickListener
 	private void initWordsList()
 	{
 		mWordsListView = (ExpandableListView) findViewById(R.id.expandList);
-		mEmptyLayout = (View) findViewById(R.id.grasp_empty_layout);
-		mWordsEmptyView = (View) findViewById(R.id.grasp_empty_view);
+		mEmptyLayout = findViewById(R.id.grasp_empty_layout);
+		mWordsEmptyView = findViewById(R.id.grasp_empty_view);
 		mWordsEmptyText = (TextView) findViewById(R.id.tv_wordbook_empty_text);
 		mWordsListView.setEmptyView(mEmptyLayout);
 
@@ -448,7 +448,7 @@ public class GraspPageView extends LinearLayout implements View.OnClickListener
 				}
 				// mSelected is set before showDialog(21). An unknown id keeps the previous tab but
 				// still shows the dialog.
-				mToWords.showDialog(21);
+				mToWords.showDialog(Towords.PROGRESS_DIALOG_GRASP);
 			}
 		});
 	}
@@ -632,7 +632,7 @@ public class GraspPageView extends LinearLayout implements View.OnClickListener
 					{
 						if (isLastChild)
 						{
-							mToWords.showDialog(21);
+							mToWords.showDialog(Towords.PROGRESS_DIALOG_GRASP);
 						}
 						else
 						{
@@ -788,7 +788,7 @@ public class GraspPageView extends LinearLayout implements View.OnClickListener
 		{
 			// allWords needs an entry for every index in mDataTitleList, because the group count
 			// comes from the titles.
-			return (int) (GraspData.allWords.get(groupPosition).size());
+			return GraspData.allWords.get(groupPosition).size();
 		}
 
 		@Override

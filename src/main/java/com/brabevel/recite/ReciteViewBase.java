@@ -163,8 +163,8 @@ public class ReciteViewBase implements View.OnClickListener
 
 	{
 		mMainLayout = (LinearLayout) findViewById(R.id.recite_layout_background);
-		mBtnBack = (View) findViewById(R.id.recite_actionbar_back);
-		mBtnSetting = (View) findViewById(R.id.recite_actionbar_setting);
+		mBtnBack = findViewById(R.id.recite_actionbar_back);
+		mBtnSetting = findViewById(R.id.recite_actionbar_setting);
 		mReciteHintText = (TextView) findViewById(R.id.recite_actionbar_hint);
 		layoutSetting = (ReciteSettingView) findViewById(R.id.recite_setting_layout);
 
@@ -390,9 +390,9 @@ public class ReciteViewBase implements View.OnClickListener
 				{
 					// getWord() returns key 0 as the word map and key 1 as the list of distractor
 					// maps.
-					nowWord = new WordFactory().CreateByReciteMap((Map) w.get(0));
+					nowWord = new WordFactory().CreateByReciteMap((Map) w.get(WordQueue.RIGHT_WORD));
 					nowWord.refreshToday();
-					words = (List) w.get(1);
+					words = (List) w.get(WordQueue.WRONG_WORDS);
 				}
 			}
 		}
@@ -710,7 +710,7 @@ public class ReciteViewBase implements View.OnClickListener
 			score = nowWord.score;
 	
 			// A score of 10 or more at state 3 or above means mastered words are being reviewed.
-			if (score >= 10 && TState.state >= 3)
+			if (score >= 10 && TState.state >= TState.REVIEW)
 			{
 				notifyMsg(5, "");
 			}
@@ -718,9 +718,9 @@ public class ReciteViewBase implements View.OnClickListener
 			/** 显示解释 */
 			setAnswerWordBody();
 			String soundMark = getSoundMark();
-			Typeface mFace = Typeface.createFromAsset(mActivity.getAssets(),
+			Typeface face = Typeface.createFromAsset(mActivity.getAssets(),
 					"font/segoeui.ttf");
-			mDetailSoundMark.setTypeface(mFace);
+			mDetailSoundMark.setTypeface(face);
 	
 			mDetailSoundMark.setText(soundMark.contains("#")?Html.fromHtml(soundMark):soundMark);
 	
@@ -1463,15 +1463,15 @@ public class ReciteViewBase implements View.OnClickListener
 	/** 移除在线队列首个单词 */
 	protected boolean removeOnlineWord()
 	{
-		boolean flag = false;
+		boolean removed = false;
 
 		WordQueue wqueue = WordQueue.Instant();
 		if (wqueue.sizeOnline() > 0)
 		{
 			wqueue.removeOnline(0);
-			flag = true;
+			removed = true;
 		}
-		return flag;
+		return removed;
 	}
 
 	/** 离线队列 不够5个了,产生新的 */
@@ -1587,12 +1587,12 @@ public class ReciteViewBase implements View.OnClickListener
 
 	private void saveWord()
 	{
-		ReciteWord _wordsToSave = nowWord;
+		ReciteWord wordToSave = nowWord;
 
-		if (_wordsToSave != null)
+		if (wordToSave != null)
 		{
 			// 启动继续向离线队列答题任务
-			startUpOffline(_wordsToSave, 0);
+			startUpOffline(wordToSave, 0);
 
 			// 离线答题计时
 			OfflineTime.saveOffTime();
@@ -1601,7 +1601,7 @@ public class ReciteViewBase implements View.OnClickListener
 			// mode with the gate off, with "1" for right and "0" for wrong; with the gate off an
 			// answer from the local queue also goes, to fetch the online words (getWords).
 			if ((!LocalSetting.offlineMode || Constants.getWords) && !TGate.getValue("localTowords"))
-				startServiceAnswer(_wordsToSave, isAnswerRight ? "1" : "0");
+				startServiceAnswer(wordToSave, isAnswerRight ? "1" : "0");
 
 		}
 	}
@@ -1679,7 +1679,7 @@ public class ReciteViewBase implements View.OnClickListener
 
 	private void putIntoPassList(long wordid, long score)
 	{
-		if (TState.state < 3 && score >= 10)
+		if (TState.state < TState.REVIEW && score >= 10)
 		{
 			Constants.TodayPassList.add(wordid);
 		}

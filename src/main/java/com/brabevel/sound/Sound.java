@@ -16,6 +16,7 @@ import com.brabevel.perference.TEnviroment;
 import com.brabevel.recite.SoundZipDownloader;
 import com.brabevel.util.ActivityUtil;
 import com.brabevel.util.BaseUtil;
+import com.brabevel.util.Constants;
 import com.brabevel.util.IFactory;
 
 import java.io.File;
@@ -118,9 +119,9 @@ public class Sound {
 			} else {
 				String filename = getBodyWithPoly(word.toLowerCase(), polyphone);
 				String fullfn = getFullFileName(filename, this._isUs);
-				File fple = new File(TEnviroment.getExternalFilesDir(), fullfn);
+				File soundFile = new File(TEnviroment.getExternalFilesDir(), fullfn);
 				// Any opened package counts as having the sound; its entries are not checked here.
-				return this._zipFile != null || fple.exists();
+				return this._zipFile != null || soundFile.exists();
 			}
 		} catch (Exception e) {
 			e.printStackTrace();
@@ -135,10 +136,10 @@ public class Sound {
 			String fullFileName = getFullFileName(filename, this._isUs);
 
 			String fpath = getFilePath(filename, this._isUs);
-			File fple = new File(TEnviroment.getExternalFilesDir(), fpath);
+			File dir = new File(TEnviroment.getExternalFilesDir(), fpath);
 			// The first-letter directory must exist before the download writes into it.
-			if (!fple.exists() || !fple.isDirectory()) {
-				fple.mkdirs();
+			if (!dir.exists() || !dir.isDirectory()) {
+				dir.mkdirs();
 			}
 
 			File file = new File(TEnviroment.getExternalFilesDir(), fullFileName);
@@ -290,8 +291,7 @@ public class Sound {
 
 	public static String getFilePath(String word, boolean isUs) {
 		// An empty word throws StringIndexOutOfBoundsException.
-		String firstLetter = String.valueOf(word.charAt(0));
-		return firstLetter;
+		return String.valueOf(word.charAt(0));
 	}
 
 	public static String getFullFileName(String word, boolean isUs) {
@@ -345,7 +345,7 @@ public class Sound {
 	public static boolean isUs() {
 		int accent = TowordsApp.dataMgr.getSoundType();
 		// KaoYan books always use the US accent, whatever the setting.
-		return (Book.isKaoYan() || accent ==1);
+		return (Book.isKaoYan() || accent == Constants.sound_US);
 	}
 
 	public boolean pronounceFromZip(String word, int polyphone, boolean focuse) {
