@@ -166,7 +166,6 @@ public class LoginThread extends Thread {
 			}
 			
 			
-			@SuppressWarnings("unchecked")
 			ConfigShot soundType = dataMgr.getLoginShot().getConfigs().get("SOUND_TYPE");
 			int value = soundType.getValue();
 			if( value != 1 && value != 2)
