@@ -58,11 +58,7 @@ public class CourseTest {
 		Fresh.account();
 		Host host = new Host();
 		Towords t = Fresh.open(host);
-		select(host, t, 12);
-		host.tap("bs_txv_learn");
-		host.settle();
-		host.tap("立即选择");
-		host.settle();
+		choose(host, t, 12);
 		assertEquals(12, TowordsApp.dataMgr.getActivateBookShot().getBookId());
 		assertTrue(new File(LocalSetting.getResourcePath() + "12/offline_12").exists());
 	}
@@ -77,11 +73,7 @@ public class CourseTest {
 		for (int i = 0; i < books.length; i++) {
 			if (i == 2) // book 12 again, with the server gone
 				com.brabevel.http.TUrl.serverAddress = "http://127.0.0.1:1";
-			select(host, t, books[i]);
-			host.tap("bs_txv_learn");
-			host.settle();
-			host.tap("立即选择");
-			host.settle();
+			choose(host, t, books[i]);
 			host.tap("回头再说"); // the sound pack offer
 			host.settle();
 		}
@@ -138,6 +130,15 @@ public class CourseTest {
 		assertTrue(Fresh.backend.requests().contains("POST /API/bookUpgrade.jsp"));
 		assertEquals(null, host.find("课程升级"));
 		assertEquals(false, BookUpdrade.shouldUpgrade);
+	}
+
+	/** Picks a book in the book list and takes it to learn (学习本课程, then 立即选择). */
+	public static void choose(Host host, Towords t, long bid) throws Exception {
+		select(host, t, bid);
+		host.tap("bs_txv_learn");
+		host.settle();
+		host.tap("立即选择");
+		host.settle();
 	}
 
 	/** Opens the book list from the settings page and picks a book as its page does through the bridge. */

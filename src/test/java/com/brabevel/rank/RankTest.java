@@ -60,6 +60,13 @@ public class RankTest {
 		return ((TextView) v.findViewById(id)).getText().toString();
 	}
 
+	/** A small JPEG, as a portrait the backend serves. */
+	static byte[] jpeg() {
+		ByteArrayOutputStream jpeg = new ByteArrayOutputStream();
+		Bitmap.createBitmap(8, 8, Bitmap.Config.ARGB_8888).compress(Bitmap.CompressFormat.JPEG, 90, jpeg);
+		return jpeg.toByteArray();
+	}
+
 	static int indexOf(List<String> rows, String name) {
 		for (int i = 0; i < rows.size(); i++)
 			if (rows.get(i).startsWith(name + "|"))
@@ -76,10 +83,7 @@ public class RankTest {
 		b.addStudy(first, 1, 3000 * 1000);
 		b.addStudy(second, 1, 1200 * 1000);
 		b.addStudy(second, 3, 6000 * 1000);
-		Bitmap bmp = Bitmap.createBitmap(8, 8, Bitmap.Config.ARGB_8888);
-		ByteArrayOutputStream jpeg = new ByteArrayOutputStream();
-		bmp.compress(Bitmap.CompressFormat.JPEG, 90, jpeg);
-		b.setPortrait(first, jpeg.toByteArray());
+		b.setPortrait(first, jpeg());
 
 		SignedIn s = new SignedIn("丙" + tag, 0);
 		s.page(2);
@@ -109,10 +113,8 @@ public class RankTest {
 		String first = SignedIn.newUser(b, "甲" + tag), second = SignedIn.newUser(b, "乙" + tag);
 		b.addStudy(first, 1, 3000 * 1000);
 		b.addStudy(second, 1, 1200 * 1000);
-		ByteArrayOutputStream jpeg = new ByteArrayOutputStream();
-		Bitmap.createBitmap(8, 8, Bitmap.Config.ARGB_8888).compress(Bitmap.CompressFormat.JPEG, 90, jpeg);
-		b.setPortrait(first, jpeg.toByteArray());
-		b.setPortrait(second, jpeg.toByteArray());
+		b.setPortrait(first, jpeg());
+		b.setPortrait(second, jpeg());
 		SignedIn s = new SignedIn("丙" + tag, 0);
 		s.page(2);
 		ListView lv = (ListView) s.host.top().findViewById(R.id.slv_rank_week);

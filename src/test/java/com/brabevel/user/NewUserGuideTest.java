@@ -103,11 +103,7 @@ public class NewUserGuideTest {
 		finishTest(host);
 		t.mainContents.mSchedule.endurance.getTimeLine(); // as the progress page does when it is built
 		host.settle();
-		com.brabevel.book.CourseTest.select(host, t, 12);
-		host.tap("bs_txv_learn");
-		host.settle();
-		host.tap("立即选择");
-		host.settle();
+		com.brabevel.book.CourseTest.choose(host, t, 12);
 		host.tap("回头再说");
 		host.settle();
 		t.mainContents.setCurrentPage(0);
